@@ -3,6 +3,7 @@ package garsavel.modularmachinery;
 import com.mojang.logging.LogUtils;
 
 import garsavel.modularmachinery.common.block.BlockMEGasBus;
+import garsavel.modularmachinery.common.command.CommandModularMachinery;
 import garsavel.modularmachinery.common.data.Config;
 import garsavel.modularmachinery.common.integration.AstralIntegration;
 import garsavel.modularmachinery.common.network.ModularmachineryNetwork;
@@ -29,6 +30,7 @@ import garsavel.modularmachinery.integration.fluxnetworks.FluxNetworksIntegratio
 import garsavel.modularmachinery.integration.naturesaura.AuraRegistration;
 
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -48,7 +50,7 @@ public class Modularmachinery {
 
     public Modularmachinery() {
         // Registries and pack listeners attach to this mod bus. Only the selection helper at the
-        // end uses the Forge game bus.
+        // end and the command registration use the Forge game bus.
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
 
         // MMCE's config.
@@ -113,5 +115,6 @@ public class Modularmachinery {
         ModularmachineryNetwork.register();
         // Registered on the game bus, unlike the deferred registers above.
         PlayerStructureSelectionHelper.register(MinecraftForge.EVENT_BUS);
+        MinecraftForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> CommandModularMachinery.register(event.getDispatcher()));
     }
 }

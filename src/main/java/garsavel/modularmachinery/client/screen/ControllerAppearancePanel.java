@@ -37,7 +37,7 @@ final class ControllerAppearancePanel {
         // Presets fill the box zero-padded, e.g. 0x505050 becomes "505050", so they always pass
         // parse.
         for(int i=0;i<presets.length;i++){int color=presets[i];widgets.add(Button.m_253074_(Component.m_237113_("■").m_130938_(style->style.m_178520_(color)),button->hex.m_94144_(String.format(Locale.ROOT,"%06X",color))).m_252987_(left+X+10+i*30,top+Y+68,28,20).m_253136_());}
-        factoryButton=Button.m_253074_(Component.m_237119_(),b->{factory=!factory;updateFactory();}).m_252987_(left+X+10,top+Y+144,190,20).m_257505_(Tooltip.m_257550_(Component.m_237113_("保存 has-factory 配置；新增工厂控制器需要客户端和服务端一起重启\n关闭此项不会删除已注册的旧 ID 或已有方块\n全局默认启用工厂时，以全局注册设置为准")));widgets.add(factoryButton);updateFactory();
+        factoryButton=Button.m_253074_(Component.m_237119_(),b->{factory=!factory;updateFactory();}).m_252987_(left+X+10,top+Y+144,190,20).m_257505_(Tooltip.m_257550_(Component.m_237113_("保存 has-factory 配置；新增工厂控制器需要客户端和服务端一起重启\n关闭此项不会删除已注册的旧 ID 或已有方块\n全局默认启用工厂时，以全局注册设置为准"))).m_253136_();widgets.add(factoryButton);updateFactory();
         // On a malformed colour done is not called and the error stays until the next save
         // attempt.
         widgets.add(Button.m_253074_(Component.m_237113_("保存"),b->{try{error="";done.accept(new Settings(parse(),factory));}catch(IllegalArgumentException e){error="请输入六位十六进制 RGB 颜色";}}).m_252987_(left+X+174,top+Y+188,62,20).m_253136_());

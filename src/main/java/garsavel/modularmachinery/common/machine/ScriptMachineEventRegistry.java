@@ -28,7 +28,7 @@ public final class ScriptMachineEventRegistry {
         if (machineName == null || machineName.isBlank() || eventType == null || callback == null) return;
         HANDLERS.computeIfAbsent(machineName, ignored -> new LinkedHashMap<>())
                 .computeIfAbsent(eventType, ignored -> new ArrayList<>())
-                .add((Consumer<Object>) callback);
+                .add((Consumer<Object>) (Consumer<?>) callback);
     }
 
     public static void dispatch(MachineEvent event) {

@@ -152,6 +152,8 @@ public record PktMachineEditorRequirementAdd(String recipeId, String type, Strin
                 else if (machine != null && machine.isJsonPrimitive()) diskMachines.add(machine.getAsString());
                 if (!loadedMachines.equals(diskMachines))
                     throw new IllegalArgumentException("源配方所属机器已变化，请重新加载并打开编辑器");
+                if (!json.equals(recipeLoader.getRecipeSource(msg.recipeId)))
+                    throw new IllegalArgumentException("配方源文件已发生变化，请重新加载并打开编辑器");
                 // Entries are compared one position at a time, so an index chosen in the editor
                 // still names the same requirement on disk.
                 if (recipe == null || recipe.requirements().size() != requirements.size()) throw new IllegalArgumentException("源需求与已加载配方不一致，请重新加载并打开编辑器");

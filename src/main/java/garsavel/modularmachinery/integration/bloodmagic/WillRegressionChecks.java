@@ -149,7 +149,7 @@ public final class WillRegressionChecks {
             // fail with the LP left untouched.
             RequirementLifeEssence costLP = new RequirementLifeEssence(IOType.INPUT, 20);
             lp.add(100, false);
-            for (List<Requirement> demands : List.of(List.of(costLP, shortWill), List.of(shortWill, costLP))) {
+            for (List<Requirement> demands : List.<List<Requirement>>of(List.of(costLP, shortWill), List.of(shortWill, costLP))) {
                 require(!MachineTicker.consumeInputs(demands, context, 1) && lp.amount() == 100,
                         "mixed LP/will shortfall preflights both orders");
             }

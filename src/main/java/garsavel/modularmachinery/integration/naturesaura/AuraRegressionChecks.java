@@ -165,7 +165,7 @@ public final class AuraRegressionChecks {
             RequirementItem missing = new RequirementItem(IOType.INPUT, "minecraft:diamond", 1);
             // Each list pairs aura with an item requirement that is expected to fail. Both orders
             // must leave the aura untouched.
-            for (List<Requirement> list : List.of(List.of(req(IOType.INPUT, 10, 0, Integer.MAX_VALUE), missing), List.of(missing, req(IOType.INPUT, 10, 0, Integer.MAX_VALUE)))) {
+            for (List<Requirement> list : List.<List<Requirement>>of(List.of(req(IOType.INPUT, 10, 0, Integer.MAX_VALUE), missing), List.of(missing, req(IOType.INPUT, 10, 0, Integer.MAX_VALUE)))) {
                 require(!MachineTicker.consumeInputs(list, context, 1) && input.amount() == 100L, "mixed resource shortage preserves aura in both orders");
             }
             AuraRequirementType parser = new AuraRequirementType();

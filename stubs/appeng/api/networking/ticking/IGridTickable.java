@@ -1,0 +1,10 @@
+// Stand-in for AE2's API (appeng.api.networking.ticking.IGridTickable): a node service the grid ticks.
+package appeng.api.networking.ticking;
+
+import appeng.api.networking.IGridNode;
+
+public interface IGridTickable {
+    TickingRequest getTickingRequest(IGridNode node);
+
+    TickRateModulation tickingRequest(IGridNode node, int ticksSinceLastCall);
+}

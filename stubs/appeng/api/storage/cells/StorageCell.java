@@ -1,0 +1,10 @@
+// Stand-in for AE2's API (appeng.api.storage.cells.StorageCell): the inventory of one storage cell.
+package appeng.api.storage.cells;
+
+import appeng.api.storage.MEStorage;
+
+public interface StorageCell extends MEStorage {
+    long getUsedBytes();
+
+    long getTotalBytes();
+}

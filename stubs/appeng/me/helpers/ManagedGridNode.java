@@ -1,0 +1,120 @@
+// Stand-in for AE2 (appeng.me.helpers.ManagedGridNode): holds a node's settings until the owner creates it in the world.
+package appeng.me.helpers;
+
+import appeng.api.networking.GridFlags;
+import appeng.api.networking.IGrid;
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.IGridNodeListener;
+import appeng.api.networking.IManagedGridNode;
+import appeng.me.GridNode;
+
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class ManagedGridNode<T> implements IManagedGridNode {
+    private final T owner;
+    private final IGridNodeListener<T> listener;
+    private final Map<Class<?>, Object> services = new LinkedHashMap<>();
+    private final EnumSet<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
+    private double idlePowerUsage;
+    private boolean inWorld;
+    private ItemStack visual = ItemStack.f_41583_;
+    @Nullable
+    private GridNode node;
+
+    public ManagedGridNode(T owner, IGridNodeListener<T> listener) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    @Override
+    public IManagedGridNode setIdlePowerUsage(double usagePerTick) {
+        this.idlePowerUsage = usagePerTick;
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setFlags(GridFlags... newFlags) {
+        flags.clear();
+        for (GridFlags flag : newFlags) flags.add(flag);
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setInWorldNode(boolean inWorld) {
+        this.inWorld = inWorld;
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setVisualRepresentation(ItemStack visual) {
+        this.visual = visual.m_41777_();
+        return this;
+    }
+
+    @Override
+    public <S> IManagedGridNode addService(Class<S> serviceClass, S service) {
+        if (node != null) throw new IllegalStateException("Services must be added before the node is created");
+        services.put(serviceClass, service);
+        return this;
+    }
+
+    public double getIdlePowerUsage() {
+        return idlePowerUsage;
+    }
+
+    public ItemStack getVisualRepresentation() {
+        return visual;
+    }
+
+    /** Does nothing while the node exists. */
+    @Override
+    public void create(Level level, @Nullable BlockPos pos) {
+        if (node != null) return;
+        node = new GridNode(owner, level, pos, inWorld, services);
+        node.connect();
+        listener.onSaveChanges(owner, node);
+    }
+
+    @Override
+    public void destroy() {
+        if (node != null) {
+            node.destroy();
+            node = null;
+        }
+    }
+
+    @Override
+    @Nullable
+    public IGridNode getNode() {
+        return node;
+    }
+
+    @Override
+    @Nullable
+    public IGrid getGrid() {
+        return node == null ? null : node.getGrid();
+    }
+
+    @Override
+    public boolean isActive() {
+        return node != null && node.isActive();
+    }
+
+    /** A node keeps no state of its own beyond its position, so nothing is written. */
+    @Override
+    public void saveToNBT(CompoundTag tag) {
+    }
+
+    @Override
+    public void loadFromNBT(CompoundTag tag) {
+    }
+}

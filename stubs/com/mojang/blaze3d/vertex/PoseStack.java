@@ -1,0 +1,81 @@
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.PoseStack): a real matrix stack, only the members the mod calls.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> stack = new ArrayDeque<>();
+
+    public PoseStack() {
+        stack.addLast(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    /** translate */
+    public void m_85837_(double x, double y, double z) {
+        m_252880_((float) x, (float) y, (float) z);
+    }
+
+    /** translate */
+    public void m_252880_(float x, float y, float z) {
+        stack.getLast().pose.translate(x, y, z);
+    }
+
+    /** scale */
+    public void m_85841_(float x, float y, float z) {
+        Pose pose = stack.getLast();
+        pose.pose.scale(x, y, z);
+        if (x == y && y == z) {
+            if (x < 0) pose.normal.scale(-1);
+        } else {
+            pose.normal.scale(1 / x, 1 / y, 1 / z);
+        }
+    }
+
+    /** mulPose */
+    public void m_252781_(Quaternionf rotation) {
+        Pose pose = stack.getLast();
+        pose.pose.rotate(rotation);
+        pose.normal.rotate(rotation);
+    }
+
+    /** pushPose */
+    public void m_85836_() {
+        Pose top = stack.getLast();
+        stack.addLast(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+    }
+
+    /** popPose */
+    public void m_85849_() {
+        stack.removeLast();
+    }
+
+    /** last */
+    public Pose m_85850_() {
+        return stack.getLast();
+    }
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        /** pose */
+        public Matrix4f m_252922_() {
+            return pose;
+        }
+
+        /** normal */
+        public Matrix3f m_252943_() {
+            return normal;
+        }
+    }
+}

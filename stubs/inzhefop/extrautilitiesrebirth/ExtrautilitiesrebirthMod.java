@@ -1,0 +1,18 @@
+// Stand-in for the Extra Utilities Rebirth mod class (mod id "extrautilitiesrebirth"): registers the rainbow generator
+// on its mod bus.
+package inzhefop.extrautilitiesrebirth;
+
+import inzhefop.extrautilitiesrebirth.init.ExtrautilitiesrebirthModBlocks;
+
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+@Mod("extrautilitiesrebirth")
+public class ExtrautilitiesrebirthMod {
+    public ExtrautilitiesrebirthMod() {
+        IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
+        ExtrautilitiesrebirthModBlocks.BLOCKS.register(bus);
+        ExtrautilitiesrebirthModBlocks.BLOCK_ENTITIES.register(bus);
+    }
+}

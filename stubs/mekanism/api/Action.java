@@ -1,0 +1,15 @@
+// Stand-in for Mekanism's API (mekanism.api.Action): whether a handler call changes contents or only reports.
+package mekanism.api;
+
+public enum Action {
+    EXECUTE,
+    SIMULATE;
+
+    public boolean execute() {
+        return this == EXECUTE;
+    }
+
+    public boolean simulate() {
+        return this == SIMULATE;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.BaseEntityBlock): a block with a block entity.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public abstract class BaseEntityBlock extends Block implements EntityBlock {
+    protected BaseEntityBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    /** The ticker when the actual type is the expected one, else none. */
+    @SuppressWarnings("unchecked")
+    protected static <E extends net.minecraft.world.level.block.entity.BlockEntity, A extends net.minecraft.world.level.block.entity.BlockEntity> BlockEntityTicker<A> m_152132_(BlockEntityType<A> actual, BlockEntityType<E> expected, BlockEntityTicker<? super E> ticker) {
+        return expected == actual ? (BlockEntityTicker<A>) ticker : null;
+    }
+}

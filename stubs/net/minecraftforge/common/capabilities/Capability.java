@@ -1,0 +1,15 @@
+// Stand-in for Forge (net.minecraftforge.common.capabilities.Capability): the key of one kind of capability.
+package net.minecraftforge.common.capabilities;
+
+public final class Capability<T> {
+    private final String name;
+
+    Capability(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return "Capability[" + name + "]";
+    }
+}

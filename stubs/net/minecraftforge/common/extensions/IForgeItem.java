@@ -1,0 +1,14 @@
+// Stand-in for Forge (net.minecraftforge.common.extensions.IForgeItem): the Forge hooks of Item.
+package net.minecraftforge.common.extensions;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+/** Item implements this. */
+public interface IForgeItem {
+    /** What stays behind after the stack is used up in crafting or as fuel (e.g. the bucket of a lava bucket). */
+    default ItemStack getCraftingRemainingItem(ItemStack itemStack) {
+        Item self = (Item) this;
+        return self.m_41470_() ? new ItemStack(self.m_41469_()) : ItemStack.f_41583_;
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Forge (net.minecraftforge.event.entity.player.PlayerInteractEvent): a player using a hand on something.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+    private final BlockPos pos;
+    private InteractionResult cancellationResult = InteractionResult.PASS;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
+        super(player);
+        this.hand = hand;
+        this.pos = pos;
+    }
+
+    public InteractionHand getHand() {
+        return hand;
+    }
+
+    public ItemStack getItemStack() {
+        return getEntity().m_21120_(hand);
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public Level getLevel() {
+        return getEntity().m_9236_();
+    }
+
+    /** What the interaction returns when the event is cancelled. */
+    public InteractionResult getCancellationResult() {
+        return cancellationResult;
+    }
+
+    public void setCancellationResult(InteractionResult result) {
+        this.cancellationResult = result;
+    }
+
+    /** A right click on a block, posted before the block or item acts; cancelling stops both. */
+    @Cancelable
+    public static class RightClickBlock extends PlayerInteractEvent {
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
+            super(player, hand, pos);
+        }
+    }
+}

@@ -1,0 +1,130 @@
+// Stand-in for Forge's event bus (net.minecraftforge.eventbus.EventBus): a plain, reflective implementation of IEventBus.
+package net.minecraftforge.eventbus;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import net.jodah.typetools.TypeResolver;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.GenericEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+public class EventBus implements IEventBus {
+    private record Listener(Object owner, Class<?> eventType, Type genericFilter, EventPriority priority,
+                            boolean receiveCanceled, Consumer<Event> action) {
+        boolean accepts(Event event) {
+            if (!eventType.isInstance(event)) return false;
+            if (event.isCanceled() && !receiveCanceled) return false;
+            return genericFilter == null
+                    || (event instanceof GenericEvent<?> generic && genericFilter.equals(generic.getGenericType()));
+        }
+    }
+
+    /** Kept sorted by priority; listeners of one priority stay in the order they were added. */
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    private synchronized void add(Listener listener) {
+        List<Listener> sorted = new ArrayList<>(listeners);
+        sorted.add(listener);
+        sorted.sort(Comparator.comparing(Listener::priority));
+        listeners.clear();
+        listeners.addAll(sorted);
+    }
+
+    @Override
+    public void register(Object target) {
+        boolean statics = target instanceof Class<?>;
+        Class<?> type = statics ? (Class<?>) target : target.getClass();
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                SubscribeEvent sub = method.getAnnotation(SubscribeEvent.class);
+                if (sub == null || Modifier.isStatic(method.getModifiers()) != statics) continue;
+                if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                    throw new IllegalArgumentException("@SubscribeEvent method " + method + " must take one Event");
+                }
+                method.setAccessible(true);
+                Type param = method.getGenericParameterTypes()[0];
+                Type filter = null;
+                if (param instanceof ParameterizedType p && GenericEvent.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                    Type arg = p.getActualTypeArguments()[0];
+                    filter = arg instanceof ParameterizedType pa ? pa.getRawType() : arg instanceof Class<?> ? arg : null;
+                }
+                Object receiver = statics ? null : target;
+                add(new Listener(target, method.getParameterTypes()[0], filter, sub.priority(), sub.receiveCanceled(),
+                        event -> invoke(method, receiver, event)));
+            }
+        }
+    }
+
+    private static void invoke(Method method, Object receiver, Event event) {
+        try {
+            method.invoke(receiver, event);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException r) throw r;
+            if (cause instanceof Error err) throw err;
+            throw new RuntimeException(cause);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void unregister(Object target) {
+        listeners.removeIf(l -> l.owner() == target);
+    }
+
+    @Override
+    public <T extends Event> void addListener(Consumer<T> consumer) {
+        addListener(EventPriority.NORMAL, false, consumer);
+    }
+
+    @Override
+    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
+        addListener(priority, false, consumer);
+    }
+
+    @Override
+    public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer) {
+        addListener(priority, receiveCancelled, eventTypeOf(consumer), consumer);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer) {
+        add(new Listener(consumer, eventType, null, priority, receiveCancelled, e -> consumer.accept((T) e)));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, Consumer<T> consumer) {
+        add(new Listener(consumer, eventTypeOf(consumer), genericClassFilter, EventPriority.NORMAL, false, e -> consumer.accept((T) e)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Event> Class<T> eventTypeOf(Consumer<T> consumer) {
+        Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
+        if (type == null || type == TypeResolver.Unknown.class || !Event.class.isAssignableFrom(type)) {
+            throw new IllegalStateException("Cannot tell the event type of listener " + consumer);
+        }
+        return (Class<T>) type;
+    }
+
+    @Override
+    public boolean post(Event event) {
+        for (Listener listener : listeners) {
+            if (listener.accepts(event)) listener.action().accept(event);
+        }
+        return event.isCanceled();
+    }
+}
