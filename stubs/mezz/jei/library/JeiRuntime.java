@@ -141,6 +141,11 @@ public final class JeiRuntime implements IJeiRuntime, IJeiHelpers, IGuiHelper, I
         hidden.getOrDefault(type, Set.of()).removeAll(toShow);
     }
 
+    /** The registered categories, in registration order. */
+    public synchronized List<IRecipeCategory<?>> getCategories() {
+        return List.copyOf(categories.values());
+    }
+
     /** The recipes of that type that are not hidden, in the order they were added. */
     @SuppressWarnings("unchecked")
     public synchronized <T> List<T> getRecipes(RecipeType<T> type) {

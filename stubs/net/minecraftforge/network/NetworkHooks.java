@@ -34,8 +34,9 @@ public class NetworkHooks {
     }
 
     /**
-     * Closes the player's open menu, creates the new one on the server, makes it the player's
-     * menu, and queues the opening (with the written extra data) for the player's client.
+     * Closes the player's open menu, creates the new one on the server, queues the opening (with
+     * the written extra data) for the player's client, then makes it the player's menu, whose
+     * first sync follows the opening.
      */
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraDataWriter) {
         if (player.m_9236_().m_5776_()) return;
@@ -47,8 +48,8 @@ public class NetworkHooks {
         raw.getBytes(raw.readerIndex(), extra);
         AbstractContainerMenu menu = provider.m_7208_(windowId, player.m_150109_(), player);
         if (menu == null) return;
+        NetworkQueues.queueToClient(p -> p == player, new OpenScreen(menu.m_6772_(), windowId, provider.m_5446_(), extra));
         player.f_36096_ = menu;
         player.m_143399_(menu);
-        NetworkQueues.queueToClient(p -> p == player, new OpenScreen(menu.m_6772_(), windowId, provider.m_5446_(), extra));
     }
 }

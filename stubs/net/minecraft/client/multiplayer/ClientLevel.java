@@ -9,4 +9,9 @@ public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
+
+    /** tickEntities: the fresh block entities' deferred onLoad and the added tickers (the launcher calls it each client tick) */
+    public void m_104804_() {
+        m_46463_();
+    }
 }

@@ -49,7 +49,7 @@ public class Items {
         for (DyeColor color : DyeColor.values()) if (color != DyeColor.PINK) plain(color.m_41065_() + "_dye");
         register("white_banner", new BlockItem(Blocks.f_50414_, new Item.Properties().m_41487_(16)));
         for (Block block : BuiltInRegistries.f_256975_) {
-            if (!Item.f_41373_.containsKey(block) && block != Blocks.f_50016_ && block != Blocks.f_49990_ && block != Blocks.f_49991_ && block != Blocks.f_50430_) {
+            if (!Item.f_41373_.containsKey(block) && BuiltInRegistries.f_256975_.m_7981_(block).m_135827_().equals("minecraft") && block != Blocks.f_50016_ && block != Blocks.f_49990_ && block != Blocks.f_49991_ && block != Blocks.f_50430_) {
                 block(block);
             }
         }

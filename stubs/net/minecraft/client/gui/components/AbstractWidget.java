@@ -41,6 +41,13 @@ public abstract class AbstractWidget implements GuiEventListener {
     /** setY */
     public void m_253211_(int y) { this.y = y; }
 
+    /** getWidth, getHeight */
+    public int m_5711_() { return f_93618_; }
+    public int m_93694_() { return f_93619_; }
+
+    /** getMessage */
+    public Component m_6035_() { return message; }
+
     /** setWidth */
     public void m_93674_(int width) { this.f_93618_ = width; }
 

@@ -50,6 +50,12 @@ public abstract class Screen implements GuiEventListener {
     /** init */
     protected void m_7856_() {}
 
+    /** getTitle */
+    public Component m_96636_() { return f_96539_; }
+
+    /** children: the widgets and other input listeners, in order */
+    public List<? extends GuiEventListener> m_6702_() { return children; }
+
     /** addRenderableWidget */
     protected <T extends AbstractWidget> T m_142416_(T widget) {
         renderables.add(widget);

@@ -27,6 +27,7 @@ public class ClientboundContainerSetDataPacket implements Packet<Object> {
         buf.unwrap().writeShort(value);
     }
 
+    public int m_131971_() { return containerId; }
     public int m_131975_() { return id; }
     public int m_131976_() { return value; }
 }

@@ -21,11 +21,13 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Rolls data/&lt;ns&gt;/loot_tables/blocks/&lt;path&gt;.json: each pool rolls its entries ("minecraft:item"
- * entries, weighted); the functions set_count, set_nbt and copy_nbt (from the block entity's saved data)
- * apply; conditions other than these data-free ones are taken as met.
+ * entries, weighted); the functions set_count, set_nbt, copy_nbt (from the block entity's saved data) and
+ * copy_state (the named state properties into the stack's BlockStateTag) apply; conditions other than these
+ * data-free ones are taken as met.
  */
 final class BlockLoot {
     private BlockLoot() {}
@@ -62,18 +64,18 @@ final class BlockLoot {
                     if (pick >= 0) continue;
                     Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(entry.get("name").getAsString()));
                     ItemStack stack = new ItemStack(item);
-                    for (JsonElement f : array(pool, "functions")) apply(f.getAsJsonObject(), stack, blockEntity, random);
-                    for (JsonElement f : array(entry, "functions")) apply(f.getAsJsonObject(), stack, blockEntity, random);
+                    for (JsonElement f : array(pool, "functions")) apply(f.getAsJsonObject(), stack, state, blockEntity, random);
+                    for (JsonElement f : array(entry, "functions")) apply(f.getAsJsonObject(), stack, state, blockEntity, random);
                     if (!stack.m_41619_()) drops.add(stack);
                     break;
                 }
             }
         }
-        for (JsonElement f : array(table, "functions")) drops.forEach(stack -> apply(f.getAsJsonObject(), stack, blockEntity, random));
+        for (JsonElement f : array(table, "functions")) drops.forEach(stack -> apply(f.getAsJsonObject(), stack, state, blockEntity, random));
         return drops;
     }
 
-    private static void apply(JsonObject function, ItemStack stack, BlockEntity blockEntity, RandomSource random) {
+    private static void apply(JsonObject function, ItemStack stack, BlockState state, BlockEntity blockEntity, RandomSource random) {
         switch (type(function, "function")) {
             case "minecraft:set_count" -> stack.m_41764_(number(function.get("count"), random, 1));
             case "minecraft:set_nbt" -> {
@@ -92,9 +94,18 @@ final class BlockLoot {
                     if (value != null) put(stack.m_41784_(), op.get("target").getAsString(), value.m_6426_(), op.has("op") ? op.get("op").getAsString() : "replace");
                 }
             }
+            case "minecraft:copy_state" -> {
+                for (JsonElement name : array(function, "properties")) {
+                    for (Property<?> property : state.m_61147_()) {
+                        if (property.m_61708_().equals(name.getAsString())) stack.m_41698_("BlockStateTag").m_128359_(property.m_61708_(), valueName(state, property));
+                    }
+                }
+            }
             default -> {}
         }
     }
+
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) { return property.m_6940_(state.m_61143_(property)); }
 
     private static Tag get(CompoundTag tag, String path) {
         String[] parts = path.split("\\.");

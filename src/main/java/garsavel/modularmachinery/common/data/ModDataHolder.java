@@ -23,6 +23,7 @@ public final class ModDataHolder {
             "machinery/alloy_furnace.json",
             "machinery/iron_centrifuge.json",
             "recipes/alloy_furnace_gold_ingot.json",
+            "recipes/alloy_furnace_smelting.json",
             "recipes/iron_centrifuge_centrifuge_grass.json");
 
     private File root;
