@@ -95,6 +95,7 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter, AutoCl
     // --- blocks -----------------------------------------------------------------------------
 
     @Override public BlockState m_8055_(BlockPos pos) {
+        m_46745_(pos);
         BlockState state = states.get(pos);
         return state != null ? state : Blocks.f_50016_.m_49966_();
     }
@@ -288,7 +289,8 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter, AutoCl
     @Override public int m_6171_(BlockPos pos, ColorResolver resolver) { return resolver.m_130045_(m_204166_(pos).m_203334_(), pos.m_123341_(), pos.m_123343_()); }
     @Override public float m_7717_(Direction direction, boolean shaded) { return 1.0F; }
 
-    // --- chunks: every chunk counts as loaded ----------------------------------------------
+    // --- chunks: a chunk loads when a block in it is first read or placed, as the server's
+    //     chunk lookup loads (or generates) it ---------------------------------------------
 
     private ChunkSource chunkSource;
 
@@ -298,7 +300,7 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter, AutoCl
         return chunkSource;
     }
     @Override public LevelLightEngine m_5518_() { return m_7726_().m_7827_(); }
-    public boolean m_7232_(int chunkX, int chunkZ) { return true; }
+    public boolean m_7232_(int chunkX, int chunkZ) { return m_7726_().m_7587_(chunkX, chunkZ, ChunkStatus.f_62326_, false) != null; }
     public boolean m_46805_(BlockPos pos) { return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     public boolean m_46749_(BlockPos pos) { return !m_151570_(pos) && m_46805_(pos); }
     public boolean m_46832_(BlockPos from, BlockPos to) {

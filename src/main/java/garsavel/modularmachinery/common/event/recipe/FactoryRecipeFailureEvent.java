@@ -2,7 +2,6 @@ package garsavel.modularmachinery.common.event.recipe;
 
 import com.blamejared.crafttweaker.api.annotation.ZenRegister;
 
-import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.machine.factory.FactoryRecipeThread;
 import garsavel.modularmachinery.common.tiles.TileFactoryController;
 
@@ -19,7 +18,7 @@ public class FactoryRecipeFailureEvent extends RecipeEvent {
     private boolean destructRecipe;
 
     public FactoryRecipeFailureEvent(FactoryRecipeThread thread, TileFactoryController controller, String failureReason, boolean destructRecipe) {
-        super(controller, new RecipeCraftingContext(thread.getRecipe()));
+        super(controller, contextOf(thread.getRecipe()));
         this.thread = thread;
         this.failureReason = failureReason;
         this.destructRecipe = destructRecipe;

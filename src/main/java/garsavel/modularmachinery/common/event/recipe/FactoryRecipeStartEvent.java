@@ -2,7 +2,6 @@ package garsavel.modularmachinery.common.event.recipe;
 
 import com.blamejared.crafttweaker.api.annotation.ZenRegister;
 
-import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.machine.factory.FactoryRecipeThread;
 import garsavel.modularmachinery.common.tiles.TileFactoryController;
 
@@ -17,7 +16,7 @@ public class FactoryRecipeStartEvent extends RecipeEvent {
     private final FactoryRecipeThread thread;
 
     public FactoryRecipeStartEvent(FactoryRecipeThread thread, TileFactoryController controller) {
-        super(controller, new RecipeCraftingContext(thread.getRecipe()));
+        super(controller, contextOf(thread.getRecipe()));
         this.thread = thread;
     }
 

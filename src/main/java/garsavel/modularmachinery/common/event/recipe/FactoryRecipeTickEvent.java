@@ -2,7 +2,6 @@ package garsavel.modularmachinery.common.event.recipe;
 
 import com.blamejared.crafttweaker.api.annotation.ZenRegister;
 
-import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.machine.factory.FactoryRecipeThread;
 import garsavel.modularmachinery.common.tiles.TileFactoryController;
 import garsavel.modularmachinery.common.event.machine.Phase;
@@ -21,7 +20,7 @@ public class FactoryRecipeTickEvent extends RecipeEvent {
     private String failureReason;
 
     public FactoryRecipeTickEvent(FactoryRecipeThread thread, TileFactoryController controller, Phase phase) {
-        super(controller, new RecipeCraftingContext(thread.getRecipe()));
+        super(controller, contextOf(thread.getRecipe()));
         this.thread = thread;
         this.phase = phase;
     }

@@ -2,6 +2,7 @@ package garsavel.modularmachinery.common.event.recipe;
 
 import com.blamejared.crafttweaker.api.annotation.ZenRegister;
 
+import garsavel.modularmachinery.common.crafting.MachineRecipe;
 import garsavel.modularmachinery.common.crafting.ScriptRecipeRegistry;
 import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.event.machine.MachineEvent;
@@ -21,6 +22,11 @@ public class RecipeEvent extends MachineEvent {
     public RecipeEvent(TileController controller, RecipeCraftingContext context) {
         super(controller);
         this.context = context;
+    }
+
+    /** The context of a thread's recipe; null once the thread holds none (e.g. after it finished). */
+    static RecipeCraftingContext contextOf(MachineRecipe recipe) {
+        return recipe == null ? null : new RecipeCraftingContext(recipe);
     }
 
     @ZenCodeType.Getter("context")
