@@ -85,6 +85,7 @@ import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -165,6 +166,7 @@ public final class Main {
         server.m_129892_().m_82094_().register(Commands.m_82127_("reload").requires(s -> s.m_6761_(2)).executes(c -> {
             c.getSource().m_288197_(() -> Component.m_237113_("Reloading!"), true);
             reloadData();
+            MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), null));
             return 1;
         }));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
@@ -250,7 +252,10 @@ public final class Main {
                 });
             }
         });
-        server(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player)));
+        server(() -> {
+            MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        });
         say(profile.getName() + " joined as operator at " + player.m_20183_().m_123344_());
         tick();
     }

@@ -12,14 +12,14 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
 
 /**
  * Sends the server's definitions (machines with their variables, recipes and models) to clients
- * in chunks: to everyone after a load, and to a player who joins.
+ * in chunks: to everyone after a data reload, and to a player who joins.
  */
 @Mod.EventBusSubscriber(modid = Modularmachinery.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class DefinitionSync {
@@ -39,11 +39,11 @@ public final class DefinitionSync {
         send(PacketDistributor.ALL.noArg());
     }
 
+    /** The server's data reaches a player who joins (one player) or, after /reload, everyone. */
     @SubscribeEvent
-    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) {
-            send(PacketDistributor.PLAYER.with(() -> player));
-        }
+    public static void onDatapackSync(OnDatapackSyncEvent event) {
+        ServerPlayer player = event.getPlayer();
+        send(player == null ? PacketDistributor.ALL.noArg() : PacketDistributor.PLAYER.with(() -> player));
     }
 
     private static void send(PacketDistributor.PacketTarget target) {
