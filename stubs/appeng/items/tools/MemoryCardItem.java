@@ -36,6 +36,12 @@ public class MemoryCardItem extends Item implements IMemoryCard {
         return tag == null ? new CompoundTag() : tag.m_128469_("Data").m_6426_();
     }
 
+    /** A sneaking use reaches the block, which saves its settings onto the card. */
+    @Override
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, Player player) {
+        return true;
+    }
+
     @Override
     public void notifyUser(Player player, MemoryCardMessages msg) {
         player.m_5661_(Component.m_237115_("chat.ae2." + msg.name().toLowerCase(Locale.ROOT)), true);

@@ -19,6 +19,12 @@ public class ItemLinkingTool extends Item implements IItemLinkingTool {
         super(new Item.Properties().m_41487_(1));
     }
 
+    /** A sneaking use reaches the block, which unlinks it. */
+    @Override
+    public boolean doesSneakBypassUse(net.minecraft.world.item.ItemStack stack, Level level, BlockPos pos, Player player) {
+        return true;
+    }
+
     @Override
     public InteractionResult m_6225_(UseOnContext context) {
         Level level = context.m_43725_();

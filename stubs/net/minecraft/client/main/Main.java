@@ -56,6 +56,7 @@ import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -551,7 +552,8 @@ public final class Main {
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(localPlayer, hand, hit.m_82425_(), hit);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         ItemStack stack = localPlayer.m_21120_(hand);
-        if (!localPlayer.m_6144_() || localPlayer.m_21205_().m_41619_() && localPlayer.m_21206_().m_41619_()) {
+        if (!localPlayer.m_6144_() || ServerPlayerGameMode.reachesBlock(localPlayer.m_21205_(), clientLevel, hit.m_82425_(), localPlayer)
+                && ServerPlayerGameMode.reachesBlock(localPlayer.m_21206_(), clientLevel, hit.m_82425_(), localPlayer)) {
             BlockState state = clientLevel.m_8055_(hit.m_82425_());
             InteractionResult used = state.m_60734_().m_6227_(state, clientLevel, hit.m_82425_(), localPlayer, hand, hit);
             if (used.m_19077_()) return used;

@@ -41,13 +41,13 @@ public class ServerPlayerGameMode {
 
     /**
      * The player uses the held stack on a block: Forge's RightClickBlock may cancel; the block's use
-     * runs first (unless sneaking with something in hand), then the stack's useOn.
+     * runs first (unless sneaking with an item whose use does not reach the block), then the stack's useOn.
      */
     public InteractionResult m_7179_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.m_82425_();
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
-        boolean bypass = player.m_6144_() && (!player.m_21205_().m_41619_() || !player.m_21206_().m_41619_());
+        boolean bypass = player.m_6144_() && !(reachesBlock(player.m_21205_(), level, pos, player) && reachesBlock(player.m_21206_(), level, pos, player));
         if (!bypass) {
             BlockState state = level.m_8055_(pos);
             InteractionResult used = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);
@@ -55,6 +55,11 @@ public class ServerPlayerGameMode {
         }
         if (stack.m_41619_()) return InteractionResult.PASS;
         return stack.m_41661_(new UseOnContext(player, hand, hit));
+    }
+
+    /** An empty hand, or an item whose sneaking use still reaches the block (Forge's doesSneakBypassUse). */
+    public static boolean reachesBlock(ItemStack stack, Level level, BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return stack.m_41619_() || stack.m_41720_().doesSneakBypassUse(stack, level, pos, player);
     }
 
     /**

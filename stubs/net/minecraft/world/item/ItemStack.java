@@ -104,7 +104,8 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
     /**
      * Uses the stack on a block (the item's useOn). As Forge does, a block placed by a player is
-     * announced with an EntityPlaceEvent; when that is cancelled the block and the stack are put back.
+     * announced with an EntityPlaceEvent, the stack shown as it was before the use; when that is
+     * cancelled the block and the stack are put back.
      */
     public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext context) {
         net.minecraft.world.entity.player.Player player = context.m_43723_();
@@ -116,12 +117,17 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
         int countBefore = m_41613_();
         CompoundTag tagBefore = tag == null ? null : tag.m_6426_();
         net.minecraft.world.InteractionResult result = m_41720_().m_6225_(context);
-        if (result.m_19077_() && level.m_8055_(target) != snapshot.getReplacedBlock()
-                && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(snapshot, against, player))) {
-            snapshot.restore();
+        if (result.m_19077_() && level.m_8055_(target) != snapshot.getReplacedBlock()) {
+            int countAfter = m_41613_();
+            CompoundTag tagAfter = tag;
             m_41764_(countBefore);
             m_41751_(tagBefore);
-            return net.minecraft.world.InteractionResult.FAIL;
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(snapshot, against, player))) {
+                snapshot.restore();
+                return net.minecraft.world.InteractionResult.FAIL;
+            }
+            m_41764_(countAfter);
+            m_41751_(tagAfter);
         }
         return result;
     }

@@ -11,4 +11,9 @@ public interface IForgeItem {
         Item self = (Item) this;
         return self.m_41470_() ? new ItemStack(self.m_41469_()) : ItemStack.f_41583_;
     }
+
+    /** Whether a sneaking player's use with this item still reaches the block's use (an empty hand always does). */
+    default boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
 }

@@ -45,13 +45,22 @@ public class ScreenGroupInputConfig extends AbstractContainerScreen<MenuGroupInp
                 .m_252987_(f_97735_ + 72, f_97736_ + 31, 20, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237113_("+"), b -> send(f_97732_.getGroupId() + 1, f_97732_.isGroupInput()))
                 .m_252987_(f_97735_ + 94, f_97736_ + 31, 20, 20).m_253136_());
-        toggleButton = m_142416_(Button.m_253074_(toggleLabel(), b -> send(f_97732_.getGroupId(), !f_97732_.isGroupInput()))
+        toggleButton = m_142416_(Button.m_253074_(toggleLabel(), b -> send(shownGroupId(), !f_97732_.isGroupInput()))
                 .m_252987_(f_97735_ + 8, f_97736_ + 54, 160, 20).m_253136_());
     }
 
     private Component toggleLabel() {
         return Component.m_237115_(f_97732_.isGroupInput()
                 ? "gui.groupinputconfig.group_input.on" : "gui.groupinputconfig.group_input.off");
+    }
+
+    /** The id the field shows (the menu's reads -1 while group input is off), else the menu's. */
+    private int shownGroupId() {
+        try {
+            return Integer.parseInt(groupIdField.m_94155_().trim());
+        } catch (NumberFormatException e) {
+            return f_97732_.getGroupId();
+        }
     }
 
     /** Group ids below 0 are sent as 0; the field shows the sent id at once. */

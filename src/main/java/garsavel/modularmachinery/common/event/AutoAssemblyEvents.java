@@ -80,10 +80,9 @@ public final class AutoAssemblyEvents {
                 // consumed but changes nothing.
                 if (controller.getBlueprintInventory().getStackInSlot(0).m_41619_()) {
                     // A one-item copy goes into the slot. Creative players keep their held stack
-                    // unchanged.
+                    // unchanged, and so does anyone whose blueprint the slot refused.
                     ItemStack inserted = s.m_255036_(1);
-                    controller.getBlueprintInventory().insertItem(0, inserted, false);
-                    if (!player.m_7500_()) {
+                    if (controller.getBlueprintInventory().insertItem(0, inserted, false).m_41619_() && !player.m_7500_()) {
                         s.m_41774_(1);
                     }
                 }

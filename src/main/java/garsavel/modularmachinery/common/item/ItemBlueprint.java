@@ -38,7 +38,7 @@ public class ItemBlueprint extends Item {
         stack.m_41784_().m_128359_(MACHINE_KEY, machine.toString());
     }
 
-    /** Machines are keyed in the loader under the mod namespace and their registry name. */
+    /** Names the machine by its registry name, which getAssociatedMachine also resolves. */
     public static void setAssociatedMachine(ItemStack stack, DynamicMachine machine) {
         setAssociatedMachine(stack, new ResourceLocation("modularmachinery", machine.getRegistryName()));
     }
@@ -54,7 +54,10 @@ public class ItemBlueprint extends Item {
             return null;
         }
         ResourceLocation key = ResourceLocation.m_135820_(tag.m_128461_(MACHINE_KEY));
-        return key == null ? null : MachineReloadListener.getLoader().getMachines().get(key);
+        if (key == null) return null;
+        // The loader keys machines by file name, which may differ from the registry name.
+        DynamicMachine machine = MachineReloadListener.getLoader().getMachines().get(key);
+        return machine != null ? machine : MachineReloadListener.getLoader().findByName(key.m_135815_());
     }
 
     @Override

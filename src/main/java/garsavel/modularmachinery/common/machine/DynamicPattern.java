@@ -156,13 +156,13 @@ public final class DynamicPattern {
                          MachineVariables variables, BlockStateResolver resolver) {
         int size = 0;
         BlockPos offset = structureSizeOffsetStart;
-        // Walks outward until a section fails to match. Going past maxSize returns 0 rather than
-        // capping; minSize is not checked here.
+        // Walks outward until a section fails to match. Going past maxSize stops the walk and
+        // returns the count (maxSize + 1), which the range check refuses; minSize is not checked here.
         for (int i = 0; ; i++) {
             if (i > 0) offset = offset.m_7918_(structureSizeOffset.m_123341_(), structureSizeOffset.m_123342_(), structureSizeOffset.m_123343_());
             if (!matchesAt(level, controllerPos, facing, offset, pattern, variables, resolver)) break;
             size++;
-            if (size > maxSize) return 0;
+            if (size > maxSize) return size;
         }
         // After the loop, offset is the first unmatched position. If the end section is not there,
         // it is tried one step back, in the last matched section's place. Size then drops by one,

@@ -339,7 +339,8 @@ public final class MachineContext {
         List<T> handlers = new ArrayList<>();
         for (BlockPos pos : getComponentPositions()) {
             BlockEntity be = level.m_7702_(pos);
-            if (!(be instanceof MachineComponentTile component) || !filter.accepts(component)) {
+            // An upgrade bus holds upgrades, never a recipe's inputs or outputs.
+            if (!(be instanceof MachineComponentTile component) || be instanceof TileUpgradeBus || !filter.accepts(component)) {
                 continue;
             }
             // Fluid tanks are exposed through their internal view.

@@ -50,13 +50,14 @@ public final class StructureNbt {
 		String matchingSource = null;
 		String previewSource = null;
 		if (part.has("nbt")) {
-			// Any non-object value, including JSON null, throws.
-			if (!part.get("nbt").isJsonObject()) {
-				throw new JsonParseException("The ComponentType 'nbt' expects a JSON object");
+			// An object or an SNBT string (as /modularmachinery register writes it) is read; any
+			// other value, including JSON null, throws.
+			if (!part.get("nbt").isJsonObject() && !(part.get("nbt").isJsonPrimitive() && part.get("nbt").getAsJsonPrimitive().isString())) {
+				throw new JsonParseException("The ComponentType 'nbt' expects a JSON object or an SNBT string");
 			}
 			// Gson keeps member order, so {"a":1,"b":2} and {"b":2,"a":1} give different sources
 			// and compare unequal.
-			matchingSource = part.getAsJsonObject("nbt").toString();
+			matchingSource = part.get("nbt").toString();
 			// The value is wrapped under "nbt" so RecipeNbt.read sees one shape for both keys.
 			// deepCopy keeps the part's own tree out of the wrapper.
 			JsonObject wrapper = new JsonObject();

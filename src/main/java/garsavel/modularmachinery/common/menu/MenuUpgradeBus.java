@@ -30,9 +30,14 @@ public class MenuUpgradeBus extends AbstractContainerMenu {
     private final BlockPos busPos;
     private final int upgradeSlots;
 
-    /** Client-side entry: an empty handler of the slot count the server wrote, filled by sync. */
+    /**
+     * Client-side entry: the client's bus inventory (so the screen's upgrade list follows the synced
+     * slots), else an empty handler of the slot count the server wrote; filled by sync.
+     */
     public MenuUpgradeBus(int windowId, Inventory playerInv, BlockPos busPos, int upgradeSlots) {
-        this(windowId, playerInv, busPos, new ItemStackHandler(Math.max(0, upgradeSlots)));
+        this(windowId, playerInv, busPos, playerInv.f_35978_.m_9236_().m_7702_(busPos) instanceof TileUpgradeBus bus
+                && bus.getUpgradeInventory().getSlots() == upgradeSlots
+                ? bus.getUpgradeInventory() : new ItemStackHandler(Math.max(0, upgradeSlots)));
     }
 
     public MenuUpgradeBus(int windowId, Inventory playerInv, BlockPos busPos, IItemHandler upgrades) {

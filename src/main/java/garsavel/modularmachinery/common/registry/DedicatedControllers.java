@@ -106,6 +106,7 @@ public final class DedicatedControllers {
                 .get(MachineLoader.FileType.MACHINE)) {
             try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                if (!json.has("registryname")) json.addProperty("registryname", MachineLoader.machineFileToken(file));
                 Definition parsed = parse(json);
                 Definition old = DEFINITIONS.get(parsed.name());
                 // The factory flag is sticky: once a manifest entry or the startup default enables

@@ -400,13 +400,14 @@ public final class MachineTicker {
     private static final Map<MachineContext, List<MachineUpgrade>> UPGRADE_SNAPSHOTS = new WeakHashMap<>();
 
     /**
-     * Upgrades that are equal are merged into the first one seen, and that upgrade object itself
-     * is trimmed or grown. For example, with a cap of 4 and two equal stacks of 3, the first
-     * becomes 4 and the extra 2 are dropped.
+     * Upgrades that are equal are merged into a copy of the first one seen, and that copy is
+     * trimmed or grown, so the buses' own upgrades keep their counts. For example, with a cap of 4
+     * and two equal stacks of 3, the first becomes 4 and the extra 2 are dropped.
      */
     private static List<MachineUpgrade> collectUpgrades(MachineContext context) {
         List<MachineUpgrade> merged = new ArrayList<>();
-        for (MachineUpgrade upgrade : context.installedUpgrades()) {
+        for (MachineUpgrade installed : context.installedUpgrades()) {
+            MachineUpgrade upgrade = installed.copy();
             MachineUpgrade existing = null;
             for (MachineUpgrade candidate : merged) {
                 if (candidate.equals(upgrade)) {

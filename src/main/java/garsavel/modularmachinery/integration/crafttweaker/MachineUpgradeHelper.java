@@ -108,9 +108,9 @@ public final class MachineUpgradeHelper {
         }
 
         // Ids without a colon get the "minecraft" namespace, so "stone" becomes "minecraft:stone".
-        // A null result is treated like an unknown item.
+        // An id the registry does not hold (its lookup would give air) is an unknown item.
         ResourceLocation id = ResourceLocation.m_135820_(rawId.contains(":") ? rawId : "minecraft:" + rawId);
-        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+        Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id) ? null : ForgeRegistries.ITEMS.getValue(id);
         if (item == null) {
             throw new IllegalArgumentException("unknown item: " + rawId);
         }

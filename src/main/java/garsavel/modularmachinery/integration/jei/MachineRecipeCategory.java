@@ -224,7 +224,7 @@ public class MachineRecipeCategory implements IRecipeCategory<MachineRecipe> {
             } else if (requirement instanceof RequirementFuel) {
                 inputs++;
             } else if (requirement instanceof RequirementItem item) {
-                if (item.asStack().m_41619_()) {
+                if (item.asStack().m_41619_() && (item.getTag() == null || item.getIOType() != IOType.INPUT)) {
                     continue;
                 }
                 if (item.getIOType() == IOType.INPUT) {
@@ -245,6 +245,17 @@ public class MachineRecipeCategory implements IRecipeCategory<MachineRecipe> {
             outputs += GasJeiSupport.count(recipe, IOType.OUTPUT);
         }
         return Math.max(inputs, outputs);
+    }
+
+    /** The stacks an item input's slot cycles through: each member of its tag, else its own display stack. */
+    private static List<ItemStack> tagOrItem(RequirementItem item) {
+        ITagManager<Item> tags = ForgeRegistries.ITEMS.tags();
+        if (item.getTag() == null || tags == null) return List.of(item.asDisplayStack());
+        return tags.getTag(item.getTag()).stream().map(member -> {
+            ItemStack stack = new ItemStack(member, item.getAmount());
+            stack.m_41751_(item.getNbt().display());
+            return stack;
+        }).toList();
     }
 
     @Override
@@ -273,8 +284,9 @@ public class MachineRecipeCategory implements IRecipeCategory<MachineRecipe> {
             } else if (requirement instanceof RequirementIngredientArray array) {
                 (array.getIOType() == IOType.INPUT ? arrays : arrayOutputs).add(array);
             } else if (requirement instanceof RequirementItem item) {
-                // Item requirements with an empty stack get no slot, matching countColumn.
-                if (item.asStack().m_41619_()) {
+                // Item requirements with an empty stack get no slot, unless they are tag inputs, matching
+                // countColumn.
+                if (item.asStack().m_41619_() && (item.getTag() == null || item.getIOType() != IOType.INPUT)) {
                     continue;
                 }
                 (item.getIOType() == IOType.INPUT ? itemInputs : itemOutputs).add(item);
@@ -290,7 +302,7 @@ public class MachineRecipeCategory implements IRecipeCategory<MachineRecipe> {
             builder.addSlot(RecipeIngredientRole.INPUT,
                             INPUT_X + (i / MAX_ROWS) * SLOT,
                             FIRST_ROW + (i % MAX_ROWS) * SLOT)
-                    .addItemStack(item.asDisplayStack())
+                    .addItemStacks(tagOrItem(item))
                     .addRichTooltipCallback((view, tooltip) -> {
                         tooltip.add(Component.m_237113_("x" + item.getAmount()));
                         if (item.getSelectorTag() != null) {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Container;
@@ -9,6 +10,10 @@ import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.items.IItemHandler;
 
 public class ChestBlockEntity extends BlockEntity implements Container {
     private NonNullList<ItemStack> items = NonNullList.m_122780_(27, ItemStack.f_41583_);
@@ -45,4 +50,30 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     }
     @Override public boolean m_6542_(Player player) { return !m_58901_(); }
     @Override public void m_6211_() { items.replaceAll(s -> ItemStack.f_41583_); }
+
+    /** Forge's item handler over the chest's slots (as Forge wraps a vanilla container), for the blocks beside it. */
+    @Override public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+        if (cap != ForgeCapabilities.ITEM_HANDLER) return super.getCapability(cap, side);
+        IItemHandler handler = new IItemHandler() {
+            @Override public int getSlots() { return m_6643_(); }
+            @Override public ItemStack getStackInSlot(int slot) { return m_8020_(slot); }
+            @Override public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+                ItemStack existing = m_8020_(slot);
+                if (stack.m_41619_() || !existing.m_41619_() && !ItemStack.m_150942_(stack, existing)) return stack;
+                int moved = Math.min(Math.min(getSlotLimit(slot), stack.m_41741_()) - existing.m_41613_(), stack.m_41613_());
+                if (moved <= 0) return stack;
+                if (!simulate) m_6836_(slot, stack.m_255036_(existing.m_41613_() + moved));
+                return stack.m_255036_(stack.m_41613_() - moved);
+            }
+            @Override public ItemStack extractItem(int slot, int amount, boolean simulate) {
+                ItemStack existing = m_8020_(slot);
+                int taken = Math.min(amount, Math.min(existing.m_41613_(), existing.m_41741_()));
+                if (taken <= 0) return ItemStack.f_41583_;
+                return simulate ? existing.m_255036_(taken) : m_7407_(slot, taken);
+            }
+            @Override public int getSlotLimit(int slot) { return 64; }
+            @Override public boolean isItemValid(int slot, ItemStack stack) { return true; }
+        };
+        return LazyOptional.of(() -> handler).cast();
+    }
 }

@@ -107,11 +107,14 @@ public abstract class MEFluidBus extends MEMachineComponent implements IGridTick
         return upgrades.toItemHandler();
     }
 
-    /** 8000 mB times 4 per capacity card, at most five cards. Stored fluid is never cut down. */
+    /** 8000 mB times 4 per capacity card, at most five cards. Stored fluid is never cut down; every tank is worked on again. */
     private void updateCapacity() {
         int cards = upgrades == null ? 0 : Math.min(5, upgrades.getInstalledUpgrades(AEItems.CAPACITY_CARD));
         capacity = (int) Math.min(Integer.MAX_VALUE, (long) DEFAULT_CAPACITY << (cards * 2));
-        for (FluidTank tank : tanks) tank.setCapacity(capacity);
+        for (int i = 0; i < TANKS; i++) {
+            tanks[i].setCapacity(capacity);
+            markSlotDirty(i);
+        }
     }
 
     @Nullable

@@ -1,0 +1,90 @@
+package garsavel.modularmachinery.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import garsavel.modularmachinery.Game;
+import garsavel.modularmachinery.common.tiles.TileController;
+import garsavel.modularmachinery.integration.crafttweaker.GeoMachineModelFacade;
+import garsavel.modularmachinery.integration.crafttweaker.MMEventsFacade;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** I5: GeckoLib models a script binds to a machine, as the client renders a formed controller (x 5400..5499). */
+class GeoModelTest {
+
+    @AfterEach
+    void walkBack() {
+        TijSteps.home();
+    }
+
+    /**
+     * One frame of the client's controller at X Y Z through the block-entity renderer the mod registered: the render
+     * types it asked buffers for, then the animation its controller plays. (Rendering has no console surface.)
+     */
+    private static String frame(int x, int y, int z) {
+        StringBuilder drawn = new StringBuilder();
+        EffectiveSide.runAs(LogicalSide.CLIENT, () -> {
+            TileController controller = (TileController) Minecraft.m_91087_().f_91073_.m_7702_(new BlockPos(x, y, z));
+            BlockEntityRenderer<TileController> renderer = Minecraft.m_91087_().m_167982_().m_112265_(controller);
+            renderer.m_6922_(controller, 0F, new PoseStack(), type -> {
+                drawn.append(type).append('\n');
+                return null;
+            }, 0, 0);
+            drawn.append("animation ").append(controller.getAnimatableInstanceCache().getManagerForId(controller.m_58899_().m_121878_())
+                    .getAnimationControllers().get("mmce_machine").getCurrentRawAnimation());
+        });
+        return drawn.toString();
+    }
+
+    private static void model(String name) {
+        GeoMachineModelFacade.registerGeoMachineModel(name, "geo/" + name + ".geo.json", "textures/" + name + ".png",
+                "animations/" + name + ".animation.json");
+    }
+
+    @Test
+    void aFormedControllerRendersItsScriptModelAndAnimation() {
+        TijSteps.machine("tij_geo");
+        Game.run("/reload");
+        model("tij_geo");
+        MMEventsFacade.onControllerModelAnimation("tij_geo", e -> e.setAnimation("tij.spin", true));
+        Game.run("/reload");
+
+        TijSteps.build(5400, 65, 0, "blockcontroller", "tij_geo");
+        String frame = frame(5400, 65, 0);
+
+        assertEquals("entity_translucent[modularmachinery:textures/tij_geo.png]\nanimation [Stage[animationName=tij.spin, loop=true]]", frame);
+    }
+
+    @Test
+    void scriptsSwapModelsAFailingAnimationStopsAndAnUnformedControllerDrawsNothing() {
+        TijSteps.machine("tij_geo2");
+        Game.run("/reload");
+        model("tij_geo2");
+        model("tij_geo_alt");
+        MMEventsFacade.onControllerModelGet("tij_geo2", e -> e.setModelName("tij_geo_alt"));
+        MMEventsFacade.onControllerModelAnimation("tij_geo2", e -> e.setAnimation("tij.idle", true));
+        MMEventsFacade.onControllerModelAnimation("tij_geo2", e -> {
+            throw new IllegalStateException("a script's mistake");
+        });
+        assertThrows(IllegalArgumentException.class, () -> MMEventsFacade.onControllerModelAnimation("tij_no_model", e -> { }));
+        Game.run("/reload");
+
+        TijSteps.build(5410, 65, 0, "blockcontroller", "tij_geo2");
+        String formed = frame(5410, 65, 0);
+        Game.run("break 5410 66 0", "use 5410 65 0 sneak");
+        String unformed = frame(5410, 65, 0);
+
+        assertEquals("entity_translucent[modularmachinery:textures/tij_geo_alt.png]\nanimation null", formed);
+        assertEquals("animation null", unformed);
+    }
+}

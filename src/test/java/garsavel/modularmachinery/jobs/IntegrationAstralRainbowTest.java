@@ -1,0 +1,109 @@
+package garsavel.modularmachinery.jobs;
+
+import static garsavel.modularmachinery.jobs.IntegrationGasFluxTest.tile;
+import static garsavel.modularmachinery.jobs.IntegrationProvidersTest.req;
+import static garsavel.modularmachinery.jobs.MEFluidGasBusTest.first;
+import static garsavel.modularmachinery.jobs.MEItemBusTest.at;
+import static garsavel.modularmachinery.jobs.MEItemBusTest.network;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import garsavel.modularmachinery.Game;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.nbt.CompoundTag;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Section L6/L7: Astral Sorcery's starlight and constellations, and the rainbow generator. */
+class IntegrationAstralRainbowTest {
+
+    @AfterEach
+    void backToSpawn() {
+        Game.run("close", "key 340 up");
+        Game.moveTo(0, 0, 0);
+    }
+
+    /** A machine of a controller at x, the given block at x+1 and an item output bus at x-1, and its recipe (none for a null requirement). */
+    static void machine(String name, int x, int y, int z, String part, String requirement) {
+        Game.machine("tkl_" + name, """
+                {"registryname":"tkl_%s","localizedname":"TKL %s","parts":[{"x":1,"y":0,"z":0,"elements":"%s"},
+                 {"x":-1,"y":0,"z":0,"elements":"modularmachinery:blockoutputbus"},{"x":0,"y":1,"z":0,"elements":"minecraft:note_block"}]}"""
+                .formatted(name, name, part));
+        if (requirement != null) recipe(name, requirement);
+        Game.run("/reload", "setblock " + (x + 1) + " " + y + " " + z + " " + part, "setblock " + (x - 1) + " " + y + " " + z + " modularmachinery:blockoutputbus",
+                "setblock " + x + " " + (y + 1) + " " + z + " minecraft:note_block", "setblock " + x + " " + y + " " + z + " modularmachinery:blockcontroller",
+                "give minecraft:air 1", "tick");
+        String out = at(x, y, z, "use " + x + " " + y + " " + z + " sneak");
+        assertTrue(out.contains("TKL " + name + " formed"), out);
+    }
+
+    /** The machine's recipe: the requirement and 1 diamond out. */
+    static void recipe(String name, String requirement) {
+        Game.recipe("tkl_" + name, "{\"machine\":\"tkl_" + name + "\",\"registryName\":\"tkl_" + name + "\",\"recipeTime\":5,\"requirements\":["
+                + requirement + "," + req("item", "output", "\"item\":\"minecraft:diamond\",\"amount\":1") + "]}");
+    }
+
+    static long diamonds(String inspect) {
+        Matcher m = Pattern.compile("id:\"minecraft:diamond\",Count:(\\d+)b").matcher(inspect);
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
+    }
+
+    /** L6: the linking tool links the output provider (a starlight source fed by recipes) to the input provider, which buffers it for the user; sneak cycles the attunement, sneak with the tool unlinks. */
+    @Test
+    void starlightFlowsAlongALink() {
+        network("star", 6300, 64, 50, "modularmagic:blockstarlightprovideroutput", "modularmagic:blockstarlightproviderinput",
+                req("starlight", "output", "\"amount\":40000"), req("starlight", "input", "\"amount\":30"));
+        assertTrue(at(6301, 64, 50, "give astralsorcery:linking_tool 1", "use 6301 64 50").contains("[server] astralsorcery.misc.link.start"));
+        assertTrue(at(6302, 64, 50, "use 6302 64 50").contains("[server] astralsorcery.misc.link.link"));
+        String out = Game.run("tick 20", "give minecraft:air 1", "use 6302 64 50", "inspect 6304 64 50");
+        assertTrue(first(out, "\\[server\\] Stored starlight: (\\d+)") > 0 && diamonds(out) > 0, out);
+        out = at(6301, 64, 50, "use 6301 64 50", "use 6301 64 50 sneak");
+        assertTrue(out.contains("[server] Producing 10.0 starlight, attuned to astralsorcery:discidia")
+                && out.contains("attuned to astralsorcery:armara"), "40000 / 4000 a tick; sneaking cycles: " + out);
+
+        assertTrue(Game.run("give astralsorcery:linking_tool 1", "use 6301 64 50 sneak").contains("[server] Starlight links removed"));
+        long stored = first(at(6302, 64, 50, "give minecraft:air 1", "use 6302 64 50"), "Stored starlight: (\\d+)");
+        assertTrue(first(Game.run("tick 20", "use 6302 64 50"), "Stored starlight: (\\d+)") < stored, "no more starlight comes in");
+    }
+
+    /** L6: the constellation provider lists the constellations of the night sky; a recipe needing one runs at such a night and not by day. */
+    @Test
+    void constellationRecipesRunUnderTheirSky() {
+        machine("const", 6300, 64, 70, "modularmagic:blockconstellationprovider", null);
+        String sky = "";
+        for (int i = 0; i < 48 && !sky.contains("astralsorcery:"); i++) sky = at(6301, 64, 70, "tick 500", "use 6301 64 70");
+        Matcher active = Pattern.compile("\\[server\\] Active constellations: (astralsorcery:\\w+)").matcher(sky);
+        assertTrue(active.find(), "a night within two days: " + sky);
+        recipe("const", req("constellation", "input", "\"constellation\":\"" + active.group(1) + "\""));
+        assertTrue(diamonds(Game.run("/reload", "tick 20", "inspect 6299 64 70")) > 0, "runs while " + active.group(1) + " is up");
+        for (int i = 0; i < 30 && sky.contains("astralsorcery:"); i++) sky = Game.run("tick 500", "use 6301 64 70");
+        long made = diamonds(Game.run("inspect 6299 64 70"));
+        assertEquals(made, diamonds(Game.run("tick 100", "inspect 6299 64 70")), "no run by day: " + sky);
+    }
+
+    /** L7: next to the rainbow generator, the provider says whether it runs (all sixteen generator inputs active), and a rainbow recipe runs only then. */
+    @Test
+    void rainbowRecipesRunWhileTheGeneratorRuns() {
+        machine("rainbow", 6300, 64, 90, "modularmagic:blockrainbowprovider", "{\"type\":\"modularmachinery:rainbow\",\"io-type\":\"input\"}");
+        Game.run("setblock 6302 64 90 extrautilitiesrebirth:rainbow_generator", "tick 25");
+        assertTrue(at(6301, 64, 90, "use 6301 64 90").contains("[server] The rainbow generator is stopped"));
+        assertEquals(0, diamonds(Game.run("inspect 6299 64 90")));
+        // the sixteen generators around it feed the generator for three of its updates
+        CompoundTag inputs = tile(6302, 64, 90).getPersistentData();
+        for (String input : new String[]{"culinary", "death", "disenchantment", "ender", "tnt", "frosty", "furnace", "halitosis",
+                "neatherstar", "overclocked", "pink", "potion", "slimey", "survival", "redstone", "magma"}) inputs.m_128347_(input, 3);
+        // the generator updates every 20 ticks: one update within the first 20 starts it, and it runs at least 20 more
+        String out = Game.run("tick 20", "use 6301 64 90");
+        assertTrue(out.contains("[server] The rainbow generator is running"), out);
+        out = Game.run("tick 20", "inspect 6299 64 90");
+        assertTrue(diamonds(out) > 0, out);
+        out = Game.run("tick 60", "use 6301 64 90", "inspect 6299 64 90");
+        long made = diamonds(out);
+        assertTrue(out.contains("[server] The rainbow generator is stopped"), out);
+        assertEquals(made, diamonds(Game.run("tick 40", "inspect 6299 64 90")), "no run once it stopped");
+    }
+}

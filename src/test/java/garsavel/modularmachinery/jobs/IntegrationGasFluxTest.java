@@ -1,0 +1,130 @@
+package garsavel.modularmachinery.jobs;
+
+import static garsavel.modularmachinery.jobs.IntegrationProvidersTest.req;
+import static garsavel.modularmachinery.jobs.MEItemBusTest.at;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import garsavel.modularmachinery.Game;
+
+import mekanism.api.Action;
+import mekanism.api.chemical.gas.GasStack;
+import mekanism.api.chemical.gas.IGasHandler;
+import mekanism.common.capabilities.Capabilities;
+import mekanism.common.registries.MekanismGases;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.capability.IFluidHandler;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import sonar.fluxnetworks.api.FluxCapabilities;
+import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
+import sonar.fluxnetworks.api.network.SecurityLevel;
+import sonar.fluxnetworks.common.connection.FluxNetwork;
+import sonar.fluxnetworks.common.connection.FluxNetworkData;
+import sonar.fluxnetworks.common.device.TileFluxDevice;
+
+/** Section L1/L8: fluid hatches as Mekanism gas tanks, and energy hatches on a Flux Networks network. */
+class IntegrationGasFluxTest {
+
+    @AfterEach
+    void backToSpawn() {
+        Game.run("close", "key 340 up");
+        Game.moveTo(0, 0, 0);
+    }
+
+    static BlockEntity tile(int x, int y, int z) {
+        return ServerLifecycleHooks.getCurrentServer().m_129783_().m_7702_(new BlockPos(x, y, z));
+    }
+
+    /** L1: a Mekanism pipe fills the input hatch with hydrogen; recipes take gas at once and per tick and put oxygen into the output hatch; JEI shows the gas slots. */
+    @Test
+    void fluidHatchesHoldGasForRecipes() {
+        Game.machine("tkl_gas", """
+                {"registryname":"tkl_gas","localizedname":"TKL Gas","parts":[
+                 {"x":-1,"y":0,"z":0,"elements":"modularmachinery:blockfluidinputhatch"},
+                 {"x":1,"y":0,"z":0,"elements":"modularmachinery:blockfluidoutputhatch"},
+                 {"x":0,"y":1,"z":0,"elements":"minecraft:bricks"}]}""");
+        Game.recipe("tkl_gas", "{\"machine\":\"tkl_gas\",\"registryName\":\"tkl_gas\",\"recipeTime\":10,\"requirements\":["
+                + req("gas", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":500") + ","
+                + req("gas_pertick", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":10") + ","
+                + req("gas", "output", "\"gas\":\"mekanism:oxygen\",\"amount\":250") + "]}");
+        Game.run("/reload", "setblock 6299 64 10 modularmachinery:blockfluidinputhatch", "setblock 6301 64 10 modularmachinery:blockfluidoutputhatch",
+                "setblock 6300 65 10 minecraft:bricks", "setblock 6300 64 10 modularmachinery:blockcontroller", "give minecraft:air 1", "tick");
+        assertTrue(at(6300, 64, 10, "use 6300 64 10 sneak").contains("TKL Gas formed"));
+        IGasHandler pipe = tile(6299, 64, 10).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new);
+        assertTrue(pipe.insertChemical(0, new GasStack(MekanismGases.HYDROGEN, 1000), Action.EXECUTE).isEmpty());
+        // one run: 500 at the start and 10 a tick for 10 ticks; the 400 left are too few for another
+        String out = Game.run("tick 25", "use 6299 64 10", "screen", "close", "use 6301 64 10", "screen", "close");
+        assertTrue(out.contains("draws 446,231: 400 / 1000 mB gas") && out.contains("draws 446,231: 250 / 1000 mB gas"), out);
+        GasStack drawn = tile(6301, 64, 10).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new)
+                .extractChemical(0, 1000, Action.EXECUTE);
+        assertTrue(drawn.getType() == MekanismGases.OXYGEN && drawn.getAmount() == 250, "a pipe draws the oxygen: " + drawn);
+        assertTrue(Game.run("jei").contains("INPUT[500 mekanism:hydrogen] INPUT[10 mekanism:hydrogen] OUTPUT[250 mekanism:oxygen]"));
+    }
+
+    /** L8: a plug beside the making machine's energy output hatch and a point beside the using machine's input hatch, on one network, carry its energy. */
+    @Test
+    void energyHatchesJoinAFluxNetwork() {
+        Game.machine("tkl_flux_src", """
+                {"registryname":"tkl_flux_src","localizedname":"TKL Flux Source","parts":[
+                 {"x":1,"y":0,"z":0,"elements":"modularmachinery:blockenergyoutputhatch"},
+                 {"x":0,"y":1,"z":0,"elements":"minecraft:bricks"}]}""");
+        Game.recipe("tkl_flux_src", "{\"machine\":\"tkl_flux_src\",\"registryName\":\"tkl_flux_src\",\"recipeTime\":2,\"requirements\":["
+                + req("energy", "output", "\"energyPerTick\":200") + "]}");
+        Game.machine("tkl_flux_use", """
+                {"registryname":"tkl_flux_use","localizedname":"TKL Flux User","parts":[
+                 {"x":-1,"y":0,"z":0,"elements":"modularmachinery:blockenergyinputhatch"},
+                 {"x":1,"y":0,"z":0,"elements":"modularmachinery:blockoutputbus"},
+                 {"x":0,"y":1,"z":0,"elements":"minecraft:quartz_block"}]}""");
+        Game.recipe("tkl_flux_use", "{\"machine\":\"tkl_flux_use\",\"registryName\":\"tkl_flux_use\",\"recipeTime\":5,\"requirements\":["
+                + req("energy", "input", "\"energyPerTick\":50") + "," + req("item", "output", "\"item\":\"minecraft:diamond\",\"amount\":1") + "]}");
+        Game.run("/reload", "setblock 6301 64 30 modularmachinery:blockenergyoutputhatch", "setblock 6300 65 30 minecraft:bricks",
+                "setblock 6300 64 30 modularmachinery:blockcontroller", "setblock 6302 64 30 fluxnetworks:flux_plug",
+                "setblock 6309 64 30 modularmachinery:blockenergyinputhatch", "setblock 6311 64 30 modularmachinery:blockoutputbus",
+                "setblock 6310 65 30 minecraft:quartz_block", "setblock 6310 64 30 modularmachinery:blockcontroller",
+                "setblock 6308 64 30 fluxnetworks:flux_point", "give minecraft:air 1", "tick");
+        assertTrue(at(6300, 64, 30, "use 6300 64 30 sneak").contains("TKL Flux Source formed"));
+        assertTrue(at(6310, 64, 30, "use 6310 64 30 sneak").contains("TKL Flux User formed"));
+        assertTrue(MEFluidGasBusTest.first(Game.run("tick 20", "inspect 6301 64 30"), "energy:(\\d+)") > 0, "the source fills its own hatch first");
+        // what Flux Networks asks of a neighbour: the input hatch only takes, the output hatch only gives
+        IFNEnergyStorage in = tile(6309, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);
+        IFNEnergyStorage made = tile(6301, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);
+        assertTrue(in.canReceive() && !in.canExtract() && made.canExtract() && !made.canReceive());
+        // the player's network, as Flux Networks' configurator makes it and connects the plug and the point
+        FluxNetwork network = FluxNetworkData.getInstance().createNetwork(null, "tkl", 0xFFFFFF, SecurityLevel.values()[0], "");
+        ((TileFluxDevice) tile(6302, 64, 30)).connect(network);
+        ((TileFluxDevice) tile(6308, 64, 30)).connect(network);
+        String out = Game.run("tick 20", "inspect 6311 64 30", "use 6309 64 30", "screen", "close");
+        assertTrue(out.contains("id:\"minecraft:diamond\""), "the user ran on network energy: " + out);
+        assertTrue(MEFluidGasBusTest.first(out, "draws 4\\d\\d,231: (\\d+) / 100000 FE") > 0, out);
+    }
+
+    /** L1 rules: a hatch holds one gas or a fluid, never both, and no more than its capacity. */
+    @Test
+    void aHatchHoldsOneGasOrAFluid() {
+        Game.run("setblock 6299 64 130 modularmachinery:blockfluidinputhatch", "tick");
+        IGasHandler gas = tile(6299, 64, 130).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new);
+        IFluidHandler fluid = tile(6299, 64, 130).getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow(IllegalStateException::new);
+        FluidStack water = new FluidStack(Fluids.f_76193_, 500);
+        assertTrue(gas.insertChemical(0, new GasStack(MekanismGases.HYDROGEN, 600), Action.EXECUTE).isEmpty());
+        assertEquals(0, fluid.fill(water, IFluidHandler.FluidAction.EXECUTE), "no fluid while gas is held");
+        assertEquals(100, gas.insertChemical(0, new GasStack(MekanismGases.OXYGEN, 100), Action.EXECUTE).getAmount(), "no second gas");
+        assertEquals(200, gas.insertChemical(0, new GasStack(MekanismGases.HYDROGEN, 600), Action.EXECUTE).getAmount(), "1000 at most");
+        String out = at(6299, 64, 130, "use 6299 64 130", "screen", "close");
+        assertTrue(out.contains("1000 / 1000 mB gas"), out);
+        // a hatch holding water takes no gas
+        Game.run("setblock 6300 64 130 modularmachinery:blockfluidinputhatch", "tick");
+        assertEquals(500, tile(6300, 64, 130).getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow(IllegalStateException::new)
+                .fill(water, IFluidHandler.FluidAction.EXECUTE));
+        assertEquals(100, tile(6300, 64, 130).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new)
+                .insertChemical(0, new GasStack(MekanismGases.HYDROGEN, 100), Action.EXECUTE).getAmount());
+    }
+}

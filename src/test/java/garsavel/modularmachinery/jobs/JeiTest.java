@@ -1,0 +1,100 @@
+package garsavel.modularmachinery.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.blamejared.crafttweaker.api.item.IItemStack;
+
+import garsavel.modularmachinery.Game;
+import garsavel.modularmachinery.integration.crafttweaker.RecipeBuilder;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** J1 and J2: JEI's machine-recipe and structure-preview categories, as the `jei` line and the recipe pages show them. */
+class JeiTest {
+    private static final String RECIPES = "modularmachinery:machine_recipe";
+    private static final String STRUCTURES = "modularmachinery:structure_preview";
+
+    /** The index of the first recipe of category UID whose `jei` line holds TEXT, or -1. */
+    private static int indexOf(String uid, String text) {
+        List<String> lines = Game.run("jei").lines().toList();
+        int header = lines.indexOf(lines.stream().filter(l -> l.startsWith(uid + " ")).findFirst().orElseThrow());
+        for (int i = header + 1; i < lines.size() && lines.get(i).startsWith("  "); i++) {
+            if (lines.get(i).contains(text)) return i - header - 1;
+        }
+        return -1;
+    }
+
+    /** The structure-preview page that draws machine NAME's title, or null. */
+    private static String structurePage(String title) {
+        int count = (int) Game.run("jei").lines().dropWhile(l -> !l.startsWith(STRUCTURES)).skip(1).takeWhile(l -> l.startsWith("  ")).count();
+        for (int i = 0; i < count; i++) {
+            String page = Game.jeiPage(STRUCTURES, i);
+            if (page.contains("2,5: " + title + "\n")) return page;
+        }
+        return null;
+    }
+
+    @Test
+    void machineRecipesShowInOneCategoryWithTheirRatesChancesAndLines() {
+        TijSteps.machine("tij_jei", TijSteps.part(1, 0, 0, "blockenergyoutputhatch"), TijSteps.part(-1, 0, 0, "blocksmartinterface"));
+        Game.recipe("tij_jei_gen", """
+                {"machine": "tij_jei", "registryName": "tij_jei_gen", "recipeTime": 40, "requirements": [
+                 {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:cod", "amount": 1},
+                 {"type": "modularmachinery:energy", "io-type": "output", "energyPerTick": 25},
+                 {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:charcoal", "amount": 2, "chance": 0.5}]}""");
+        Game.run("/reload");
+        RecipeBuilder.newBuilder("tij_jei_script", "tij_jei", 10).addItemInput(IItemStack.of(new ItemStack(Items.f_41980_, 4)))
+                .addSmartInterfaceDataInput("tij_heat", 2F, 5F).addItemOutput(IItemStack.of(new ItemStack(Items.f_42410_, 2)))
+                .addRecipeTooltip("tij tooltip line").build();
+        Game.run("/reload");
+
+        int gen = indexOf(RECIPES, "INPUT[1 cod] OUTPUT[2 charcoal]");
+        int script = indexOf(RECIPES, "INPUT[4 ice] OUTPUT[2 apple]");
+        String genPage = Game.jeiPage(RECIPES, gen);
+        String scriptPage = Game.jeiPage(RECIPES, script);
+
+        assertTrue(genPage.contains(": TIJ_JEI\n") && genPage.contains(": Out: 25 FE/t\n"), genPage);
+        assertTrue(genPage.contains("slot OUTPUT: x2 | 50% chance") && genPage.contains("catalysts: [1 blockcontroller]"), genPage);
+        assertTrue(scriptPage.contains(": Smart interface tij_heat: 2.0 to 5.0\n") && scriptPage.contains(": tij tooltip line\n"), scriptPage);
+    }
+
+    @Test
+    void theCategoryShowsTagInputsFollowsReloadsAndLeavesOutHiddenRecipes() throws Exception {
+        TijSteps.machine("tij_jei2");
+        Game.recipe("tij_jei2_file", """
+                {"machine": "tij_jei2", "registryName": "tij_jei2_file", "recipeTime": 5, "requirements": [
+                 {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:pufferfish", "amount": 3},
+                 {"type": "modularmachinery:item", "io-type": "input", "item": "tag:forge:ingots/iron", "amount": 2},
+                 {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:pink_dye", "amount": 1}]}""");
+        Game.run("/reload");
+        RecipeBuilder.newBuilder("tij_jei2_hidden", "tij_jei2", 5).addItemInput(IItemStack.of(new ItemStack(Items.f_41839_, 2)))
+                .addItemOutput(IItemStack.of(new ItemStack(Items.f_42410_, 1))).setLoadJEI(false).build();
+        String shown = Game.run("/reload", "jei");
+        Files.delete(Game.CONFIG.resolve("recipes").resolve("tij_jei2_file.json"));
+        String afterRemoval = Game.run("/reload", "jei");
+
+        assertTrue(shown.contains("INPUT[3 pufferfish] INPUT[2 iron_ingot] OUTPUT[1 pink_dye]"), shown);
+        assertFalse(shown.contains("INPUT[2 birch_log]"), shown);
+        assertFalse(afterRemoval.contains("INPUT[3 pufferfish]"), afterRemoval);
+    }
+
+    @Test
+    void eachLoadedMachineHasAStructurePreviewPage() throws Exception {
+        TijSteps.machine("tij_jei3", TijSteps.part(1, 0, 0, "blockcasing"));
+        Game.run("/reload");
+        String page = structurePage("TIJ_JEI3");
+        Files.delete(Game.CONFIG.resolve("machinery").resolve("tij_jei3.json"));
+        Game.run("/reload");
+
+        assertTrue(page != null && page.contains("slot OUTPUT: \nslot OUTPUT: \nslot OUTPUT: \n"), page);
+        assertEquals(null, structurePage("TIJ_JEI3"));
+    }
+}

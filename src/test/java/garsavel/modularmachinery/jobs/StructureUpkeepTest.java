@@ -1,0 +1,107 @@
+package garsavel.modularmachinery.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import garsavel.modularmachinery.Game;
+import garsavel.modularmachinery.client.world.BlockModelHider;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Section C: upkeep while formed, structure modifiers, hidden components. */
+class StructureUpkeepTest {
+
+    @AfterEach
+    void backToSpawn() {
+        Game.run("close");
+        Game.moveTo(0, 0, 0);
+        Game.config("general.clean-custom-data-on-structure-check-failed", false);
+    }
+
+    /**
+     * C5: a loaded "formed" controller binds its parts again once; a broken structure is noticed
+     * within 50 ticks, unforms the controller, drops its running recipe and (when configured) its custom data.
+     */
+    @Test
+    void formedControllerIsReboundAfterLoadAndUnformsWhenBroken() {
+        Game.machine("tcd_c5", """
+                {"registryname":"tcd_c5","localizedname":"TCD Five","parts":[
+                 {"x":-1,"y":0,"z":1,"elements":"modularmachinery:blockinputbus"},
+                 {"x":0,"y":0,"z":1,"elements":"minecraft:light_gray_glazed_terracotta"}]}""");
+        Game.recipe("tcd_c5_slow", """
+                {"machine":"tcd_c5","registryName":"tcd_c5_slow","recipeTime":1000,"requirements":[
+                 {"type":"modularmachinery:item","io-type":"input","item":"minecraft:coal","amount":1}]}""");
+        Game.moveTo(2160.5, 64, 5.5);
+        Game.run("/reload", "setblock 2160 64 10 modularmachinery:blockcontroller", "setblock 2159 64 11 modularmachinery:blockinputbus",
+                "setblock 2160 64 11 minecraft:light_gray_glazed_terracotta", "tick 1");
+        // A fresh bus in the part's place is not bound until the controller is loaded from its save.
+        Game.run("setblock 2159 64 11 minecraft:air", "setblock 2159 64 11 modularmachinery:blockinputbus");
+        assertFalse(Game.run("tick 1", "inspect 2159 64 11").contains("controllerPos"));
+        var controller = ServerLifecycleHooks.getCurrentServer().m_129783_().m_7702_(new BlockPos(2160, 64, 10));
+        CompoundTag saved = controller.m_187481_();
+        saved.m_128365_("customData", new CompoundTag());
+        saved.m_128469_("customData").m_128379_("tcd", true);
+        controller.m_142466_(saved);
+        assertTrue(Game.run("tick 1", "inspect 2159 64 11").contains("controllerPos:" + FormationTest.packed(2160, 64, 10) + "L"));
+
+        FormationTest.feed(2159, 64, 11);
+        String running = Game.run("tick 5", "inspect 2160 64 10");
+        assertTrue(running.contains("recipeName:\"tcd_c5_slow\"") && running.contains("customData:{tcd:1b}"), running);
+        Game.config("general.clean-custom-data-on-structure-check-failed", true);
+        String broken = Game.run("setblock 2160 64 11 minecraft:stone", "tick 50", "inspect 2160 64 10");
+        assertTrue(broken.contains("formed=false"), broken);
+        assertFalse(broken.contains("recipeName") || broken.contains("customData"), broken);
+    }
+
+    /** C7: a modifier block is accepted in place of the part and, while present, scales the recipe's output and duration. */
+    @Test
+    void modifierBlockIsAcceptedAndScalesTheRecipe() {
+        Game.machine("tcd_c7", """
+                {"registryname":"tcd_c7","localizedname":"TCD Seven","parts":[
+                 {"x":-1,"y":0,"z":1,"elements":"modularmachinery:blockinputbus"},
+                 {"x":0,"y":0,"z":1,"elements":"modularmachinery:blockoutputbus"},
+                 {"x":1,"y":0,"z":1,"elements":"minecraft:stone_bricks"}],
+                 "modifiers":[{"elements":"minecraft:iron_block","x":1,"y":0,"z":1,"description":"doubles output",
+                   "modifier":{"target":"modularmachinery:item","io":"output","operation":1,"multiplier":2},
+                   "modifiers":[{"target":"modularmachinery:duration","io":"input","operation":1,"multiplier":0.25}]}]}""");
+        Game.recipe("tcd_c7_press", """
+                {"machine":"tcd_c7","registryName":"tcd_c7_press","recipeTime":40,"requirements":[
+                 {"type":"modularmachinery:item","io-type":"input","item":"minecraft:coal","amount":1},
+                 {"type":"modularmachinery:item","io-type":"output","item":"minecraft:diamond","amount":1}]}""");
+        Game.moveTo(2240.5, 64, 5.5);
+        Game.run("/reload", "setblock 2240 64 10 modularmachinery:blockcontroller", "setblock 2239 64 11 modularmachinery:blockinputbus",
+                "setblock 2240 64 11 modularmachinery:blockoutputbus", "setblock 2241 64 11 minecraft:iron_block", "tick 1");
+        assertTrue(Game.run("inspect 2240 64 10").contains("machineName:\"tcd_c7\""));
+        FormationTest.feed(2239, 64, 11);
+        assertTrue(Game.run("tick 12", "inspect 2240 64 11").contains("id:\"minecraft:diamond\",Count:2b"), "twice the output in a quarter of the time");
+        Game.run("setblock 2241 64 11 minecraft:stone_bricks");
+        FormationTest.feed(2239, 64, 11);
+        assertTrue(Game.run("tick 12", "inspect 2240 64 11").contains("id:\"minecraft:diamond\",Count:2b"));
+        assertTrue(Game.run("tick 30", "inspect 2240 64 11").contains("id:\"minecraft:diamond\",Count:3b"));
+    }
+
+    /**
+     * C8: for a machine that hides its components, the client counts the formed parts and the
+     * controller as hidden (what the level mixins then draw as air: no mixin is applied in this
+     * host, so the test asks the mod's hider itself), and no longer once the machine is unformed.
+     */
+    @Test
+    void formedPartsAreHiddenOnTheClientUntilUnformed() {
+        Game.machine("tcd_c8", """
+                {"registryname":"tcd_c8","localizedname":"TCD Eight","hide-components-when-formed":true,"parts":[
+                 {"x":0,"y":0,"z":1,"elements":"minecraft:white_stained_glass"}]}""");
+        Game.run("/reload", "setblock 2280 64 10 modularmachinery:blockcontroller", "setblock 2280 64 11 minecraft:white_stained_glass",
+                "tick 2");
+        var client = Minecraft.m_91087_().f_91073_;
+        assertTrue(BlockModelHider.isHidden(client, new BlockPos(2280, 64, 11)) && BlockModelHider.isHidden(client, new BlockPos(2280, 64, 10)));
+        assertFalse(BlockModelHider.isHidden(client, new BlockPos(2280, 64, 12)));
+        Game.run("setblock 2280 64 11 minecraft:air", "tick 50");
+        assertFalse(BlockModelHider.isHidden(client, new BlockPos(2280, 64, 10)));
+    }
+}
