@@ -30,10 +30,6 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         this.host = host;
     }
 
-    public Inventory getPlayerInventory() {
-        return playerInventory;
-    }
-
     @Nullable
     public Object getTarget() {
         return host;

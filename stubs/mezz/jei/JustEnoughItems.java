@@ -9,7 +9,7 @@ import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.library.JeiRegistration;
 import mezz.jei.library.JeiRuntime;
-import mezz.jei.library.PluginScanner;
+import net.minecraftforge.fml.loading.PluginScanner;
 
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;

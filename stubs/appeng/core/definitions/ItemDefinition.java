@@ -35,8 +35,4 @@ public final class ItemDefinition<T extends Item> implements ItemLike {
     public ItemStack stack(int count) {
         return new ItemStack(item, count);
     }
-
-    public boolean isSameAs(ItemStack stack) {
-        return stack != null && stack.m_150930_(item);
-    }
 }

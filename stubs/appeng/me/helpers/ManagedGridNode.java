@@ -67,14 +67,6 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
         return this;
     }
 
-    public double getIdlePowerUsage() {
-        return idlePowerUsage;
-    }
-
-    public ItemStack getVisualRepresentation() {
-        return visual;
-    }
-
     /** Does nothing while the node exists. */
     @Override
     public void create(Level level, @Nullable BlockPos pos) {

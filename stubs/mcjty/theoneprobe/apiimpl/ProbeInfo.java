@@ -27,18 +27,6 @@ public final class ProbeInfo implements IProbeInfo {
         this.style = style;
     }
 
-    public List<Object> getElements() {
-        return List.copyOf(elements);
-    }
-
-    public boolean isHorizontal() {
-        return horizontal;
-    }
-
-    public LayoutStyle getStyle() {
-        return style;
-    }
-
     /** The text shown, one line per vertical element; a horizontal layout's parts join on one line. */
     public List<String> lines() {
         List<String> lines = new ArrayList<>();

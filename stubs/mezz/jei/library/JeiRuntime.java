@@ -188,24 +188,12 @@ public final class JeiRuntime implements IJeiRuntime, IJeiHelpers, IGuiHelper, I
         }
     }
 
-    /** The recipes the last show() found, laid out. */
-    public synchronized List<RecipeLayout<?>> getShownLayouts() {
-        return shown;
-    }
-
-    public synchronized List<IFocus<?>> getShownFoci() {
-        return shownFoci;
-    }
 
     @Override
     public synchronized void add(ITypedIngredient<?> ingredient) {
         if (bookmarks.stream().noneMatch(b -> Ingredients.same(b.getIngredient(), ingredient.getIngredient(), nbtSubtypes))) {
             bookmarks.add(ingredient);
         }
-    }
-
-    public synchronized List<ITypedIngredient<?>> getBookmarks() {
-        return List.copyOf(bookmarks);
     }
 
     @Override

@@ -55,10 +55,6 @@ public final class RecipeLayout<T> implements IRecipeLayoutBuilder, IRecipeSlots
         return layout;
     }
 
-    public IRecipeCategory<T> getCategory() {
-        return category;
-    }
-
     public T getRecipe() {
         return recipe;
     }

@@ -17,10 +17,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The player who sent a server-bound message; null on the client. */
         public ServerPlayer getSender() {
             return sender;

@@ -29,11 +29,4 @@ public class RegisterEvent extends Event {
         if (this.registryKey.equals(registryKey)) Registry.m_122965_((Registry<T>) registry, name, valueSupplier.get());
     }
 
-    /** Posts one RegisterEvent per game registry, in the game's order (blocks, fluids, items, block entity types, menus, tabs, ...). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void postAll(IEventBus modBus) {
-        for (Registry<?> registry : BuiltInRegistries.REGISTRIES.values()) {
-            modBus.post(new RegisterEvent((ResourceKey) registry.m_123023_(), registry));
-        }
-    }
 }

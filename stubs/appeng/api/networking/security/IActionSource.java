@@ -16,11 +16,4 @@ public interface IActionSource {
             @Override public Optional<IActionHost> machine() { return Optional.of(machine); }
         };
     }
-
-    static IActionSource ofPlayer(Player player) {
-        return new IActionSource() {
-            @Override public Optional<Player> player() { return Optional.of(player); }
-            @Override public Optional<IActionHost> machine() { return Optional.empty(); }
-        };
-    }
 }

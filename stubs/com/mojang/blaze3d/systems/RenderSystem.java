@@ -10,14 +10,10 @@ public class RenderSystem {
     private static GlStateManager.DestFactor dstFactor = GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA;
 
     public static void depthMask(boolean mask) { depthMask = mask; }
-    public static boolean isDepthMask() { return depthMask; }
     public static void enableDepthTest() { depthTest = true; }
     public static void disableDepthTest() { depthTest = false; }
-    public static boolean isDepthTest() { return depthTest; }
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }
-    public static boolean isBlend() { return blend; }
-
     public static void blendFunc(GlStateManager.SourceFactor src, GlStateManager.DestFactor dst) {
         srcFactor = src;
         dstFactor = dst;

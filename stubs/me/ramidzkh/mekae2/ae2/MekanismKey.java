@@ -35,14 +35,6 @@ public final class MekanismKey extends AEKey {
         return stack == null || stack.isEmpty() ? null : new MekanismKey(stack.getType());
     }
 
-    public Gas getGas() {
-        return gas;
-    }
-
-    public GasStack withAmount(long amount) {
-        return new GasStack(gas, amount);
-    }
-
     @Override
     public AEKeyType getType() {
         return TYPE;

@@ -46,10 +46,6 @@ public class GuiGraphics {
         return text == null ? 0 : record(font, text, x, y, color);
     }
 
-    /** drawString(Font, String, x, y, color) with shadow */
-    public int m_280488_(Font font, String text, int x, int y, int color) {
-        return m_280056_(font, text, x, y, color, true);
-    }
 
     /** drawString(Font, Component, x, y, color, shadow) */
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {

@@ -24,7 +24,7 @@ import mezz.jei.JustEnoughItems;
 import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.library.JeiRuntime;
-import mezz.jei.library.PluginScanner;
+import net.minecraftforge.fml.loading.PluginScanner;
 import mezz.jei.library.RecipeLayout;
 import mezz.jei.library.RecipeSlot;
 

@@ -45,8 +45,6 @@ public abstract class Entity {
     /** The block the entity stands on. */
     public BlockPos m_20097_() { return new BlockPos((int) Math.floor(x), (int) Math.floor(y - 0.2), (int) Math.floor(z)); }
     public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
-    public float m_146908_() { return yRot; }
-    public float m_146909_() { return xRot; }
     public void m_146922_(float yRot) { this.yRot = yRot; }
     public void m_146926_(float xRot) { this.xRot = xRot; }
     public float m_20192_() { return height * 0.85F; }

@@ -25,8 +25,6 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component m_40786_() { return displayName; }
-    public ItemStack m_40787_() { return iconGenerator.get(); }
-
     /** Runs the generator, replacing the listed items. */
     public void m_269226_(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();

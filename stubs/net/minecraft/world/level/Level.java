@@ -59,8 +59,6 @@ import net.minecraft.world.ticks.LevelTickAccess;
  */
 public abstract class Level implements LevelAccessor, BlockAndTintGetter, AutoCloseable {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
-    public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
-    public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
     private static final Holder<Biome> PLAINS = Holder.m_205709_(new Biome());
 
     protected final WritableLevelData f_46442_;

@@ -8,6 +8,8 @@ import com.blamejared.crafttweaker.api.plugin.ICraftTweakerPlugin;
 import com.blamejared.crafttweaker.api.zencode.scriptrun.IScriptRun;
 import com.blamejared.crafttweaker.api.zencode.scriptrun.ScriptRunConfiguration;
 
+import net.minecraftforge.fml.loading.PluginScanner;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;

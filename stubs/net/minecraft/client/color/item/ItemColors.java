@@ -11,11 +11,6 @@ import net.minecraft.world.level.ItemLike;
 public class ItemColors {
     private final Map<Item, ItemColor> colors = new HashMap<>();
 
-    /** getColor: -1 when the item has no handler */
-    public int m_92676_(ItemStack stack, int tintIndex) {
-        ItemColor color = colors.get(stack.m_41720_());
-        return color == null ? -1 : color.m_92671_(stack, tintIndex);
-    }
 
     /** register */
     public void m_92689_(ItemColor color, ItemLike... items) {

@@ -14,8 +14,4 @@ public class ItemProperties {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(id, function);
     }
 
-    /** getProperty */
-    public static ClampedItemPropertyFunction m_117829_(Item item, ResourceLocation id) {
-        return PROPERTIES.getOrDefault(item, Map.of()).get(id);
-    }
 }

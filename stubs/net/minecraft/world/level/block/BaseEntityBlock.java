@@ -8,9 +8,4 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public abstract class BaseEntityBlock extends Block implements EntityBlock {
     protected BaseEntityBlock(BlockBehaviour.Properties properties) { super(properties); }
 
-    /** The ticker when the actual type is the expected one, else none. */
-    @SuppressWarnings("unchecked")
-    protected static <E extends net.minecraft.world.level.block.entity.BlockEntity, A extends net.minecraft.world.level.block.entity.BlockEntity> BlockEntityTicker<A> m_152132_(BlockEntityType<A> actual, BlockEntityType<E> expected, BlockEntityTicker<? super E> ticker) {
-        return expected == actual ? (BlockEntityTicker<A>) ticker : null;
-    }
 }

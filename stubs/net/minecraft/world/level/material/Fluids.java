@@ -9,9 +9,7 @@ import net.minecraft.world.item.Items;
 
 public class Fluids {
     public static final Fluid f_76191_ = register("empty", false, () -> Items.f_41852_);
-    public static final Fluid f_76192_ = register("flowing_water", false, () -> Items.f_42447_);
     public static final Fluid f_76193_ = register("water", true, () -> Items.f_42447_);
-    public static final Fluid f_76194_ = register("flowing_lava", false, () -> Items.f_42448_);
     public static final Fluid f_76195_ = register("lava", true, () -> Items.f_42448_);
 
     private static Fluid register(String id, boolean source, Supplier<Item> bucket) {

@@ -50,15 +50,8 @@ public class BlockState {
         return state;
     }
 
-    /** The state with the property moved to its next value (wrapping). */
-    public <T extends Comparable<T>> BlockState m_61122_(Property<T> property) {
-        java.util.List<T> all = java.util.List.copyOf(property.m_6908_());
-        int i = all.indexOf(m_61143_(property));
-        return m_61124_(property, all.get((i + 1) % all.size()));
-    }
 
     public BlockState m_60717_(Rotation rotation) { return owner.m_6843_(this, rotation); }
-    public BlockState m_60715_(Mirror mirror) { return owner.m_6943_(this, mirror); }
     public RenderShape m_60799_() { return owner.m_7514_(this); }
     public FluidState m_60819_() { return owner.m_5888_(this); }
     /** Whether only the right tool makes this block drop. */

@@ -1,6 +1,6 @@
-// Stand-in for the annotation scan a mod loader does, for CraftTweaker plugins: finds the classes that carry an
+// Stand-in for the annotation scan Forge's mod loader does (its scan data): finds the classes that carry an
 // annotation in the class-path roots (folders or jars) that hold a Forge mod (META-INF/mods.toml).
-package com.blamejared.crafttweaker.impl.script;
+package net.minecraftforge.fml.loading;
 
 import java.io.IOException;
 import java.io.InputStream;
