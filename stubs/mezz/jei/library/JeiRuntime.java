@@ -126,9 +126,13 @@ public final class JeiRuntime implements IJeiRuntime, IJeiHelpers, IGuiHelper, I
         return area -> typed == null ? Optional.empty() : Optional.of(new Ingredients.Clickable<>(typed, area));
     }
 
+    /** A recipe is kept once per type: adding an instance already held (hidden or not) changes nothing. */
     @Override
     public synchronized <T> void addRecipes(RecipeType<T> type, List<T> added) {
-        recipes.computeIfAbsent(type, t -> new ArrayList<>()).addAll(added);
+        List<Object> held = recipes.computeIfAbsent(type, t -> new ArrayList<>());
+        Set<Object> present = Collections.newSetFromMap(new IdentityHashMap<>());
+        present.addAll(held);
+        for (T recipe : added) if (present.add(recipe)) held.add(recipe);
     }
 
     @Override
