@@ -2,7 +2,6 @@
 package appeng.me;
 
 import appeng.api.networking.IGrid;
-import appeng.api.networking.IGridNode;
 import appeng.api.networking.storage.IStorageService;
 import appeng.api.networking.ticking.IGridTickable;
 import appeng.me.service.StorageService;
@@ -89,11 +88,6 @@ public final class Grid implements IGrid {
     public <C> C getService(Class<C> serviceClass) {
         if (serviceClass == IStorageService.class) return (C) storage;
         throw new IllegalArgumentException("No grid service " + serviceClass.getName());
-    }
-
-    @Override
-    public Iterable<IGridNode> getNodes() {
-        return List.copyOf(nodes);
     }
 
     /** The level the nodes of this grid live in, or null for an empty grid. */

@@ -17,7 +17,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import org.jetbrains.annotations.Nullable;
 
 public final class GridNode implements IGridNode {
-    private final Object owner;
     private final Level level;
     @Nullable
     private final BlockPos pos;
@@ -26,8 +25,7 @@ public final class GridNode implements IGridNode {
     @Nullable
     Grid grid;
 
-    public GridNode(Object owner, Level level, @Nullable BlockPos pos, boolean inWorld, Map<Class<?>, Object> services) {
-        this.owner = owner;
+    public GridNode(Level level, @Nullable BlockPos pos, boolean inWorld, Map<Class<?>, Object> services) {
         this.level = level;
         this.pos = pos;
         this.inWorld = inWorld;
@@ -73,11 +71,6 @@ public final class GridNode implements IGridNode {
     @Override
     public boolean isActive() {
         return grid != null;
-    }
-
-    @Override
-    public Object getOwner() {
-        return owner;
     }
 
     @Override

@@ -18,7 +18,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AEBaseMenu extends AbstractContainerMenu {
-    private final Inventory playerInventory;
     @Nullable
     private final Object host;
     private final Map<SlotSemantic, List<Slot>> slotsBySemantic = new LinkedHashMap<>();
@@ -26,13 +25,7 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
 
     protected AEBaseMenu(MenuType<?> menuType, int id, Inventory playerInventory, @Nullable Object host) {
         super(menuType, id);
-        this.playerInventory = playerInventory;
         this.host = host;
-    }
-
-    @Nullable
-    public Object getTarget() {
-        return host;
     }
 
     protected Slot addSlot(Slot slot, SlotSemantic semantic) {

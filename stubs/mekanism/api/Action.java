@@ -8,8 +8,4 @@ public enum Action {
     public boolean execute() {
         return this == EXECUTE;
     }
-
-    public boolean simulate() {
-        return this == SIMULATE;
-    }
 }

@@ -43,9 +43,5 @@ public final class MekanismAPI {
         public synchronized Set<ResourceLocation> getKeys() {
             return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(entries.keySet()));
         }
-
-        public synchronized boolean containsKey(ResourceLocation id) {
-            return entries.containsKey(id);
-        }
     }
 }

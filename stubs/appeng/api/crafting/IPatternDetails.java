@@ -1,14 +1,8 @@
 // Stand-in for AE2's API (appeng.api.crafting.IPatternDetails): a decoded pattern: what goes in, what comes out.
 package appeng.api.crafting;
 
-import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
 
 public interface IPatternDetails {
-    /** The encoded pattern item this was decoded from; equal patterns have equal definitions. */
-    AEItemKey getDefinition();
-
     GenericStack[] getInputs();
-
-    GenericStack[] getOutputs();
 }

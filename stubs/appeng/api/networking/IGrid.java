@@ -3,6 +3,4 @@ package appeng.api.networking;
 
 public interface IGrid {
     <C> C getService(Class<C> serviceClass);
-
-    Iterable<IGridNode> getNodes();
 }

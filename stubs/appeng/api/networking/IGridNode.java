@@ -10,8 +10,6 @@ public interface IGridNode {
 
     boolean isActive();
 
-    Object getOwner();
-
     @Nullable
     <T> T getService(Class<T> serviceClass);
 }

@@ -39,16 +39,8 @@ public final class AEFluidKey extends AEKey {
         return stack == null || stack.isEmpty() ? null : new AEFluidKey(stack.getFluid(), stack.getTag());
     }
 
-    public Fluid getFluid() {
-        return fluid;
-    }
-
     public FluidStack toStack(int amount) {
         return amount <= 0 ? FluidStack.EMPTY : new FluidStack(fluid, amount, tag == null ? null : tag.m_6426_());
-    }
-
-    public boolean matches(FluidStack stack) {
-        return stack != null && !stack.isEmpty() && stack.getFluid() == fluid && Objects.equals(tag, stack.getTag());
     }
 
     @Override

@@ -41,24 +41,11 @@ public final class AEItemKey extends AEKey {
         return stack.m_41619_() ? null : new AEItemKey(stack.m_41720_(), tag == null ? null : tag.m_6426_());
     }
 
-    public Item getItem() {
-        return item;
-    }
-
-    @Nullable
-    public CompoundTag getTag() {
-        return tag == null ? null : tag.m_6426_();
-    }
-
     public ItemStack toStack(int count) {
         if (count <= 0) return ItemStack.f_41583_;
         ItemStack stack = new ItemStack(item, count);
         if (tag != null) stack.m_41751_(tag.m_6426_());
         return stack;
-    }
-
-    public boolean matches(ItemStack stack) {
-        return stack != null && !stack.m_41619_() && stack.m_41720_() == item && Objects.equals(tag, stack.m_41783_());
     }
 
     @Override

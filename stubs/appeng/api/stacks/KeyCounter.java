@@ -28,10 +28,6 @@ public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
         for (Object2LongMap.Entry<AEKey> e : other) add(e.getKey(), e.getLongValue());
     }
 
-    public boolean isEmpty() {
-        return amounts.isEmpty();
-    }
-
     public int size() {
         return amounts.size();
     }

@@ -4,7 +4,6 @@ package appeng.api.storage;
 import appeng.api.config.Actionable;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEKey;
-import appeng.api.stacks.KeyCounter;
 
 import net.minecraft.network.chat.Component;
 
@@ -17,10 +16,6 @@ public interface MEStorage {
     /** Returns the amount taken out. */
     default long extract(AEKey what, long amount, Actionable mode, IActionSource source) {
         return 0;
-    }
-
-    /** Adds everything held to the counter. */
-    default void getAvailableStacks(KeyCounter out) {
     }
 
     Component getDescription();

@@ -10,9 +10,6 @@ public interface IUpgradeInventory extends InternalInventory {
     /** How many of this card are installed. */
     int getInstalledUpgrades(ItemLike upgradeCard);
 
-    /** How many of this card the machine accepts. */
-    int getMaxInstalled(ItemLike upgradeCard);
-
     void writeToNBT(CompoundTag tag, String name);
 
     void readFromNBT(CompoundTag tag, String name);

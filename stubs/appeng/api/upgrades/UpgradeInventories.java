@@ -34,7 +34,7 @@ public final class UpgradeInventories {
         @Override
         public boolean isItemValid(int slot, ItemStack stack) {
             if (stack.m_41619_()) return false;
-            int max = getMaxInstalled(stack.m_41720_());
+            int max = Upgrades.getMaxInstallable(stack.m_41720_(), machine);
             ItemStack current = getStackInSlot(slot);
             // A card already in this slot does not count against its own replacement.
             int installed = getInstalledUpgrades(stack.m_41720_()) - (current.m_150930_(stack.m_41720_()) ? current.m_41613_() : 0);
@@ -50,11 +50,6 @@ public final class UpgradeInventories {
                 if (stack.m_150930_(card)) count += stack.m_41613_();
             }
             return count;
-        }
-
-        @Override
-        public int getMaxInstalled(ItemLike upgradeCard) {
-            return Upgrades.getMaxInstallable(upgradeCard, machine);
         }
     }
 }

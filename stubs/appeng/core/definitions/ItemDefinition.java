@@ -29,10 +29,6 @@ public final class ItemDefinition<T extends Item> implements ItemLike {
     }
 
     public ItemStack stack() {
-        return stack(1);
-    }
-
-    public ItemStack stack(int count) {
-        return new ItemStack(item, count);
+        return new ItemStack(item);
     }
 }

@@ -14,13 +14,11 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 
 public class PatternProviderLogic {
-    private final IManagedGridNode mainNode;
     private final PatternProviderLogicHost host;
     private final AppEngInternalInventory patternInventory;
     private final List<IPatternDetails> patterns = new ArrayList<>();
 
     public PatternProviderLogic(IManagedGridNode mainNode, PatternProviderLogicHost host, int patternInventorySize) {
-        this.mainNode = mainNode;
         this.host = host;
         this.patternInventory = new AppEngInternalInventory(this::onPatternsChanged, patternInventorySize, 1);
         this.patternInventory.setFilter((slot, stack) -> PatternDetailsHelper.isEncodedPattern(stack));
@@ -32,7 +30,7 @@ public class PatternProviderLogic {
     }
 
     /** Re-decodes the pattern inventory. */
-    public void updatePatterns() {
+    private void updatePatterns() {
         patterns.clear();
         for (int i = 0; i < patternInventory.size(); i++) {
             IPatternDetails details = PatternDetailsHelper.decodePattern(patternInventory.getStackInSlot(i), null);
@@ -46,10 +44,6 @@ public class PatternProviderLogic {
 
     public List<IPatternDetails> getAvailablePatterns() {
         return List.copyOf(patterns);
-    }
-
-    public IManagedGridNode getMainNode() {
-        return mainNode;
     }
 
     /**

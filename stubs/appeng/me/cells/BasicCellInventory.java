@@ -93,21 +93,6 @@ public final class BasicCellInventory implements StorageCell {
     }
 
     @Override
-    public void getAvailableStacks(KeyCounter out) {
-        out.addAll(read());
-    }
-
-    @Override
-    public long getUsedBytes() {
-        return usedBytes(read());
-    }
-
-    @Override
-    public long getTotalBytes() {
-        return cell.getBytes();
-    }
-
-    @Override
     public Component getDescription() {
         return stack.m_41786_();
     }

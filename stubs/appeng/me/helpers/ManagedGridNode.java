@@ -8,7 +8,6 @@ import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.IManagedGridNode;
 import appeng.me.GridNode;
 
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,10 +22,7 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
     private final T owner;
     private final IGridNodeListener<T> listener;
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
-    private final EnumSet<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
-    private double idlePowerUsage;
     private boolean inWorld;
-    private ItemStack visual = ItemStack.f_41583_;
     @Nullable
     private GridNode node;
 
@@ -35,16 +31,14 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
         this.listener = listener;
     }
 
+    /** Grids here have no power or channels, so the node's usage and flags change nothing. */
     @Override
     public IManagedGridNode setIdlePowerUsage(double usagePerTick) {
-        this.idlePowerUsage = usagePerTick;
         return this;
     }
 
     @Override
     public IManagedGridNode setFlags(GridFlags... newFlags) {
-        flags.clear();
-        for (GridFlags flag : newFlags) flags.add(flag);
         return this;
     }
 
@@ -54,9 +48,9 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
         return this;
     }
 
+    /** Nothing here shows a node. */
     @Override
     public IManagedGridNode setVisualRepresentation(ItemStack visual) {
-        this.visual = visual.m_41777_();
         return this;
     }
 
@@ -71,7 +65,7 @@ public final class ManagedGridNode<T> implements IManagedGridNode {
     @Override
     public void create(Level level, @Nullable BlockPos pos) {
         if (node != null) return;
-        node = new GridNode(owner, level, pos, inWorld, services);
+        node = new GridNode(level, pos, inWorld, services);
         node.connect();
         listener.onSaveChanges(owner, node);
     }

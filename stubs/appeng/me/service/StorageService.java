@@ -35,13 +35,6 @@ public final class StorageService implements IStorageService {
         }
 
         @Override
-        public void getAvailableStacks(KeyCounter out) {
-            synchronized (stored) {
-                out.addAll(stored);
-            }
-        }
-
-        @Override
         public Component getDescription() {
             return Component.m_237115_("gui.ae2.MENetwork");
         }

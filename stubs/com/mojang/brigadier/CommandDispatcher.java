@@ -23,20 +23,21 @@ public class CommandDispatcher<S> {
         StringReader reader = new StringReader(input);
         if (reader.canRead() && reader.peek() == '/') reader.skip();
         CommandSyntaxException[] error = new CommandSyntaxException[1];
-        Object[] found = find(root, reader, source, new HashMap<>(), error);
+        Match<S> found = find(root, reader, source, new HashMap<>(), error);
         if (found == null) {
             throw error[0] != null ? error[0] : new CommandSyntaxException("Unknown or incomplete command", input, reader.getCursor());
         }
-        @SuppressWarnings("unchecked") Command<S> command = (Command<S>) found[0];
-        @SuppressWarnings("unchecked") Map<String, Object> args = (Map<String, Object>) found[1];
-        return command.run(new CommandContext<>(source, input, args));
+        return found.command().run(new CommandContext<>(source, found.args()));
     }
 
-    /** Depth-first match of the rest of the line below the node: {command, arguments} or null. */
-    private Object[] find(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args,
+    /** The command a whole line reached, with the arguments parsed on the way. */
+    private record Match<S>(Command<S> command, Map<String, Object> args) {}
+
+    /** Depth-first match of the rest of the line below the node, or null. */
+    private Match<S> find(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args,
                           CommandSyntaxException[] error) {
         if (!reader.canRead()) {
-            return node.getCommand() == null ? null : new Object[] {node.getCommand(), args};
+            return node.getCommand() == null ? null : new Match<>(node.getCommand(), args);
         }
         if (node != root) {
             if (reader.peek() != ' ') {
@@ -62,7 +63,7 @@ public class CommandDispatcher<S> {
                 error[0] = e;
                 continue;
             }
-            Object[] found = find(child, reader, source, childArgs, error);
+            Match<S> found = find(child, reader, source, childArgs, error);
             if (found != null) return found;
         }
         if (error[0] == null) error[0] = reader.error("Unknown or incomplete command");

@@ -16,15 +16,13 @@ public final class ProbeInfo implements IProbeInfo {
     /** One recorded element: a Component, a Progress or a nested ProbeInfo. */
     private final List<Object> elements = new ArrayList<>();
     private final boolean horizontal;
-    private final LayoutStyle style;
 
     public ProbeInfo() {
-        this(false, new LayoutStyle());
+        this(false);
     }
 
-    private ProbeInfo(boolean horizontal, LayoutStyle style) {
+    private ProbeInfo(boolean horizontal) {
         this.horizontal = horizontal;
-        this.style = style;
     }
 
     /** The text shown, one line per vertical element; a horizontal layout's parts join on one line. */
@@ -60,14 +58,14 @@ public final class ProbeInfo implements IProbeInfo {
 
     @Override
     public IProbeInfo horizontal(ILayoutStyle style) {
-        ProbeInfo child = new ProbeInfo(true, (LayoutStyle) style);
+        ProbeInfo child = new ProbeInfo(true);
         elements.add(child);
         return child;
     }
 
     @Override
     public IProbeInfo vertical(ILayoutStyle style) {
-        ProbeInfo child = new ProbeInfo(false, (LayoutStyle) style);
+        ProbeInfo child = new ProbeInfo(false);
         elements.add(child);
         return child;
     }
@@ -94,33 +92,27 @@ public final class ProbeInfo implements IProbeInfo {
         }
     }
 
+    /** The probe's lines are text only: alignment, spacing and colours change nothing. */
     public static final class LayoutStyle implements ILayoutStyle {
-        public ElementAlignment alignment = ElementAlignment.ALIGN_TOPLEFT;
-        public int spacing = -1;
-        public Integer borderColor;
-
         @Override
         public ILayoutStyle alignment(ElementAlignment alignment) {
-            this.alignment = alignment;
             return this;
         }
 
         @Override
         public ILayoutStyle spacing(int spacing) {
-            this.spacing = spacing;
             return this;
         }
 
         @Override
         public ILayoutStyle borderColor(Integer color) {
-            this.borderColor = color;
             return this;
         }
     }
 
+    /** Only the text of a bar is shown, so its colours change nothing. */
     public static final class ProgressStyle implements IProgressStyle {
         public String prefix = "";
-        public int filledColor = 0xFFAAAAAA, alternateFilledColor = 0xFFAAAAAA, borderColor = 0xFFFFFFFF, backgroundColor;
         public boolean showText = true;
         public NumberFormat format = NumberFormat.FULL;
 
@@ -132,25 +124,21 @@ public final class ProbeInfo implements IProbeInfo {
 
         @Override
         public IProgressStyle filledColor(int color) {
-            this.filledColor = color;
             return this;
         }
 
         @Override
         public IProgressStyle alternateFilledColor(int color) {
-            this.alternateFilledColor = color;
             return this;
         }
 
         @Override
         public IProgressStyle borderColor(int color) {
-            this.borderColor = color;
             return this;
         }
 
         @Override
         public IProgressStyle backgroundColor(int color) {
-            this.backgroundColor = color;
             return this;
         }
 

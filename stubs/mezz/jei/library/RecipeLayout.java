@@ -55,10 +55,6 @@ public final class RecipeLayout<T> implements IRecipeLayoutBuilder, IRecipeSlots
         return layout;
     }
 
-    public T getRecipe() {
-        return recipe;
-    }
-
     /** Whether a slot, or an invisible ingredient, of the focus's role holds the focused ingredient. */
     public boolean matches(IFocus<?> focus, Set<Item> nbtSubtypes) {
         Object wanted = focus.getTypedValue().getIngredient();

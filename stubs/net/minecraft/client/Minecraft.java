@@ -53,7 +53,6 @@ public class Minecraft {
     private final BlockColors blockColors = new BlockColors();
     private final ItemColors itemColors = new ItemColors();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
-    private float frameTime;
 
     /** getInstance */
     public static synchronized Minecraft m_91087_() {
@@ -132,8 +131,6 @@ public class Minecraft {
         return name -> new TextureAtlasSprite(atlas, name);
     }
 
-    /** getFrameTime: the partial tick */
-    public float m_91296_() { return frameTime; }
-
-    public void setFrameTime(float partialTick) { this.frameTime = partialTick; }
+    /** getFrameTime: the partial tick (screens are drawn between whole ticks) */
+    public float m_91296_() { return 0F; }
 }

@@ -10,6 +10,7 @@ public class MouseHandler {
     /** ypos */
     public double m_91594_() { return y; }
 
+    /** The launcher moves the cursor (there is no window to report it). */
     public void setPosition(double x, double y) {
         this.x = x;
         this.y = y;

@@ -39,6 +39,14 @@ public enum Direction implements StringRepresentable {
     @Override public String m_7912_() { return m_122433_(); }
     @Override public String toString() { return m_122433_(); }
 
+    /** The direction closest to the vector: its largest component's axis, with that component's sign. */
+    public static Direction nearest(double x, double y, double z) {
+        double ax = Math.abs(x), ay = Math.abs(y), az = Math.abs(z);
+        if (ax >= ay && ax >= az) return x > 0 ? EAST : WEST;
+        if (ay >= az) return y > 0 ? UP : DOWN;
+        return z > 0 ? SOUTH : NORTH;
+    }
+
     /** The direction of that lower-case name, or null. */
     public static Direction m_122402_(String name) {
         if (name == null) return null;

@@ -4,16 +4,14 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
-import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> m_203614_();
 
     final class Named<T> implements HolderSet<T> {
-        private final TagKey<T> key;
         private final List<Holder<T>> contents;
 
-        Named(TagKey<T> key, List<Holder<T>> contents) { this.key = key; this.contents = List.copyOf(contents); }
+        Named(List<Holder<T>> contents) { this.contents = List.copyOf(contents); }
 
         @Override public Stream<Holder<T>> m_203614_() { return contents.stream(); }
         @Override public Iterator<Holder<T>> iterator() { return contents.iterator(); }

@@ -91,7 +91,7 @@ public class MappedRegistry<T> implements Registry<T> {
                 holders.add(h);
                 perHolder.computeIfAbsent(h, x -> new HashSet<>()).add(tag);
             }
-            tags.put(tag, new HolderSet.Named<>(tag, holders));
+            tags.put(tag, new HolderSet.Named<>(holders));
         });
         for (Holder.Reference<T> h : byId) h.tags = Set.copyOf(perHolder.getOrDefault(h, Set.of()));
     }

@@ -37,7 +37,7 @@ public class Language {
     public boolean m_6722_(String key) { return table.containsKey(key); }
 
     /** Reads a lang json (flat "key": "text") into the table. */
-    public static void loadFrom(Reader reader, Map<String, String> into) {
+    private static void loadFrom(Reader reader, Map<String, String> into) {
         for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
             into.put(e.getKey(), e.getValue().getAsString());
         }

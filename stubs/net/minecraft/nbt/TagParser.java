@@ -25,7 +25,7 @@ public class TagParser {
         return new TagParser(new StringReader(text)).readSingleStruct();
     }
 
-    public CompoundTag readSingleStruct() throws CommandSyntaxException {
+    private CompoundTag readSingleStruct() throws CommandSyntaxException {
         CompoundTag tag = m_129373_();
         reader.skipWhitespace();
         if (reader.canRead()) throw reader.error("Unexpected trailing data");

@@ -13,9 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
@@ -33,7 +31,6 @@ import org.slf4j.LoggerFactory;
 
 public class MinecraftServer {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
-    private static final ResourceKey<Level> OVERWORLD = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final GameProfileCache profileCache = new GameProfileCache();
@@ -45,13 +42,12 @@ public class MinecraftServer {
             new MultiPackResourceManager(PackType.SERVER_DATA, List.of()), new ReloadableServerResources());
     private volatile Thread serverThread = Thread.currentThread();
     private volatile boolean running = true;
-    private int tickCount;
 
     /** The thread that counts as the server thread (the creating thread until changed). */
     public void setServerThread(Thread thread) { this.serverThread = thread; }
     public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
 
-    public ServerLevel m_129783_() { return levels.get(OVERWORLD); }
+    public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     public PlayerList m_6846_() { return playerList; }
     public Commands m_129892_() { return commands; }
     public GameProfileCache m_129927_() { return profileCache; }
@@ -60,7 +56,7 @@ public class MinecraftServer {
     public ResourceManager m_177941_() { return resources.f_206584_(); }
     /** Forge's accessor of the current data load. */
     public ReloadableResources getServerResources() { return resources; }
-    /** An integrated server (the host runs client and server in one process). */
+    /** isDedicatedServer: no, the host runs client and server in one process (an integrated server). */
     public boolean m_6982_() { return false; }
     public PackRepository m_129891_() { return packRepository; }
     public boolean m_130010_() { return running; }
@@ -87,7 +83,6 @@ public class MinecraftServer {
     public void tickServer() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
-        tickCount++;
         for (ServerLevel level : new ArrayList<>(levels.values())) level.m_8793_(() -> true);
     }
 

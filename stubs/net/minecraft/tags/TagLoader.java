@@ -28,7 +28,7 @@ public final class TagLoader {
     private TagLoader() {}
 
     /** The data folder of a registry's tags (tags/blocks, tags/items, tags/fluids, ... as in the game). */
-    public static String directory(ResourceLocation registry) {
+    private static String directory(ResourceLocation registry) {
         String path = registry.m_135815_();
         return "tags/" + switch (path) {
             case "block", "item", "fluid", "entity_type", "game_event" -> path + "s";
@@ -43,7 +43,7 @@ public final class TagLoader {
 
     private record Entry(ResourceLocation id, boolean tag, boolean required) {}
 
-    public static <T> void load(ResourceManager manager, Registry<T> registry) {
+    private static <T> void load(ResourceManager manager, Registry<T> registry) {
         String dir = directory(registry.m_123023_().m_135782_());
         Map<ResourceLocation, List<Entry>> raw = new LinkedHashMap<>();
         manager.m_214160_(dir, id -> id.m_135815_().endsWith(".json")).forEach((file, stack) -> {

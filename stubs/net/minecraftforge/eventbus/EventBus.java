@@ -6,40 +6,27 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import net.jodah.typetools.TypeResolver;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.GenericEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private record Listener(Object owner, Class<?> eventType, Type genericFilter, EventPriority priority,
-                            boolean receiveCanceled, Consumer<Event> action) {
+    private record Listener(Class<?> eventType, Type genericFilter, Consumer<Event> action) {
         boolean accepts(Event event) {
-            if (!eventType.isInstance(event)) return false;
-            if (event.isCanceled() && !receiveCanceled) return false;
+            if (!eventType.isInstance(event) || event.isCanceled()) return false;
             return genericFilter == null
                     || (event instanceof GenericEvent<?> generic && genericFilter.equals(generic.getGenericType()));
         }
     }
 
-    /** Kept sorted by priority; listeners of one priority stay in the order they were added. */
+    /** In the order they were added. */
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-
-    private synchronized void add(Listener listener) {
-        List<Listener> sorted = new ArrayList<>(listeners);
-        sorted.add(listener);
-        sorted.sort(Comparator.comparing(Listener::priority));
-        listeners.clear();
-        listeners.addAll(sorted);
-    }
 
     @Override
     public void register(Object target) {
@@ -47,8 +34,7 @@ public class EventBus implements IEventBus {
         Class<?> type = statics ? (Class<?>) target : target.getClass();
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
-                SubscribeEvent sub = method.getAnnotation(SubscribeEvent.class);
-                if (sub == null || Modifier.isStatic(method.getModifiers()) != statics) continue;
+                if (!method.isAnnotationPresent(SubscribeEvent.class) || Modifier.isStatic(method.getModifiers()) != statics) continue;
                 if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
                     throw new IllegalArgumentException("@SubscribeEvent method " + method + " must take one Event");
                 }
@@ -60,8 +46,7 @@ public class EventBus implements IEventBus {
                     filter = arg instanceof ParameterizedType pa ? pa.getRawType() : arg instanceof Class<?> ? arg : null;
                 }
                 Object receiver = statics ? null : target;
-                add(new Listener(target, method.getParameterTypes()[0], filter, sub.priority(), sub.receiveCanceled(),
-                        event -> invoke(method, receiver, event)));
+                listeners.add(new Listener(method.getParameterTypes()[0], filter, event -> invoke(method, receiver, event)));
             }
         }
     }
@@ -80,35 +65,15 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public void unregister(Object target) {
-        listeners.removeIf(l -> l.owner() == target);
-    }
-
-    @Override
-    public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, false, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        addListener(priority, false, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer) {
-        addListener(priority, receiveCancelled, eventTypeOf(consumer), consumer);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer) {
-        add(new Listener(consumer, eventType, null, priority, receiveCancelled, e -> consumer.accept((T) e)));
+    public <T extends Event> void addListener(Consumer<T> consumer) {
+        listeners.add(new Listener(eventTypeOf(consumer), null, e -> consumer.accept((T) e)));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, Consumer<T> consumer) {
-        add(new Listener(consumer, eventTypeOf(consumer), genericClassFilter, EventPriority.NORMAL, false, e -> consumer.accept((T) e)));
+        listeners.add(new Listener(eventTypeOf(consumer), genericClassFilter, e -> consumer.accept((T) e)));
     }
 
     @SuppressWarnings("unchecked")

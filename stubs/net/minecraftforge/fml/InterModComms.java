@@ -8,15 +8,14 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 public class InterModComms {
-    public record IMCMessage(String senderModId, String modId, String method, Supplier<?> messageSupplier) {}
+    public record IMCMessage(String modId, String method, Supplier<?> messageSupplier) {}
 
     private static final List<IMCMessage> MESSAGES = new CopyOnWriteArrayList<>();
 
     /** Queues a message for modId; sent during InterModEnqueueEvent, read by the receiver with getMessages. */
     public static boolean sendTo(String modId, String method, Supplier<?> thing) {
         if (!ModList.get().isLoaded(modId)) return false;
-        ModContainer sender = ModLoadingContext.get().getActiveContainer();
-        MESSAGES.add(new IMCMessage(sender == null ? "minecraft" : sender.getModId(), modId, method, thing));
+        MESSAGES.add(new IMCMessage(modId, method, thing));
         return true;
     }
 

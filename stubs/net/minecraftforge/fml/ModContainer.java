@@ -14,10 +14,7 @@ public class ModContainer {
 
     public ModContainer(String modId, String version) {
         this.modId = modId;
-        this.modInfo = new IModInfo() {
-            @Override public String getModId() { return modId; }
-            @Override public Object getVersion() { return version; }
-        };
+        this.modInfo = () -> version;
     }
 
     public String getModId() {

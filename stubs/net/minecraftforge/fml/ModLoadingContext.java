@@ -22,11 +22,8 @@ public class ModLoadingContext {
         if (container != null) ModList.get().add(container);
     }
 
+    /** The config file is "modid-type.toml" in the config folder. */
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        registerConfig(type, spec, activeContainer.getModId() + "-" + type.extension() + ".toml");
-    }
-
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        activeContainer.addConfig(new ModConfig(type, spec, activeContainer, fileName));
+        activeContainer.addConfig(new ModConfig(spec, activeContainer.getModId() + "-" + type.extension() + ".toml"));
     }
 }

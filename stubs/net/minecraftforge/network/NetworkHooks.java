@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
@@ -25,10 +26,6 @@ public class NetworkHooks {
         }
     }
 
-    public static void openScreen(ServerPlayer player, MenuProvider provider) {
-        openScreen(player, provider, buf -> {});
-    }
-
     public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) {
         openScreen(player, provider, buf -> buf.m_130064_(pos));
     }
@@ -44,8 +41,7 @@ public class NetworkHooks {
         int windowId = CONTAINER_COUNTER.updateAndGet(i -> i % 100 + 1);
         ByteBuf raw = Unpooled.buffer();
         extraDataWriter.accept(new FriendlyByteBuf(raw));
-        byte[] extra = new byte[raw.readableBytes()];
-        raw.getBytes(raw.readerIndex(), extra);
+        byte[] extra = ByteBufUtil.getBytes(raw);
         AbstractContainerMenu menu = provider.m_7208_(windowId, player.m_150109_(), player);
         if (menu == null) return;
         NetworkQueues.queueToClient(p -> p == player, new OpenScreen(menu.m_6772_(), windowId, provider.m_5446_(), extra));

@@ -10,7 +10,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 public class DeferredRegister<T> {
@@ -43,7 +42,7 @@ public class DeferredRegister<T> {
 
     /** Hooks this register up to the mod bus. */
     public void register(IEventBus bus) {
-        bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
+        bus.addListener((RegisterEvent event) -> addEntries(event));
     }
 
     public Collection<RegistryObject<T>> getEntries() {

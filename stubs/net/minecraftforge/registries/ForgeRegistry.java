@@ -10,7 +10,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraftforge.registries.tags.ITag;
 import net.minecraftforge.registries.tags.ITagManager;
 
@@ -60,33 +59,14 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public ITagManager<V> tags() {
         return tag -> new ITag<>() {
-            private Stream<V> members() {
+            @Override
+            public Stream<V> stream() {
                 return registry.m_203431_(tag).stream().flatMap(set -> set.m_203614_()).map(Holder::m_203334_);
             }
 
             @Override
-            public TagKey<V> getKey() {
-                return tag;
-            }
-
-            @Override
-            public Stream<V> stream() {
-                return members();
-            }
-
-            @Override
-            public boolean isEmpty() {
-                return members().findAny().isEmpty();
-            }
-
-            @Override
-            public boolean contains(V value) {
-                return members().anyMatch(v -> v == value);
-            }
-
-            @Override
             public Iterator<V> iterator() {
-                return members().iterator();
+                return stream().iterator();
             }
         };
     }

@@ -34,11 +34,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return name;
     }
 
-    @SuppressWarnings("unchecked")
-    public ResourceKey<T> getKey() {
-        return ResourceKey.m_135785_((ResourceKey<? extends Registry<T>>) registryKey, name);
-    }
-
     public boolean isPresent() {
         return lookup().isPresent();
     }

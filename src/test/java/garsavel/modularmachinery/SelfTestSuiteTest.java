@@ -2,10 +2,8 @@ package garsavel.modularmachinery;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,14 +16,7 @@ class SelfTestSuiteTest {
 
     @Test
     void selfTestVerdictIsPass() throws Exception {
-        Path work = Files.createTempDirectory("mm-selftest");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dmodularmachinery.selfTest=true", "-cp", System.getProperty("java.class.path"),
-                "net.minecraft.client.main.Main")
-                .directory(work.toFile()).redirectErrorStream(true).start();
-        process.getOutputStream().close();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(10, TimeUnit.MINUTES), "launcher did not exit");
+        String output = Game.launch(Files.createTempDirectory("mm-selftest"), 10, List.of("-Dmodularmachinery.selfTest=true"));
         assertTrue(output.contains("[MMCE][selftest] OVERALL: PASS"),
                 () -> output.lines().filter(line -> line.contains("FAIL") || line.contains("OVERALL")).limit(20)
                         .reduce("", (a, b) -> a + b + "\n"));

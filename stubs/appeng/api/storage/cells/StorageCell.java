@@ -4,7 +4,4 @@ package appeng.api.storage.cells;
 import appeng.api.storage.MEStorage;
 
 public interface StorageCell extends MEStorage {
-    long getUsedBytes();
-
-    long getTotalBytes();
 }

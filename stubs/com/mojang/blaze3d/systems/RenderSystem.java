@@ -1,27 +1,19 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.systems.RenderSystem): holds the render state the mod sets, draws nothing.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.systems.RenderSystem): holds the shader colour (the mod reads it back);
+// the depth and blend switches draw nothing, so nothing keeps them.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 
 public class RenderSystem {
     private static final float[] shaderColor = {1F, 1F, 1F, 1F};
-    private static boolean depthMask = true, depthTest, blend;
-    private static GlStateManager.SourceFactor srcFactor = GlStateManager.SourceFactor.SRC_ALPHA;
-    private static GlStateManager.DestFactor dstFactor = GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA;
 
-    public static void depthMask(boolean mask) { depthMask = mask; }
-    public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
-    public static void enableBlend() { blend = true; }
-    public static void disableBlend() { blend = false; }
-    public static void blendFunc(GlStateManager.SourceFactor src, GlStateManager.DestFactor dst) {
-        srcFactor = src;
-        dstFactor = dst;
-    }
-
-    public static void defaultBlendFunc() {
-        blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
-    }
+    public static void depthMask(boolean mask) {}
+    public static void enableDepthTest() {}
+    public static void disableDepthTest() {}
+    public static void enableBlend() {}
+    public static void disableBlend() {}
+    public static void blendFunc(GlStateManager.SourceFactor src, GlStateManager.DestFactor dst) {}
+    public static void defaultBlendFunc() {}
 
     /** Clears nothing: there is no frame buffer. */
     public static void clear(int mask, boolean onOsx) {

@@ -3,7 +3,6 @@ package com.mojang.blaze3d.vertex;
 
 public class BufferBuilder implements VertexConsumer {
     private int vertices;
-    private VertexSorting sorting;
 
     public BufferBuilder(int capacity) {
     }
@@ -13,16 +12,14 @@ public class BufferBuilder implements VertexConsumer {
         return vertices > 0;
     }
 
-    /** setQuadSorting */
+    /** setQuadSorting: nothing is drawn, so the order does not matter */
     public void m_277127_(VertexSorting sorting) {
-        this.sorting = sorting;
     }
 
     /** end */
     public RenderedBuffer m_231175_() {
-        RenderedBuffer buffer = new RenderedBuffer();
         vertices = 0;
-        return buffer;
+        return new RenderedBuffer();
     }
 
     @Override
@@ -37,11 +34,8 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     public static final class RenderedBuffer {
-        private boolean released;
-
-        /** release */
+        /** release: it holds no memory */
         public void m_231200_() {
-            released = true;
         }
     }
 }

@@ -14,8 +14,6 @@ public class CommandSyntaxException extends Exception {
     public CommandSyntaxException(String message) { this(message, null, -1); }
 
     public String getRawMessage() { return super.getMessage(); }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 
     @Override public String getMessage() {
         if (input == null || cursor < 0) return getRawMessage();

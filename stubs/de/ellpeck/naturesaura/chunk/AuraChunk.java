@@ -20,7 +20,6 @@ public final class AuraChunk implements IAuraChunk {
 
     private final IAuraType type;
     private final Map<BlockPos, Integer> spots = new LinkedHashMap<>();
-    private boolean dirty;
 
     private AuraChunk(IAuraType type) {
         this.type = type;
@@ -78,14 +77,13 @@ public final class AuraChunk implements IAuraChunk {
             } else {
                 spots.put(pos.m_7949_(), next);
             }
-            markDirty();
         }
         return Math.abs(delta);
     }
 
+    /** The spots live in memory with the level; there is nothing to save. */
     @Override
     public void markDirty() {
-        dirty = true;
     }
 
     @Override

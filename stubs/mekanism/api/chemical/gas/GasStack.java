@@ -12,7 +12,7 @@ public final class GasStack {
     public static final GasStack EMPTY = new GasStack(MekanismGases.EMPTY, 0L);
 
     private final Gas type;
-    private long amount;
+    private final long amount;
 
     public GasStack(Gas type, long amount) {
         this.type = type == null ? MekanismGases.EMPTY : type;
@@ -29,11 +29,6 @@ public final class GasStack {
 
     public long getAmount() {
         return isEmpty() ? 0L : amount;
-    }
-
-    public void setAmount(long amount) {
-        if (this == EMPTY) throw new IllegalStateException("Cannot modify the empty stack");
-        this.amount = amount;
     }
 
     public boolean isEmpty() {

@@ -31,7 +31,7 @@ public class Font {
 
     /** width of a line */
     public int m_92724_(FormattedCharSequence line) {
-        return m_92895_(text(line));
+        return m_92895_(line.text());
     }
 
     /** plainSubstrByWidth: the longest prefix no wider than maxWidth */
@@ -58,11 +58,6 @@ public class Font {
             } while (!rest.isEmpty());
         }
         return lines;
-    }
-
-    /** The characters of a line, as the stand-in's GuiGraphics records them. */
-    static String text(FormattedCharSequence line) {
-        return line.text();
     }
 
     /** A line of plain text. */

@@ -19,15 +19,14 @@ import org.joml.Vector4f;
 
 public class GuiGraphics {
     /** One piece of text drawn, at its screen position. */
-    public record Text(String text, int x, int y, int color) {}
+    private record Text(String text, int x, int y, int color) {}
 
     /** One item drawn, at its screen position. */
-    public record Item(ItemStack stack, int x, int y) {}
+    private record Item(ItemStack stack, int x, int y) {}
 
-    public final List<Text> texts = new ArrayList<>();
-    public final List<Item> items = new ArrayList<>();
+    private final List<Text> texts = new ArrayList<>();
+    private final List<Item> items = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
-    private final float[] color = {1F, 1F, 1F, 1F};
 
     /** pose */
     public PoseStack m_280168_() { return pose; }
@@ -46,7 +45,6 @@ public class GuiGraphics {
         return text == null ? 0 : record(font, text, x, y, color);
     }
 
-
     /** drawString(Font, Component, x, y, color, shadow) */
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
         return record(font, text.getString(), x, y, color);
@@ -54,7 +52,7 @@ public class GuiGraphics {
 
     /** drawString(Font, FormattedCharSequence, x, y, color, shadow) */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        return record(font, Font.text(text), x, y, color);
+        return record(font, text.text(), x, y, color);
     }
 
     /** drawCenteredString(Font, String, x, y, color) */
@@ -82,13 +80,8 @@ public class GuiGraphics {
     /** blit(x, y, z, width, height, sprite, r, g, b, a) */
     public void m_280565_(int x, int y, int z, int width, int height, TextureAtlasSprite sprite, float r, float g, float b, float a) {}
 
-    /** setColor */
-    public void m_280246_(float r, float g, float b, float a) {
-        color[0] = r;
-        color[1] = g;
-        color[2] = b;
-        color[3] = a;
-    }
+    /** setColor: tints what is blitted, which draws nothing */
+    public void m_280246_(float r, float g, float b, float a) {}
 
     /** enableScissor */
     public void m_280588_(int x1, int y1, int x2, int y2) {}
@@ -127,11 +120,7 @@ public class GuiGraphics {
 
     /** renderComponentTooltip(Font, List<Component>, x, y) */
     public void m_280666_(Font font, List<Component> lines, int x, int y) {
-        int lineY = y - 12;
-        for (Component line : lines) {
-            record(font, line.getString(), x + 12, lineY, 0xFFFFFF);
-            lineY += 10;
-        }
+        tooltip(font, lines.stream().map(Component::getString).toList(), x, y);
     }
 
     /** renderTooltip(Font, List<Component>, Optional<TooltipComponent>, x, y) */
@@ -141,9 +130,14 @@ public class GuiGraphics {
 
     /** renderTooltip(Font, List<FormattedCharSequence>, x, y) */
     public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
+        tooltip(font, lines.stream().map(FormattedCharSequence::text).toList(), x, y);
+    }
+
+    /** A tooltip's lines, one under the other, beside the mouse. */
+    private void tooltip(Font font, List<String> lines, int x, int y) {
         int lineY = y - 12;
-        for (FormattedCharSequence line : lines) {
-            record(font, Font.text(line), x + 12, lineY, 0xFFFFFF);
+        for (String line : lines) {
+            record(font, line, x + 12, lineY, 0xFFFFFF);
             lineY += 10;
         }
     }

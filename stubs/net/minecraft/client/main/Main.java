@@ -70,7 +70,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -90,7 +89,6 @@ import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -261,7 +259,7 @@ public final class Main {
         tick();
     }
 
-    /** Sends a server menu's slots, carried stack and data to the client's menu of the same container id. */
+    /** Sends a server menu's slots, carried stack and data (copies the menu hands over) to the client's menu of the same container id. */
     private static ContainerSynchronizer synchronizer(ServerPlayer owner) {
         return new ContainerSynchronizer() {
             private void send(AbstractContainerMenu menu, Consumer<AbstractContainerMenu> change) {
@@ -269,20 +267,16 @@ public final class Main {
             }
 
             @Override public void m_142589_(AbstractContainerMenu menu, List<ItemStack> stacks, ItemStack carried, int[] data) {
-                List<ItemStack> copies = stacks.stream().map(ItemStack::m_41777_).toList();
-                ItemStack held = carried.m_41777_();
-                send(menu, m -> m.m_182410_(0, copies, held));
+                send(menu, m -> m.m_182410_(0, stacks, carried));
                 for (int i = 0; i < data.length; i++) m_142145_(menu, i, data[i]);
             }
 
             @Override public void m_142074_(AbstractContainerMenu menu, int slot, ItemStack stack) {
-                ItemStack copy = stack.m_41777_();
-                send(menu, m -> m.m_182406_(slot, 0, copy.m_41777_()));
+                send(menu, m -> m.m_182406_(slot, 0, stack));
             }
 
             @Override public void m_142529_(AbstractContainerMenu menu, ItemStack carried) {
-                ItemStack copy = carried.m_41777_();
-                send(menu, m -> m.m_142503_(copy.m_41777_()));
+                send(menu, m -> m.m_142503_(carried));
             }
 
             @Override public void m_142145_(AbstractContainerMenu menu, int id, int value) {
@@ -480,14 +474,10 @@ public final class Main {
     }
 
     private static BlockState withFacing(BlockState state, String value) {
-        for (Property<?> property : state.m_61147_()) {
-            if (property.m_61708_().equals("facing")) return with(state, property, value.toLowerCase(Locale.ROOT));
-        }
-        throw new IllegalArgumentException(state + " has no facing");
-    }
-
-    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {
-        return state.m_61124_(property, property.m_6215_(value).orElseThrow(() -> new IllegalArgumentException("no facing " + value)));
+        Property<?> facing = state.m_60734_().m_49965_().m_61081_("facing");
+        if (facing == null) throw new IllegalArgumentException(state + " has no facing");
+        String name = value.toLowerCase(Locale.ROOT);
+        return state.withValue(facing, name).orElseThrow(() -> new IllegalArgumentException("no facing " + name));
     }
 
     private static CommandSourceStack commandSource() {
@@ -534,8 +524,8 @@ public final class Main {
             InteractionResult[] result = {InteractionResult.PASS, InteractionResult.PASS};
             if (hit != null) {
                 BlockHitResult block = (BlockHitResult) hit;
-                client(() -> result[0] = useOnClient(hand, block));
-                server(() -> result[1] = player.f_8941_.m_7179_(player, level, player.m_21120_(hand), hand, block));
+                client(() -> result[0] = ServerPlayerGameMode.useItemOn(localPlayer, clientLevel, localPlayer.m_21120_(hand), hand, block));
+                server(() -> result[1] = ServerPlayerGameMode.useItemOn(player, level, player.m_21120_(hand), hand, block));
                 say("used on " + describe(hit) + ": client " + result[0] + ", server " + result[1]);
             }
             if (result[0].m_19077_() || result[1].m_19077_() || player.m_21120_(hand).m_41619_()) return;
@@ -546,19 +536,6 @@ public final class Main {
             player.m_20260_(false);
             localPlayer.m_20260_(false);
         }
-    }
-
-    private static InteractionResult useOnClient(InteractionHand hand, BlockHitResult hit) {
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(localPlayer, hand, hit.m_82425_(), hit);
-        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
-        ItemStack stack = localPlayer.m_21120_(hand);
-        if (!localPlayer.m_6144_() || ServerPlayerGameMode.reachesBlock(localPlayer.m_21205_(), clientLevel, hit.m_82425_(), localPlayer)
-                && ServerPlayerGameMode.reachesBlock(localPlayer.m_21206_(), clientLevel, hit.m_82425_(), localPlayer)) {
-            BlockState state = clientLevel.m_8055_(hit.m_82425_());
-            InteractionResult used = state.m_60734_().m_6227_(state, clientLevel, hit.m_82425_(), localPlayer, hand, hit);
-            if (used.m_19077_()) return used;
-        }
-        return stack.m_41619_() ? InteractionResult.PASS : stack.m_41661_(new UseOnContext(localPlayer, hand, hit));
     }
 
     private static InteractionResult useItem(Player user, Level world, InteractionHand hand) {
@@ -602,16 +579,14 @@ public final class Main {
         }
         switch (a[0].toLowerCase(Locale.ROOT)) {
             case "click" -> {
-                mouseX = Double.parseDouble(a[1]);
-                mouseY = Double.parseDouble(a[2]);
+                moveMouse(a);
                 int button = a.length > 3 ? Integer.parseInt(a[3]) : 0;
                 boolean used = screen.m_6375_(mouseX, mouseY, button);
                 screen.m_6348_(mouseX, mouseY, button);
                 say("click " + (int) mouseX + "," + (int) mouseY + (used ? " used" : " not used"));
             }
             case "scroll" -> {
-                mouseX = Double.parseDouble(a[1]);
-                mouseY = Double.parseDouble(a[2]);
+                moveMouse(a);
                 say("scroll " + (screen.m_6050_(mouseX, mouseY, Double.parseDouble(a[3])) ? "used" : "not used"));
             }
             case "key" -> {
@@ -637,6 +612,15 @@ public final class Main {
                 say("closed " + screen.getClass().getSimpleName());
             }
         }
+    }
+
+    /** The cursor goes to X Y (GUI coordinates); the client's mouse handler has it in window pixels. */
+    private static void moveMouse(String[] a) {
+        mouseX = Double.parseDouble(a[1]);
+        mouseY = Double.parseDouble(a[2]);
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91067_.setPosition(mouseX * mc.m_91268_().m_85443_() / mc.m_91268_().m_85445_(),
+                mouseY * mc.m_91268_().m_85444_() / mc.m_91268_().m_85446_());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

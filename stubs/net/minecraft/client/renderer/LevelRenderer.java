@@ -1,12 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.LevelRenderer): counts full rebuilds and keeps the
-// block areas marked for redraw; its box helpers feed corners to the buffer, which draws nothing.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.client.renderer.LevelRenderer): no world is drawn, so rebuilds and
+// redraws have nothing to do; its box helpers feed corners to the buffer, which draws nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
@@ -15,19 +12,12 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class LevelRenderer {
-    /** Areas marked dirty since the last read, as {minX, minY, minZ, maxX, maxY, maxZ}. */
-    public final List<int[]> dirtyAreas = new ArrayList<>();
-    public int rebuilds;
-
     /** allChanged: every section is rebuilt */
     public void m_109818_() {
-        rebuilds++;
-        dirtyAreas.clear();
     }
 
     /** setBlocksDirty */
     public void m_109494_(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        dirtyAreas.add(new int[]{minX, minY, minZ, maxX, maxY, maxZ});
     }
 
     /** getLightColor: sky light in the high half, block light in the low half */

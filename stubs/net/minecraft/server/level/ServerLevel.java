@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.server.level.ServerLevel): a server world; ticks its clock and every ticking block entity, and records the changed positions for the client.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +29,7 @@ public class ServerLevel extends Level {
     @Override public MinecraftServer m_7654_() { return server; }
 
     @SuppressWarnings("unchecked")
-    @Override public List<ServerPlayer> m_6907_() { return (List<ServerPlayer>) (List<?>) new ArrayList<>(super.m_6907_()); }
+    @Override public List<ServerPlayer> m_6907_() { return (List<ServerPlayer>) super.m_6907_(); }
 
     @Override public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursion) {
         boolean changed = super.m_6933_(pos, state, flags, recursion);

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -17,13 +18,11 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
-    protected ServerLevel f_9244_;
     protected final ServerPlayer f_9245_;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.f_9245_ = player;
-        this.f_9244_ = player.m_284548_();
     }
 
     public GameType m_9290_() { return gameModeForPlayer; }
@@ -42,8 +41,9 @@ public class ServerPlayerGameMode {
     /**
      * The player uses the held stack on a block: Forge's RightClickBlock may cancel; the block's use
      * runs first (unless sneaking with an item whose use does not reach the block), then the stack's useOn.
+     * The launcher runs it for each side's player on that side's level (the client's use, then the server's).
      */
-    public InteractionResult m_7179_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+    public static InteractionResult useItemOn(Player player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.m_82425_();
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
@@ -58,7 +58,7 @@ public class ServerPlayerGameMode {
     }
 
     /** An empty hand, or an item whose sneaking use still reaches the block (Forge's doesSneakBypassUse). */
-    public static boolean reachesBlock(ItemStack stack, Level level, BlockPos pos, net.minecraft.world.entity.player.Player player) {
+    private static boolean reachesBlock(ItemStack stack, Level level, BlockPos pos, Player player) {
         return stack.m_41619_() || stack.m_41720_().doesSneakBypassUse(stack, level, pos, player);
     }
 

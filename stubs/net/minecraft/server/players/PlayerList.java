@@ -20,7 +20,7 @@ public class PlayerList {
 
     public List<ServerPlayer> m_11314_() { return players; }
 
-    /** The host adds a player that joined, and removes it when it leaves. */
+    /** The host adds a player that joined; its profile goes into the server's profile cache. */
     public void addPlayer(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);
         server.m_129927_().m_11011_(player.m_36316_());

@@ -78,11 +78,12 @@ public abstract class Entity {
     /** The first block whose shape the look ray crosses within distance, or a miss at the ray's end. */
     public HitResult m_19907_(double distance, float partialTicks, boolean fluids) {
         Vec3 start = m_146892_();
-        Vec3 end = start.m_82549_(m_20154_().m_82490_(distance));
+        Vec3 look = m_20154_();
+        Vec3 end = start.m_82549_(look.m_82490_(distance));
         BlockPos last = null;
         int steps = (int) Math.ceil(distance * 20);
         for (int i = 0; i <= steps; i++) {
-            Vec3 p = start.m_82549_(m_20154_().m_82490_(distance * i / steps));
+            Vec3 p = start.m_82549_(look.m_82490_(distance * i / steps));
             BlockPos pos = new BlockPos((int) Math.floor(p.f_82479_), (int) Math.floor(p.f_82480_), (int) Math.floor(p.f_82481_));
             if (pos.equals(last)) continue;
             last = pos;
@@ -91,10 +92,7 @@ public abstract class Entity {
             BlockHitResult hit = state.m_60651_(level, pos, CollisionContext.m_82749_()).m_83220_(start, end, pos);
             if (hit != null) return hit;
         }
-        Vec3 look = m_20154_();
-        double ax = Math.abs(look.f_82479_), ay = Math.abs(look.f_82480_), az = Math.abs(look.f_82481_);
-        Direction facing = ax >= ay && ax >= az ? (look.f_82479_ > 0 ? Direction.EAST : Direction.WEST)
-                : ay >= az ? (look.f_82480_ > 0 ? Direction.UP : Direction.DOWN) : (look.f_82481_ > 0 ? Direction.SOUTH : Direction.NORTH);
+        Direction facing = Direction.nearest(look.f_82479_, look.f_82480_, look.f_82481_);
         return BlockHitResult.m_82426_(end, facing.m_122424_(), new BlockPos((int) Math.floor(end.f_82479_), (int) Math.floor(end.f_82480_), (int) Math.floor(end.f_82481_)));
     }
 

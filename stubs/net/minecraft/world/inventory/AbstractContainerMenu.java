@@ -64,13 +64,13 @@ public abstract class AbstractContainerMenu {
         m_150429_();
     }
 
-    /** Sends every slot, the carried stack and the data to the synchroniser. */
+    /** Sends every slot, the carried stack and the data to the synchroniser (as copies it may keep). */
     public void m_150429_() {
         List<ItemStack> stacks = new ArrayList<>();
         for (int i = 0; i < f_38839_.size(); i++) {
             ItemStack stack = f_38839_.get(i).m_7993_().m_41777_();
             remoteSlots.set(i, stack);
-            stacks.add(stack);
+            stacks.add(stack.m_41777_());
         }
         remoteCarried = carried.m_41777_();
         int[] data = new int[dataSlots.size()];

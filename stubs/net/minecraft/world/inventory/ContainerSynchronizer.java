@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.inventory.ContainerSynchronizer): sends a server menu's changed slots and data to its client.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.inventory.ContainerSynchronizer): sends a server menu's changed slots and data to its client
+// (the stacks it is given are copies of its own).
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.item.ItemStack;

@@ -51,13 +51,9 @@ public class BlockItem extends Item {
         if (tag == null) return state;
         for (String key : tag.m_128431_()) {
             Property<?> property = state.m_60734_().m_49965_().m_61081_(key);
-            if (property != null) state = with(state, property, tag.m_128423_(key).m_7916_());
+            if (property != null) state = state.withValue(property, tag.m_128423_(key).m_7916_()).orElse(state);
         }
         return state;
-    }
-
-    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String name) {
-        return property.m_6215_(name).map(v -> state.m_61124_(property, v)).orElse(state);
     }
 
     /** Loads the stack's BlockEntityTag into the placed block entity. */

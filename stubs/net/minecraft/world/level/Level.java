@@ -128,7 +128,7 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter, AutoCl
         return true;
     }
 
-    /** Replaces the block with air (or the source block of its fluid). */
+    /** Replaces the block with air. */
     public boolean m_7471_(BlockPos pos, boolean moving) {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3 | (moving ? 64 : 0));
     }

@@ -10,18 +10,14 @@ public abstract class InputEvent extends Event {
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;
-        private final InteractionHand hand;
-        private boolean swingHand = true;
 
         public InteractionKeyMappingTriggered(int button, InteractionHand hand) {
             this.button = button;
-            this.hand = hand;
         }
 
         public boolean isUseItem() { return button == 1; }
 
-        public InteractionHand getHand() { return hand; }
-
-        public void setSwingHand(boolean value) { swingHand = value; }
+        /** The stand-in client shows no hand swing, so there is nothing to turn off. */
+        public void setSwingHand(boolean value) { }
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Forge (net.minecraftforge.common.util.LazyOptional): a capability value made on first use that its owner can invalidate.
 package net.minecraftforge.common.util;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.Optional;
 
 public class LazyOptional<T> {
@@ -12,7 +9,6 @@ public class LazyOptional<T> {
     private final NonNullSupplier<T> supplier;
     private T resolved;
     private boolean valid = true;
-    private final List<NonNullConsumer<LazyOptional<T>>> listeners = new ArrayList<>();
 
     private LazyOptional(NonNullSupplier<T> supplier) {
         this.supplier = supplier;
@@ -46,11 +42,6 @@ public class LazyOptional<T> {
         return supplier != null && valid;
     }
 
-    public void ifPresent(NonNullConsumer<? super T> consumer) {
-        T value = value();
-        if (value != null) consumer.accept(value);
-    }
-
     public Optional<T> resolve() {
         return Optional.ofNullable(value());
     }
@@ -65,30 +56,15 @@ public class LazyOptional<T> {
         return value != null ? value : other;
     }
 
-    public T orElseThrow() {
-        T value = value();
-        if (value == null) throw new NoSuchElementException("No value present");
-        return value;
-    }
-
     public <X extends Throwable> T orElseThrow(NonNullSupplier<? extends X> exceptionSupplier) throws X {
         T value = value();
         if (value == null) throw exceptionSupplier.get();
         return value;
     }
 
-    /** Runs when this optional is invalidated (at once if it already is). */
-    public void addListener(NonNullConsumer<LazyOptional<T>> listener) {
-        if (isPresent()) listeners.add(listener);
-        else listener.accept(this);
-    }
-
-    /** Makes this optional empty for good and tells its listeners. */
+    /** Makes this optional empty for good. */
     public void invalidate() {
-        if (!valid) return;
         valid = false;
         resolved = null;
-        for (NonNullConsumer<LazyOptional<T>> listener : List.copyOf(listeners)) listener.accept(this);
-        listeners.clear();
     }
 }

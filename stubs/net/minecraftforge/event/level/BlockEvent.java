@@ -53,12 +53,10 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {
         private final Entity entity;
-        private final BlockState placedBlock;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentBlock());
             this.entity = entity;
-            this.placedBlock = blockSnapshot.getCurrentBlock();
         }
 
         public Entity getEntity() {
@@ -66,7 +64,7 @@ public class BlockEvent extends Event {
         }
 
         public BlockState getPlacedBlock() {
-            return placedBlock;
+            return getState();
         }
     }
 }

@@ -7,19 +7,11 @@ public interface IEventBus {
     /** Registers the @SubscribeEvent methods: the static ones of a Class, the instance ones of an object. */
     void register(Object target);
 
-    void unregister(Object target);
-
     /** The event type is taken from the listener's own parameter type. */
     <T extends Event> void addListener(Consumer<T> consumer);
 
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
-
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer);
-
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer);
-
     <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, Consumer<T> consumer);
 
-    /** Hands the event to every listener in priority order; returns whether it ended cancelled. */
+    /** Hands the event to every listener in the order they were added; returns whether it ended cancelled. */
     boolean post(Event event);
 }

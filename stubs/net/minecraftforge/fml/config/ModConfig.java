@@ -9,7 +9,6 @@ import com.electronwill.nightconfig.core.file.FileNotFoundAction;
 import com.electronwill.nightconfig.core.io.WritingMode;
 
 import net.minecraftforge.common.ForgeConfigSpec;
-import net.minecraftforge.fml.ModContainer;
 
 public class ModConfig {
     public enum Type {
@@ -20,20 +19,13 @@ public class ModConfig {
         }
     }
 
-    private final Type type;
     private final ForgeConfigSpec spec;
     private final String fileName;
-    private CommentedFileConfig configData;
 
-    public ModConfig(Type type, ForgeConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
+    public ModConfig(ForgeConfigSpec spec, String fileName) {
         this.spec = spec;
         this.fileName = fileName;
     }
-
-    public Type getType() { return type; }
-
-    public String getFileName() { return fileName; }
 
     /**
      * Reads the file from the folder (creating it when absent), puts defaults in place of missing
@@ -49,11 +41,5 @@ public class ModConfig {
             config.save();
         }
         spec.setConfig(config);
-        configData = config;
-    }
-
-    /** Writes the current values back to the file. */
-    public void save() {
-        if (configData != null) configData.save();
     }
 }

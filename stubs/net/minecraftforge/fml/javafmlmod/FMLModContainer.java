@@ -1,25 +1,11 @@
 // Stand-in for Forge (net.minecraftforge.fml.javafmlmod.FMLModContainer): constructs one @Mod class and wires its event subscribers.
 package net.minecraftforge.fml.javafmlmod;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.stream.Stream;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
@@ -30,6 +16,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.PluginScanner;
 
 public class FMLModContainer extends ModContainer {
     private final Class<?> modClass;
@@ -46,7 +33,7 @@ public class FMLModContainer extends ModContainer {
     }
 
     /**
-     * Registers the mod's @Mod.EventBusSubscriber classes (found on the class path under the mod
+     * Registers the mod's @Mod.EventBusSubscriber classes (found by the annotation scan under the mod
      * class's package) on their buses, then runs the mod's constructor with this container active.
      */
     public void constructMod() {
@@ -78,54 +65,27 @@ public class FMLModContainer extends ModContainer {
         }
     }
 
-    private List<Class<?>> subscribers() {
-        String packagePath = modClass.getPackageName().replace('.', '/');
-        ClassLoader loader = modClass.getClassLoader();
-        Set<String> names = new TreeSet<>();
-        try {
-            for (URL url : Collections.list(loader.getResources(packagePath))) {
-                URI uri = url.toURI();
-                if ("jar".equals(uri.getScheme())) {
-                    FileSystem fs;
-                    try {
-                        fs = FileSystems.newFileSystem(uri, Map.of());
-                    } catch (FileSystemAlreadyExistsException e) {
-                        fs = FileSystems.getFileSystem(uri);
-                    }
-                    collect(fs.getPath("/" + packagePath), fs.getPath("/"), names);
-                } else {
-                    Path dir = Path.of(uri);
-                    Path root = dir;
-                    for (int i = 0; i < packagePath.split("/").length; i++) root = root.getParent();
-                    collect(dir, root, names);
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
+    /** Every @Mod.EventBusSubscriber class of the loaded mods, in name order; scanned once for all mods. */
+    private static List<Class<?>> allSubscribers;
+
+    private static synchronized List<Class<?>> allSubscribers() {
+        if (allSubscribers == null) {
+            List<Class<?>> found = new ArrayList<>(PluginScanner.find(Mod.EventBusSubscriber.class));
+            found.sort(Comparator.comparing(Class::getName));
+            allSubscribers = found;
         }
+        return allSubscribers;
+    }
+
+    /** The subscribers under the mod class's package that name this mod (or no mod) and this side. */
+    private List<Class<?>> subscribers() {
+        String packagePrefix = modClass.getPackageName() + ".";
         List<Class<?>> found = new ArrayList<>();
-        for (String name : names) {
-            Class<?> c;
-            try {
-                c = Class.forName(name, false, loader);
-            } catch (ClassNotFoundException | LinkageError e) {
-                continue;
-            }
+        for (Class<?> c : allSubscribers()) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
-            if (sub == null || !(sub.modid().isEmpty() || sub.modid().equals(getModId()))) continue;
+            if (!c.getName().startsWith(packagePrefix) || !(sub.modid().isEmpty() || sub.modid().equals(getModId()))) continue;
             if (Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) found.add(c);
         }
         return found;
-    }
-
-    private static void collect(Path dir, Path root, Set<String> names) throws IOException {
-        try (Stream<Path> files = Files.walk(dir)) {
-            files.map(p -> root.relativize(p).toString())
-                    .filter(n -> n.endsWith(".class"))
-                    .map(n -> n.substring(0, n.length() - 6).replace('/', '.').replace('\\', '.'))
-                    .forEach(names::add);
-        }
     }
 }

@@ -9,6 +9,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
@@ -19,7 +20,7 @@ import net.minecraftforge.network.NetworkQueues;
 import net.minecraftforge.network.PacketDistributor;
 
 public class SimpleChannel {
-    private record Codec<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
+    private record Codec<M>(int index, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                             BiConsumer<M, Supplier<NetworkEvent.Context>> handler, Optional<NetworkDirection> direction) {}
 
     private final ResourceLocation name;
@@ -40,7 +41,7 @@ public class SimpleChannel {
                                     Optional<NetworkDirection> networkDirection) {
         if (index < 0 || index > 255) throw new IllegalArgumentException("Message index out of range: " + index);
         if (byIndex.containsKey(index)) throw new IllegalArgumentException("Duplicate message index " + index + " on " + name);
-        Codec<M> codec = new Codec<>(index, messageType, encoder, decoder, messageConsumer, networkDirection);
+        Codec<M> codec = new Codec<>(index, encoder, decoder, messageConsumer, networkDirection);
         byIndex.put(index, codec);
         byType.put(messageType, codec);
     }
@@ -62,9 +63,7 @@ public class SimpleChannel {
         ByteBuf raw = Unpooled.buffer();
         raw.writeByte(codec.index());
         codec.encoder().accept(message, new FriendlyByteBuf(raw));
-        byte[] data = new byte[raw.readableBytes()];
-        raw.getBytes(raw.readerIndex(), data);
-        return data;
+        return ByteBufUtil.getBytes(raw);
     }
 
     /** Decodes one message and runs its handler; a message registered for the other direction is dropped. */
@@ -73,7 +72,7 @@ public class SimpleChannel {
         Codec<?> codec = byIndex.get((int) raw.readUnsignedByte());
         if (codec == null) throw new IllegalStateException("Unknown message index on " + name);
         if (codec.direction().isPresent() && codec.direction().get() != direction) return;
-        handle(codec, new FriendlyByteBuf(raw), new NetworkEvent.Context(direction, sender));
+        handle(codec, new FriendlyByteBuf(raw), new NetworkEvent.Context(sender));
     }
 
     private static <M> void handle(Codec<M> codec, FriendlyByteBuf buf, NetworkEvent.Context context) {

@@ -1,21 +1,19 @@
-// Stand-in for Blood Magic's soul ticket (wayoftime.bloodmagic.core.data.SoulTicket): an amount of LP with its source.
+// Stand-in for Blood Magic's soul ticket (wayoftime.bloodmagic.core.data.SoulTicket): an amount of LP to move. The
+// stand-in's soul networks keep no record of where LP went, so a ticket holds only its amount.
 package wayoftime.bloodmagic.core.data;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 public final class SoulTicket {
-    private final Component description;
     private final int amount;
 
-    public SoulTicket(Component description, int amount) {
-        this.description = description;
+    private SoulTicket(int amount) {
         this.amount = amount;
     }
 
     public static SoulTicket block(Level level, BlockPos pos, int amount) {
-        return new SoulTicket(Component.m_237113_("block|" + level.m_46472_().m_135782_() + "|" + pos.m_121878_()), amount);
+        return new SoulTicket(amount);
     }
 
     public int getAmount() {

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -31,9 +29,8 @@ import org.junit.jupiter.api.Test;
 class BootstrapTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
     }
 
     /** A1: blocks of both namespaces and the optional mods' block entities exist; the tab lists every kind of item. */
@@ -92,34 +89,28 @@ class BootstrapTest {
         Files.writeString(machinery.resolve("tab_bad.json"), "{\"registryname\":\"Tab Bad!\",\"parts\":[]}");
         Files.writeString(machinery.resolve("../controller-registry.json"),
                 "[{\"registryname\":\"tab_gone\",\"localizedname\":\"Tab Gone\",\"color\":\"ABCDEF\",\"has-factory\":false}]");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main").directory(work.toFile()).redirectError(work.resolve("log.txt").toFile()).start();
-        try (var in = process.getOutputStream()) {
-            in.write(String.join("\n", "setblock 0 61 0 modularmachinery:tab_fac_factory_controller", "setblock 1 61 0 modularmachinery:tab_gone_controller",
-                    "stop", "").getBytes(StandardCharsets.UTF_8));
-        }
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher did not exit");
-        String log = Files.readString(work.resolve("log.txt"));
+        String out = Game.launch(work, 5, List.of(), "setblock 0 61 0 modularmachinery:tab_fac_factory_controller",
+                "setblock 1 61 0 modularmachinery:tab_gone_controller", "stop");
         assertTrue(out.contains("to Block{modularmachinery:tab_fac_factory_controller}") && out.contains("to Block{modularmachinery:tab_gone_controller}"), out);
-        assertTrue(log.contains("Invalid machine registryname: Tab Bad!"), log);
-        assertFalse(log.contains("upgrade items did not bind"), log);
+        assertTrue(out.contains("Invalid machine registryname: Tab Bad!"), out);
+        assertFalse(out.contains("upgrade items did not bind"), out);
         String manifest = Files.readString(machinery.resolve("../controller-registry.json"));
         assertTrue(manifest.contains("\"registryname\": \"tab_fac\",\n    \"localizedname\": \"Tab Fac\",\n    \"color\": \"00FF00\",\n    \"has-factory\": true"), manifest);
         assertTrue(manifest.contains("\"registryname\": \"tab_gone\""), manifest);
     }
 
-    /** A2: a dedicated controller keeps its machine: another machine's structure, blueprint or bind is refused. */
+    /**
+     * A2: a dedicated controller keeps its machine: another machine's structure and blueprint are refused, the blueprint
+     * staying in the player's hand (the bind command's refusal is G3's, in CommandsTest).
+     */
     @Test
     void dedicatedControllerRefusesOtherMachines() {
         Game.moveTo(1001.5, 61, 5.5);
         String out = Game.run("setblock 1001 61 2 modularmachinery:alloy_furnace_controller",
                 "setblock 1001 62 2 modularmachinery:blockinputbus", "setblock 1001 60 2 modularmachinery:blockoutputbus",
                 "setblock 1000 61 2 modularmachinery:blockcasing", "setblock 1002 61 2 modularmachinery:blockcasing",
-                "look 1001 61 2", "/modularmachinery bind iron_centrifuge",
-                "give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:iron_centrifuge\"}", "use 1001 61 2",
-                "tick 120", "inspect 1001 61 2");
-        assertTrue(out.contains("[server] This controller is dedicated to 'alloy_furnace'"), out);
+                Game.blueprint("iron_centrifuge"), "use 1001 61 2", "inv", "tick 120", "inspect 1001 61 2");
+        assertTrue(out.contains("\nslot 0: 1 itemblueprint"), out);
         assertTrue(out.contains("blueprint:{Items:[],Size:1},formed:0b,machineName:\"alloy_furnace\""), out);
         assertFalse(out.contains("formed=true"), out);
     }

@@ -7,7 +7,7 @@ import garsavel.modularmachinery.Game;
 
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,20 +16,14 @@ class CommandsTest {
 
     @BeforeAll
     static void definitions() {
-        Game.machine("tgh_cmd", """
-                {"registryname": "tgh_cmd", "localizedname": "TGH Press", "parts": [
-                  {"x": 0, "y": 1, "z": 0, "elements": "modularmachinery:blockinputbus"},
-                  {"x": 0, "y": -1, "z": 0, "elements": "modularmachinery:blockoutputbus"}]}""");
-        Game.recipe("tgh_cmd_diamond", """
-                {"machine": "tgh_cmd", "registryName": "tgh_cmd_diamond", "recipeTime": 20, "requirements": [
-                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 8},
-                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:diamond", "amount": 1}]}""");
+        Game.pattern("tgh_cmd", ",\"localizedname\":\"TGH Press\"", Game.INPUT_ABOVE, Game.OUTPUT_BELOW);
+        Editor.writeRecipe("tgh_cmd", "tgh_cmd_diamond", 20);
         Game.run("/reload");
     }
 
-    @AfterAll
-    static void home() {
-        Game.moveTo(0, 0, 0);
+    @AfterEach
+    void home() {
+        Game.home();
     }
 
     /** A controller at (x, 62, 2) with its input bus above (and the output bus below when asked); the player looks at it. */
@@ -69,7 +63,7 @@ class CommandsTest {
 
     @Test
     void registerExportsTheSelectionRelativeToTheControllerAndReloadLoadsIt() throws Exception {
-        Files.deleteIfExists(Editor.folder("machinery").resolve("tgh_reg.json"));
+        Files.deleteIfExists(Game.CONFIG.resolve("machinery").resolve("tgh_reg.json"));
         controller(4050, true);
         String out = Game.run("setblock 4051 61 2 minecraft:stone", "give modularmachinery:itemconstructtool",
                 "use 4051 61 2", "use 4050 63 2 sneak", "look 4050 62 2",
@@ -77,13 +71,12 @@ class CommandsTest {
         assertTrue(out.contains("机器名只能使用小写字母、数字、点、下划线和连字符"), out);
         assertTrue(out.contains("machine 'tgh_cmd' is already loaded; choose another name"), out);
         assertTrue(out.contains("saved machine 'tgh_reg'; run /reload to load it"), out);
-        String json = Editor.file("machinery", "tgh_reg").replaceAll("\\s+", "");
+        String json = Editor.json("machinery", "tgh_reg");
         assertTrue(json.contains("{\"x\":1,\"y\":-1,\"z\":0,\"elements\":\"minecraft:stone\"}")
                 && json.contains("\"x\":0,\"y\":1,\"z\":0,\"nbt\":\"{") && json.contains("\"elements\":\"modularmachinery:blockinputbus\""), json);
         assertTrue(Game.run("/modularmachinery register tgh_reg").contains("machine file already exists: tgh_reg.json"));
         out = Game.run("/reload", "/modularmachinery list", "/modularmachinery bind tgh_reg", "/modularmachinery form");
         assertTrue(out.contains("  tgh_reg — 3 part(s)") && out.contains("machine 'tgh_reg' formed"), out);
-        Game.run("give minecraft:air");
     }
 
     @Test
@@ -103,8 +96,8 @@ class CommandsTest {
         assertTrue(out.contains("machine 'tgh_cmd': 2 component(s) reachable")
                 && out.contains("tgh_cmd_diamond — canStart=false canFinish=false")
                 && out.contains("blocked start: 8 x minecraft:coal (INPUT)") && out.contains("0/1 recipe(s)"), out);
-        Game.run("give minecraft:coal 8", "use 4030 63 2", "key 340 down", "click 408 337", "key 340 up", "close", "look 4030 62 2");
-        out = Game.run("/modularmachinery check");
+        Game.feed(4030, 63, 2, "minecraft:coal 8");
+        out = Game.run("look 4030 62 2", "/modularmachinery check");
         assertTrue(out.contains("canStart=true canFinish=true") && out.contains("1/1 recipe(s) could run"), out);
     }
 
@@ -128,7 +121,6 @@ class CommandsTest {
         Editor.machine("tgh_cmd");
         out = Editor.screen();
         assertTrue(out.contains(": TGH Press") && out.contains(": tgh_cmd_dia") && out.contains("[1 coal]"), out);
-        Game.run("close");
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
 
+import java.util.stream.Stream;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
@@ -17,25 +19,24 @@ import org.junit.jupiter.api.Test;
 class ComponentBlocksTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
         Game.config("display.energy.Display_Energy_Type", "FE");
         Game.config("display.energy.FE_RF_Tooltip", true);
     }
 
-    /** A machine at controller x 64 10 facing north: input bus left behind it, output bus behind it, PARTS more. */
-    static void machine(String name, int x, String parts, String extra, String... recipeRequirements) {
-        Game.machine(name, "{\"registryname\":\"" + name + "\",\"parts\":[{\"x\":-1,\"y\":0,\"z\":1,\"elements\":\"modularmachinery:blockinputbus\"},"
-                + "{\"x\":0,\"y\":0,\"z\":1,\"elements\":\"modularmachinery:blockoutputbus\"}," + parts + "]" + extra + "}");
-        Game.recipe(name, "{\"machine\":\"" + name + "\",\"registryName\":\"" + name + "\",\"recipeTime\":10,\"requirements\":["
-                + "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:coal\",\"amount\":1}"
-                + String.join("", recipeRequirements) + "]}");
+    /**
+     * Machine NAME at controller x 64 10 facing north: input bus left behind it, output bus behind it and PART (as
+     * {@link Game#pattern} takes it); its recipe takes a coal and the REQUIREMENTS in TICKS. Loads it and places the buses.
+     */
+    static void machine(String name, int x, String extra, String part, int ticks, String... requirements) {
+        Game.pattern(name, extra, "-1 0 1 modularmachinery:blockinputbus", "0 0 1 modularmachinery:blockoutputbus", part);
+        Game.recipe(name, name, ticks, "", Stream.concat(Stream.of(Game.item("input", "minecraft:coal", 1)), Stream.of(requirements)).toArray(String[]::new));
         Game.moveTo(x + 0.5, 64, 5.5);
         Game.run("/reload", "setblock " + (x - 1) + " 64 11 modularmachinery:blockinputbus", "setblock " + x + " 64 11 modularmachinery:blockoutputbus");
     }
 
-    static final String DIAMOND = ",{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"minecraft:diamond\",\"amount\":1}";
+    static final String DIAMOND = Game.item("output", "minecraft:diamond", 1);
 
     /**
      * D4: a tiny bus placed from its item has one slot; an input bus pulls from the chest beside it,
@@ -56,8 +57,8 @@ class ComponentBlocksTest {
         String group = Game.run("inspect 2620 64 10");
         assertTrue(group.contains("groupId:7,groupInput:1b"), group);
 
-        Game.run("setblock 2623 64 10 modularmachinery:blockoutputbus", "setblock 2624 64 10 minecraft:chest", "give minecraft:emerald 3",
-                "use 2623 64 10", "key 340 down", "click 408 337", "key 340 up", "close");
+        Game.run("setblock 2623 64 10 modularmachinery:blockoutputbus", "setblock 2624 64 10 minecraft:chest");
+        Game.feed(2623, 64, 10, "minecraft:emerald 3");
         String pushed = Game.run("tick 70", "inspect 2624 64 10");
         assertTrue(pushed.contains("id:\"minecraft:emerald\",Count:3b"), pushed);
 
@@ -86,11 +87,10 @@ class ComponentBlocksTest {
     /** D6: a machine's energy output hatch pushes the FE its recipe makes into the input hatch beside it, whose gauge shows it; an output hatch takes none. */
     @Test
     void energyOutputHatchPushesIntoInputHatch() {
-        machine("tcd_d6", 2700, "{\"x\":1,\"y\":0,\"z\":1,\"elements\":\"modularmachinery:blockenergyoutputhatch\"}", "",
-                ",{\"type\":\"modularmachinery:energy\",\"io-type\":\"output\",\"energyPerTick\":100}");
+        machine("tcd_d6", 2700, "", "1 0 1 modularmachinery:blockenergyoutputhatch", 10, Game.requirement("energy", "output", "\"energyPerTick\":100"));
         Game.run("setblock 2701 64 11 modularmachinery:blockenergyoutputhatch", "setblock 2701 65 11 modularmachinery:blockenergyinputhatch",
                 "setblock 2702 64 11 modularmachinery:blockenergyoutputhatch", "setblock 2700 64 10 modularmachinery:blockcontroller", "tick 1");
-        FormationTest.feed(2699, 64, 11);
+        Game.feed(2699, 64, 11, "minecraft:coal");
         String energy = Game.run("tick 20", "inspect 2701 65 11", "inspect 2702 64 11");
         assertTrue(energy.contains("energy:1000,id:\"modularmachinery:blockenergyinputhatch\""), energy);
         assertTrue(energy.contains("energy:0,id:\"modularmachinery:blockenergyoutputhatch\""), energy);
@@ -101,7 +101,7 @@ class ComponentBlocksTest {
     /** D7: the parallel controller's GUI sets its value (kept within the tier's max), and the machine runs that many copies at once. */
     @Test
     void parallelControllerSetsHowManyCopiesRun() {
-        machine("tcd_d7", 2740, "{\"x\":1,\"y\":0,\"z\":2,\"elements\":\"modularmachinery:blockparallelcontroller\"}", "", DIAMOND);
+        machine("tcd_d7", 2740, "", "1 0 2 modularmachinery:blockparallelcontroller", 10, DIAMOND);
         Game.run("setblock 2741 64 12 modularmachinery:blockparallelcontroller", "setblock 2740 64 10 modularmachinery:blockcontroller", "tick 1");
         Game.moveTo(2741.5, 64, 7.5);
         String max = Game.run("use 2741 64 12", "click 410 240", "key 259", "type 99", "key 257", "close", "tick 1", "inspect 2741 64 12");
@@ -109,7 +109,7 @@ class ComponentBlocksTest {
         assertTrue(Game.run("use 2741 64 12", "click 410 220", "close", "tick 1", "use 2741 64 12", "click 410 220", "close", "tick 1",
                 "inspect 2741 64 12").contains("parallelism:2"));
         Game.moveTo(2740.5, 64, 5.5);
-        Game.run("give minecraft:coal 3", "use 2739 64 11", "key 340 down", "click 408 337", "key 340 up", "close");
+        Game.feed(2739, 64, 11, "minecraft:coal 3");
         String out = Game.run("tick 12", "inspect 2740 64 11", "inspect 2739 64 11");
         assertTrue(out.contains("id:\"minecraft:diamond\",Count:2b"), out);
     }
@@ -117,15 +117,13 @@ class ComponentBlocksTest {
     /** D8: an upgrade bus in the structure lists its upgrades, and a speed upgrade halves the recipe time (taking twice the input). */
     @Test
     void speedUpgradeInUpgradeBusHalvesRecipeTime() {
-        machine("tcd_d8", 2780, "{\"x\":1,\"y\":0,\"z\":2,\"elements\":\"modularmachinery:blockupgradebus\"}", "");
-        Game.recipe("tcd_d8", "{\"machine\":\"tcd_d8\",\"registryName\":\"tcd_d8\",\"recipeTime\":40,\"requirements\":["
-                + "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:coal\",\"amount\":1}" + DIAMOND + "]}");
-        Game.run("/reload", "setblock 2781 64 12 modularmachinery:blockupgradebus", "setblock 2780 64 10 modularmachinery:blockcontroller", "tick 1");
+        machine("tcd_d8", 2780, "", "1 0 2 modularmachinery:blockupgradebus", 40, DIAMOND);
+        Game.run("setblock 2781 64 12 modularmachinery:blockupgradebus", "setblock 2780 64 10 modularmachinery:blockcontroller", "tick 1");
         Game.moveTo(2781.5, 64, 7.5);
-        String gui = Game.run("give modularmachinery:upgrade_speed 1", "use 2781 64 12", "key 340 down", "click 408 361", "key 340 up", "screen", "close");
+        String gui = Game.upgrade(2781, 64, 12, "modularmachinery:upgrade_speed 1");
         assertTrue(gui.contains("Bound to:") && gui.contains("1x Speed"), gui);
         Game.moveTo(2780.5, 64, 5.5);
-        Game.run("give minecraft:coal 2", "use 2779 64 11", "key 340 down", "click 408 337", "key 340 up", "close");
+        Game.feed(2779, 64, 11, "minecraft:coal 2");
         String halved = Game.run("tick 25", "inspect 2780 64 11", "inspect 2780 64 10");
         assertTrue(halved.contains("minecraft:diamond"), halved);
     }
@@ -133,11 +131,11 @@ class ComponentBlocksTest {
     /** D9: a smart interface gets the machine's type on forming; a recipe waits until the value typed in its GUI is in range. */
     @Test
     void smartInterfaceValueGatesTheRecipe() {
-        machine("tcd_d9", 2820, "{\"x\":1,\"y\":0,\"z\":2,\"elements\":\"modularmachinery:blocksmartinterface\"}",
-                ",\"smart-interface-types\":[{\"type\":\"heat\",\"default-value\":5,\"header-info\":\"Heat setting\",\"value-info\":\"Heat: %s\"}]",
-                ",{\"type\":\"modularmachinery:interface_number_input\",\"io-type\":\"input\",\"interface\":\"heat\",\"min\":10,\"max\":20}", DIAMOND);
+        machine("tcd_d9", 2820, ",\"smart-interface-types\":[{\"type\":\"heat\",\"default-value\":5,\"header-info\":\"Heat setting\",\"value-info\":\"Heat: %s\"}]",
+                "1 0 2 modularmachinery:blocksmartinterface", 10,
+                Game.requirement("interface_number_input", "input", "\"interface\":\"heat\",\"min\":10,\"max\":20"), DIAMOND);
         Game.run("setblock 2821 64 12 modularmachinery:blocksmartinterface", "setblock 2820 64 10 modularmachinery:blockcontroller", "tick 1");
-        FormationTest.feed(2819, 64, 11);
+        Game.feed(2819, 64, 11, "minecraft:coal");
         assertFalse(Game.run("tick 15", "inspect 2820 64 11").contains("minecraft:diamond"), "heat 5 is below 10");
         Game.moveTo(2821.5, 64, 7.5);
         String gui = Game.run("use 2821 64 12", "screen");
@@ -153,17 +151,17 @@ class ComponentBlocksTest {
      */
     @Test
     void variantsComparatorTintAndPlaceholders() {
-        machine("tcd_d10", 2860, "{\"x\":1,\"y\":0,\"z\":1,\"elements\":\"modularmachinery:blockcasing\"}", ",\"color\":\"ff8800\"");
+        machine("tcd_d10", 2860, ",\"color\":\"ff8800\"", "1 0 1 modularmachinery:blockcasing", 10);
         Game.run("setblock 2861 64 12 minecraft:stone", "give modularmachinery:blockcasing 1 {BlockStateTag:{casing:\"vent\"}}",
                 "use 2861 64 12 sneak", "setblock 2860 64 10 modularmachinery:blockcontroller", "tick 1");
         assertTrue(Game.run("inspect 2861 64 11").contains("[casing=vent]"));
         BlockPos casing = new BlockPos(2861, 64, 11);
-        BlockState vent = ControllerBlocksTest.level().m_8055_(casing);
+        BlockState vent = Game.level().m_8055_(casing);
         assertEquals("{BlockStateTag:{casing:\"vent\"}}", String.valueOf(
-                vent.m_60734_().getCloneItemStack(vent, null, ControllerBlocksTest.level(), casing, null).m_41783_()));
+                vent.m_60734_().getCloneItemStack(vent, null, Game.level(), casing, null).m_41783_()));
 
         assertEquals(0, ControllerBlocksTest.comparator(2859, 64, 11));
-        FormationTest.feed(2859, 64, 11);
+        Game.feed(2859, 64, 11, "minecraft:coal");
         assertEquals(1, ControllerBlocksTest.comparator(2859, 64, 11));
 
         BlockPos controller = new BlockPos(2860, 64, 10);

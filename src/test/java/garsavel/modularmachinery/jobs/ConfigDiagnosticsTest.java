@@ -2,11 +2,11 @@ package garsavel.modularmachinery.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import garsavel.modularmachinery.Game;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,16 +38,9 @@ class ConfigDiagnosticsTest {
         Files.writeString(recipes.resolve("tef_m3_a.json"), recipe.formatted("tef_m3_dup", "modularmachinery:item"));
         Files.writeString(recipes.resolve("tef_m3_b.json"), recipe.formatted("tef_m3_dup", "modularmachinery:item"));
         Files.writeString(recipes.resolve("tef_m3_c.json"), recipe.formatted("tef_m3_odd", "modularmachinery:tef_unknown"));
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main")
-                .directory(work.toFile()).redirectErrorStream(true).start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write(String.join("\n", "setblock 0 2 3 modularmachinery:blockfluidinputhatch",
-                    "give minecraft:water_bucket", "use 0 2 3", "give minecraft:water_bucket", "use 0 2 3", "give minecraft:water_bucket", "use 0 2 3",
-                    "inspect 0 2 3", "setblock 2 2 3 modularmachinery:blockcontroller", "give minecraft:apple", "use 2 2 3", "stop", "").getBytes(StandardCharsets.UTF_8));
-        }
-        output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "launcher did not exit");
+        output = Game.launch(work, 5, List.of(), "setblock 0 2 3 modularmachinery:blockfluidinputhatch",
+                "give minecraft:water_bucket", "use 0 2 3", "give minecraft:water_bucket", "use 0 2 3", "give minecraft:water_bucket", "use 0 2 3",
+                "inspect 0 2 3", "setblock 2 2 3 modularmachinery:blockcontroller", "give minecraft:apple", "use 2 2 3", "stop");
         return output;
     }
 

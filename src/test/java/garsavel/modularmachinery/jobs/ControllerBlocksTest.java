@@ -7,32 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import garsavel.modularmachinery.Game;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section D: the controller block and its GUI, ownership protection, the factory controller. */
+/** Section D: the controller block and its GUI, ownership protection (the factory controller, D3, is in RecipeScalingTest). */
 class ControllerBlocksTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
         Game.config("general.enable-security-system", false);
-    }
-
-    static ServerLevel level() {
-        return ServerLifecycleHooks.getCurrentServer().m_129783_();
     }
 
     /** The comparator reading of the block at x y z (the game asks the block, no console line shows it). */
     static int comparator(int x, int y, int z) {
         BlockPos pos = new BlockPos(x, y, z);
-        BlockState state = level().m_8055_(pos);
-        return state.m_60734_().m_6782_(state, level(), pos);
+        BlockState state = Game.level().m_8055_(pos);
+        return state.m_60734_().m_6782_(state, Game.level(), pos);
     }
 
     /**
@@ -58,12 +51,12 @@ class ControllerBlocksTest {
         assertTrue(placed.contains("[facing=north,formed=true]") && placed.contains("owner:[I;"), placed);
         assertEquals(1, comparator(2500, 64, 10));
 
-        FormationTest.feed(2499, 64, 11);
+        Game.feed(2499, 64, 11, "minecraft:coal");
         String gui = Game.run("give minecraft:air 1", "tick 10", "use 2500 64 10", "screen");
         assertTrue(gui.contains("TCD Controller") && gui.contains("draws 401,197: Crafting") && gui.contains("Progress: 2"), gui);
         assertEquals(15, comparator(2500, 64, 10));
 
-        Game.run("close", "give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:tcd_d1\"}", "use 2500 64 10");
+        Game.run("close", Game.blueprint("tcd_d1"), "use 2500 64 10");
         assertTrue(Game.run("inspect 2500 64 10").contains("itemblueprint"));
         assertTrue(Game.run("break 2500 64 10").contains("broke"));
         String drops = Game.pickUp(2500, 64, 10);
@@ -84,40 +77,13 @@ class ControllerBlocksTest {
         assertTrue(Game.run("break 2540 64 10").contains("could not break"));
 
         BlockPos pos = new BlockPos(2540, 64, 10);
-        BlockState state = level().m_8055_(pos);
-        var picked = state.m_60734_().getCloneItemStack(state, null, level(), pos, null);
+        BlockState state = Game.level().m_8055_(pos);
+        var picked = state.m_60734_().getCloneItemStack(state, null, Game.level(), pos, null);
         assertEquals("{owner:[I;1,2,3,4]}", String.valueOf(picked.m_41783_()));
         Game.run("setblock 2542 64 11 minecraft:stone", "give modularmachinery:blockcontroller 1 " + picked.m_41783_(), "use 2542 64 11 sneak");
         assertFalse(Game.run("inspect 2542 64 10").contains("blockcontroller"), "another's controller item is not placed");
 
         Game.run("give modularmachinery:blockcontroller 1", "use 2542 64 11 sneak");
         assertTrue(Game.run("break 2542 64 10").contains("broke"));
-    }
-
-    /** D3: the factory controller forms and runs two recipes side by side, its GUI listing each thread. */
-    @Test
-    void factoryControllerRunsRecipesInThreads() {
-        Game.machine("tcd_d3", """
-                {"registryname":"tcd_d3","localizedname":"TCD Factory","parts":[
-                 {"x":-1,"y":0,"z":1,"elements":"modularmachinery:blockinputbus"},
-                 {"x":0,"y":0,"z":1,"elements":"modularmachinery:blockoutputbus"},
-                 {"x":1,"y":0,"z":1,"elements":"minecraft:cracked_stone_bricks"}]}""");
-        Game.recipe("tcd_d3_coal", """
-                {"machine":"tcd_d3","registryName":"tcd_d3_coal","recipeTime":40,"requirements":[
-                 {"type":"modularmachinery:item","io-type":"input","item":"minecraft:coal","amount":1},
-                 {"type":"modularmachinery:item","io-type":"output","item":"minecraft:diamond","amount":1}]}""");
-        Game.recipe("tcd_d3_charcoal", """
-                {"machine":"tcd_d3","registryName":"tcd_d3_charcoal","recipeTime":40,"requirements":[
-                 {"type":"modularmachinery:item","io-type":"input","item":"minecraft:charcoal","amount":1},
-                 {"type":"modularmachinery:item","io-type":"output","item":"minecraft:emerald","amount":1}]}""");
-        Game.moveTo(2580.5, 64, 5.5);
-        Game.run("/reload", "setblock 2580 64 10 modularmachinery:blockfactorycontroller", "setblock 2579 64 11 modularmachinery:blockinputbus",
-                "setblock 2580 64 11 modularmachinery:blockoutputbus", "setblock 2581 64 11 minecraft:cracked_stone_bricks", "tick 1");
-        FormationTest.feed(2579, 64, 11);
-        Game.run("give minecraft:charcoal 1", "use 2579 64 11", "key 340 down", "click 408 337", "key 340 up", "close");
-        String gui = Game.run("give minecraft:air 1", "tick 10", "use 2580 64 10", "screen", "close");
-        assertTrue(gui.contains("Factory Controller") && gui.contains("tcd_d3_coal") && gui.contains("tcd_d3_charcoal"), gui);
-        String out = Game.run("tick 35", "inspect 2580 64 11");
-        assertTrue(out.contains("minecraft:diamond") && out.contains("minecraft:emerald"), out);
     }
 }

@@ -1,7 +1,6 @@
 package garsavel.modularmachinery.jobs;
 
 import static garsavel.modularmachinery.jobs.DefinitionsTest.controllerWithBlueprint;
-import static garsavel.modularmachinery.jobs.DefinitionsTest.remove;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
@@ -13,9 +12,8 @@ import org.junit.jupiter.api.Test;
 class DefinitionSyncTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
     }
 
     static void syncMachine(String name) {
@@ -58,7 +56,7 @@ class DefinitionSyncTest {
         Game.machine("tab_sync_big", parts.append("]}").toString());
         syncMachine("Tab Sync Large");
         String out = Game.runLogged("/reload", "tick 2") + screen(1410);
-        remove("machinery", "tab_sync_big");
+        Game.remove("machinery", "tab_sync_big");
         Game.run("/reload");
         assertTrue(out.contains("draws 401,179: Tab Sync Large"), out);
         assertTrue(out.contains("tab_sync_big — 6000 part(s)"), out);

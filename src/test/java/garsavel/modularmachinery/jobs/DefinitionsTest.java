@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -18,26 +15,15 @@ import org.junit.jupiter.api.Test;
 class DefinitionsTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
     }
 
     /** Builds a generic controller at X 61 5 facing north with a blueprint of that machine in its slot. */
     static String controllerWithBlueprint(int x, String machine, String... lines) {
         Game.moveTo(x + 0.5, 61, 8.5);
-        String out = Game.run("setblock " + x + " 61 5 modularmachinery:blockcontroller",
-                "give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:" + machine + "\"}", "use " + x + " 61 5");
+        String out = Game.run("setblock " + x + " 61 5 modularmachinery:blockcontroller", Game.blueprint(machine), "use " + x + " 61 5");
         return out + Game.run(lines);
-    }
-
-    /** Deletes definition files of the config folder (machinery or recipes) that a test wrote only to be read once. */
-    static void remove(String folder, String... names) {
-        try {
-            for (String name : names) Files.delete(Game.CONFIG.resolve(folder).resolve(name + ".json"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** B1: a machine file in a sub-folder, with its own registry name, a variable file, coordinate arrays, element lists and a legacy id@meta, loads and forms. */
@@ -71,17 +57,12 @@ class DefinitionsTest {
         String out = controllerWithBlueprint(1300, "tab_nbt", "setblock 1299 61 5 modularmachinery:blockinputbus",
                 "setblock 1301 61 5 modularmachinery:blockoutputbus", "setblock 1300 60 5 minecraft:diamond_block", "tick 40", "inspect 1300 61 5");
         assertTrue(out.contains("formed=false"), "a bus without the emerald does not match: " + out);
-        out = Game.run(feed(1299, "minecraft:emerald 1"));
-        out = Game.run(feed(1299, "minecraft:apple 1 {quality:1}")) + Game.run("tick 110", "inspect 1300 61 5", "inspect 1301 61 5");
+        Game.feed(1299, 61, 5, "minecraft:emerald 1");
+        out = Game.feed(1299, 61, 5, "minecraft:apple 1 {quality:1}") + Game.run("tick 110", "inspect 1300 61 5", "inspect 1301 61 5");
         assertTrue(out.contains("formed=true") && out.contains("inventory:{Items:[],"), out);
-        out = Game.run(feed(1299, "minecraft:apple 1 {quality:5}")) + Game.run("tick 30", "inspect 1299 61 5", "inspect 1301 61 5");
+        out = Game.feed(1299, 61, 5, "minecraft:apple 1 {quality:5}") + Game.run("tick 30", "inspect 1299 61 5", "inspect 1301 61 5");
         assertTrue(out.contains("{Slot:0,id:\"minecraft:diamond\",Count:1b,tag:{quality:7}}"), out);
         assertTrue(out.contains("id:\"minecraft:apple\",Count:1b,tag:{quality:1}}") && !out.contains("quality:5"), out);
-    }
-
-    /** Console lines that put the given stack (ID COUNT [NBT]) from the hotbar into the bus at X 61 5 by shift-click. */
-    static String[] feed(int x, String stack) {
-        return new String[] {"give " + stack, "use " + x + " 61 5", "key 340 down", "click 408 337", "key 340 up", "close"};
     }
 
     /** B1: broken files and values are skipped or defaulted with a report, and the other machines still load. */
@@ -96,7 +77,7 @@ class DefinitionsTest {
                 {"requires-blueprint":true,"color":"#zz","failure-action":"explode","parts":[
                  {"x":1,"y":0,"z":0,"elements":"minecraft:stone"},{"x":2,"y":0,"z":0},{"x":4,"y":0,"z":0,"elements":"minecraft:no_such_block"},{"x":3,"y":0,"z":0,"elements":[]}]}""");
         String out = Game.runLogged("/reload", "/modularmachinery list");
-        remove("machinery", "tab_broken", "tab_huge", "tab_badnbt", "tab_lenient");
+        Game.remove("machinery", "tab_broken", "tab_huge", "tab_badnbt", "tab_lenient");
         assertTrue(out.contains("tab_lenient — 2 part(s)"), out);
         assertTrue(out.contains("alloy_furnace — 3 part(s)"), out);
         for (String dropped : new String[] {"tab_broken —", "tab_huge —", "tab_badnbt —"}) assertFalse(out.contains(dropped), out);

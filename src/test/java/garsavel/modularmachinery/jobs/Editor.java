@@ -1,5 +1,6 @@
 package garsavel.modularmachinery.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import garsavel.modularmachinery.Game;
@@ -8,11 +9,8 @@ import garsavel.modularmachinery.common.menu.MenuMachineEditor;
 import garsavel.modularmachinery.common.network.ModularmachineryNetwork;
 import garsavel.modularmachinery.common.network.PktMachineEditorRequest;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.UnaryOperator;
@@ -38,6 +36,25 @@ final class Editor {
     private Editor() {
     }
 
+    /** Writes machine NAME for the editor tests, shown as TITLE: an input bus above its controller; EXTRA is more keys (",\"key\":value"). */
+    static void writeMachine(String name, String title, String extra) {
+        Game.pattern(name, ",\"localizedname\":\"" + title + "\"" + extra, Game.INPUT_ABOVE);
+    }
+
+    /** Writes recipe NAME of MACHINE for the editor tests: 8 coal to 1 diamond in TICKS ticks. */
+    static void writeRecipe(String machine, String name, int ticks) {
+        Game.recipe(machine, name, ticks, "", Game.item("input", "minecraft:coal", 8), Game.item("output", "minecraft:diamond", 1));
+    }
+
+    /** A definition file of the config folder as the editor saved it, without its whitespace. */
+    static String json(String folder, String name) {
+        return Game.file(folder, name).replaceAll("\\s+", "");
+    }
+
+    static void expect(String out, String text) {
+        assertTrue(out.contains(text), out);
+    }
+
     /** Opens the editor; the snapshot arrives with the next tick. */
     static String open() {
         return Game.run("/modularmachinery gui", "tick");
@@ -47,10 +64,6 @@ final class Editor {
     static String screen() {
         Game.run("screen");
         return Game.run("screen");
-    }
-
-    static String run(String... lines) {
-        return Game.run(lines);
     }
 
     /** Clicks the centre of the shown, active widget with that label. */
@@ -166,19 +179,7 @@ final class Editor {
         }
     }
 
-    static String file(String folder, String name) {
-        try {
-            return Files.readString(Game.CONFIG.resolve(folder).resolve(name + ".json"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     static boolean exists(String folder, String name) {
         return Files.exists(Game.CONFIG.resolve(folder).resolve(name + ".json"));
-    }
-
-    static Path folder(String folder) {
-        return Game.CONFIG.resolve(folder);
     }
 }

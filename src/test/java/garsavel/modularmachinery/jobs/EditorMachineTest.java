@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
 
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,23 +13,17 @@ import org.junit.jupiter.api.Test;
 /** H2: machine-level edits in the editor (display name, controller colour and factory, deleting a machine). */
 class EditorMachineTest {
 
-    private static void machine(String name) {
-        Game.machine(name, """
-                {"registryname": "%s", "localizedname": "TGH Machine", "parts": [
-                  {"x": 0, "y": 1, "z": 0, "elements": "modularmachinery:blockinputbus"}]}""".formatted(name));
-    }
-
     @BeforeEach
     void open() {
-        machine("tgh_m1");
-        machine("tgh_m2");
+        Editor.writeMachine("tgh_m1", "TGH Machine", "");
+        Editor.writeMachine("tgh_m2", "TGH Machine", "");
         Game.run("/reload");
         Editor.open();
     }
 
     @AfterEach
-    void close() {
-        Game.run("close");
+    void home() {
+        Game.home();
     }
 
     @Test
@@ -40,7 +32,7 @@ class EditorMachineTest {
         Editor.set("显示名称", "&6&lGold Press");
         String out = Editor.save("保存名称") + Editor.screen();
         assertTrue(out.contains(": §6§lGold Press") && out.contains(": 已保存并重新加载"), out);
-        assertTrue(Editor.file("machinery", "tgh_m1").contains("\"localizedname\": \"§6§lGold Press\""));
+        assertTrue(Game.file("machinery", "tgh_m1").contains("\"localizedname\": \"§6§lGold Press\""));
     }
 
     @Test
@@ -53,12 +45,12 @@ class EditorMachineTest {
         Editor.set("RGB 颜色", "55AAFF");
         Editor.press("独立工厂控制器：关闭");
         Editor.save("保存");
-        String json = Editor.file("machinery", "tgh_m1");
+        String json = Game.file("machinery", "tgh_m1");
         assertTrue(json.contains("\"color\": \"55AAFF\"") && json.contains("\"has-factory\": true"), json);
     }
 
     @Test
-    void deletingAMachineRemovesItsFileAndDefinition() throws Exception {
+    void deletingAMachineRemovesItsFileAndDefinition() {
         Editor.machine("tgh_m2");
         int[] row = Editor.drawn("tgh_m2");
         Game.run("click 395 " + row[1], "tick", "tick");
@@ -67,7 +59,7 @@ class EditorMachineTest {
         assertEquals(null, Editor.drawn("tgh_m2"));
         // A machine whose file is already gone cannot be deleted (nor renamed) again.
         Editor.machine("tgh_m1");
-        Files.delete(Editor.folder("machinery").resolve("tgh_m1.json"));
+        Game.remove("machinery", "tgh_m1");
         row = Editor.drawn("tgh_m1");
         String out = Game.run("click 395 " + row[1], "tick", "tick");
         assertTrue(out.contains("[client] 编辑数据无效、来源只读或文件不存在，未保存修改"), out);

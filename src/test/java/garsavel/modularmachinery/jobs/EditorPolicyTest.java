@@ -18,10 +18,7 @@ class EditorPolicyTest {
         Game.machine("tgh_pm", """
                 {"registryname": "tgh_pm", "localizedname": "TGH Policies", "parts": [
                   {"x": 0, "y": 1, "z": 0, "elements": "modularmachinery:blockinputbus", "selector-tag": "tgh_left"}]}""");
-        Game.recipe("tgh_y1", """
-                {"machine": "tgh_pm", "registryName": "tgh_y1", "recipeTime": 20, "requirements": [
-                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 8},
-                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:diamond", "amount": 1}]}""");
+        Editor.writeRecipe("tgh_pm", "tgh_y1", 20);
         Game.run("/reload");
         Editor.open();
         Editor.machine("tgh_pm");
@@ -29,12 +26,8 @@ class EditorPolicyTest {
     }
 
     @AfterEach
-    void close() {
-        Game.run("close");
-    }
-
-    private static String json() {
-        return Editor.file("recipes", "tgh_y1").replaceAll("\\s+", "");
+    void home() {
+        Game.home();
     }
 
     @Test
@@ -49,7 +42,7 @@ class EditorPolicyTest {
         Editor.set("触发 tick", "10");
         Editor.press("重复触发：默认（关闭，省略字段）");
         Editor.save("保存");
-        String json = json();
+        String json = Editor.json("recipes", "tgh_y1");
         assertTrue(json.contains("\"triggerTime\":10") && json.contains("\"triggerRepeatable\":"), json);
     }
 
@@ -61,7 +54,7 @@ class EditorPolicyTest {
         Game.run("key 340 up");
         Editor.press("不随批量放大：整批只算一份");
         Editor.save("保存");
-        String json = json();
+        String json = Editor.json("recipes", "tgh_y1");
         assertTrue(json.contains("\"parallelizeUnaffected\":true"), json);
     }
 
@@ -71,10 +64,10 @@ class EditorPolicyTest {
         Editor.clickText("[1 coal]", 40, 1);
         Editor.clickText("tgh_left", 5, 0);
         Editor.save("保存");
-        assertTrue(json().contains("\"selector-tag\":\"tgh_left\""), json());
-        String before = json();
+        assertTrue(Editor.json("recipes", "tgh_y1").contains("\"selector-tag\":\"tgh_left\""), Editor.json("recipes", "tgh_y1"));
+        String before = Editor.json("recipes", "tgh_y1");
         String out = Editor.send(new PktMachineEditorSelector("tgh_y1", 0, "tgh_nowhere"));
         assertTrue(out.contains("[client] 接口分组保存失败：该分组未在对应机器结构中声明"), out);
-        assertEquals(before, json());
+        assertEquals(before, Editor.json("recipes", "tgh_y1"));
     }
 }

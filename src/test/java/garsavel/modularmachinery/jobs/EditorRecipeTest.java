@@ -18,30 +18,24 @@ import org.junit.jupiter.api.Test;
 
 /** H3: recipe-level edits in the editor (create, delete, duration, display name and options). */
 class EditorRecipeTest {
-    static final String RECIPE = """
-            {"machine": "tgh_rm", "registryName": "%s", "recipeTime": 20, "requirements": [
-              {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 8},
-              {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:diamond", "amount": 1}]}""";
 
     @BeforeEach
     void open() {
-        Game.machine("tgh_rm", """
-                {"registryname": "tgh_rm", "localizedname": "TGH Recipes", "parts": [
-                  {"x": 0, "y": 1, "z": 0, "elements": "modularmachinery:blockinputbus"}]}""");
-        Game.recipe("tgh_r1", RECIPE.formatted("tgh_r1"));
-        Game.recipe("tgh_r2", RECIPE.formatted("tgh_r2"));
+        Editor.writeMachine("tgh_rm", "TGH Recipes", "");
+        Editor.writeRecipe("tgh_rm", "tgh_r1", 20);
+        Editor.writeRecipe("tgh_rm", "tgh_r2", 20);
         Game.run("/reload");
         Editor.open();
         Editor.machine("tgh_rm");
     }
 
     @AfterEach
-    void close() {
-        Game.run("close");
+    void home() {
+        Game.home();
     }
 
     private static List<Path> drafts() throws Exception {
-        try (Stream<Path> files = Files.list(Editor.folder("recipes"))) {
+        try (Stream<Path> files = Files.list(Game.CONFIG.resolve("recipes"))) {
             return files.filter(f -> f.getFileName().toString().startsWith("tgh_rm_editor_")).toList();
         }
     }
@@ -91,7 +85,7 @@ class EditorRecipeTest {
         Editor.set("选中说明行的文字", "&aHot");
         Editor.press("应用");
         String out = Editor.save("保存");
-        String json = Editor.file("recipes", "tgh_r1").replaceAll("\\s+", "");
+        String json = Editor.json("recipes", "tgh_r1");
         assertTrue(json.contains("\"recipeTime\":30") && json.contains("\"displayName\":\"§bShiny\"") && json.contains("\"priority\":5")
                 && json.contains("\"cancelIfPerTickFails\":true") && json.contains("\"parallelized\":false")
                 && json.contains("\"loadJEI\":false") && json.contains("\"threadName\":\"tgh_core\"")
@@ -100,14 +94,14 @@ class EditorRecipeTest {
 
     @Test
     void createAndTimeActionsWriteTheFileTheyName() throws Exception {
-        Files.deleteIfExists(Editor.folder("recipes").resolve("tgh_new_.json"));
+        Files.deleteIfExists(Game.CONFIG.resolve("recipes").resolve("tgh_new_.json"));
         PktMachineEditorAction create = new PktMachineEditorAction(PktMachineEditorAction.CREATE_RECIPE, "tgh_rm", "", -1, "tgh new!", false);
         String out = Editor.send(create);
-        String json = Editor.file("recipes", "tgh_new_").replaceAll("\\s+", "");
+        String json = Editor.json("recipes", "tgh_new_");
         assertTrue(json.contains("\"machine\":\"tgh_rm\"") && json.contains("\"registryName\":\"tgh_new_\"")
                 && json.contains("\"recipeTime\":20") && json.contains("\"requirements\":[]"), out + json);
         assertTrue(Editor.send(create).contains("[client] 编辑数据无效、来源只读或文件不存在，未保存修改"));
         Editor.send(new PktMachineEditorAction(PktMachineEditorAction.SET_RECIPE_TIME, "", "tgh_r1", -1, "45", false));
-        assertTrue(Editor.file("recipes", "tgh_r1").contains("\"recipeTime\": 45"));
+        assertTrue(Game.file("recipes", "tgh_r1").contains("\"recipeTime\": 45"));
     }
 }

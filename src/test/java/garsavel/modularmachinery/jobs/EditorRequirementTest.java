@@ -16,13 +16,8 @@ class EditorRequirementTest {
 
     @BeforeEach
     void open() {
-        Game.machine("tgh_qm", """
-                {"registryname": "tgh_qm", "localizedname": "TGH Requirements", "parts": [
-                  {"x": 0, "y": 1, "z": 0, "elements": "modularmachinery:blockinputbus"}]}""");
-        Game.recipe("tgh_q1", """
-                {"machine": "tgh_qm", "registryName": "tgh_q1", "recipeTime": 20, "requirements": [
-                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 8},
-                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:diamond", "amount": 1}]}""");
+        Editor.writeMachine("tgh_qm", "TGH Requirements", "");
+        Editor.writeRecipe("tgh_qm", "tgh_q1", 20);
         Game.recipe("tgh_q2", """
                 {"machine": "tgh_qm", "registryName": "tgh_q2", "recipeTime": 20, "requirements": [
                   {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 8}]}""");
@@ -32,12 +27,8 @@ class EditorRequirementTest {
     }
 
     @AfterEach
-    void close() {
-        Game.run("close");
-    }
-
-    private static String json() {
-        return Editor.file("recipes", "tgh_q1").replaceAll("\\s+", "");
+    void home() {
+        Game.home();
     }
 
     @Test
@@ -61,7 +52,7 @@ class EditorRequirementTest {
         Editor.press("物品");
         Editor.pick("minecraft:emerald", "[1 emerald]");
         Editor.save("保存");
-        String json = json();
+        String json = Editor.json("recipes", "tgh_q1");
         assertTrue(json.contains("\"type\":\"modularmachinery:fluid\",\"io-type\":\"input\",\"fluid\":\"minecraft:water\",\"amount\":500")
                 && json.contains("minecraft:planks\",\"amount\":4") && json.contains("\"energyPerTick\":100")
                 && json.contains("\"io-type\":\"output\",\"item\":\"minecraft:emerald\",\"amount\":1"), json);
@@ -82,20 +73,20 @@ class EditorRequirementTest {
         Editor.press("重新选择");
         Editor.pick("minecraft:charcoal", "[1 charcoal]");
         Editor.save("保存");
-        String json = json();
+        String json = Editor.json("recipes", "tgh_q1");
         assertTrue(json.contains("\"item\":\"minecraft:charcoal\",\"amount\":16,\"chance\":0.5") && !json.contains("minecraft:coal"), json);
         Editor.clickText("[1 diamond]", 133, 0);
         Game.run("tick", "tick");
-        assertFalse(json().contains("minecraft:diamond"), json());
+        assertFalse(Editor.json("recipes", "tgh_q1").contains("minecraft:diamond"), Editor.json("recipes", "tgh_q1"));
     }
 
     @Test
     void theLastRequirementOfARecipeStays() {
         Editor.recipe("tgh_q2", false);
-        String before = Editor.file("recipes", "tgh_q2");
+        String before = Game.file("recipes", "tgh_q2");
         assertTrue(Editor.clickText("[1 coal]", 133, 0).contains("[client] 配方至少需要一个需求，请先添加替代需求，或删除整个配方"));
         String out = Editor.send(new PktMachineEditorAction(PktMachineEditorAction.DELETE_REQUIREMENT, "", "tgh_q2", 0, "", false));
         assertTrue(out.contains("[client] 配方至少需要一个需求，请先添加替代需求，或删除整个配方"), out);
-        assertEquals(before, Editor.file("recipes", "tgh_q2"));
+        assertEquals(before, Game.file("recipes", "tgh_q2"));
     }
 }

@@ -1,5 +1,6 @@
 package garsavel.modularmachinery.jobs;
 
+import static garsavel.modularmachinery.jobs.Editor.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,33 +23,22 @@ import org.junit.jupiter.api.Test;
 
 /** H1: the editor session, the snapshot transfer and the save pipeline, and the requests it refuses. */
 class EditorSessionTest {
-    static final String MACHINE = """
-            {"registryname": "%s", "localizedname": "TGH Session", "parts": [
-              {"x": 0, "y": 1, "z": 0, "elements": "modularmachinery:blockinputbus"}]}""";
-    static final String RECIPE = """
-            {"machine": "tgh_ses", "registryName": "tgh_s1", "recipeTime": 20, "requirements": [
-              {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 8},
-              {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:diamond", "amount": 1}]}""";
 
     @BeforeAll
     static void definitions() {
-        Game.machine("tgh_ses", MACHINE.formatted("tgh_ses"));
-        Game.recipe("tgh_s1", RECIPE);
+        Editor.writeMachine("tgh_ses", "TGH Session", "");
+        Editor.writeRecipe("tgh_ses", "tgh_s1", 20);
         Game.run("/reload");
     }
 
     @AfterEach
-    void close() {
+    void home() {
         Editor.operator(true);
-        Game.run("close");
+        Game.home();
     }
 
     private static PktMachineEditorAction recipeTime(String recipe, int ticks) {
         return new PktMachineEditorAction(PktMachineEditorAction.SET_RECIPE_TIME, "", recipe, -1, Integer.toString(ticks), false);
-    }
-
-    private static void expect(String out, String text) {
-        assertTrue(out.contains(text), out);
     }
 
     @Test
@@ -59,20 +49,20 @@ class EditorSessionTest {
         Editor.set("时间", "40");
         String out = Editor.save("保存") + Editor.screen();
         assertTrue(out.contains(": 已保存并重新加载") && out.contains(": → 40t"), out);
-        assertTrue(Editor.file("recipes", "tgh_s1").contains("\"recipeTime\": 40"));
-        try (Stream<java.nio.file.Path> files = Files.list(Editor.folder("recipes"))) {
+        assertTrue(Game.file("recipes", "tgh_s1").contains("\"recipeTime\": 40"));
+        try (Stream<java.nio.file.Path> files = Files.list(Game.CONFIG.resolve("recipes"))) {
             assertTrue(files.noneMatch(f -> f.toString().endsWith(".mmce.tmp")));
         }
         assertTrue(Game.run("/modularmachinery recipes tgh_ses").contains("tgh_s1 on tgh_ses (40t)"));
     }
 
     @Test
-    void aSnapshotOfSeveralChunksReachesTheScreenWhole() throws Exception {
+    void aSnapshotOfSeveralChunksReachesTheScreenWhole() {
         StringBuilder requirements = new StringBuilder();
         for (int i = 0; i < 300; i++) {
             requirements.append(i == 0 ? "" : ",").append("{\"type\": \"modularmachinery:item\", \"io-type\": \"input\", \"item\": \"minecraft:coal\", \"amount\": 1}");
         }
-        Game.machine("tgh_big", MACHINE.formatted("tgh_big"));
+        Editor.writeMachine("tgh_big", "TGH Session", "");
         Game.recipe("tgh_big1", "{\"machine\": \"tgh_big\", \"registryName\": \"tgh_big1\", \"recipeTime\": 7, \"requirements\": ["
                 + requirements + ",{\"type\": \"modularmachinery:item\", \"io-type\": \"output\", \"item\": \"minecraft:diamond\", \"amount\": 1}]}");
         Game.run("/reload");
@@ -81,7 +71,7 @@ class EditorSessionTest {
         Editor.machine("tgh_big");
         Editor.recipe("tgh_big1", false);
         String out = Editor.screen();
-        Files.delete(Editor.folder("recipes").resolve("tgh_big1.json"));
+        Game.remove("recipes", "tgh_big1");
         Game.run("close", "/reload");
         assertTrue(out.contains(": → 7t") && out.contains("[1 diamond]"), out);
     }
@@ -91,7 +81,7 @@ class EditorSessionTest {
         Editor.open();
         Editor.machine("tgh_ses");
         Editor.recipe("tgh_s1", false);
-        String before = Editor.file("recipes", "tgh_s1");
+        String before = Game.file("recipes", "tgh_s1");
         expect(Editor.send(recipeTime("tgh_s1", 60), r -> EditorSaveState.revision("{}"), 0, null), "[client] 编辑器内容已过期，请重新打开编辑器后再修改");
         Editor.operator(false);
         expect(Editor.send(recipeTime("tgh_s1", 60)), "[client] 需要管理员权限才能编辑机器和配方");
@@ -107,26 +97,26 @@ class EditorSessionTest {
         assertTrue(Game.run("tick").contains("[server] 请使用新版编辑器重新提交修改"));
         // A request naming another window is refused (its answer goes to that window, not this one).
         assertFalse(Editor.send(recipeTime("tgh_s1", 60), r -> r, 1, null).contains("已保存"));
-        assertEquals(before, Editor.file("recipes", "tgh_s1"));
+        assertEquals(before, Game.file("recipes", "tgh_s1"));
     }
 
     @Test
     void aFileChangedOnDiskSinceTheReloadIsNotOverwritten() {
-        Game.recipe("tgh_s2", RECIPE.replace("tgh_s1", "tgh_s2"));
+        Editor.writeRecipe("tgh_ses", "tgh_s2", 20);
         Game.run("/reload");
         Editor.open();
         Editor.machine("tgh_ses");
         Editor.recipe("tgh_s2", true);
         Editor.set("时间", "30");
-        Game.recipe("tgh_s2", RECIPE.replace("tgh_s1", "tgh_s2").replace("20", "25"));
+        Editor.writeRecipe("tgh_ses", "tgh_s2", 25);
         String out = Editor.save("保存");
         assertTrue(out.contains("[client] 配方源文件已发生变化，请重新加载并打开编辑器"), out);
-        assertTrue(Editor.file("recipes", "tgh_s2").contains("\"recipeTime\": 25"));
+        assertTrue(Editor.json("recipes", "tgh_s2").contains("\"recipeTime\":25"));
     }
 
     @Test
     void aRepeatedRequestIsAppliedOnce() {
-        Game.recipe("tgh_s3", RECIPE.replace("tgh_s1", "tgh_s3"));
+        Editor.writeRecipe("tgh_ses", "tgh_s3", 20);
         Game.run("/reload");
         Editor.open();
         PktMachineEditorAction add = new PktMachineEditorAction(PktMachineEditorAction.ADD_ITEM_REQUIREMENT, "", "tgh_s3", -1,
@@ -135,7 +125,7 @@ class EditorSessionTest {
         PktMachineEditorRequest first = Editor.lastRequest;
         // The same request again, against the document as it is now.
         Editor.send(add, r -> r, 0, first.requestId());
-        String json = Editor.file("recipes", "tgh_s3");
+        String json = Game.file("recipes", "tgh_s3");
         assertEquals(1, json.split("minecraft:apple", -1).length - 1, json);
     }
 }

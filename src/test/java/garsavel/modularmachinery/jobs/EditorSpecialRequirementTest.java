@@ -1,7 +1,7 @@
 package garsavel.modularmachinery.jobs;
 
+import static garsavel.modularmachinery.jobs.Editor.expect;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
 
@@ -14,13 +14,8 @@ class EditorSpecialRequirementTest {
 
     @BeforeEach
     void open() {
-        Game.machine("tgh_sm", """
-                {"registryname": "tgh_sm", "localizedname": "TGH Special", "smart-interface-types": [{"type": "tgh_speed"}], "parts": [
-                  {"x": 0, "y": 1, "z": 0, "elements": "modularmachinery:blockinputbus"}]}""");
-        Game.recipe("tgh_p1", """
-                {"machine": "tgh_sm", "registryName": "tgh_p1", "recipeTime": 20, "requirements": [
-                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 8},
-                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:diamond", "amount": 1}]}""");
+        Editor.writeMachine("tgh_sm", "TGH Special", ",\"smart-interface-types\":[{\"type\":\"tgh_speed\"}]");
+        Editor.writeRecipe("tgh_sm", "tgh_p1", 20);
         Game.run("/reload");
         Editor.open();
         Editor.machine("tgh_sm");
@@ -28,16 +23,8 @@ class EditorSpecialRequirementTest {
     }
 
     @AfterEach
-    void close() {
-        Game.run("close");
-    }
-
-    private static String json() {
-        return Editor.file("recipes", "tgh_p1").replaceAll("\\s+", "");
-    }
-
-    private static void expect(String out, String text) {
-        assertTrue(out.contains(text), out);
+    void home() {
+        Game.home();
     }
 
     @Test
@@ -47,8 +34,8 @@ class EditorSpecialRequirementTest {
         Editor.pick("iron_pickaxe", "[1 iron_pickaxe]");
         Editor.set("数量", "2");
         Editor.set("每次扣耐久", "0");
-        expect(Editor.press("保存") + Editor.run("tick"), "[client] ");
-        assertFalse(json().contains("iron_pickaxe"));
+        expect(Editor.press("保存") + Game.run("tick"), "[client] ");
+        assertFalse(Editor.json("recipes", "tgh_p1").contains("iron_pickaxe"));
         Editor.set("每次扣耐久", "5");
         Editor.save("保存");
         Game.run(Editor.ADD_INPUT);
@@ -60,7 +47,7 @@ class EditorSpecialRequirementTest {
         Editor.pick("water", "minecraft:water");
         Editor.set("数量", "50");
         Editor.save("保存");
-        String json = json();
+        String json = Editor.json("recipes", "tgh_p1");
         expect(json, "\"item\":\"minecraft:iron_pickaxe\"");
         expect(json, "\"consumeDurability\":5");
         expect(json, "\"item\":\"any:fuel\"");
@@ -91,7 +78,7 @@ class EditorSpecialRequirementTest {
         Editor.set("最多数量", "3");
         Editor.set("候选权重", "2");
         Editor.save("保存");
-        String json = json();
+        String json = Editor.json("recipes", "tgh_p1");
         expect(json, "\"item\":\"minecraft:coal\",\"amount\":2");
         expect(json, "\"item\":\"minecraft:charcoal\",\"amount\":3");
         expect(json, "\"minAmount\":1");
@@ -114,7 +101,7 @@ class EditorSpecialRequirementTest {
         Editor.set("选中说明行的文字", "Faster");
         Editor.press("应用");
         Editor.save("保存");
-        String json = json();
+        String json = Editor.json("recipes", "tgh_p1");
         expect(json, "minecraft:emerald");
         expect(json, "\"modifiers\":[{");
         expect(json, "\"multiplier\":2");
@@ -131,7 +118,7 @@ class EditorSpecialRequirementTest {
         expect(Editor.screen(), "66x20 \"保存\" inactive");
         Editor.set("最大值（包含）", "9");
         Editor.save("保存");
-        String json = json();
+        String json = Editor.json("recipes", "tgh_p1");
         expect(json, "\"type\":\"modularmachinery:interface_number_input\"");
         expect(json, "\"interface\":\"tgh_speed\"");
         expect(json, "\"min\":5.0,\"max\":9.0");

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
 
+import net.minecraft.core.BlockPos;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,36 +15,23 @@ import org.junit.jupiter.api.Test;
 class FormationTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
     }
 
-    /** C1: an unformed controller forms the first fitting machine by itself, backing off between tries; a blueprint-only machine needs its blueprint in the slot. */
+    /** C1: an unformed controller forms the first fitting machine by itself, backing off between tries (a blueprint-only machine, formed by its blueprint, is F1's). */
     @Test
     void controllerFormsByItselfAndByItsBlueprint() {
         Game.machine("tcd_c1", """
                 {"registryname":"tcd_c1","localizedname":"TCD One","parts":[
                  {"x":1,"y":0,"z":1,"elements":"modularmachinery:blockinputbus"},
                  {"x":0,"y":0,"z":1,"elements":"minecraft:white_wool"}]}""");
-        Game.machine("tcd_c1_bp", """
-                {"registryname":"tcd_c1_bp","localizedname":"TCD Blueprint","requires-blueprint":true,"parts":[
-                 {"x":-1,"y":0,"z":1,"elements":"modularmachinery:blockoutputbus"},
-                 {"x":0,"y":0,"z":1,"elements":"minecraft:white_wool"}]}""");
         Game.run("/reload", "setblock 2000 64 10 modularmachinery:blockcontroller", "tick 1");
         Game.run("setblock 2001 64 11 modularmachinery:blockinputbus", "setblock 2000 64 11 minecraft:white_wool", "tick 20");
         assertTrue(Game.run("inspect 2000 64 10").contains("formed=false"), "the next try waits 30 ticks");
         String formed = Game.run("tick 15", "inspect 2000 64 10", "inspect 2001 64 11");
         assertTrue(formed.contains("formed=true") && formed.contains("machineName:\"tcd_c1\""), formed);
-        assertTrue(formed.contains("controllerPos:" + packed(2000, 64, 10) + "L"), formed);
-
-        Game.run("setblock 2010 64 10 modularmachinery:blockcontroller", "setblock 2009 64 11 modularmachinery:blockoutputbus",
-                "setblock 2010 64 11 minecraft:white_wool", "tick 40");
-        assertTrue(Game.run("inspect 2010 64 10").contains("formed=false"), "a blueprint-only machine is never found by search");
-        Game.moveTo(2010.5, 64, 5.5);
-        String bp = Game.run("give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:tcd_c1_bp\"}",
-                "use 2010 64 10", "tick 2", "inspect 2010 64 10");
-        assertTrue(bp.contains("formed=true") && bp.contains("machineName:\"tcd_c1_bp\""), bp);
+        assertTrue(formed.contains("controllerPos:" + new BlockPos(2000, 64, 10).m_121878_() + "L"), formed);
     }
 
     /** C2: sneak-use with an empty hand detects the structure, forms it and reports, or sends the mismatch report. */
@@ -138,21 +127,12 @@ class FormationTest {
                 "setblock 2199 64 11 modularmachinery:blockinputbus", "setblock 2201 64 11 modularmachinery:blockinputbus",
                 "setblock 2200 64 11 modularmachinery:blockoutputbus", "setblock 2200 63 11 minecraft:white_concrete", "give minecraft:air 1");
         assertTrue(Game.run("use 2200 64 10 sneak").contains("TCD Six formed with 3 components"));
-        assertTrue(Game.run("inspect 2199 64 11").contains("controllerPos:" + packed(2200, 64, 10) + "L"));
+        assertTrue(Game.run("inspect 2199 64 11").contains("controllerPos:" + new BlockPos(2200, 64, 10).m_121878_() + "L"));
 
-        feed(2199, 64, 11);
+        Game.feed(2199, 64, 11, "minecraft:coal");
         assertFalse(Game.run("tick 15", "inspect 2200 64 11").contains("minecraft:diamond"), "the untagged bus is not the fuel bus");
-        feed(2201, 64, 11);
+        Game.feed(2201, 64, 11, "minecraft:coal");
         assertTrue(Game.run("tick 15", "inspect 2200 64 11").contains("id:\"minecraft:diamond\",Count:1b"));
-    }
-
-    /** Shift-clicks one coal from the hotbar into the bus at x y z through its screen. */
-    static void feed(int x, int y, int z) {
-        Game.run("give minecraft:coal 1", "use " + x + " " + y + " " + z, "key 340 down", "click 408 337", "key 340 up", "close");
-    }
-
-    static long packed(int x, int y, int z) {
-        return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
     }
 
     /**
@@ -173,7 +153,7 @@ class FormationTest {
         String unknown = Game.run("use 2320 64 10 sneak");
         assertTrue(unknown.contains("controller is not bound to a machine definition"), unknown);
         // A blueprint names the machine, so the sneak-use tries it and reports what is wrong.
-        Game.run("give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:tcd_cf\"}", "use 2320 64 10", "give minecraft:air 1");
+        Game.run(Game.blueprint("tcd_cf"), "use 2320 64 10", "give minecraft:air 1");
         String report = Game.run("use 2320 64 10 sneak");
         assertTrue(report.contains("[server]   2320, 64, 11 minecraft:no_such_block — unresolvable element"), report);
         assertTrue(report.contains("[server]   2320, 65, 11 block matches but block entity NBT does not match"), report);

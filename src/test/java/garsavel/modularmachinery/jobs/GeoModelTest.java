@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 class GeoModelTest {
 
     @AfterEach
-    void walkBack() {
-        TijSteps.home();
+    void home() {
+        Game.home();
     }
 
     /**

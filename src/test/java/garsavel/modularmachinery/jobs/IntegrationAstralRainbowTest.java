@@ -1,10 +1,7 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.IntegrationGasFluxTest.tile;
-import static garsavel.modularmachinery.jobs.IntegrationProvidersTest.req;
-import static garsavel.modularmachinery.jobs.MEFluidGasBusTest.first;
-import static garsavel.modularmachinery.jobs.MEItemBusTest.at;
-import static garsavel.modularmachinery.jobs.MEItemBusTest.network;
+import static garsavel.modularmachinery.jobs.TklRig.at;
+import static garsavel.modularmachinery.jobs.TklRig.network;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,29 +19,22 @@ import org.junit.jupiter.api.Test;
 class IntegrationAstralRainbowTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close", "key 340 up");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
     }
 
     /** A machine of a controller at x, the given block at x+1 and an item output bus at x-1, and its recipe (none for a null requirement). */
     static void machine(String name, int x, int y, int z, String part, String requirement) {
-        Game.machine("tkl_" + name, """
-                {"registryname":"tkl_%s","localizedname":"TKL %s","parts":[{"x":1,"y":0,"z":0,"elements":"%s"},
-                 {"x":-1,"y":0,"z":0,"elements":"modularmachinery:blockoutputbus"},{"x":0,"y":1,"z":0,"elements":"minecraft:note_block"}]}"""
-                .formatted(name, name, part));
+        String[] parts = {"1 0 0 " + part, "-1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:note_block"};
+        TklRig.machine(name, parts);
         if (requirement != null) recipe(name, requirement);
-        Game.run("/reload", "setblock " + (x + 1) + " " + y + " " + z + " " + part, "setblock " + (x - 1) + " " + y + " " + z + " modularmachinery:blockoutputbus",
-                "setblock " + x + " " + (y + 1) + " " + z + " minecraft:note_block", "setblock " + x + " " + y + " " + z + " modularmachinery:blockcontroller",
-                "give minecraft:air 1", "tick");
-        String out = at(x, y, z, "use " + x + " " + y + " " + z + " sneak");
-        assertTrue(out.contains("TKL " + name + " formed"), out);
+        Game.run("/reload");
+        TklRig.form(name, x, y, z, parts);
     }
 
     /** The machine's recipe: the requirement and 1 diamond out. */
     static void recipe(String name, String requirement) {
-        Game.recipe("tkl_" + name, "{\"machine\":\"tkl_" + name + "\",\"registryName\":\"tkl_" + name + "\",\"recipeTime\":5,\"requirements\":["
-                + requirement + "," + req("item", "output", "\"item\":\"minecraft:diamond\",\"amount\":1") + "]}");
+        Game.recipe("tkl_" + name, "tkl_" + name, 5, "", requirement, Game.item("output", "minecraft:diamond", 1));
     }
 
     static long diamonds(String inspect) {
@@ -56,18 +46,18 @@ class IntegrationAstralRainbowTest {
     @Test
     void starlightFlowsAlongALink() {
         network("star", 6300, 64, 50, "modularmagic:blockstarlightprovideroutput", "modularmagic:blockstarlightproviderinput",
-                req("starlight", "output", "\"amount\":40000"), req("starlight", "input", "\"amount\":30"));
+                Game.requirement("starlight", "output", "\"amount\":40000"), Game.requirement("starlight", "input", "\"amount\":30"));
         assertTrue(at(6301, 64, 50, "give astralsorcery:linking_tool 1", "use 6301 64 50").contains("[server] astralsorcery.misc.link.start"));
         assertTrue(at(6302, 64, 50, "use 6302 64 50").contains("[server] astralsorcery.misc.link.link"));
         String out = Game.run("tick 20", "give minecraft:air 1", "use 6302 64 50", "inspect 6304 64 50");
-        assertTrue(first(out, "\\[server\\] Stored starlight: (\\d+)") > 0 && diamonds(out) > 0, out);
+        assertTrue(Game.number(out, "\\[server\\] Stored starlight: (\\d+)") > 0 && diamonds(out) > 0, out);
         out = at(6301, 64, 50, "use 6301 64 50", "use 6301 64 50 sneak");
         assertTrue(out.contains("[server] Producing 10.0 starlight, attuned to astralsorcery:discidia")
                 && out.contains("attuned to astralsorcery:armara"), "40000 / 4000 a tick; sneaking cycles: " + out);
 
         assertTrue(Game.run("give astralsorcery:linking_tool 1", "use 6301 64 50 sneak").contains("[server] Starlight links removed"));
-        long stored = first(at(6302, 64, 50, "give minecraft:air 1", "use 6302 64 50"), "Stored starlight: (\\d+)");
-        assertTrue(first(Game.run("tick 20", "use 6302 64 50"), "Stored starlight: (\\d+)") < stored, "no more starlight comes in");
+        long stored = Game.number(at(6302, 64, 50, "give minecraft:air 1", "use 6302 64 50"), "Stored starlight: (\\d+)");
+        assertTrue(Game.number(Game.run("tick 20", "use 6302 64 50"), "Stored starlight: (\\d+)") < stored, "no more starlight comes in");
     }
 
     /** L6: the constellation provider lists the constellations of the night sky; a recipe needing one runs at such a night and not by day. */
@@ -78,7 +68,7 @@ class IntegrationAstralRainbowTest {
         for (int i = 0; i < 48 && !sky.contains("astralsorcery:"); i++) sky = at(6301, 64, 70, "tick 500", "use 6301 64 70");
         Matcher active = Pattern.compile("\\[server\\] Active constellations: (astralsorcery:\\w+)").matcher(sky);
         assertTrue(active.find(), "a night within two days: " + sky);
-        recipe("const", req("constellation", "input", "\"constellation\":\"" + active.group(1) + "\""));
+        recipe("const", Game.requirement("constellation", "input", "\"constellation\":\"" + active.group(1) + "\""));
         assertTrue(diamonds(Game.run("/reload", "tick 20", "inspect 6299 64 70")) > 0, "runs while " + active.group(1) + " is up");
         for (int i = 0; i < 30 && sky.contains("astralsorcery:"); i++) sky = Game.run("tick 500", "use 6301 64 70");
         long made = diamonds(Game.run("inspect 6299 64 70"));
@@ -93,7 +83,7 @@ class IntegrationAstralRainbowTest {
         assertTrue(at(6301, 64, 90, "use 6301 64 90").contains("[server] The rainbow generator is stopped"));
         assertEquals(0, diamonds(Game.run("inspect 6299 64 90")));
         // the sixteen generators around it feed the generator for three of its updates
-        CompoundTag inputs = tile(6302, 64, 90).getPersistentData();
+        CompoundTag inputs = Game.blockEntity(6302, 64, 90).getPersistentData();
         for (String input : new String[]{"culinary", "death", "disenchantment", "ender", "tnt", "frosty", "furnace", "halitosis",
                 "neatherstar", "overclocked", "pink", "potion", "slimey", "survival", "redstone", "magma"}) inputs.m_128347_(input, 3);
         // the generator updates every 20 ticks: one update within the first 20 starts it, and it runs at least 20 more

@@ -1,7 +1,6 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.IntegrationProvidersTest.req;
-import static garsavel.modularmachinery.jobs.MEItemBusTest.at;
+import static garsavel.modularmachinery.jobs.TklRig.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,13 +12,10 @@ import mekanism.api.chemical.gas.IGasHandler;
 import mekanism.common.capabilities.Capabilities;
 import mekanism.common.registries.MekanismGases;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,36 +31,25 @@ import sonar.fluxnetworks.common.device.TileFluxDevice;
 class IntegrationGasFluxTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close", "key 340 up");
-        Game.moveTo(0, 0, 0);
-    }
-
-    static BlockEntity tile(int x, int y, int z) {
-        return ServerLifecycleHooks.getCurrentServer().m_129783_().m_7702_(new BlockPos(x, y, z));
+    void home() {
+        Game.home();
     }
 
     /** L1: a Mekanism pipe fills the input hatch with hydrogen; recipes take gas at once and per tick and put oxygen into the output hatch; JEI shows the gas slots. */
     @Test
     void fluidHatchesHoldGasForRecipes() {
-        Game.machine("tkl_gas", """
-                {"registryname":"tkl_gas","localizedname":"TKL Gas","parts":[
-                 {"x":-1,"y":0,"z":0,"elements":"modularmachinery:blockfluidinputhatch"},
-                 {"x":1,"y":0,"z":0,"elements":"modularmachinery:blockfluidoutputhatch"},
-                 {"x":0,"y":1,"z":0,"elements":"minecraft:bricks"}]}""");
-        Game.recipe("tkl_gas", "{\"machine\":\"tkl_gas\",\"registryName\":\"tkl_gas\",\"recipeTime\":10,\"requirements\":["
-                + req("gas", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":500") + ","
-                + req("gas_pertick", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":10") + ","
-                + req("gas", "output", "\"gas\":\"mekanism:oxygen\",\"amount\":250") + "]}");
-        Game.run("/reload", "setblock 6299 64 10 modularmachinery:blockfluidinputhatch", "setblock 6301 64 10 modularmachinery:blockfluidoutputhatch",
-                "setblock 6300 65 10 minecraft:bricks", "setblock 6300 64 10 modularmachinery:blockcontroller", "give minecraft:air 1", "tick");
-        assertTrue(at(6300, 64, 10, "use 6300 64 10 sneak").contains("TKL Gas formed"));
-        IGasHandler pipe = tile(6299, 64, 10).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new);
+        String[] parts = {"-1 0 0 modularmachinery:blockfluidinputhatch", "1 0 0 modularmachinery:blockfluidoutputhatch", "0 1 0 minecraft:bricks"};
+        TklRig.machine("gas", parts);
+        Game.recipe("tkl_gas", "tkl_gas", 10, "", Game.requirement("gas", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":500"),
+                Game.requirement("gas_pertick", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":10"), Game.requirement("gas", "output", "\"gas\":\"mekanism:oxygen\",\"amount\":250"));
+        Game.run("/reload");
+        TklRig.form("gas", 6300, 64, 10, parts);
+        IGasHandler pipe = Game.blockEntity(6299, 64, 10).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new);
         assertTrue(pipe.insertChemical(0, new GasStack(MekanismGases.HYDROGEN, 1000), Action.EXECUTE).isEmpty());
         // one run: 500 at the start and 10 a tick for 10 ticks; the 400 left are too few for another
         String out = Game.run("tick 25", "use 6299 64 10", "screen", "close", "use 6301 64 10", "screen", "close");
         assertTrue(out.contains("draws 446,231: 400 / 1000 mB gas") && out.contains("draws 446,231: 250 / 1000 mB gas"), out);
-        GasStack drawn = tile(6301, 64, 10).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new)
+        GasStack drawn = Game.blockEntity(6301, 64, 10).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new)
                 .extractChemical(0, 1000, Action.EXECUTE);
         assertTrue(drawn.getType() == MekanismGases.OXYGEN && drawn.getAmount() == 250, "a pipe draws the oxygen: " + drawn);
         assertTrue(Game.run("jei").contains("INPUT[500 mekanism:hydrogen] INPUT[10 mekanism:hydrogen] OUTPUT[250 mekanism:oxygen]"));
@@ -73,46 +58,35 @@ class IntegrationGasFluxTest {
     /** L8: a plug beside the making machine's energy output hatch and a point beside the using machine's input hatch, on one network, carry its energy. */
     @Test
     void energyHatchesJoinAFluxNetwork() {
-        Game.machine("tkl_flux_src", """
-                {"registryname":"tkl_flux_src","localizedname":"TKL Flux Source","parts":[
-                 {"x":1,"y":0,"z":0,"elements":"modularmachinery:blockenergyoutputhatch"},
-                 {"x":0,"y":1,"z":0,"elements":"minecraft:bricks"}]}""");
-        Game.recipe("tkl_flux_src", "{\"machine\":\"tkl_flux_src\",\"registryName\":\"tkl_flux_src\",\"recipeTime\":2,\"requirements\":["
-                + req("energy", "output", "\"energyPerTick\":200") + "]}");
-        Game.machine("tkl_flux_use", """
-                {"registryname":"tkl_flux_use","localizedname":"TKL Flux User","parts":[
-                 {"x":-1,"y":0,"z":0,"elements":"modularmachinery:blockenergyinputhatch"},
-                 {"x":1,"y":0,"z":0,"elements":"modularmachinery:blockoutputbus"},
-                 {"x":0,"y":1,"z":0,"elements":"minecraft:quartz_block"}]}""");
-        Game.recipe("tkl_flux_use", "{\"machine\":\"tkl_flux_use\",\"registryName\":\"tkl_flux_use\",\"recipeTime\":5,\"requirements\":["
-                + req("energy", "input", "\"energyPerTick\":50") + "," + req("item", "output", "\"item\":\"minecraft:diamond\",\"amount\":1") + "]}");
-        Game.run("/reload", "setblock 6301 64 30 modularmachinery:blockenergyoutputhatch", "setblock 6300 65 30 minecraft:bricks",
-                "setblock 6300 64 30 modularmachinery:blockcontroller", "setblock 6302 64 30 fluxnetworks:flux_plug",
-                "setblock 6309 64 30 modularmachinery:blockenergyinputhatch", "setblock 6311 64 30 modularmachinery:blockoutputbus",
-                "setblock 6310 65 30 minecraft:quartz_block", "setblock 6310 64 30 modularmachinery:blockcontroller",
-                "setblock 6308 64 30 fluxnetworks:flux_point", "give minecraft:air 1", "tick");
-        assertTrue(at(6300, 64, 30, "use 6300 64 30 sneak").contains("TKL Flux Source formed"));
-        assertTrue(at(6310, 64, 30, "use 6310 64 30 sneak").contains("TKL Flux User formed"));
-        assertTrue(MEFluidGasBusTest.first(Game.run("tick 20", "inspect 6301 64 30"), "energy:(\\d+)") > 0, "the source fills its own hatch first");
+        String[] source = {"1 0 0 modularmachinery:blockenergyoutputhatch", "0 1 0 minecraft:bricks"};
+        String[] user = {"-1 0 0 modularmachinery:blockenergyinputhatch", "1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:quartz_block"};
+        TklRig.machine("flux_src", source);
+        TklRig.machine("flux_use", user);
+        Game.recipe("tkl_flux_src", "tkl_flux_src", 2, "", Game.requirement("energy", "output", "\"energyPerTick\":200"));
+        Game.recipe("tkl_flux_use", "tkl_flux_use", 5, "", Game.requirement("energy", "input", "\"energyPerTick\":50"), Game.item("output", "minecraft:diamond", 1));
+        Game.run("/reload", "setblock 6302 64 30 fluxnetworks:flux_plug", "setblock 6308 64 30 fluxnetworks:flux_point");
+        TklRig.form("flux_src", 6300, 64, 30, source);
+        TklRig.form("flux_use", 6310, 64, 30, user);
+        assertTrue(Game.number(Game.run("tick 20", "inspect 6301 64 30"), "energy:(\\d+)") > 0, "the source fills its own hatch first");
         // what Flux Networks asks of a neighbour: the input hatch only takes, the output hatch only gives
-        IFNEnergyStorage in = tile(6309, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);
-        IFNEnergyStorage made = tile(6301, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);
+        IFNEnergyStorage in = Game.blockEntity(6309, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);
+        IFNEnergyStorage made = Game.blockEntity(6301, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);
         assertTrue(in.canReceive() && !in.canExtract() && made.canExtract() && !made.canReceive());
         // the player's network, as Flux Networks' configurator makes it and connects the plug and the point
         FluxNetwork network = FluxNetworkData.getInstance().createNetwork(null, "tkl", 0xFFFFFF, SecurityLevel.values()[0], "");
-        ((TileFluxDevice) tile(6302, 64, 30)).connect(network);
-        ((TileFluxDevice) tile(6308, 64, 30)).connect(network);
+        ((TileFluxDevice) Game.blockEntity(6302, 64, 30)).connect(network);
+        ((TileFluxDevice) Game.blockEntity(6308, 64, 30)).connect(network);
         String out = Game.run("tick 20", "inspect 6311 64 30", "use 6309 64 30", "screen", "close");
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the user ran on network energy: " + out);
-        assertTrue(MEFluidGasBusTest.first(out, "draws 4\\d\\d,231: (\\d+) / 100000 FE") > 0, out);
+        assertTrue(Game.number(out, "draws 4\\d\\d,231: (\\d+) / 100000 FE") > 0, out);
     }
 
     /** L1 rules: a hatch holds one gas or a fluid, never both, and no more than its capacity. */
     @Test
     void aHatchHoldsOneGasOrAFluid() {
         Game.run("setblock 6299 64 130 modularmachinery:blockfluidinputhatch", "tick");
-        IGasHandler gas = tile(6299, 64, 130).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new);
-        IFluidHandler fluid = tile(6299, 64, 130).getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow(IllegalStateException::new);
+        IGasHandler gas = Game.blockEntity(6299, 64, 130).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new);
+        IFluidHandler fluid = Game.blockEntity(6299, 64, 130).getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow(IllegalStateException::new);
         FluidStack water = new FluidStack(Fluids.f_76193_, 500);
         assertTrue(gas.insertChemical(0, new GasStack(MekanismGases.HYDROGEN, 600), Action.EXECUTE).isEmpty());
         assertEquals(0, fluid.fill(water, IFluidHandler.FluidAction.EXECUTE), "no fluid while gas is held");
@@ -122,9 +96,9 @@ class IntegrationGasFluxTest {
         assertTrue(out.contains("1000 / 1000 mB gas"), out);
         // a hatch holding water takes no gas
         Game.run("setblock 6300 64 130 modularmachinery:blockfluidinputhatch", "tick");
-        assertEquals(500, tile(6300, 64, 130).getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow(IllegalStateException::new)
+        assertEquals(500, Game.blockEntity(6300, 64, 130).getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow(IllegalStateException::new)
                 .fill(water, IFluidHandler.FluidAction.EXECUTE));
-        assertEquals(100, tile(6300, 64, 130).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new)
+        assertEquals(100, Game.blockEntity(6300, 64, 130).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new)
                 .insertChemical(0, new GasStack(MekanismGases.HYDROGEN, 100), Action.EXECUTE).getAmount());
     }
 }

@@ -1,17 +1,12 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.MEFluidGasBusTest.first;
-import static garsavel.modularmachinery.jobs.MEItemBusTest.at;
-import static garsavel.modularmachinery.jobs.MEItemBusTest.network;
+import static garsavel.modularmachinery.jobs.TklRig.at;
+import static garsavel.modularmachinery.jobs.TklRig.network;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
 
-import java.nio.file.Files;
 import java.util.regex.Pattern;
-
-import net.minecraft.core.BlockPos;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -23,43 +18,32 @@ import vazkii.botania.api.BotaniaForgeCapabilities;
 class IntegrationProvidersTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close", "key 340 up");
-        Game.moveTo(0, 0, 0);
-    }
-
-    static String req(String type, String io, String rest) {
-        return "{\"type\":\"modularmachinery:" + type + "\",\"io-type\":\"" + io + "\"," + rest + "}";
+    void home() {
+        Game.home();
     }
 
     /** L2: a spreader's burst fills the input provider; a recipe turns input mana into mana in the output provider (a pool); right-clicks tell the amounts. */
     @Test
     void manaProvidersFeedAndFillMachines() {
-        Game.machine("tkl_mana", """
-                {"registryname":"tkl_mana","localizedname":"TKL Mana","parts":[
-                 {"x":-1,"y":0,"z":0,"elements":"modularmagic:blockmanaproviderinput"},
-                 {"x":1,"y":0,"z":0,"elements":"modularmagic:blockmanaprovideroutput"},
-                 {"x":0,"y":1,"z":0,"elements":"minecraft:quartz_block"}]}""");
-        Game.recipe("tkl_mana", "{\"machine\":\"tkl_mana\",\"registryName\":\"tkl_mana\",\"recipeTime\":5,\"requirements\":["
-                + req("mana", "input", "\"amount\":300") + "," + req("mana", "output", "\"amount\":500") + "]}");
-        Game.run("/reload", "setblock 6199 64 10 modularmagic:blockmanaproviderinput", "setblock 6201 64 10 modularmagic:blockmanaprovideroutput",
-                "setblock 6200 65 10 minecraft:quartz_block", "setblock 6200 64 10 modularmachinery:blockcontroller", "give minecraft:air 1", "tick");
-        assertTrue(at(6200, 64, 10, "use 6200 64 10 sneak").contains("TKL Mana formed"));
+        String[] parts = {"-1 0 0 modularmagic:blockmanaproviderinput", "1 0 0 modularmagic:blockmanaprovideroutput", "0 1 0 minecraft:quartz_block"};
+        TklRig.machine("mana", parts);
+        Game.recipe("tkl_mana", "tkl_mana", 5, "", Game.requirement("mana", "input", "\"amount\":300"), Game.requirement("mana", "output", "\"amount\":500"));
+        Game.run("/reload");
+        TklRig.form("mana", 6200, 64, 10, parts);
         // Botania's spreader hands its burst to the receiver capability
-        ServerLifecycleHooks.getCurrentServer().m_129783_().m_7702_(new BlockPos(6199, 64, 10))
-                .getCapability(BotaniaForgeCapabilities.MANA_RECEIVER, null).orElseThrow(IllegalStateException::new).receiveMana(1000);
+        Game.blockEntity(6199, 64, 10).getCapability(BotaniaForgeCapabilities.MANA_RECEIVER, null).orElseThrow(IllegalStateException::new).receiveMana(1000);
         Game.run("tick 12");
         assertTrue(at(6199, 64, 10, "use 6199 64 10").contains("[server] Mana: 400 / 100000"), "two runs took 600");
         assertTrue(at(6201, 64, 10, "use 6201 64 10").contains("[server] Mana: 1000 / 100000"), "two runs made 1000");
-        assertTrue(BotaniaAPI.instance().getManaNetworkInstance().getAllPoolsInWorld(ServerLifecycleHooks.getCurrentServer().m_129783_())
-                .contains(ServerLifecycleHooks.getCurrentServer().m_129783_().m_7702_(new BlockPos(6201, 64, 10))), "the output is a pool of Botania's network");
+        assertTrue(BotaniaAPI.instance().getManaNetworkInstance().getAllPoolsInWorld(Game.level()).contains(Game.blockEntity(6201, 64, 10)),
+                "the output is a pool of Botania's network");
     }
 
     /** L3: orbs bound by use and put in the providers' slots; output LP goes into the owner's soul network, the input provider draws it for the consumer. */
     @Test
     void lifeEssenceGoesThroughTheSoulNetwork() {
         network("lp", 6200, 64, 30, "modularmagic:blocklifeessenceprovideroutput", "modularmagic:blocklifeessenceproviderinput",
-                req("lifeessence", "output", "\"amount\":500"), req("lifeessence", "input", "\"amount\":300"));
+                Game.requirement("lifeessence", "output", "\"amount\":500"), Game.requirement("lifeessence", "input", "\"amount\":300"));
         String out = at(6201, 64, 30, "use 6201 64 30", "screen", "close");
         assertTrue(out.contains("Not bound") && out.contains("Capacity: 0 LP"), out);
         for (int x = 6201; x <= 6202; x++) {
@@ -68,7 +52,7 @@ class IntegrationProvidersTest {
         }
         out = Game.run("tick 20", "use 6202 64 30", "screen", "close", "inspect 6204 64 30");
         assertTrue(out.contains("draws 400,207: Bound") && out.contains("Capacity: 100000 LP"), out);
-        assertTrue(first(out, "draws 444,221: (\\d+) LP") > 0, "the input provider drew LP: " + out);
+        assertTrue(Game.number(out, "draws 444,221: (\\d+) LP") > 0, "the input provider drew LP: " + out);
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the consumer used LP: " + out);
     }
 
@@ -76,9 +60,9 @@ class IntegrationProvidersTest {
     @Test
     void demonWillGoesThroughTheChunk() {
         network("will", 6200, 64, 50, "modularmagic:blockwillprovideroutput", "modularmagic:blockwillproviderinput",
-                req("will", "output", "\"will-type\":\"corrosive\",\"amount\":10"), req("will", "input", "\"will-type\":\"corrosive\",\"amount\":5"));
+                Game.requirement("will", "output", "\"will-type\":\"corrosive\",\"amount\":10"), Game.requirement("will", "input", "\"will-type\":\"corrosive\",\"amount\":5"));
         String out = at(6201, 64, 50, "tick 20", "use 6201 64 50", "inspect 6204 64 50");
-        assertTrue(first(out, "\\[server\\] Corrosive will in this chunk: (\\d+)") > 0 && out.contains("[server] Raw will in this chunk: 0.0"), out);
+        assertTrue(Game.number(out, "\\[server\\] Corrosive will in this chunk: (\\d+)") > 0 && out.contains("[server] Raw will in this chunk: 0.0"), out);
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the consumer used will: " + out);
     }
 
@@ -86,11 +70,11 @@ class IntegrationProvidersTest {
     @Test
     void auraGoesThroughTheChunk() {
         network("aura", 6200, 64, 70, "modularmagic:blockauraprovideroutput", "modularmagic:blockauraproviderinput",
-                req("aura", "output", "\"aura-type\":\"naturesaura:overworld\",\"amount\":1000"),
-                req("aura", "input", "\"aura-type\":\"naturesaura:overworld\",\"amount\":3000"));
-        long before = first(at(6201, 64, 70, "use 6201 64 70"), "\\[server\\] Aura \\(naturesaura:overworld\\): (\\d+)");
+                Game.requirement("aura", "output", "\"aura-type\":\"naturesaura:overworld\",\"amount\":1000"),
+                Game.requirement("aura", "input", "\"aura-type\":\"naturesaura:overworld\",\"amount\":3000"));
+        long before = Game.number(at(6201, 64, 70, "use 6201 64 70"), "\\[server\\] Aura \\(naturesaura:overworld\\): (\\d+)");
         String out = Game.run("tick 20", "use 6201 64 70", "inspect 6204 64 70");
-        assertTrue(first(out, "\\[server\\] Aura \\(naturesaura:overworld\\): (\\d+)") < before, out);
+        assertTrue(Game.number(out, "\\[server\\] Aura \\(naturesaura:overworld\\): (\\d+)") < before, out);
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the consumer used aura: " + out);
     }
 
@@ -98,11 +82,11 @@ class IntegrationProvidersTest {
     @Test
     void providersHoldRecipesAtTheirLimits() {
         String[][] machines = {
-                {"willmax", "modularmagic:blockwillprovideroutput", req("will", "output", "\"will-type\":\"vengeful\",\"amount\":10,\"max\":35")},
+                {"willmax", "modularmagic:blockwillprovideroutput", Game.requirement("will", "output", "\"will-type\":\"vengeful\",\"amount\":10,\"max\":35")},
                 {"auramin", "modularmagic:blockauraproviderinput",
-                        req("aura", "input", "\"aura-type\":\"naturesaura:overworld\",\"amount\":100000,\"min-aura\":750000")},
-                {"manafull", "modularmagic:blockmanaprovideroutput", req("mana", "output", "\"amount\":40000")},
-                {"lpin", "modularmagic:blocklifeessenceproviderinput", req("lifeessence", "input", "\"amount\":10")}};
+                        Game.requirement("aura", "input", "\"aura-type\":\"naturesaura:overworld\",\"amount\":100000,\"min-aura\":750000")},
+                {"manafull", "modularmagic:blockmanaprovideroutput", Game.requirement("mana", "output", "\"amount\":40000")},
+                {"lpin", "modularmagic:blocklifeessenceproviderinput", Game.requirement("lifeessence", "input", "\"amount\":10")}};
         for (int i = 0; i < machines.length; i++) {
             IntegrationAstralRainbowTest.machine(machines[i][0], 6200 + 20 * i, 64, 200, machines[i][1], machines[i][2]);
         }
@@ -119,29 +103,27 @@ class IntegrationProvidersTest {
 
     /** L rules: requirement files of the integrations with bad values are refused with their reason, beside a good one that loads. */
     @Test
-    void badIntegrationRequirementsAreRefusedWithTheirReason() throws Exception {
-        Game.machine("tkl_bad", """
-                {"registryname":"tkl_bad","localizedname":"TKL Bad","parts":[{"x":1,"y":0,"z":0,"elements":"modularmachinery:blockinputbus"}]}""");
+    void badIntegrationRequirementsAreRefusedWithTheirReason() {
+        TklRig.machine("bad", "1 0 0 modularmachinery:blockinputbus");
         String[][] bad = {
-                {req("mana", "input", "\"amount\":\"lots\""), "mana requires an integer amount"},
-                {req("lifeessence", "input", "\"amount\":-3"), "lifeessence amount must be non-negative"},
-                {req("will", "input", "\"will-type\":\"default\",\"amount\":5"), "Invalid demon will type: default"},
-                {req("will", "input", "\"will-type\":\"raw\",\"amount\":5,\"perTick\":true"), "perTick is unsupported"},
-                {req("aura", "input", "\"aura-type\":\"naturesaura:nowhere\",\"amount\":5"), "Unknown aura-type"},
-                {req("starlight", "input", "\"amount\":-1"), "Invalid starlight amount"},
-                {req("constellation", "input", "\"constellation\":\"astralsorcery:nope\""), "Unknown constellation: astralsorcery:nope"},
-                {req("rainbow", "output", "\"x\":0"), "rainbow is an input condition"},
-                {req("gas", "input", "\"gas\":\"mekanism:unobtainium\",\"amount\":5"), "Unknown Mekanism gas: mekanism:unobtainium"},
-                {req("gas_pertick", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":5,\"chance\":0.5"), "does not support chance"}};
+                {Game.requirement("mana", "input", "\"amount\":\"lots\""), "mana requires an integer amount"},
+                {Game.requirement("lifeessence", "input", "\"amount\":-3"), "lifeessence amount must be non-negative"},
+                {Game.requirement("will", "input", "\"will-type\":\"default\",\"amount\":5"), "Invalid demon will type: default"},
+                {Game.requirement("will", "input", "\"will-type\":\"raw\",\"amount\":5,\"perTick\":true"), "perTick is unsupported"},
+                {Game.requirement("aura", "input", "\"aura-type\":\"naturesaura:nowhere\",\"amount\":5"), "Unknown aura-type"},
+                {Game.requirement("starlight", "input", "\"amount\":-1"), "Invalid starlight amount"},
+                {Game.requirement("constellation", "input", "\"constellation\":\"astralsorcery:nope\""), "Unknown constellation: astralsorcery:nope"},
+                {Game.requirement("rainbow", "output", "\"x\":0"), "rainbow is an input condition"},
+                {Game.requirement("gas", "input", "\"gas\":\"mekanism:unobtainium\",\"amount\":5"), "Unknown Mekanism gas: mekanism:unobtainium"},
+                {Game.requirement("gas_pertick", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":5,\"chance\":0.5"), "does not support chance"}};
         for (int i = 0; i < bad.length; i++) {
-            Game.recipe("tkl_bad_" + i, "{\"machine\":\"tkl_bad\",\"registryName\":\"tkl_bad_" + i + "\",\"recipeTime\":5,\"requirements\":[" + bad[i][0] + "]}");
+            Game.recipe("tkl_bad", "tkl_bad_" + i, 5, "", bad[i][0]);
         }
-        Game.recipe("tkl_bad_good", "{\"machine\":\"tkl_bad\",\"registryName\":\"tkl_bad_good\",\"recipeTime\":5,\"requirements\":["
-                + req("will", "input", "\"will-type\":\"steadfast\",\"amount\":5") + "]}");
+        Game.recipe("tkl_bad", "tkl_bad_good", 5, "", Game.requirement("will", "input", "\"will-type\":\"steadfast\",\"amount\":5"));
         String log = Game.runLogged("/reload");
         for (int i = 0; i < bad.length; i++) {
             assertTrue(Pattern.compile("tkl_bad_" + i + "\\.json: [^\\n]*" + Pattern.quote(bad[i][1])).matcher(log).find(), bad[i][1] + " in " + log);
-            Files.delete(Game.CONFIG.resolve("recipes").resolve("tkl_bad_" + i + ".json"));
+            Game.remove("recipes", "tkl_bad_" + i);
         }
         assertTrue(log.contains("tkl_bad — 1 recipe(s)"), log);
     }

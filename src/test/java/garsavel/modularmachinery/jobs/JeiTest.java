@@ -9,7 +9,6 @@ import com.blamejared.crafttweaker.api.item.IItemStack;
 import garsavel.modularmachinery.Game;
 import garsavel.modularmachinery.integration.crafttweaker.RecipeBuilder;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
@@ -22,19 +21,23 @@ class JeiTest {
     private static final String RECIPES = "modularmachinery:machine_recipe";
     private static final String STRUCTURES = "modularmachinery:structure_preview";
 
+    /** The `jei` lines of the recipes of category UID, in their order. */
+    private static List<String> recipes(String uid) {
+        return Game.run("jei").lines().dropWhile(l -> !l.startsWith(uid + " ")).skip(1).takeWhile(l -> l.startsWith("  ")).toList();
+    }
+
     /** The index of the first recipe of category UID whose `jei` line holds TEXT, or -1. */
     private static int indexOf(String uid, String text) {
-        List<String> lines = Game.run("jei").lines().toList();
-        int header = lines.indexOf(lines.stream().filter(l -> l.startsWith(uid + " ")).findFirst().orElseThrow());
-        for (int i = header + 1; i < lines.size() && lines.get(i).startsWith("  "); i++) {
-            if (lines.get(i).contains(text)) return i - header - 1;
+        List<String> lines = recipes(uid);
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).contains(text)) return i;
         }
         return -1;
     }
 
     /** The structure-preview page that draws machine NAME's title, or null. */
     private static String structurePage(String title) {
-        int count = (int) Game.run("jei").lines().dropWhile(l -> !l.startsWith(STRUCTURES)).skip(1).takeWhile(l -> l.startsWith("  ")).count();
+        int count = recipes(STRUCTURES).size();
         for (int i = 0; i < count; i++) {
             String page = Game.jeiPage(STRUCTURES, i);
             if (page.contains("2,5: " + title + "\n")) return page;
@@ -44,7 +47,7 @@ class JeiTest {
 
     @Test
     void machineRecipesShowInOneCategoryWithTheirRatesChancesAndLines() {
-        TijSteps.machine("tij_jei", TijSteps.part(1, 0, 0, "blockenergyoutputhatch"), TijSteps.part(-1, 0, 0, "blocksmartinterface"));
+        TijSteps.machine("tij_jei", "1 0 0 modularmachinery:blockenergyoutputhatch", "-1 0 0 modularmachinery:blocksmartinterface");
         Game.recipe("tij_jei_gen", """
                 {"machine": "tij_jei", "registryName": "tij_jei_gen", "recipeTime": 40, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:cod", "amount": 1},
@@ -67,7 +70,7 @@ class JeiTest {
     }
 
     @Test
-    void theCategoryShowsTagInputsFollowsReloadsAndLeavesOutHiddenRecipes() throws Exception {
+    void theCategoryShowsTagInputsFollowsReloadsAndLeavesOutHiddenRecipes() {
         TijSteps.machine("tij_jei2");
         Game.recipe("tij_jei2_file", """
                 {"machine": "tij_jei2", "registryName": "tij_jei2_file", "recipeTime": 5, "requirements": [
@@ -78,7 +81,7 @@ class JeiTest {
         RecipeBuilder.newBuilder("tij_jei2_hidden", "tij_jei2", 5).addItemInput(IItemStack.of(new ItemStack(Items.f_41839_, 2)))
                 .addItemOutput(IItemStack.of(new ItemStack(Items.f_42410_, 1))).setLoadJEI(false).build();
         String shown = Game.run("/reload", "jei");
-        Files.delete(Game.CONFIG.resolve("recipes").resolve("tij_jei2_file.json"));
+        Game.remove("recipes", "tij_jei2_file");
         String afterRemoval = Game.run("/reload", "jei");
 
         assertTrue(shown.contains("INPUT[3 pufferfish] INPUT[2 iron_ingot] OUTPUT[1 pink_dye]"), shown);
@@ -87,11 +90,11 @@ class JeiTest {
     }
 
     @Test
-    void eachLoadedMachineHasAStructurePreviewPage() throws Exception {
-        TijSteps.machine("tij_jei3", TijSteps.part(1, 0, 0, "blockcasing"));
+    void eachLoadedMachineHasAStructurePreviewPage() {
+        TijSteps.machine("tij_jei3", "1 0 0 modularmachinery:blockcasing");
         Game.run("/reload");
         String page = structurePage("TIJ_JEI3");
-        Files.delete(Game.CONFIG.resolve("machinery").resolve("tij_jei3.json"));
+        Game.remove("machinery", "tij_jei3");
         Game.run("/reload");
 
         assertTrue(page != null && page.contains("slot OUTPUT: \nslot OUTPUT: \nslot OUTPUT: \n"), page);

@@ -1,7 +1,7 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.MEItemBusTest.at;
-import static garsavel.modularmachinery.jobs.MEItemBusTest.network;
+import static garsavel.modularmachinery.jobs.TklRig.at;
+import static garsavel.modularmachinery.jobs.TklRig.network;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
@@ -13,37 +13,29 @@ import org.junit.jupiter.api.Test;
 class MEFluidGasBusTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close", "key 340 up");
-        Game.moveTo(0, 0, 0);
-    }
-
-    /** The first group of the first match, as a number (e.g. an amount in a block entity's NBT). */
-    static long first(String text, String regex) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(text);
-        assertTrue(m.find(), regex + " in " + text);
-        return Long.parseLong(m.group(1));
+    void home() {
+        Game.home();
     }
 
     /** K3: a tank configured from a carried bucket is kept full from what the output bus drained into the network; a capacity card makes it four times bigger; the card copies the configuration. */
     @Test
     void fluidBusesMoveFluidThroughTheNetwork() {
         network("fluid", 6000, 64, 50, "modularmachinery:blockmefluidoutputbus", "modularmachinery:blockmefluidinputbus",
-                "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"output\",\"fluid\":\"minecraft:water\",\"amount\":6000}",
-                "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"input\",\"fluid\":\"minecraft:water\",\"amount\":1000}");
+                Game.requirement("fluid", "output", "\"fluid\":\"minecraft:water\",\"amount\":6000"),
+                Game.requirement("fluid", "input", "\"fluid\":\"minecraft:water\",\"amount\":1000"));
         // panel at 370,154: carry the bucket from the hotbar, click the first config slot, put it back
         at(6002, 64, 50, "give minecraft:water_bucket 1", "use 6002 64 50", "click 386 369", "click 386 197", "click 386 369", "tick 30");
         String out = Game.run("scroll 386 240 0", "screen");
         assertTrue(out.contains(": Stored: ") && out.contains(" mB "), "the stored bar's tooltip: " + out);
         out = Game.run("close", "inspect 6002 64 50", "inspect 6004 64 50");
-        long filled = first(out, "tanks:\\[\\{FluidName:\"minecraft:water\",Amount:(\\d+)\\}");
+        long filled = Game.number(out, "tanks:\\[\\{FluidName:\"minecraft:water\",Amount:(\\d+)\\}");
         assertTrue(filled > 4000 && filled <= 8000, out);
         assertTrue(out.contains("fluidConfig:[{FluidName:\"minecraft:water\""), out);
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the consumer used the water: " + out);
 
         Game.run("give ae2:capacity_card 1", "use 6002 64 50", "key 340 down", "click 386 369", "key 340 up", "close", "tick 60");
         out = Game.run("inspect 6002 64 50");
-        assertTrue(first(out, "tanks:\\[\\{FluidName:\"minecraft:water\",Amount:(\\d+)\\}") > 8000, "one card: 32000 mB a tank: " + out);
+        assertTrue(Game.number(out, "tanks:\\[\\{FluidName:\"minecraft:water\",Amount:(\\d+)\\}") > 8000, "one card: 32000 mB a tank: " + out);
 
         Game.run("give ae2:memory_card 1", "use 6002 64 50 sneak", "setblock 6002 70 50 modularmachinery:blockmefluidinputbus");
         out = at(6002, 70, 50, "use 6002 70 50", "inspect 6002 70 50");
@@ -54,8 +46,8 @@ class MEFluidGasBusTest {
     @Test
     void gasBusesMoveGasThroughTheNetwork() {
         network("gas", 6000, 64, 70, "modularmachinery:blockmegasoutputbus", "modularmachinery:blockmegasinputbus",
-                "{\"type\":\"modularmachinery:gas\",\"io-type\":\"output\",\"gas\":\"mekanism:hydrogen\",\"amount\":3000}",
-                "{\"type\":\"modularmachinery:gas\",\"io-type\":\"input\",\"gas\":\"mekanism:hydrogen\",\"amount\":1000}");
+                Game.requirement("gas", "output", "\"gas\":\"mekanism:hydrogen\",\"amount\":3000"),
+                Game.requirement("gas", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":1000"));
         long filled;
         String out = at(6002, 64, 70, "give ae2:memory_card 1 {Config:\"block.modularmachinery.blockmegasinputbus\","
                 + "Data:{gasConfig:[{gasName:\"mekanism:hydrogen\",amount:1L}]}}", "use 6002 64 70", "tick 30");
@@ -63,28 +55,28 @@ class MEFluidGasBusTest {
         out = Game.run("give minecraft:air 1", "use 6002 64 70", "tick", "scroll 391 240 0", "screen");
         assertTrue(out.contains("draws 383,174: Online") && out.contains(" / 8000 mB"), out);
         out = Game.run("close", "inspect 6002 64 70", "inspect 6004 64 70");
-        filled = first(out, "gasTanks:\\[\\{gasName:\"mekanism:hydrogen\",amount:(\\d+)L");
+        filled = Game.number(out, "gasTanks:\\[\\{gasName:\"mekanism:hydrogen\",amount:(\\d+)L");
         assertTrue(filled > 4000 && filled <= 8000, out);
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the consumer used the gas: " + out);
 
         Game.run("give ae2:capacity_card 1", "use 6002 64 70", "key 340 down", "click 391 369", "key 340 up", "close", "tick 60");
         out = Game.run("inspect 6002 64 70");
-        assertTrue(first(out, "gasTanks:\\[\\{gasName:\"mekanism:hydrogen\",amount:(\\d+)L") > 8000, "one card: 32000 a tank: " + out);
+        assertTrue(Game.number(out, "gasTanks:\\[\\{gasName:\"mekanism:hydrogen\",amount:(\\d+)L") > 8000, "one card: 32000 a tank: " + out);
     }
 
     /** K3 rules: a removed capacity card sends the fluid above the smaller capacity back; a right click clears a tank's configuration and its fluid goes back too. */
     @Test
     void smallerOrClearedTanksGiveFluidBack() {
         network("fluid", 6000, 64, 150, "modularmachinery:blockmefluidoutputbus", "modularmachinery:blockmefluidinputbus",
-                "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"output\",\"fluid\":\"minecraft:water\",\"amount\":6000}",
-                "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"input\",\"fluid\":\"minecraft:lava\",\"amount\":1000}");
+                Game.requirement("fluid", "output", "\"fluid\":\"minecraft:water\",\"amount\":6000"),
+                Game.requirement("fluid", "input", "\"fluid\":\"minecraft:lava\",\"amount\":1000"));
         at(6002, 64, 150, "give minecraft:water_bucket 1", "use 6002 64 150", "click 386 369", "click 386 197", "click 386 369",
                 "give ae2:capacity_card 1", "key 340 down", "click 386 369", "key 340 up", "tick 80");
         String tank = "tanks:\\[\\{FluidName:\"minecraft:water\",Amount:(\\d+)\\}";
-        assertTrue(first(Game.run("inspect 6002 64 150"), tank) > 8000);
+        assertTrue(Game.number(Game.run("inspect 6002 64 150"), tank) > 8000);
         // the card shift-clicked out of the first upgrade slot (557,162)
         String out = Game.run("key 340 down", "click 565 170", "key 340 up", "tick 30", "inspect 6002 64 150");
-        assertTrue(first(out, tank) == 8000 && out.contains("upgrades:{Items:[]"), out);
+        assertTrue(Game.number(out, tank) == 8000 && out.contains("upgrades:{Items:[]"), out);
         out = Game.run("click 386 197 1", "tick 30", "inspect 6002 64 150");
         assertTrue(out.contains("tanks:[{FluidName:\"minecraft:empty\"") && out.contains("fluidConfig:[{FluidName:\"minecraft:empty\""), out);
     }

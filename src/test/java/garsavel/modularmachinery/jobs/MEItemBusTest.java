@@ -1,5 +1,8 @@
 package garsavel.modularmachinery.jobs;
 
+import static garsavel.modularmachinery.jobs.TklRig.at;
+import static garsavel.modularmachinery.jobs.TklRig.client;
+import static garsavel.modularmachinery.jobs.TklRig.network;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
@@ -12,8 +15,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.fml.LogicalSide;
-import net.minecraftforge.fml.util.thread.EffectiveSide;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,51 +23,13 @@ import org.junit.jupiter.api.Test;
 class MEItemBusTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close", "key 340 up");
-        Game.moveTo(0, 0, 0);
-    }
-
-    /** In front of the block (its north face), then the lines. */
-    static String at(int x, int y, int z, String... lines) {
-        Game.moveTo(x + 0.5, y, z - 1.5);
-        return Game.run(lines);
-    }
-
-    /**
-     * A source machine (controller at x, ME output block at x+1) whose recipe makes {@code made} every 2 ticks into the
-     * ME network that the ME input block at x+2 shares with a consumer machine (controller at x+3, item output bus at
-     * x+4) whose recipe turns {@code used} into 1 diamond. The recipe names are tkl_&lt;name&gt;_src and tkl_&lt;name&gt;_use.
-     */
-    static void network(String name, int x, int y, int z, String outBlock, String inBlock, String made, String used) {
-        Game.machine("tkl_" + name + "_src", """
-                {"registryname":"tkl_%s_src","localizedname":"TKL %s Source","parts":[
-                 {"x":1,"y":0,"z":0,"elements":"%s"},{"x":0,"y":1,"z":0,"elements":"minecraft:gold_block"}]}""".formatted(name, name, outBlock));
-        Game.recipe("tkl_" + name + "_src", """
-                {"machine":"tkl_%s_src","registryName":"tkl_%s_src","recipeTime":2,"requirements":[%s]}""".formatted(name, name, made));
-        Game.machine("tkl_" + name + "_use", """
-                {"registryname":"tkl_%s_use","localizedname":"TKL %s User","parts":[
-                 {"x":-1,"y":0,"z":0,"elements":"%s"},{"x":1,"y":0,"z":0,"elements":"modularmachinery:blockoutputbus"},
-                 {"x":0,"y":1,"z":0,"elements":"minecraft:emerald_block"}]}""".formatted(name, name, inBlock));
-        Game.recipe("tkl_" + name + "_use", """
-                {"machine":"tkl_%s_use","registryName":"tkl_%s_use","recipeTime":5,"requirements":[%s,
-                 {"type":"modularmachinery:item","io-type":"output","item":"minecraft:diamond","amount":1}]}""".formatted(name, name, used));
-        Game.run("/reload", "setblock " + x + " " + (y + 1) + " " + z + " minecraft:gold_block",
-                "setblock " + (x + 3) + " " + (y + 1) + " " + z + " minecraft:emerald_block",
-                "setblock " + (x + 1) + " " + y + " " + z + " " + outBlock, "setblock " + (x + 2) + " " + y + " " + z + " " + inBlock,
-                "setblock " + (x + 4) + " " + y + " " + z + " modularmachinery:blockoutputbus",
-                "setblock " + x + " " + y + " " + z + " modularmachinery:blockcontroller",
-                "setblock " + (x + 3) + " " + y + " " + z + " modularmachinery:blockcontroller", "give minecraft:air 1");
-        String out = at(x, y, z, "use " + x + " " + y + " " + z + " sneak");
-        assertTrue(out.contains("TKL " + name + " Source formed"), out);
-        out = at(x + 3, y, z, "use " + (x + 3) + " " + y + " " + z + " sneak");
-        assertTrue(out.contains("TKL " + name + " User formed"), out);
+    void home() {
+        Game.home();
     }
 
     static void itemNetwork(int x, int y, int z) {
         network("item", x, y, z, "modularmachinery:blockmeitemoutputbus", "modularmachinery:blockmeiteminputbus",
-                "{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"minecraft:coal\",\"amount\":3}",
-                "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:coal\",\"amount\":2}");
+                Game.item("output", "minecraft:coal", 3), Game.item("input", "minecraft:coal", 2));
     }
 
     /** K1: a config slot marked from the carried stack and scrolled to 2 is kept stocked from the network, and the machine uses it; the memory card copies the marks. */
@@ -117,11 +80,6 @@ class MEItemBusTest {
         Game.run("setblock 6002 70 30 modularmachinery:blockmeiteminputbus");
         out = at(6002, 70, 30, "use 6002 70 30", "inspect 6002 70 30");
         assertTrue(out.contains("[server] chat.ae2.invalid_machine") && out.contains("itemConfig:{Items:[]"), out);
-    }
-
-    /** On the client, as the player's game does it (JEI drags, forged packets). */
-    static void client(Runnable work) {
-        EffectiveSide.runAs(LogicalSide.CLIENT, work);
     }
 
     /** K1/K2 rules: marks (also dragged from JEI) change only while the bus's screen is open; a re-marked slot gives its old items back to the network. */

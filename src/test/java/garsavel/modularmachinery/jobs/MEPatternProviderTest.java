@@ -1,6 +1,6 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.MEItemBusTest.at;
+import static garsavel.modularmachinery.jobs.TklRig.at;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,9 +29,8 @@ import org.junit.jupiter.api.Test;
 class MEPatternProviderTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close", "key 340 up");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
     }
 
     static GenericStack item(String id, long amount) {
@@ -46,35 +44,26 @@ class MEPatternProviderTest {
 
     /** AE2's crafting service pushes one step of the provider's pattern number {@code index}; whether it was taken. */
     static boolean craft(int x, int y, int z, int index) {
-        TileMEPatternProvider provider = (TileMEPatternProvider) ServerLifecycleHooks.getCurrentServer().m_129783_().m_7702_(new BlockPos(x, y, z));
+        TileMEPatternProvider provider = (TileMEPatternProvider) Game.blockEntity(x, y, z);
         IPatternDetails details = provider.getLogic().getAvailablePatterns().get(index);
         KeyCounter inputs = new KeyCounter();
         for (GenericStack input : details.getInputs()) inputs.add(input.what(), input.amount());
         return provider.getLogic().pushPattern(details, new KeyCounter[]{inputs});
     }
 
-    /** The machine tkl_pp (2 coal to 1 diamond) of the controller at x, a pattern provider at x+1 and an item output bus at x-1 forms. */
+    /** The machine tkl_pp (2 coal to 1 diamond) of the controller at x, a pattern provider at x+1 and an item output bus at x-1 is built and forms. */
     static void formProviderMachine(int x, int y, int z) {
-        Game.machine("tkl_pp", """
-                {"registryname":"tkl_pp","localizedname":"TKL Provider","parts":[
-                 {"x":1,"y":0,"z":0,"elements":"modularmachinery:blockmepatternprovider"},
-                 {"x":-1,"y":0,"z":0,"elements":"modularmachinery:blockoutputbus"},
-                 {"x":0,"y":1,"z":0,"elements":"minecraft:iron_block"}]}""");
-        Game.recipe("tkl_pp", """
-                {"machine":"tkl_pp","registryName":"tkl_pp","recipeTime":5,"requirements":[
-                 {"type":"modularmachinery:item","io-type":"input","item":"minecraft:coal","amount":2},
-                 {"type":"modularmachinery:item","io-type":"output","item":"minecraft:diamond","amount":1}]}""");
+        String[] parts = {"1 0 0 modularmachinery:blockmepatternprovider", "-1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:iron_block"};
+        TklRig.machine("pp", parts);
+        Game.recipe("tkl_pp", "tkl_pp", 5, "", Game.item("input", "minecraft:coal", 2), Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        String out = at(x, y, z, "use " + x + " " + y + " " + z + " sneak");
-        assertTrue(out.contains("TKL Provider formed"), out);
+        TklRig.form("pp", x, y, z, parts);
     }
 
     /** K5: patterns put in through the provider's screen; a crafting step's inputs land in the cache and the machine uses them; the screen shows the cache, returns it to the network and switches the work mode. */
     @Test
     void providerTakesCraftingStepsForTheMachine() {
-        Game.run("setblock 6001 64 90 modularmachinery:blockmepatternprovider", "setblock 5999 64 90 modularmachinery:blockoutputbus",
-                "setblock 6000 65 90 minecraft:iron_block", "setblock 6000 64 90 modularmachinery:blockcontroller",
-                "setblock 6002 64 90 modularmachinery:blockmeiteminputbus", "give minecraft:air 1", "tick");
+        Game.run("setblock 6002 64 90 modularmachinery:blockmeiteminputbus");
         formProviderMachine(6000, 64, 90);
         // two patterns shift-clicked from the hotbar (panel at 352,172) into the pattern slots
         at(6001, 64, 90, pattern(item("minecraft:coal", 2), item("minecraft:diamond", 1)), "use 6001 64 90", "key 340 down", "click 368 352",
@@ -102,19 +91,11 @@ class MEPatternProviderTest {
     /** K6: a mirror linked by memory card lends the provider's cache to a second machine; in isolation mode each pattern's deliveries are a group of their own and a run uses one group. */
     @Test
     void mirrorLendsIsolatedGroupsToAnotherMachine() {
-        Game.machine("tkl_mirror", """
-                {"registryname":"tkl_mirror","localizedname":"TKL Mirror","parts":[
-                 {"x":1,"y":0,"z":0,"elements":"modularmachinery:blockmepatternmirrorimage"},
-                 {"x":-1,"y":0,"z":0,"elements":"modularmachinery:blockoutputbus"},
-                 {"x":0,"y":1,"z":0,"elements":"minecraft:bricks"}]}""");
-        Game.recipe("tkl_mirror", """
-                {"machine":"tkl_mirror","registryName":"tkl_mirror","recipeTime":5,"requirements":[
-                 {"type":"modularmachinery:item","io-type":"input","item":"minecraft:coal","amount":3},
-                 {"type":"modularmachinery:item","io-type":"output","item":"minecraft:diamond","amount":1}]}""");
-        Game.run("/reload", "setblock 6001 64 110 modularmachinery:blockmepatternmirrorimage", "setblock 5999 64 110 modularmachinery:blockoutputbus",
-                "setblock 6000 65 110 minecraft:bricks", "setblock 6000 64 110 modularmachinery:blockcontroller",
-                "setblock 6004 64 110 modularmachinery:blockmepatternprovider", "give minecraft:air 1", "tick");
-        assertTrue(at(6000, 64, 110, "use 6000 64 110 sneak").contains("TKL Mirror formed"));
+        String[] parts = {"1 0 0 modularmachinery:blockmepatternmirrorimage", "-1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:bricks"};
+        TklRig.machine("mirror", parts);
+        Game.recipe("tkl_mirror", "tkl_mirror", 5, "", Game.item("input", "minecraft:coal", 3), Game.item("output", "minecraft:diamond", 1));
+        Game.run("/reload", "setblock 6004 64 110 modularmachinery:blockmepatternprovider");
+        TklRig.form("mirror", 6000, 64, 110, parts);
         assertTrue(at(6001, 64, 110, "use 6001 64 110").contains("[server] This mirror is not bound to a pattern provider"));
         // link: sneak-use the card on the provider, then use it on the mirror
         String out = at(6004, 64, 110, "give ae2:memory_card 1", "use 6004 64 110 sneak");
@@ -136,8 +117,6 @@ class MEPatternProviderTest {
     /** K5 rules: in blocking mode no step is taken until the cache is used up; a pattern the provider does not hold, and a mode change from a closed screen, are refused. */
     @Test
     void blockingModeAndStrangersAreRefused() {
-        Game.run("setblock 6001 64 170 modularmachinery:blockmepatternprovider", "setblock 5999 64 170 modularmachinery:blockoutputbus",
-                "setblock 6000 65 170 minecraft:iron_block", "setblock 6000 64 170 modularmachinery:blockcontroller", "give minecraft:air 1", "tick");
         formProviderMachine(6000, 64, 170);
         // work mode: default, isolated, blocking
         at(6001, 64, 170, pattern(item("minecraft:iron_ingot", 3), item("minecraft:gold_ingot", 1)), "use 6001 64 170", "key 340 down", "click 368 352",
@@ -151,10 +130,9 @@ class MEPatternProviderTest {
                 new GenericStack[]{item("minecraft:coal", 1)}, new GenericStack[]{item("minecraft:emerald", 1)}), null);
         KeyCounter coal = new KeyCounter();
         coal.add(item("minecraft:coal", 1).what(), 1);
-        assertFalse(((TileMEPatternProvider) ServerLifecycleHooks.getCurrentServer().m_129783_().m_7702_(new BlockPos(6001, 64, 170)))
-                .getLogic().pushPattern(stranger, new KeyCounter[]{coal}));
+        assertFalse(((TileMEPatternProvider) Game.blockEntity(6001, 64, 170)).getLogic().pushPattern(stranger, new KeyCounter[]{coal}));
         Game.run("close");
-        MEItemBusTest.client(() -> ModularmachineryNetwork.PktMEPatternProviderAction.sendWorkMode(new BlockPos(6001, 64, 170), 0));
+        TklRig.client(() -> ModularmachineryNetwork.PktMEPatternProviderAction.sendWorkMode(new BlockPos(6001, 64, 170), 0));
         assertTrue(Game.run("tick", "inspect 6001 64 170").contains("workMode:2b"), "a closed screen changes no mode");
     }
 }

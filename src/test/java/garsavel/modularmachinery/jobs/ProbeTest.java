@@ -9,15 +9,16 @@ import org.junit.jupiter.api.Test;
 
 /** J3: what The One Probe shows on a machine's controller and parts (world area x 5600..5699). */
 class ProbeTest {
+    private static final String HATCH = "1 0 0 modularmachinery:blockenergyoutputhatch";
 
     @AfterEach
-    void walkBack() {
-        TijSteps.home();
+    void home() {
+        Game.home();
     }
 
-    /** Writes machine NAME (with EXTRA parts) and its 40-tick recipe: a coal in, 25 FE/t out. */
-    private static void generator(String name, String... extra) {
-        TijSteps.machine(name, extra);
+    /** Writes machine NAME (with PARTS) and its 40-tick recipe: a coal in, 25 FE/t out. */
+    private static void generator(String name, String... parts) {
+        TijSteps.machine(name, parts);
         Game.recipe(name + "_burn", """
                 {"machine": "%s", "registryName": "%s_burn", "recipeTime": 40, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 1},
@@ -27,9 +28,9 @@ class ProbeTest {
 
     @Test
     void aWorkingControllerAndItsPartsShowTheirState() {
-        generator("tij_pr", TijSteps.part(1, 0, 0, "blockenergyoutputhatch"));
-        TijSteps.build(5600, 65, 0, "blockcontroller", "tij_pr", "setblock 5601 65 0 modularmachinery:blockenergyoutputhatch");
-        TijSteps.feed(5600, 66, 0, "minecraft:coal", 1);
+        generator("tij_pr", HATCH);
+        TijSteps.build(5600, 65, 0, "blockcontroller", "tij_pr", HATCH);
+        Game.feed(5600, 66, 0, "minecraft:coal");
         String controller = Game.run("tick 5", "probe 5600 65 0");
         String parts = Game.run("probe 5601 65 0", "probe 5600 66 0");
 
@@ -41,10 +42,10 @@ class ProbeTest {
 
     @Test
     void unformedControllersFactoriesAndParallelControllersShowTheirOwnLines() {
-        generator("tij_pr2", TijSteps.part(1, 0, 0, "blockenergyoutputhatch"), TijSteps.part(-1, 0, 0, "blockparallelcontroller"));
-        TijSteps.build(5610, 65, 0, "blockfactorycontroller", "tij_pr2", "setblock 5611 65 0 modularmachinery:blockenergyoutputhatch",
-                "setblock 5609 65 0 modularmachinery:blockparallelcontroller");
-        TijSteps.feed(5610, 66, 0, "minecraft:coal", 1);
+        String[] parts = {HATCH, "-1 0 0 modularmachinery:blockparallelcontroller"};
+        generator("tij_pr2", parts);
+        TijSteps.build(5610, 65, 0, "blockfactorycontroller", "tij_pr2", parts);
+        Game.feed(5610, 66, 0, "minecraft:coal");
         String factory = Game.run("tick 5", "probe 5610 65 0");
         String parallel = Game.run("probe 5609 65 0");
         String unformed = Game.run("setblock 5620 65 0 modularmachinery:blockcontroller", "probe 5620 65 0");

@@ -1,8 +1,6 @@
 package garsavel.modularmachinery.jobs;
 
 import static garsavel.modularmachinery.jobs.DefinitionsTest.controllerWithBlueprint;
-import static garsavel.modularmachinery.jobs.DefinitionsTest.feed;
-import static garsavel.modularmachinery.jobs.DefinitionsTest.remove;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,9 +43,8 @@ class RecipeFilesTest {
     }
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
     }
 
     /** A formed tab_press at X 61 5: input bus west of the controller, output bus east, emerald block below. */
@@ -77,7 +74,7 @@ class RecipeFilesTest {
                 + "(\\n.*)*tab_press_apple on tab_press \\(10t\\)").matcher(out).find(), out);
         assertTrue(out.contains("tab_press_diamond_sub_1 on tab_press2 (10t)"), out);
 
-        out = press(1200) + Game.run(feed(1199, "minecraft:emerald 1")) + Game.run("tick 30", "inspect 1201 61 5");
+        out = press(1200) + Game.feed(1199, 61, 5, "minecraft:emerald 1") + Game.run("tick 30", "inspect 1201 61 5");
         assertTrue(out.contains("Items:[{Slot:0,id:\"minecraft:diamond\",Count:2b}]"), out);
     }
 
@@ -110,7 +107,7 @@ class RecipeFilesTest {
                 + "\",\"requirements\":[" + item + "}]}");
         Game.recipe("tab_bad_adapter", "{\"machine\":\"tab_press\",\"adapter\":\"tab:nothing\",\"modifiers\":[{\"target\":\"modularmachinery:duration\"}]}");
         String out = Game.runLogged("/reload", "/modularmachinery recipes tab_press");
-        remove("recipes", "tab_bad_a", "tab_bad_b", "tab_bad_time", "tab_bad_machine", "tab_bad_type", "tab_bad_nbt", "tab_bad_name", "tab_bad_adapter");
+        Game.remove("recipes", "tab_bad_a", "tab_bad_b", "tab_bad_time", "tab_bad_machine", "tab_bad_type", "tab_bad_nbt", "tab_bad_name", "tab_bad_adapter");
         assertTrue(out.contains("  tab_bad on tab_press (1t)\n[server]         64 x minecraft:gold_ingot (OUTPUT)"), out);
         assertTrue(Pattern.compile("tab_bad: discarded '[^']*tab_bad_b.json', kept '[^']*tab_bad_a.json'").matcher(out).find(), out);
         for (String reported : new String[] {"tab_bad_time.json: no recipeTime", "tab_bad_machine.json: names machine 'tab_nowhere' which did not load",
@@ -143,7 +140,7 @@ class RecipeFilesTest {
         assertTrue(out.contains("tab_press_place on tab_press (5t)\n[server]         1 x minecraft:cobblestone (INPUT)\n[server]         places minecraft:gold_block"), out);
         assertTrue(out.contains("tab_sticks_0 on tab_press (7t)\n[server]         3 x minecraft:stick (INPUT)"), out);
 
-        out = press(1230) + Game.run(feed(1229, "minecraft:cobblestone 1")) + Game.run("tick 30", "inspect 1230 63 5");
+        out = press(1230) + Game.feed(1229, 61, 5, "minecraft:cobblestone 1") + Game.run("tick 30", "inspect 1230 63 5");
         assertTrue(out.contains("1230, 63, 5: Block{minecraft:gold_block}"), out);
     }
 

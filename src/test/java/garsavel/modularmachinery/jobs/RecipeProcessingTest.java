@@ -1,5 +1,7 @@
 package garsavel.modularmachinery.jobs;
 
+import static garsavel.modularmachinery.Game.INPUT_ABOVE;
+import static garsavel.modularmachinery.Game.OUTPUT_BELOW;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,23 +22,22 @@ import org.junit.jupiter.api.Test;
 /** Section E, E1-E8 and E12: what a formed controller does with its recipes, fed and read as a player does. */
 class RecipeProcessingTest {
     static final String CONTROLLER = "modularmachinery:blockcontroller";
-    static final String IN = "0 1 0 modularmachinery:blockinputbus", OUT = "0 -1 0 modularmachinery:blockoutputbus";
 
     @AfterEach
     void home() {
-        TefRig.home();
+        Game.home();
     }
 
     /** E1: an idle controller skips zero-time recipes, starts the first satisfied one by priority and takes its inputs. */
     @Test
     void idleControllerStartsTheFirstRunnableRecipeByPriority() {
-        TefRig.machine("tef_e1", "", IN, OUT);
-        Game.recipe("tef_e1_zero", recipe("tef_e1", "tef_e1_zero", 0, ",\"priority\":0", item("input", "minecraft:coal", 1), item("output", "minecraft:emerald", 1)));
-        Game.recipe("tef_e1_late", recipe("tef_e1", "tef_e1_late", 8, ",\"priority\":5", item("input", "minecraft:coal", 1), item("output", "minecraft:dirt", 1)));
-        Game.recipe("tef_e1_first", recipe("tef_e1", "tef_e1_first", 12, ",\"priority\":1", item("input", "minecraft:coal", 2), item("output", "minecraft:diamond", 1)));
+        TefRig.machine("tef_e1", "", INPUT_ABOVE, OUTPUT_BELOW);
+        Game.recipe("tef_e1", "tef_e1_zero", 0, ",\"priority\":0", Game.item("input", "minecraft:coal", 1), Game.item("output", "minecraft:emerald", 1));
+        Game.recipe("tef_e1", "tef_e1_late", 8, ",\"priority\":5", Game.item("input", "minecraft:coal", 1), Game.item("output", "minecraft:dirt", 1));
+        Game.recipe("tef_e1", "tef_e1_first", 12, ",\"priority\":1", Game.item("input", "minecraft:coal", 2), Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e1", 3000, CONTROLLER, IN, OUT);
-        TefRig.feed(3000, 65, 10, "minecraft:coal 3");
+        TefRig.build("tef_e1", 3000, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        Game.feed(3000, 65, 10, "minecraft:coal 3");
         String started = Game.run("tick 1", "inspect 3000 64 10", "inspect 3000 65 10");
         assertTrue(started.contains("recipeName:\"tef_e1_first\",recipeTicks:0,recipeDuration:12"), started);
         assertTrue(started.contains("id:\"minecraft:coal\",Count:1b"), started);
@@ -48,16 +49,16 @@ class RecipeProcessingTest {
     /** E2: tag, legacy ore-name and id@meta inputs, an NBT-matched input (a stack without the tag stays), NBT outputs, a chance-0 output. */
     @Test
     void itemInputsMatchByTagLegacyNameAndNbtAndOutputsLandInTheBus() {
-        TefRig.machine("tef_e2", "", IN, OUT);
-        Game.recipe("tef_e2", recipe("tef_e2", "tef_e2", 5, "", item("input", "tag:minecraft:logs", 2), item("input", "ore:ingotIron", 1),
-                item("input", "minecraft:coal@1", 1), "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:apple\",\"nbt\":{\"Ripe\":1}}",
+        TefRig.machine("tef_e2", "", INPUT_ABOVE, OUTPUT_BELOW);
+        Game.recipe("tef_e2", "tef_e2", 5, "", Game.item("input", "tag:minecraft:logs", 2), Game.item("input", "ore:ingotIron", 1),
+                Game.item("input", "minecraft:coal@1", 1), "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:apple\",\"nbt\":{\"Ripe\":1}}",
                 "{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"minecraft:oak_planks\",\"amount\":4,\"nbt\":{\"Made\":\"tef\"}}",
-                "{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"minecraft:diamond\",\"chance\":0}"));
+                "{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"minecraft:diamond\",\"chance\":0}");
         Game.run("/reload");
-        TefRig.build("tef_e2", 3010, CONTROLLER, IN, OUT);
+        TefRig.build("tef_e2", 3010, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         for (String stack : List.of("minecraft:birch_log", "minecraft:oak_log", "minecraft:iron_ingot", "minecraft:charcoal",
                 "minecraft:apple", "minecraft:apple 1 {Ripe:1,Size:3}")) {
-            TefRig.feed(3010, 65, 10, stack);
+            Game.feed(3010, 65, 10, stack);
         }
         String out = Game.run("tick 8", "inspect 3010 65 10", "inspect 3010 63 10");
         assertTrue(out.contains("inventory:{Items:[{Slot:4,id:\"minecraft:apple\",Count:1b}]"), out);
@@ -69,10 +70,10 @@ class RecipeProcessingTest {
     void fluidsAreTakenAtStartAndPerTickAndProducedAtTheEnd() {
         String in = "0 1 0 modularmachinery:blockfluidinputhatch", out = "0 -1 0 modularmachinery:blockfluidoutputhatch";
         TefRig.machine("tef_e3", "", in, out);
-        Game.recipe("tef_e3", recipe("tef_e3", "tef_e3", 10, "",
+        Game.recipe("tef_e3", "tef_e3", 10, "",
                 "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"input\",\"fluid\":\"minecraft:water\",\"amount\":500}",
                 "{\"type\":\"modularmachinery:fluid_pertick\",\"io-type\":\"input\",\"fluid\":\"minecraft:water\",\"amount\":10}",
-                "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"output\",\"fluid\":\"minecraft:lava\",\"amount\":200}"));
+                "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"output\",\"fluid\":\"minecraft:lava\",\"amount\":200}");
         Game.run("/reload");
         TefRig.build("tef_e3", 3020, CONTROLLER, in, out);
         Game.run("give minecraft:water_bucket", "use 3020 65 10");
@@ -86,17 +87,17 @@ class RecipeProcessingTest {
     /** E4: a recipe's energy output fills the output hatch, which passes it on to the input hatch beside it; another recipe draws it per tick. */
     @Test
     void energyIsProducedAndDrawnPerTick() {
-        String[] parts = {IN, OUT, "1 0 0 modularmachinery:blockenergyoutputhatch", "2 0 0 modularmachinery:blockenergyinputhatch"};
+        String[] parts = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockenergyoutputhatch", "2 0 0 modularmachinery:blockenergyinputhatch"};
         TefRig.machine("tef_e4", "", parts);
-        Game.recipe("tef_e4_gen", recipe("tef_e4", "tef_e4_gen", 10, "", item("input", "minecraft:coal", 1),
-                "{\"type\":\"modularmachinery:energy\",\"io-type\":\"output\",\"energyPerTick\":100}"));
-        Game.recipe("tef_e4_use", recipe("tef_e4", "tef_e4_use", 10, ",\"priority\":1", item("input", "minecraft:iron_ingot", 1),
-                "{\"type\":\"modularmachinery:energy\",\"io-type\":\"input\",\"energyPerTick\":60}", item("output", "minecraft:gold_ingot", 1)));
+        Game.recipe("tef_e4", "tef_e4_gen", 10, "", Game.item("input", "minecraft:coal", 1),
+                "{\"type\":\"modularmachinery:energy\",\"io-type\":\"output\",\"energyPerTick\":100}");
+        Game.recipe("tef_e4", "tef_e4_use", 10, ",\"priority\":1", Game.item("input", "minecraft:iron_ingot", 1),
+                "{\"type\":\"modularmachinery:energy\",\"io-type\":\"input\",\"energyPerTick\":60}", Game.item("output", "minecraft:gold_ingot", 1));
         Game.run("/reload");
         TefRig.build("tef_e4", 3030, CONTROLLER, parts);
-        TefRig.feed(3030, 65, 10, "minecraft:iron_ingot");
+        Game.feed(3030, 65, 10, "minecraft:iron_ingot");
         assertFalse(Game.run("tick 3", "inspect 3030 64 10").contains("recipeName"), "no energy yet");
-        TefRig.feed(3030, 65, 10, "minecraft:coal");
+        Game.feed(3030, 65, 10, "minecraft:coal");
         String charged = Game.run("tick 12", "inspect 3032 64 10");
         assertTrue(charged.contains("energy:1000"), charged);
         String used = Game.run("tick 12", "inspect 3032 64 10", "inspect 3030 63 10");
@@ -106,18 +107,18 @@ class RecipeProcessingTest {
     /** E5: a tool loses durability instead of being consumed and breaks when worn out; any fuel covers the burn time and leaves its container. */
     @Test
     void toolDurabilityAndFuelAreSpent() {
-        TefRig.machine("tef_e5", "", IN, OUT);
-        Game.recipe("tef_e5", recipe("tef_e5", "tef_e5", 2, "",
+        TefRig.machine("tef_e5", "", INPUT_ABOVE, OUTPUT_BELOW);
+        Game.recipe("tef_e5", "tef_e5", 2, "",
                 "{\"type\":\"modularmachinery:item_durability\",\"io-type\":\"input\",\"item\":\"minecraft:iron_pickaxe\",\"consumeDurability\":100}",
-                "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"any:fuel\",\"time\":2000}", item("output", "minecraft:diamond", 1)));
+                "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"any:fuel\",\"time\":2000}", Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e5", 3040, CONTROLLER, IN, OUT);
-        TefRig.feed(3040, 65, 10, "minecraft:iron_pickaxe 1 {Damage:100}");
-        TefRig.feed(3040, 65, 10, "minecraft:lava_bucket");
+        TefRig.build("tef_e5", 3040, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        Game.feed(3040, 65, 10, "minecraft:iron_pickaxe 1 {Damage:100}");
+        Game.feed(3040, 65, 10, "minecraft:lava_bucket");
         String once = Game.run("tick 5", "inspect 3040 65 10");
         assertTrue(once.contains("{Slot:0,id:\"minecraft:iron_pickaxe\",Count:1b,tag:{Damage:200}}"), once);
         assertTrue(once.contains("{Slot:1,id:\"minecraft:bucket\",Count:1b}"), once);
-        TefRig.feed(3040, 65, 10, "minecraft:lava_bucket");
+        Game.feed(3040, 65, 10, "minecraft:lava_bucket");
         String twice = Game.run("tick 5", "inspect 3040 65 10", "inspect 3040 63 10");
         assertFalse(twice.contains("pickaxe") || twice.contains("lava_bucket"), twice);
         assertTrue(twice.contains("id:\"minecraft:diamond\",Count:2b"), twice);
@@ -126,15 +127,15 @@ class RecipeProcessingTest {
     /** E6: one complete alternative of an ingredient array is taken; a random output rolls a weighted candidate and an amount in its range. */
     @Test
     void ingredientArraysTakeOneAlternativeAndRollOneOutput() {
-        TefRig.machine("tef_e6", "", IN, OUT);
-        Game.recipe("tef_e6", recipe("tef_e6", "tef_e6", 2, "",
+        TefRig.machine("tef_e6", "", INPUT_ABOVE, OUTPUT_BELOW);
+        Game.recipe("tef_e6", "tef_e6", 2, "",
                 "{\"type\":\"modularmachinery:ingredient_array_input\",\"io-type\":\"input\",\"items\":[{\"item\":\"minecraft:iron_ingot\",\"amount\":2},{\"item\":\"minecraft:gold_ingot\"}]}",
                 "{\"type\":\"modularmachinery:ingredient_array_input\",\"io-type\":\"output\",\"items\":["
-                        + "{\"item\":\"minecraft:diamond\",\"minAmount\":2,\"maxAmount\":4},{\"item\":\"minecraft:emerald\",\"chance\":0}]}"));
+                        + "{\"item\":\"minecraft:diamond\",\"minAmount\":2,\"maxAmount\":4},{\"item\":\"minecraft:emerald\",\"chance\":0}]}");
         Game.run("/reload");
-        TefRig.build("tef_e6", 3050, CONTROLLER, IN, OUT);
-        TefRig.feed(3050, 65, 10, "minecraft:iron_ingot");
-        TefRig.feed(3050, 65, 10, "minecraft:gold_ingot");
+        TefRig.build("tef_e6", 3050, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        Game.feed(3050, 65, 10, "minecraft:iron_ingot");
+        Game.feed(3050, 65, 10, "minecraft:gold_ingot");
         String out = Game.run("tick 4", "inspect 3050 65 10", "inspect 3050 63 10");
         assertTrue(out.contains("Items:[{Slot:0,id:\"minecraft:iron_ingot\",Count:1b}]"), out);
         assertTrue(out.matches("(?s).*\\{Slot:0,id:\"minecraft:diamond\",Count:[234]b}].*"), out);
@@ -143,18 +144,18 @@ class RecipeProcessingTest {
     /** E7: a missing catalyst never blocks; a present one applies its modifiers, fixed for the whole run. */
     @Test
     void catalystAppliesItsModifiersOnlyWhenPresent() {
-        TefRig.machine("tef_e7", "", IN, OUT);
-        Game.recipe("tef_e7", recipe("tef_e7", "tef_e7", 10, "", item("input", "minecraft:coal", 1),
+        TefRig.machine("tef_e7", "", INPUT_ABOVE, OUTPUT_BELOW);
+        Game.recipe("tef_e7", "tef_e7", 10, "", Game.item("input", "minecraft:coal", 1),
                 "{\"type\":\"modularmachinery:catalyst\",\"io-type\":\"input\",\"items\":[{\"item\":\"minecraft:emerald\"}],"
                         + "\"modifiers\":[{\"target\":\"modularmachinery:duration\",\"io\":\"input\",\"operation\":1,\"multiplier\":3}]}",
-                item("output", "minecraft:diamond", 1)));
+                Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e7", 3060, CONTROLLER, IN, OUT);
-        TefRig.feed(3060, 65, 10, "minecraft:coal");
+        TefRig.build("tef_e7", 3060, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        Game.feed(3060, 65, 10, "minecraft:coal");
         assertTrue(Game.run("tick 1", "inspect 3060 64 10").contains("recipeDuration:10"));
         Game.run("tick 11");
-        TefRig.feed(3060, 65, 10, "minecraft:coal");
-        TefRig.feed(3060, 65, 10, "minecraft:emerald");
+        Game.feed(3060, 65, 10, "minecraft:coal");
+        Game.feed(3060, 65, 10, "minecraft:emerald");
         String catalysed = Game.run("tick 13", "inspect 3060 64 10");
         assertTrue(catalysed.contains("recipeTicks:12,recipeDuration:30") && catalysed.contains("activeCatalysts:[I;0]"), catalysed);
         assertTrue(Game.run("tick 19", "inspect 3060 63 10").contains("id:\"minecraft:diamond\",Count:2b"));
@@ -163,18 +164,18 @@ class RecipeProcessingTest {
     /** E8: an input triggered at tick 3 stalls the run with its status and the machine's failure action (reset) until it comes; then the run finishes. */
     @Test
     void triggeredInputStallsWithTheFailureActionUntilItArrives() {
-        TefRig.machine("tef_e8", ",\"failure-action\":\"reset\"", IN, OUT);
-        Game.recipe("tef_e8", recipe("tef_e8", "tef_e8", 6, "", item("input", "minecraft:coal", 1),
+        TefRig.machine("tef_e8", ",\"failure-action\":\"reset\"", INPUT_ABOVE, OUTPUT_BELOW);
+        Game.recipe("tef_e8", "tef_e8", 6, "", Game.item("input", "minecraft:coal", 1),
                 "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:apple\",\"triggerTime\":3}",
-                item("output", "minecraft:diamond", 1)));
+                Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e8", 3070, CONTROLLER, IN, OUT);
-        TefRig.feed(3070, 65, 10, "minecraft:coal");
+        TefRig.build("tef_e8", 3070, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        Game.feed(3070, 65, 10, "minecraft:coal");
         assertTrue(Game.run("tick 4", "inspect 3070 64 10").contains("recipeTicks:3,"));
         String stalled = Game.run("tick 1", "inspect 3070 64 10", "use 3070 64 10", "screen", "close");
         assertTrue(stalled.contains("recipeTicks:0,") && stalled.contains("statusMessage:\"craftcheck.failure.item.input\""), stalled);
         assertTrue(stalled.contains("Missing input: items"), stalled);
-        TefRig.feed(3070, 65, 10, "minecraft:apple");
+        Game.feed(3070, 65, 10, "minecraft:apple");
         String done = Game.run("tick 6", "inspect 3070 65 10", "inspect 3070 63 10");
         assertTrue(done.contains("inventory:{Items:[],") && done.contains("id:\"minecraft:diamond\",Count:1b"), done);
     }
@@ -189,12 +190,12 @@ class RecipeProcessingTest {
                     marks.add(StringArgumentType.getString(c, "what"));
                     return 1;
                 })));
-        TefRig.machine("tef_e12", "", IN, OUT);
-        Game.recipe("tef_e12", recipe("tef_e12", "tef_e12", 3, ",\"startCommands\":[\"tef_mark start\"],\"tickCommands\":[\"/tef_mark t{tick}\"],"
-                + "\"finishCommands\":[\"tef_mark finish\"]", item("input", "minecraft:coal", 1)));
+        TefRig.machine("tef_e12", "", INPUT_ABOVE, OUTPUT_BELOW);
+        Game.recipe("tef_e12", "tef_e12", 3, ",\"startCommands\":[\"tef_mark start\"],\"tickCommands\":[\"/tef_mark t{tick}\"],"
+                + "\"finishCommands\":[\"tef_mark finish\"]", Game.item("input", "minecraft:coal", 1));
         Game.run("/reload");
-        TefRig.build("tef_e12", 3080, CONTROLLER, IN, OUT);
-        TefRig.feed(3080, 65, 10, "minecraft:coal");
+        TefRig.build("tef_e12", 3080, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        Game.feed(3080, 65, 10, "minecraft:coal");
         Game.run("tick 6");
         assertEquals(List.of("start", "t0", "t1", "t2", "finish"), marks);
     }
@@ -202,17 +203,17 @@ class RecipeProcessingTest {
     /** Requirement rules: values out of range are clamped, invalid requirement or command shapes reject their recipe file with a logged reason. */
     @Test
     void badRequirementValuesAreClampedOrRejectTheirRecipe() {
-        TefRig.machine("tef_rq", "", IN, OUT);
+        TefRig.machine("tef_rq", "", INPUT_ABOVE, OUTPUT_BELOW);
         String[][] files = {
-                {"tef_rq_ok", item("input", "minecraft:coal", 100)},
+                {"tef_rq_ok", Game.item("input", "minecraft:coal", 100)},
                 {"tef_rq_cat", "{\"type\":\"modularmachinery:catalyst\",\"io-type\":\"output\",\"items\":[{\"item\":\"minecraft:emerald\"}]}"},
                 {"tef_rq_rate", "{\"type\":\"modularmachinery:fluid_pertick\",\"io-type\":\"input\",\"fluid\":\"minecraft:water\",\"amount\":5,\"chance\":0.5}"},
                 {"tef_rq_range", "{\"type\":\"modularmachinery:ingredient_array_input\",\"io-type\":\"input\",\"items\":[{\"item\":\"minecraft:coal\",\"minAmount\":3,\"maxAmount\":2}]}"},
                 {"tef_rq_tool", "{\"type\":\"modularmachinery:item_durability\",\"io-type\":\"input\",\"item\":\"minecraft:iron_pickaxe\"}"},
                 {"tef_rq_fuel", "{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"any:fuel\",\"time\":100}"},
                 {"tef_rq_nbt", "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:coal\",\"nbt\":null}"}};
-        for (String[] file : files) Game.recipe(file[0], recipe("tef_rq", file[0], 5, "", file[1]));
-        Game.recipe("tef_rq_cmd", recipe("tef_rq", "tef_rq_cmd", 5, ",\"startCommands\":\"tef_mark x\"", item("input", "minecraft:coal", 1)));
+        for (String[] file : files) Game.recipe("tef_rq", file[0], 5, "", file[1]);
+        Game.recipe("tef_rq", "tef_rq_cmd", 5, ",\"startCommands\":\"tef_mark x\"", Game.item("input", "minecraft:coal", 1));
         String out = Game.runLogged("/reload", "/modularmachinery recipes tef_rq");
         assertTrue(out.contains("tef_rq — 1 recipe(s):"), out);
         assertTrue(out.contains("64 x minecraft:coal (INPUT)"), out);
@@ -228,26 +229,17 @@ class RecipeProcessingTest {
     @Test
     void finishedRunHoldsUntilItsOutputFits() {
         String out = "0 -1 0 modularmachinery:blockfluidoutputhatch";
-        TefRig.machine("tef_full", "", IN, out);
-        Game.recipe("tef_full", recipe("tef_full", "tef_full", 5, "", item("input", "minecraft:coal", 1),
+        TefRig.machine("tef_full", "", INPUT_ABOVE, out);
+        Game.recipe("tef_full", "tef_full", 5, "", Game.item("input", "minecraft:coal", 1),
                 "{\"type\":\"modularmachinery:fluid_pertick\",\"io-type\":\"output\",\"fluid\":\"minecraft:lava\",\"amount\":200}",
-                "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"output\",\"fluid\":\"minecraft:lava\",\"amount\":600}"));
+                "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"output\",\"fluid\":\"minecraft:lava\",\"amount\":600}");
         Game.run("/reload");
-        TefRig.build("tef_full", 3090, CONTROLLER, IN, out);
-        TefRig.feed(3090, 65, 10, "minecraft:coal");
+        TefRig.build("tef_full", 3090, CONTROLLER, INPUT_ABOVE, out);
+        Game.feed(3090, 65, 10, "minecraft:coal");
         String held = Game.run("tick 10", "inspect 3090 64 10", "inspect 3090 63 10");
         assertTrue(held.contains("recipeTicks:5,recipeDuration:5") && held.contains("statusMessage:\"craftcheck.failure.fluid.output.space\""), held);
         assertTrue(held.contains("Amount:1000"), held);
         String freed = Game.run("give minecraft:bucket", "use 3090 63 10", "tick 2", "inspect 3090 64 10", "inspect 3090 63 10");
         assertTrue(freed.contains("Amount:600") && !freed.contains("recipeName"), freed);
-    }
-
-    static String item(String io, String id, int amount) {
-        return "{\"type\":\"modularmachinery:item\",\"io-type\":\"" + io + "\",\"item\":\"" + id + "\",\"amount\":" + amount + "}";
-    }
-
-    static String recipe(String machine, String name, int time, String extra, String... requirements) {
-        return "{\"machine\":\"" + machine + "\",\"registryName\":\"" + name + "\",\"recipeTime\":" + time + extra
-                + ",\"requirements\":[" + String.join(",", requirements) + "]}";
     }
 }

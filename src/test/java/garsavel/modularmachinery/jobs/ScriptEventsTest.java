@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 class ScriptEventsTest {
 
     @AfterEach
-    void walkBack() {
-        TijSteps.home();
+    void home() {
+        Game.home();
     }
 
     @Test
@@ -44,7 +44,7 @@ class ScriptEventsTest {
         MMEventsFacade.onControllerGUIRender("tij_ev", e -> e.addExtraInfo("tij heat " + post.get()));
 
         TijSteps.build(5000, 65, 0, "blockcontroller", "tij_ev");
-        TijSteps.feed(5000, 66, 0, "minecraft:coal", 1);
+        Game.feed(5000, 66, 0, "minecraft:coal");
         String out = Game.run("tick 10", "inspect 5000 64 0", "use 5000 65 0", "screen", "close");
 
         assertTrue(out.contains("id:\"minecraft:diamond\",Count:1b"), out);
@@ -97,7 +97,7 @@ class ScriptEventsTest {
                 .build();
 
         TijSteps.build(5020, 65, 0, "blockfactorycontroller", "tij_ev3");
-        TijSteps.feed(5020, 66, 0, "minecraft:coal", 1);
+        Game.feed(5020, 66, 0, "minecraft:coal");
         String out = Game.run("tick 6", "inspect 5020 64 0");
 
         assertTrue(out.contains("id:\"minecraft:diamond\",Count:1b"), out);

@@ -27,27 +27,18 @@ import org.junit.jupiter.api.Test;
 class ScriptMachineExtensionsTest {
 
     @AfterEach
-    void walkBack() {
-        TijSteps.home();
-    }
-
-    /** Loads machine NAME (with EXTRA parts) and declares its coal-to-diamond script recipe of TICKS ticks. */
-    private static void machineWithRecipe(String name, int ticks, String... extra) {
-        TijSteps.machine(name, extra);
-        Game.run("/reload");
-        RecipeBuilder.newBuilder(name + "_r", name, ticks)
-                .addItemInput(IItemStack.of(new ItemStack(Items.f_42413_, 1)))
-                .addItemOutput(IItemStack.of(new ItemStack(Items.f_42415_, 1))).build();
+    void home() {
+        Game.home();
     }
 
     @Test
     void aMultiblockModifierAppliesWhileItsCellsStand() {
-        machineWithRecipe("tij_mb", 20);
+        TijSteps.machineWithRecipe("tij_mb", 20);
         MultiBlockModifierBuilder.newBuilder("tij_boost").addCell("modularmachinery:blockcasing", -1, 0, 0)
                 .addModifier("modularmachinery:duration", "input", 1, 0.5F).addToMachine("tij_mb");
 
-        TijSteps.build(5300, 65, 0, "blockcontroller", "tij_mb", "setblock 5299 65 0 modularmachinery:blockcasing");
-        TijSteps.feed(5300, 66, 0, "minecraft:coal", 1);
+        TijSteps.build(5300, 65, 0, "blockcontroller", "tij_mb", "-1 0 0 modularmachinery:blockcasing");
+        Game.feed(5300, 66, 0, "minecraft:coal");
         String out = Game.run("tick 12", "inspect 5300 64 0");
 
         assertTrue(out.contains("id:\"minecraft:diamond\",Count:1b"), out);
@@ -55,11 +46,11 @@ class ScriptMachineExtensionsTest {
 
     @Test
     void aCoreThreadRunsItsRecipesOnTheFactory() {
-        machineWithRecipe("tij_core", 10);
+        TijSteps.machineWithRecipe("tij_core", 10);
         FactoryRecipeThreadBuilder.createCoreThread("tij_furnace").addRecipe("tij_core_r").addToMachine("tij_core");
 
         TijSteps.build(5310, 65, 0, "blockfactorycontroller", "tij_core");
-        TijSteps.feed(5310, 66, 0, "minecraft:coal", 1);
+        Game.feed(5310, 66, 0, "minecraft:coal");
         String running = Game.run("tick 3", "probe 5310 65 0");
         String done = Game.run("tick 10", "inspect 5310 64 0");
 
@@ -69,7 +60,8 @@ class ScriptMachineExtensionsTest {
 
     @Test
     void aSmartInterfaceTypeTakesThePlayersValueForTheRecipe() {
-        TijSteps.machine("tij_si", TijSteps.part(-1, 0, 0, "blocksmartinterface"));
+        String smartInterface = "-1 0 0 modularmachinery:blocksmartinterface";
+        TijSteps.machine("tij_si", smartInterface);
         Game.run("/reload");
         MachineModifierFacade.addSmartInterfaceType("tij_si", SmartInterfaceTypeBuilder.create("tij_speed", 3F));
         RecipeBuilder.newBuilder("tij_si_r", "tij_si", 2).addItemInput(IItemStack.of(new ItemStack(Items.f_42413_, 1)))
@@ -77,8 +69,8 @@ class ScriptMachineExtensionsTest {
         List<Double> updates = new ArrayList<>();
         MMEventsFacade.onSmartInterfaceUpdate("tij_si", e -> updates.add(e.getNewData().getNumber()));
 
-        TijSteps.build(5320, 65, 0, "blockcontroller", "tij_si", "setblock 5319 65 0 modularmachinery:blocksmartinterface");
-        TijSteps.feed(5320, 66, 0, "minecraft:coal", 1);
+        TijSteps.build(5320, 65, 0, "blockcontroller", "tij_si", smartInterface);
+        Game.feed(5320, 66, 0, "minecraft:coal");
         String before = Game.run("tick 5", "inspect 5320 64 0", "use 5319 65 0", "screen");
         String after = Game.run("click 450 290", "key 259", "key 259", "key 259", "type 7", "click 530 290", "close", "tick 5", "inspect 5320 64 0");
 

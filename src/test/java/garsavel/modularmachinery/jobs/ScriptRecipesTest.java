@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 class ScriptRecipesTest {
 
     @AfterEach
-    void walkBack() {
-        TijSteps.home();
+    void home() {
+        Game.home();
     }
 
     private static IItemStack stack(Item item, int count) {
@@ -45,7 +45,7 @@ class ScriptRecipesTest {
                 .build();
 
         TijSteps.build(5100, 65, 0, "blockcontroller", "tij_sr");
-        TijSteps.feed(5100, 66, 0, "minecraft:coal", 2);
+        Game.feed(5100, 66, 0, "minecraft:coal 2");
         String out = Game.run("tick 10", "inspect 5100 64 0");
 
         assertTrue(out.contains("id:\"minecraft:diamond\",Count:3b"), out);
@@ -68,7 +68,7 @@ class ScriptRecipesTest {
                 .build();
 
         TijSteps.build(5110, 65, 0, "blockcontroller", "tij_sc");
-        TijSteps.feed(5110, 66, 0, "minecraft:coal", 1);
+        Game.feed(5110, 66, 0, "minecraft:coal");
         String out = Game.run("tick 5", "inspect 5110 66 0", "inspect 5110 64 0");
 
         assertTrue(checks.get() > 0);

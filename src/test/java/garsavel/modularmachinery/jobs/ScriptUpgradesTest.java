@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.blamejared.crafttweaker.api.item.IItemStack;
-
 import garsavel.modularmachinery.Game;
 import garsavel.modularmachinery.integration.crafttweaker.MachineUpgradeBuilder;
 import garsavel.modularmachinery.integration.crafttweaker.MachineUpgradeHelper;
-import garsavel.modularmachinery.integration.crafttweaker.RecipeBuilder;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,26 +19,23 @@ import org.junit.jupiter.api.Test;
 
 /** I3: upgrades a script defines and binds to items, installed in an upgrade bus (world area x 5200..5299). */
 class ScriptUpgradesTest {
+    private static final String UPGRADE_BUS = "1 0 0 modularmachinery:blockupgradebus";
 
     @AfterEach
-    void walkBack() {
-        TijSteps.home();
+    void home() {
+        Game.home();
     }
 
     /** A machine with an upgrade bus east of the controller and a 20-tick coal-to-diamond script recipe. */
     private static void machineWithUpgradeBus(String name) {
-        TijSteps.machine(name, TijSteps.part(1, 0, 0, "blockupgradebus"));
-        Game.run("/reload");
-        RecipeBuilder.newBuilder(name + "_r", name, 20)
-                .addItemInput(IItemStack.of(new ItemStack(Items.f_42413_, 1)))
-                .addItemOutput(IItemStack.of(new ItemStack(Items.f_42415_, 1))).build();
+        TijSteps.machineWithRecipe(name, 20, UPGRADE_BUS);
     }
 
     /** Builds the machine at X 65 0, shift-clicks ITEM into the upgrade bus (returning its screen), feeds a coal. */
     private static String buildWithUpgrade(int x, String machine, String item) {
-        TijSteps.build(x, 65, 0, "blockcontroller", machine, "setblock " + (x + 1) + " 65 0 modularmachinery:blockupgradebus");
-        String screen = Game.run("give " + item + " 1", "use " + (x + 1) + " 65 0", "key 340 down", "click 408 360", "key 340 up", "screen", "close");
-        TijSteps.feed(x, 66, 0, "minecraft:coal", 1);
+        TijSteps.build(x, 65, 0, "blockcontroller", machine, UPGRADE_BUS);
+        String screen = Game.upgrade(x + 1, 65, 0, item);
+        Game.feed(x, 66, 0, "minecraft:coal");
         return screen;
     }
 
@@ -84,20 +78,14 @@ class ScriptUpgradesTest {
 
     @Test
     void upgradesInTwoBusesAddUpOnceEachCraft() {
-        TijSteps.machine("tij_up5", TijSteps.part(1, 0, 0, "blockupgradebus"), TijSteps.part(-1, 0, 0, "blockupgradebus"));
-        Game.run("/reload");
-        RecipeBuilder.newBuilder("tij_up5_r", "tij_up5", 40)
-                .addItemInput(IItemStack.of(new ItemStack(Items.f_42413_, 1)))
-                .addItemOutput(IItemStack.of(new ItemStack(Items.f_42415_, 1))).build();
+        String[] buses = {UPGRADE_BUS, "-1 0 0 modularmachinery:blockupgradebus"};
+        TijSteps.machineWithRecipe("tij_up5", 40, buses);
         MachineUpgradeBuilder.newBuilder("tij_half", "TIJ Half", 1.0F, 4).duration(0.5F).buildAndRegister();
         MachineUpgradeHelper.addFixedUpgrade("minecraft:gold_ingot", "tij_half");
 
-        TijSteps.build(5220, 65, 0, "blockcontroller", "tij_up5", "setblock 5221 65 0 modularmachinery:blockupgradebus",
-                "setblock 5219 65 0 modularmachinery:blockupgradebus");
-        for (int x : new int[] {5221, 5219}) {
-            Game.run("give minecraft:gold_ingot 1", "use " + x + " 65 0", "key 340 down", "click 408 360", "key 340 up", "close");
-        }
-        TijSteps.feed(5220, 66, 0, "minecraft:coal", 2);
+        TijSteps.build(5220, 65, 0, "blockcontroller", "tij_up5", buses);
+        for (int x : new int[] {5221, 5219}) Game.upgrade(x, 65, 0, "minecraft:gold_ingot");
+        Game.feed(5220, 66, 0, "minecraft:coal 2");
         String first = Game.run("tick 16", "inspect 5220 64 0");
         String second = Game.run("tick 8", "inspect 5220 64 0");
 

@@ -9,7 +9,6 @@ import garsavel.modularmachinery.client.world.BlockModelHider;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,9 +17,8 @@ import org.junit.jupiter.api.Test;
 class StructureUpkeepTest {
 
     @AfterEach
-    void backToSpawn() {
-        Game.run("close");
-        Game.moveTo(0, 0, 0);
+    void home() {
+        Game.home();
         Game.config("general.clean-custom-data-on-structure-check-failed", false);
     }
 
@@ -43,14 +41,14 @@ class StructureUpkeepTest {
         // A fresh bus in the part's place is not bound until the controller is loaded from its save.
         Game.run("setblock 2159 64 11 minecraft:air", "setblock 2159 64 11 modularmachinery:blockinputbus");
         assertFalse(Game.run("tick 1", "inspect 2159 64 11").contains("controllerPos"));
-        var controller = ServerLifecycleHooks.getCurrentServer().m_129783_().m_7702_(new BlockPos(2160, 64, 10));
+        var controller = Game.blockEntity(2160, 64, 10);
         CompoundTag saved = controller.m_187481_();
         saved.m_128365_("customData", new CompoundTag());
         saved.m_128469_("customData").m_128379_("tcd", true);
         controller.m_142466_(saved);
-        assertTrue(Game.run("tick 1", "inspect 2159 64 11").contains("controllerPos:" + FormationTest.packed(2160, 64, 10) + "L"));
+        assertTrue(Game.run("tick 1", "inspect 2159 64 11").contains("controllerPos:" + new BlockPos(2160, 64, 10).m_121878_() + "L"));
 
-        FormationTest.feed(2159, 64, 11);
+        Game.feed(2159, 64, 11, "minecraft:coal");
         String running = Game.run("tick 5", "inspect 2160 64 10");
         assertTrue(running.contains("recipeName:\"tcd_c5_slow\"") && running.contains("customData:{tcd:1b}"), running);
         Game.config("general.clean-custom-data-on-structure-check-failed", true);
@@ -78,10 +76,10 @@ class StructureUpkeepTest {
         Game.run("/reload", "setblock 2240 64 10 modularmachinery:blockcontroller", "setblock 2239 64 11 modularmachinery:blockinputbus",
                 "setblock 2240 64 11 modularmachinery:blockoutputbus", "setblock 2241 64 11 minecraft:iron_block", "tick 1");
         assertTrue(Game.run("inspect 2240 64 10").contains("machineName:\"tcd_c7\""));
-        FormationTest.feed(2239, 64, 11);
+        Game.feed(2239, 64, 11, "minecraft:coal");
         assertTrue(Game.run("tick 12", "inspect 2240 64 11").contains("id:\"minecraft:diamond\",Count:2b"), "twice the output in a quarter of the time");
         Game.run("setblock 2241 64 11 minecraft:stone_bricks");
-        FormationTest.feed(2239, 64, 11);
+        Game.feed(2239, 64, 11, "minecraft:coal");
         assertTrue(Game.run("tick 12", "inspect 2240 64 11").contains("id:\"minecraft:diamond\",Count:2b"));
         assertTrue(Game.run("tick 30", "inspect 2240 64 11").contains("id:\"minecraft:diamond\",Count:3b"));
     }

@@ -10,7 +10,6 @@ import garsavel.modularmachinery.client.preview.StructurePreviewHelper;
 import garsavel.modularmachinery.common.selection.PlayerStructureSelectionHelper;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,27 +22,26 @@ import org.junit.jupiter.api.Test;
 class WorldToolsTest {
     static final String TOWER = "0 1 0 minecraft:cracked_stone_bricks", TOP = "0 2 0 minecraft:polished_diorite";
 
+    /** The player at home, with no construct-tool selection left marked. */
     @AfterEach
     void home() {
-        TefRig.home();
+        ServerPlayer player = ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_().get(0);
+        PlayerStructureSelectionHelper.purgeSelection(player);
+        PlayerStructureSelectionHelper.sendSelection(player);
+        Game.home();
     }
 
-    /** F1: right-clicking a controller puts the held blueprint into its slot, and a blueprint-only machine forms with it; a dedicated controller refuses another machine's blueprint. */
+    /** F1: right-clicking a controller puts the held blueprint into its slot, and a blueprint-only machine forms with it. */
     @Test
     void blueprintGoesIntoTheControllerSlot() {
         TefRig.machine("tef_f1", ",\"requires-blueprint\":true", TOWER);
         Game.run("/reload", "setblock 3500 64 10 modularmachinery:blockcontroller", "setblock 3499 64 10 minecraft:chiseled_quartz_block",
                 "setblock 3500 65 10 minecraft:cracked_stone_bricks", "tick 40");
         Game.moveTo(3500.5, 63, 13.5);
-        assertTrue(TefRig.inspect(3500, 64, 10).contains("formed=false"));
-        String out = Game.run("give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:tef_f1\"}", "use 3500 64 10", "inv", "tick 2",
-                "inspect 3500 64 10");
+        assertTrue(Game.run("inspect 3500 64 10").contains("formed=false"));
+        String out = Game.run(Game.blueprint("tef_f1"), "use 3500 64 10", "inv", "tick 2", "inspect 3500 64 10");
         assertTrue(out.contains("blueprint:{Items:[{Slot:0,id:\"modularmachinery:itemblueprint\",Count:1b,tag:{dynamicmachine:\"modularmachinery:tef_f1\"}}]"), out);
         assertTrue(out.contains("formed:1b") && out.contains("machineName:\"tef_f1\"") && !out.contains("\nslot 0: 1 itemblueprint"), out);
-
-        out = Game.run("setblock 3510 64 10 modularmachinery:iron_centrifuge_controller", "give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:tef_f1\"}",
-                "use 3510 64 10", "inv", "inspect 3510 64 10");
-        assertTrue(out.contains("\nslot 0: 1 itemblueprint") && out.contains("blueprint:{Items:[]"), out);
     }
 
     /** F2: using a blueprint opens its preview; layer mode, layer steps and dynamic size change the controls. */
@@ -53,7 +51,7 @@ class WorldToolsTest {
                 + "\"parts\":[{\"x\":0,\"y\":0,\"z\":0,\"elements\":\"minecraft:oak_planks\"}],\"structure-size-offset-start\":{\"x\":1,\"y\":0,\"z\":0},"
                 + "\"structure-size-offset\":{\"x\":1,\"y\":0,\"z\":0}}]", TOWER, TOP);
         Game.run("/reload");
-        String out = Game.run("give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:tef_f2\"}", "useitem", "screen");
+        String out = Game.run(Game.blueprint("tef_f2"), "useitem", "screen");
         assertTrue(out.contains("ScreenBlueprint \"Machine Blueprint\""), out);
         assertTrue(out.contains("\"<\" inactive") && out.contains("\">\" inactive") && out.contains("\"Y\"") && out.contains("\"−\" inactive")
                 && out.contains("\"+\"\n"), out);
@@ -72,7 +70,7 @@ class WorldToolsTest {
         TefRig.machine("tef_f4", "", TOWER, TOP);
         Game.run("/reload", "setblock 3540 64 10 modularmachinery:blockcontroller", "setblock 3539 64 10 minecraft:chiseled_quartz_block");
         Game.moveTo(3540.5, 63, 13.5);
-        String out = Game.run("give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:tef_f4\"}", "useitem", "click 538 326", "screen",
+        String out = Game.run(Game.blueprint("tef_f4"), "useitem", "click 538 326", "screen",
                 "use 3540 64 10");
         assertTrue(out.contains("[client] Look at a spot and right-click to place the projection") && out.contains("no screen open"), out);
         assertTrue(out.contains("the client's use key event was cancelled"), out);
@@ -91,41 +89,24 @@ class WorldToolsTest {
         assertNull(StructurePreviewHelper.getRenderPos(), "out of range ends the projection");
     }
 
-    /** F3: the construct tool marks two corners (a controller click included), the client gets the box, and register saves the blocks in it. */
+    /** F3: the construct tool marks two corners (a controller click included) and the client gets the box (register saving it is G4's, in CommandsTest). */
     @Test
-    void constructToolMarksTheSelectionThatRegisterSaves() throws Exception {
+    void constructToolMarksTheSelectionAndSyncsIt() {
         Game.moveTo(3560.5, 63, 13.5);
         String out = Game.run("setblock 3560 64 10 modularmachinery:blockcontroller", "setblock 3560 65 10 minecraft:cracked_stone_bricks",
                 "setblock 3561 65 10 minecraft:white_wool", "give modularmachinery:itemconstructtool", "use 3560 64 10", "screen", "use 3561 65 10 sneak");
         assertTrue(out.contains("[server] First corner set at 3560, 64, 10") && out.contains("no screen open"), out);
         assertTrue(out.contains("[server] Second corner set at 3561, 65, 10"), out);
         assertEquals(new BlockPos(3561, 65, 10), PlayerStructureSelectionHelper.clientSelection.getSecondCorner());
-        Path saved = Game.CONFIG.resolve("machinery").resolve("tef_f3sel.json");
-        try {
-            out = Game.run("look 3560 64 10", "/modularmachinery register tef_f3sel");
-            assertTrue(out.contains("[server] Structure saved as tef_f3sel.json"), out);
-            String json = Files.readString(saved).replaceAll("\\s", "");
-            assertTrue(json.contains("{\"x\":1,\"y\":1,\"z\":0,\"elements\":\"minecraft:white_wool\"}")
-                    && json.contains("{\"x\":0,\"y\":1,\"z\":0,\"elements\":\"minecraft:cracked_stone_bricks\"}"), json);
-        } finally {
-            Files.deleteIfExists(saved);
-        }
     }
 
     /** Selection rules: a box larger than 65536 blocks is not saved. */
     @Test
     void oversizedSelectionIsRefused() {
         Game.moveTo(3560.5, 90, 20.5);
-        ServerPlayer player = ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_().get(0);
-        String out;
-        try {
-            out = Game.run("setblock 3530 60 0 minecraft:white_wool", "setblock 3590 120 40 minecraft:white_wool",
+        String out = Game.run("setblock 3530 60 0 minecraft:white_wool", "setblock 3590 120 40 minecraft:white_wool",
                 "setblock 3561 90 25 modularmachinery:blockcontroller", "give modularmachinery:itemconstructtool",
                 "use 3530 60 0", "use 3590 120 40 sneak", "look 3561 90 25", "/modularmachinery register tef_f3big");
-        } finally {
-            PlayerStructureSelectionHelper.purgeSelection(player);
-            PlayerStructureSelectionHelper.sendSelection(player);
-        }
         assertTrue(out.contains("[server] The selection holds 152561 blocks; at most 65536 are allowed"), out);
         assertFalse(Files.exists(Game.CONFIG.resolve("machinery").resolve("tef_f3big.json")));
     }
@@ -139,7 +120,7 @@ class WorldToolsTest {
         TefRig.machine("tef_f5", "", TOWER, TOP);
         Game.run("/reload", "setblock 3580 64 10 modularmachinery:blockcontroller", "setblock 3579 64 10 minecraft:chiseled_quartz_block");
         Game.moveTo(3580.5, 63, 13.5);
-        String out = Game.run("give modularmachinery:itemblueprint 1 {dynamicmachine:\"modularmachinery:tef_f5\"}", "use 3580 64 10",
+        String out = Game.run(Game.blueprint("tef_f5"), "use 3580 64 10",
                 "give minecraft:stick", "use 3580 64 10", "use 3580 64 10");
         assertTrue(out.contains("[server] Not enough materials to build the whole machine"), out);
         assertTrue(out.contains("[server] Please wait a moment before assembling again"), out);

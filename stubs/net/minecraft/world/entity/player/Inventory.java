@@ -70,42 +70,40 @@ public class Inventory implements Container {
         if (!stack.m_41619_()) f_35978_.m_36176_(stack, false);
     }
 
-    private NonNullList<ItemStack> compartment(int slot) {
+    /** A slot of the container of 41: its compartment and its index there. */
+    private record Place(NonNullList<ItemStack> list, int index) {
+        ItemStack get() { return list.get(index); }
+    }
+
+    /** Where the slot is (null past the offhand). */
+    private Place place(int slot) {
         for (NonNullList<ItemStack> list : compartments) {
-            if (slot < list.size()) return list;
+            if (slot < list.size()) return new Place(list, slot);
             slot -= list.size();
         }
         return null;
     }
 
-    private int local(int slot) {
-        for (NonNullList<ItemStack> list : compartments) {
-            if (slot < list.size()) return slot;
-            slot -= list.size();
-        }
-        return -1;
-    }
-
     @Override public int m_6643_() { return 41; }
     @Override public boolean m_7983_() { return compartments.stream().allMatch(l -> l.stream().allMatch(ItemStack::m_41619_)); }
     @Override public ItemStack m_8020_(int slot) {
-        NonNullList<ItemStack> list = compartment(slot);
-        return list == null ? ItemStack.f_41583_ : list.get(local(slot));
+        Place place = place(slot);
+        return place == null ? ItemStack.f_41583_ : place.get();
     }
     @Override public ItemStack m_7407_(int slot, int count) {
-        NonNullList<ItemStack> list = compartment(slot);
-        return list == null || list.get(local(slot)).m_41619_() ? ItemStack.f_41583_ : list.get(local(slot)).m_41620_(count);
+        Place place = place(slot);
+        return place == null || place.get().m_41619_() ? ItemStack.f_41583_ : place.get().m_41620_(count);
     }
     @Override public ItemStack m_8016_(int slot) {
-        NonNullList<ItemStack> list = compartment(slot);
-        if (list == null) return ItemStack.f_41583_;
-        ItemStack stack = list.get(local(slot));
-        list.set(local(slot), ItemStack.f_41583_);
+        Place place = place(slot);
+        if (place == null) return ItemStack.f_41583_;
+        ItemStack stack = place.get();
+        place.list().set(place.index(), ItemStack.f_41583_);
         return stack;
     }
     @Override public void m_6836_(int slot, ItemStack stack) {
-        NonNullList<ItemStack> list = compartment(slot);
-        if (list != null) list.set(local(slot), stack);
+        Place place = place(slot);
+        if (place != null) place.list().set(place.index(), stack);
     }
     @Override public void m_6596_() {}
     @Override public boolean m_6542_(Player player) { return !f_35978_.m_213877_(); }

@@ -2,7 +2,6 @@
 // from {"item": id} / {"tag": id} values (or an array of them), kept in that JSON form.
 package net.minecraft.world.item.crafting;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -24,10 +23,7 @@ public class Ingredient {
     /** Reads an ingredient; unknown items are an error as in the game. */
     public static Ingredient m_43917_(JsonElement json) {
         if (json == null || json.isJsonNull()) throw new JsonParseException("Item cannot be null");
-        List<JsonObject> values = new ArrayList<>();
-        if (json.isJsonArray()) json.getAsJsonArray().forEach(e -> values.add(e.getAsJsonObject()));
-        else values.add(json.getAsJsonObject());
-        for (JsonObject v : values) {
+        for (JsonObject v : entries(json)) {
             if (v.has("item") && v.has("tag")) throw new JsonParseException("An ingredient entry is either a tag or an item, not both");
             if (v.has("item")) {
                 ResourceLocation id = new ResourceLocation(v.get("item").getAsString());
@@ -44,11 +40,7 @@ public class Ingredient {
     /** The matching stacks: each named item, and the current members of each named tag. */
     public ItemStack[] m_43908_() {
         List<ItemStack> out = new ArrayList<>();
-        List<JsonElement> values = new ArrayList<>();
-        if (json.isJsonArray()) json.getAsJsonArray().forEach(values::add);
-        else values.add(json);
-        for (JsonElement e : values) {
-            JsonObject v = e.getAsJsonObject();
+        for (JsonObject v : entries(json)) {
             if (v.has("item")) {
                 out.add(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(v.get("item").getAsString())), 1));
             } else {
@@ -60,5 +52,11 @@ public class Ingredient {
         return out.toArray(new ItemStack[0]);
     }
 
-
+    /** The {"item"} / {"tag"} entries: the array's elements, or the one object. */
+    private static List<JsonObject> entries(JsonElement json) {
+        List<JsonObject> values = new ArrayList<>();
+        if (json.isJsonArray()) json.getAsJsonArray().forEach(e -> values.add(e.getAsJsonObject()));
+        else values.add(json.getAsJsonObject());
+        return values;
+    }
 }

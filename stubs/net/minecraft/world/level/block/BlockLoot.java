@@ -96,9 +96,8 @@ final class BlockLoot {
             }
             case "minecraft:copy_state" -> {
                 for (JsonElement name : array(function, "properties")) {
-                    for (Property<?> property : state.m_61147_()) {
-                        if (property.m_61708_().equals(name.getAsString())) stack.m_41698_("BlockStateTag").m_128359_(property.m_61708_(), valueName(state, property));
-                    }
+                    Property<?> property = state.m_60734_().m_49965_().m_61081_(name.getAsString());
+                    if (property != null) stack.m_41698_("BlockStateTag").m_128359_(property.m_61708_(), valueName(state, property));
                 }
             }
             default -> {}

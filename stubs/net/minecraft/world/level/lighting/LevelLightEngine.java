@@ -4,7 +4,5 @@ package net.minecraft.world.level.lighting;
 import net.minecraft.world.level.chunk.ChunkSource;
 
 public class LevelLightEngine {
-    private final ChunkSource chunks;
-
-    public LevelLightEngine(ChunkSource chunks, boolean blockLight, boolean skyLight) { this.chunks = chunks; }
+    public LevelLightEngine(ChunkSource chunks, boolean blockLight, boolean skyLight) {}
 }

@@ -1,15 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.material.MapColor): a block's colour on maps.
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.material.MapColor): a block's colour on maps (there are no
+// maps here, so only the constant the mod names).
 package net.minecraft.world.level.material;
 
 public final class MapColor {
-    public static final MapColor f_283808_ = new MapColor(0, 0);
-    public static final MapColor f_283906_ = new MapColor(6, 10987431);
+    public static final MapColor f_283906_ = new MapColor();
 
-    public final int f_283805_;
-    public final int f_283871_;
-
-    private MapColor(int id, int color) {
-        this.f_283805_ = id;
-        this.f_283871_ = color;
-    }
+    private MapColor() {}
 }

@@ -25,7 +25,7 @@ public class VoxelShape {
         BlockHitResult result = null;
         for (AABB local : boxes) {
             AABB box = local.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-            if (box.m_82390_(from)) return new BlockHitResult(from, nearest(delta).m_122424_(), pos, true);
+            if (box.m_82390_(from)) return new BlockHitResult(from, Direction.nearest(delta.f_82479_, delta.f_82480_, delta.f_82481_).m_122424_(), pos, true);
             Object[] hit = box.clip(from, to);
             if (hit != null && (double) hit[0] < best) {
                 best = (double) hit[0];
@@ -33,12 +33,5 @@ public class VoxelShape {
             }
         }
         return result;
-    }
-
-    private static Direction nearest(Vec3 v) {
-        double ax = Math.abs(v.f_82479_), ay = Math.abs(v.f_82480_), az = Math.abs(v.f_82481_);
-        if (ax >= ay && ax >= az) return v.f_82479_ > 0 ? Direction.EAST : Direction.WEST;
-        if (ay >= az) return v.f_82480_ > 0 ? Direction.UP : Direction.DOWN;
-        return v.f_82481_ > 0 ? Direction.SOUTH : Direction.NORTH;
     }
 }

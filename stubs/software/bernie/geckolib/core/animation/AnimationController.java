@@ -1,23 +1,18 @@
 // Stand-in for GeckoLib 4 (software.bernie.geckolib.core.animation.AnimationController): asks its handler each frame
-// which animation should play and keeps it (and when it started) until told otherwise; no bones are moved.
+// which animation should play and keeps it until told otherwise; no bones are moved.
 package software.bernie.geckolib.core.animation;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.object.PlayState;
 
 public class AnimationController<T extends GeoAnimatable> {
-    private final T animatable;
     private final String name;
-    private final int transitionTicks;
     private final AnimationStateHandler<T> handler;
     private RawAnimation current;
-    private double startTick;
     private boolean stopped = true;
 
     public AnimationController(T animatable, String name, int transitionTicks, AnimationStateHandler<T> handler) {
-        this.animatable = animatable;
         this.name = name;
-        this.transitionTicks = transitionTicks;
         this.handler = handler;
     }
 
@@ -26,10 +21,7 @@ public class AnimationController<T extends GeoAnimatable> {
     public RawAnimation getCurrentRawAnimation() { return stopped ? null : current; }
 
     public void setAnimation(RawAnimation animation) {
-        if (animation == null || !animation.equals(current) || stopped) {
-            current = animation;
-            startTick = animatable.getTick(animatable);
-        }
+        if (animation == null || !animation.equals(current) || stopped) current = animation;
         stopped = animation == null;
     }
 
@@ -40,7 +32,7 @@ public class AnimationController<T extends GeoAnimatable> {
 
     /** One frame: the handler picks the animation, or stops it. */
     public PlayState process(float partialTick) {
-        PlayState state = handler.handle(new AnimationState<>(animatable, this, partialTick));
+        PlayState state = handler.handle(new AnimationState<>(this));
         if (state == PlayState.STOP) stopped = true;
         return state;
     }

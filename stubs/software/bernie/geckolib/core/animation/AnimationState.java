@@ -5,14 +5,10 @@ import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.object.PlayState;
 
 public class AnimationState<T extends GeoAnimatable> {
-    private final T animatable;
     private final AnimationController<T> controller;
-    private final float partialTick;
 
-    public AnimationState(T animatable, AnimationController<T> controller, float partialTick) {
-        this.animatable = animatable;
+    public AnimationState(AnimationController<T> controller) {
         this.controller = controller;
-        this.partialTick = partialTick;
     }
 
     public AnimationController<T> getController() { return controller; }

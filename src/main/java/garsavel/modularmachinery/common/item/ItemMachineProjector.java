@@ -1,9 +1,9 @@
 package garsavel.modularmachinery.common.item;
 
 import garsavel.modularmachinery.client.preview.StructurePreviewHelper;
-import garsavel.modularmachinery.common.block.BlockController;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.MachineReloadListener;
+import garsavel.modularmachinery.common.tiles.MachineTicker;
 import garsavel.modularmachinery.common.tiles.TileController;
 
 import net.minecraft.core.BlockPos;
@@ -12,7 +12,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
 
@@ -41,9 +40,8 @@ public class ItemMachineProjector extends Item {
             return InteractionResult.PASS;
         }
         if (level.f_46443_) {
-            // Patterns face north; controllers without a facing are treated as facing north.
-            BlockState state = level.m_8055_(pos);
-            Direction facing = state.m_61138_(BlockController.FACING) ? state.m_61143_(BlockController.FACING) : Direction.NORTH;
+            // Patterns face north; the preview turns with the controller, as formation does.
+            Direction facing = MachineTicker.facingOf(controller);
             DynamicMachine projected = machine;
             DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> StructurePreviewHelper.renderMachinePreview(projected, pos, facing));
         }

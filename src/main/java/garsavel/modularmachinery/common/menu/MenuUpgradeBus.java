@@ -75,10 +75,6 @@ public class MenuUpgradeBus extends AbstractContainerMenu {
         return busPos;
     }
 
-    public int getUpgradeSlotCount() {
-        return upgradeSlots;
-    }
-
     @Override
     public ItemStack m_7648_(Player player, int index) {
         Slot slot = this.f_38839_.get(index);

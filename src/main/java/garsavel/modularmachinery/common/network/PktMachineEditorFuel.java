@@ -1,52 +1,10 @@
 package garsavel.modularmachinery.common.network;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import garsavel.modularmachinery.common.editor.FuelEditor;
-
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.server.level.ServerPlayer;
-
 /**
- * Request to save a fuel input requirement, given as raw JSON, through the
- * shared requirement save path.
+ * Request to save a fuel input requirement, given as raw JSON, through the shared
+ * requirement save path ({@link PktMachineEditorRequest.RawRequirement}).
  */
 public record PktMachineEditorFuel(String recipeId, int index, String requirementJson,
-                                   String newMachine, int ticks, String displayName) {
-
-    public static void encode(PktMachineEditorFuel packet, FriendlyByteBuf buffer) {
-        buffer.m_130072_(packet.recipeId, 256);
-        buffer.m_130130_(packet.index);
-        buffer.m_130072_(packet.requirementJson, 32767);
-        buffer.m_130072_(packet.newMachine, 256);
-        buffer.m_130130_(packet.ticks);
-        buffer.m_130072_(packet.displayName, 200);
-    }
-
-    public static PktMachineEditorFuel decode(FriendlyByteBuf buffer) {
-        return new PktMachineEditorFuel(
-                buffer.m_130136_(256), buffer.m_130242_(), buffer.m_130136_(32767), buffer.m_130136_(256),
-                buffer.m_130242_(), buffer.m_130136_(200));
-    }
-
-    static String apply(ServerPlayer player, PktMachineEditorFuel packet) {
-        try {
-            // Index -1 appends (or creates the recipe when newMachine is set); 0 through 511
-            // replaces that entry.
-            if (packet.index < -1 || packet.index >= 512 || packet.requirementJson.length() > 32767) {
-                return "燃料需求数据无效";
-            }
-            // Malformed JSON or a non-object root throws a RuntimeException, reported below.
-            JsonObject clean = FuelEditor.validate(
-                    JsonParser.parseString(packet.requirementJson).getAsJsonObject());
-            return PktMachineEditorRequirementAdd.save(player,
-                    new PktMachineEditorRequirementAdd(
-                            packet.recipeId, "", "", false, 1, 1f,
-                            packet.newMachine, packet.ticks, packet.displayName),
-                    clean, packet.index);
-        } catch (RuntimeException invalid) {
-            return "燃料需求无效：" + invalid.getMessage();
-        }
-    }
+                                   String newMachine, int ticks, String displayName)
+        implements PktMachineEditorRequest.RawRequirement {
 }

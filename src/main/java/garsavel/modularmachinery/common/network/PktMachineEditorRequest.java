@@ -1,7 +1,14 @@
 package garsavel.modularmachinery.common.network;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import garsavel.modularmachinery.Modularmachinery;
+import garsavel.modularmachinery.common.editor.DurabilityEditor;
 import garsavel.modularmachinery.common.editor.EditorSaveState;
+import garsavel.modularmachinery.common.editor.FluidTickEditor;
+import garsavel.modularmachinery.common.editor.FuelEditor;
+import garsavel.modularmachinery.common.editor.IngredientGroupEditor;
 import garsavel.modularmachinery.common.editor.MachineEditorSnapshot;
 import garsavel.modularmachinery.common.machine.MachineLoader;
 import garsavel.modularmachinery.common.machine.MachineReloadListener;
@@ -18,6 +25,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -74,14 +82,70 @@ public record PktMachineEditorRequest(int containerId, UUID requestId, String re
             new Mutation<>(PktMachineEditorControllerSettings.class, PktMachineEditorControllerSettings::encode,
                     PktMachineEditorControllerSettings::decode, PktMachineEditorControllerSettings::apply,
                     m -> machines().findByName(m.machineId()) != null),
-            new Mutation<>(PktMachineEditorDurability.class, PktMachineEditorDurability::encode,
-                    PktMachineEditorDurability::decode, PktMachineEditorDurability::apply, m -> recipe(m.recipeId())),
-            new Mutation<>(PktMachineEditorFuel.class, PktMachineEditorFuel::encode,
-                    PktMachineEditorFuel::decode, PktMachineEditorFuel::apply, m -> recipe(m.recipeId())),
-            new Mutation<>(PktMachineEditorFluidTick.class, PktMachineEditorFluidTick::encode,
-                    PktMachineEditorFluidTick::decode, PktMachineEditorFluidTick::apply, m -> recipe(m.recipeId())),
-            new Mutation<>(PktMachineEditorIngredientGroup.class, PktMachineEditorIngredientGroup::encode,
-                    PktMachineEditorIngredientGroup::decode, PktMachineEditorIngredientGroup::apply, m -> recipe(m.recipeId())));
+            rawRequirement(PktMachineEditorDurability.class, PktMachineEditorDurability::new, DurabilityEditor::validate, "耐久需求"),
+            rawRequirement(PktMachineEditorFuel.class, PktMachineEditorFuel::new, FuelEditor::validate, "燃料需求"),
+            rawRequirement(PktMachineEditorFluidTick.class, PktMachineEditorFluidTick::new, FluidTickEditor::validate, "持续流体需求"),
+            rawRequirement(PktMachineEditorIngredientGroup.class, PktMachineEditorIngredientGroup::new,
+                    IngredientGroupEditor::validate, "候选组需求"));
+
+    /**
+     * The edits that carry one requirement as raw JSON (durability, fuel, fluid per tick, ingredient
+     * group): they share one wire form and one save, each with its own validator and message label.
+     */
+    interface RawRequirement {
+        String recipeId();
+
+        int index();
+
+        String requirementJson();
+
+        String newMachine();
+
+        int ticks();
+
+        String displayName();
+    }
+
+    private interface RawRequirementFactory<T> {
+        T create(String recipeId, int index, String requirementJson, String newMachine, int ticks, String displayName);
+    }
+
+    private static <T extends RawRequirement> Mutation<T> rawRequirement(Class<T> type, RawRequirementFactory<T> factory,
+                                                                       UnaryOperator<JsonObject> validate, String label) {
+        return new Mutation<>(type, PktMachineEditorRequest::writeRawRequirement,
+                buf -> factory.create(buf.m_130136_(256), buf.m_130242_(), buf.m_130136_(32767), buf.m_130136_(256),
+                        buf.m_130242_(), buf.m_130136_(200)),
+                (player, packet) -> saveRawRequirement(player, packet, validate, label), m -> recipe(m.recipeId()));
+    }
+
+    private static void writeRawRequirement(RawRequirement packet, FriendlyByteBuf buffer) {
+        buffer.m_130072_(packet.recipeId(), 256);
+        buffer.m_130130_(packet.index());
+        buffer.m_130072_(packet.requirementJson(), 32767);
+        buffer.m_130072_(packet.newMachine(), 256);
+        buffer.m_130130_(packet.ticks());
+        buffer.m_130072_(packet.displayName(), 200);
+    }
+
+    /** Returns null on success, otherwise the message for the client. */
+    private static String saveRawRequirement(ServerPlayer player, RawRequirement packet, UnaryOperator<JsonObject> validate,
+                                             String label) {
+        try {
+            // Index -1 appends (or creates the recipe when newMachine is set); 0 through 511
+            // replaces that entry.
+            if (packet.index() < -1 || packet.index() >= 512 || packet.requirementJson().length() > 32767) {
+                return label + "数据无效";
+            }
+            // Malformed JSON or a non-object root throws a RuntimeException, reported below.
+            JsonObject clean = validate.apply(JsonParser.parseString(packet.requirementJson()).getAsJsonObject());
+            return PktMachineEditorRequirementAdd.save(player,
+                    new PktMachineEditorRequirementAdd(packet.recipeId(), "", "", false, 1, 1f,
+                            packet.newMachine(), packet.ticks(), packet.displayName()),
+                    clean, packet.index());
+        } catch (RuntimeException invalid) {
+            return label + "无效：" + invalid.getMessage();
+        }
+    }
 
     /** Request ids already processed; a repeated delivery is refused instead of applied twice. */
     private static final Set<UUID> PROCESSED = new HashSet<>();

@@ -43,7 +43,7 @@ public class TileSmartInterface extends TileMachineComponent {
         if (level == null || controllerPos == null || !(level.m_7702_(controllerPos) instanceof TileController controller)) {
             return;
         }
-        new SmartInterfaceUpdateEvent(controller, tile.m_58899_(), data).postEvent();
+        new SmartInterfaceUpdateEvent(controller, data).postEvent();
         if (controller instanceof TileFactoryController factory) {
             factory.requestImmediateRecipeSearch();
         }

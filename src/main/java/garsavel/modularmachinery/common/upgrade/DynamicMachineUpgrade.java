@@ -12,9 +12,6 @@ import net.minecraft.world.item.ItemStack;
 public abstract class DynamicMachineUpgrade extends MachineUpgrade {
     protected ItemStack owner = ItemStack.f_41583_;
     protected CompoundTag itemData = new CompoundTag();
-    protected TileUpgradeBus bus;
-    protected int slot = -1;
-    protected boolean valid = true;
 
     protected DynamicMachineUpgrade(UpgradeType type) {
         super(type);
@@ -43,28 +40,14 @@ public abstract class DynamicMachineUpgrade extends MachineUpgrade {
         return itemData;
     }
 
+    /** Binds the upgrade to the stack in the bus's slot; its stack size follows the stack's count. */
     public void bindBus(TileUpgradeBus bus, int slot, ItemStack stack) {
-        this.bus = bus;
-        this.slot = slot;
         this.owner = stack;
         this.stackSize = Math.max(1, stack.m_41613_());
-        this.valid = true;
     }
 
-    public TileUpgradeBus getBus() {
-        return bus;
-    }
-
-    public int getSlot() {
-        return slot;
-    }
-
-    public boolean isValid() {
-        return valid;
-    }
-
+    /** The slot emptied or the bus rebuilt its upgrades: the upgrade belongs to no stack any more. */
     public void invalidate() {
-        this.valid = false;
-        this.bus = null;
+        this.owner = ItemStack.f_41583_;
     }
 }

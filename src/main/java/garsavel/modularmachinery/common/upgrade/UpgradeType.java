@@ -20,15 +20,14 @@ import org.openzen.zencode.java.ZenCodeType;
 public class UpgradeType {
     private final String name;
     private final String localizedName;
-    private final float tooltipAddition;
     private final int maxStackSize;
     private final Set<String> compatibleMachines = new LinkedHashSet<>();
     private final Set<String> incompatibleMachines = new LinkedHashSet<>();
 
+    /** The script builder's tooltip addition is shown nowhere, so it is not kept. */
     public UpgradeType(String name, String localizedName, float tooltipAddition, int maxStackSize) {
         this.name = name;
         this.localizedName = localizedName;
-        this.tooltipAddition = tooltipAddition;
         this.maxStackSize = maxStackSize;
     }
 
@@ -43,10 +42,6 @@ public class UpgradeType {
 
     public Component getLocalizedName() {
         return Component.m_264568_("upgrade.modularmachinery." + name + ".name", localizedName);
-    }
-
-    public float getTooltipAddition() {
-        return tooltipAddition;
     }
 
     @ZenCodeType.Getter("maxStackSize")

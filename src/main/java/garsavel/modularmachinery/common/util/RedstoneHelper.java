@@ -22,16 +22,15 @@ public final class RedstoneHelper {
     public static int getRedstoneLevel(@Nullable BlockEntity tile) {
         if (tile instanceof TileItemBus bus) {
             IItemHandler inventory = bus.getInventory();
-            if (inventory == null || inventory.getSlots() == 0) return 0;
+            if (inventory == null) return 0;
+            // Each slot counts as full at the smaller of its limit and the item's stack size.
             double filled = 0;
-            boolean any = false;
             for (int slot = 0; slot < inventory.getSlots(); slot++) {
                 ItemStack stack = inventory.getStackInSlot(slot);
                 if (stack.m_41619_()) continue;
-                any = true;
                 filled += stack.m_41613_() / (double) Math.max(1, Math.min(inventory.getSlotLimit(slot), stack.m_41741_()));
             }
-            return any ? 1 + (int) Math.floor(Math.min(1D, filled / inventory.getSlots()) * 14) : 0;
+            return fraction(filled, inventory.getSlots());
         }
         if (tile instanceof TileFluidTank tank) {
             return fraction(tank.getTank().getFluidAmount(), tank.getTank().getCapacity());
@@ -42,8 +41,9 @@ public final class RedstoneHelper {
         return 0;
     }
 
-    private static int fraction(long stored, long capacity) {
+    /** 0 when empty, else 1 plus up to 14 by how full. */
+    private static int fraction(double stored, double capacity) {
         if (stored <= 0 || capacity <= 0) return 0;
-        return 1 + (int) Math.floor(Math.min(1D, stored / (double) capacity) * 14);
+        return 1 + (int) Math.floor(Math.min(1D, stored / capacity) * 14);
     }
 }

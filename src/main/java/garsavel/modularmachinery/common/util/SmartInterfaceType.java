@@ -22,7 +22,6 @@ public class SmartInterfaceType implements Comparable<SmartInterfaceType> {
 
     public String getType() { return type; }
     public float getDefaultValue() { return defaultValue; }
-    public int getPriority() { return priority; }
     public void setPriority(int priority) { this.priority = priority; }
     public String getHeaderInfo() { return headerInfo; }
     public void setHeaderInfo(String headerInfo) { this.headerInfo = headerInfo == null ? "" : headerInfo; }

@@ -50,22 +50,15 @@ public abstract class BlockBehaviour {
     public BlockState m_6843_(BlockState state, Rotation rotation) { return state; }
     public BlockState m_6943_(BlockState state, Mirror mirror) { return state; }
 
+    /** The build properties; of those the mod sets, only the tool requirement has an effect here (no maps, sounds or mining time). */
     public static class Properties {
-        MapColor mapColor = MapColor.f_283808_;
-        float destroyTime;
-        float explosionResistance;
-        SoundType soundType = SoundType.f_56742_;
         boolean requiresCorrectToolForDrops;
 
         public static Properties m_284310_() { return new Properties(); }
 
-        public Properties m_284180_(MapColor color) { this.mapColor = color; return this; }
-        public Properties m_60913_(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
-        }
-        public Properties m_60918_(SoundType sound) { this.soundType = sound; return this; }
+        public Properties m_284180_(MapColor color) { return this; }
+        public Properties m_60913_(float destroyTime, float explosionResistance) { return this; }
+        public Properties m_60918_(SoundType sound) { return this; }
         /** Drops need the right tool (see Player/ItemStack tool checks). */
         public Properties m_60999_() { this.requiresCorrectToolForDrops = true; return this; }
     }

@@ -50,6 +50,10 @@ public class BlockState {
         return state;
     }
 
+    /** The state with the property at the value of that serialized name (empty when the property has none such). */
+    public <T extends Comparable<T>> java.util.Optional<BlockState> withValue(Property<T> property, String name) {
+        return property.m_6215_(name).map(value -> m_61124_(property, value));
+    }
 
     public BlockState m_60717_(Rotation rotation) { return owner.m_6843_(this, rotation); }
     public RenderShape m_60799_() { return owner.m_7514_(this); }

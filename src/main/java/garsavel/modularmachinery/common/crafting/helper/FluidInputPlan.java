@@ -5,6 +5,7 @@ import garsavel.modularmachinery.common.crafting.Requirement;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementFluid;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
+import garsavel.modularmachinery.common.machine.MachineSelfTest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,10 +84,13 @@ public final class FluidInputPlan implements BatchIORequirement.Plan {
         return failure;
     }
 
-    /** An input with a chance below 1 is rolled once; a missed roll takes nothing of it. */
+    /**
+     * An input with a chance below 1 is rolled once (and always taken during the self-test); a
+     * missed roll takes nothing of it.
+     */
     private static boolean roll(RequirementFluid fluid) {
         if (fluid.isGuaranteed()) return true;
-        return fluid.getChance() > 0F && (Boolean.getBoolean("modularmachinery.selfTest")
+        return fluid.getChance() > 0F && (MachineSelfTest.isEnabled()
                 || ThreadLocalRandom.current().nextFloat() < fluid.getChance());
     }
 

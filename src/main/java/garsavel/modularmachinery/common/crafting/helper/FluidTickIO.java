@@ -66,7 +66,7 @@ public final class FluidTickIO {
         }
         FluidInputPlan in = FluidInputPlan.plan(context, inputs, multiplier);
         Outputs out = new Outputs(context, outputs, Math.max(1, multiplier));
-        if (!in.valid()) return new Plan(in.failure(), in, new Outputs(context, List.of(), 1));
+        if (!in.valid()) return new Plan(in.failure(), in, out);
         IdentityHashMap<IFluidHandler, Map<Integer, FluidStack>> reserved = new IdentityHashMap<>();
         for (RequirementFluid fluid : outputs) {
             long amount = (long) fluid.getAmount() * (fluid.isParallelizeUnaffected() ? 1 : Math.max(1, multiplier));

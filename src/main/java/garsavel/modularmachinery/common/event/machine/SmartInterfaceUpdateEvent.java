@@ -5,8 +5,6 @@ import com.blamejared.crafttweaker.api.annotation.ZenRegister;
 import garsavel.modularmachinery.common.tiles.TileController;
 import garsavel.modularmachinery.common.tiles.TileSmartInterface;
 
-import net.minecraft.core.BlockPos;
-
 import org.openzen.zencode.java.ZenCodeType;
 
 /**
@@ -15,17 +13,11 @@ import org.openzen.zencode.java.ZenCodeType;
 @ZenRegister
 @ZenCodeType.Name("mods.modularmachinery.SmartInterfaceUpdateEvent")
 public class SmartInterfaceUpdateEvent extends MachineEvent {
-    private final BlockPos interfacePos;
     private final TileSmartInterface.Data newData;
 
-    public SmartInterfaceUpdateEvent(TileController controller, BlockPos interfacePos, TileSmartInterface.Data newData) {
+    public SmartInterfaceUpdateEvent(TileController controller, TileSmartInterface.Data newData) {
         super(controller);
-        this.interfacePos = interfacePos;
         this.newData = newData;
-    }
-
-    public BlockPos getInterfacePos() {
-        return interfacePos;
     }
 
     @ZenCodeType.Getter("newData")

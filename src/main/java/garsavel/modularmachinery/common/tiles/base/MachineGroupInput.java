@@ -13,8 +13,6 @@ public interface MachineGroupInput {
 
     void setGroupInput(boolean groupInput);
 
-    default boolean canGroupInput() {
-        return true;
-    }
+    boolean canGroupInput();
 
 }

@@ -1,9 +1,7 @@
 package garsavel.modularmachinery.common.tiles.me;
 
-import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.security.IActionSource;
-import appeng.api.networking.storage.IStorageService;
 import appeng.api.networking.ticking.IGridTickable;
 import appeng.api.networking.ticking.TickRateModulation;
 import appeng.api.networking.ticking.TickingRequest;
@@ -16,14 +14,12 @@ import appeng.core.definitions.AEItems;
 import garsavel.modularmachinery.common.tiles.base.BreakInventoryProvider;
 import garsavel.modularmachinery.common.tiles.base.MEMachineComponent;
 
-import java.util.BitSet;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -49,11 +45,7 @@ public abstract class MEFluidBus extends MEMachineComponent implements IGridTick
     private final IUpgradeInventory upgrades;
     private int capacity = DEFAULT_CAPACITY;
     private final int[] failureCounter = new int[TANKS];
-    private final BitSet dirty = new BitSet();
-    private final BitSet failed = new BitSet();
-    private boolean working;
-    private boolean progressed;
-    private int passes;
+    private final MEItemBus.SlotQueue queue = new MEItemBus.SlotQueue(this, failureCounter);
     private final IFluidHandler handler = new BusFluidHandler();
     private LazyOptional<IFluidHandler> fluidCapability = LazyOptional.of(() -> handler);
 
@@ -75,17 +67,11 @@ public abstract class MEFluidBus extends MEMachineComponent implements IGridTick
                 }
             };
         }
-        dirty.set(0, TANKS);
         upgrades = UpgradeInventories.forMachine(m_58900_().m_60734_().m_5456_(), 5, () -> {
             updateCapacity();
             m_6596_();
         });
         getMainNode().addService(IGridTickable.class, this);
-    }
-
-    @Override
-    public ItemStack getVisualItemStack() {
-        return new ItemStack(m_58900_().m_60734_());
     }
 
     @Nullable
@@ -119,33 +105,26 @@ public abstract class MEFluidBus extends MEMachineComponent implements IGridTick
 
     @Nullable
     protected MEStorage getNetworkStorage() {
-        if (!getMainNode().isActive()) return null;
-        IGrid grid = getMainNode().getGrid();
-        IStorageService service = grid == null ? null : grid.getService(IStorageService.class);
-        return service == null ? null : service.getInventory();
+        return MEItemBus.networkStorage(getMainNode());
     }
 
     protected IActionSource getActionSource() {
         return IActionSource.ofMachine(this);
     }
 
-    /** The tank is worked on in the next pass, unless the change comes from the bus's own work. */
-    protected synchronized void markSlotDirty(int slot) {
-        if (!working) dirty.set(slot);
+    protected void markSlotDirty(int slot) {
+        queue.markDirty(slot);
     }
 
     /** Each failure in a row delays the next retry by one more pass, up to ten. */
     protected synchronized void markSlotFailed(int slot) {
-        dirty.clear(slot);
-        failed.set(slot);
         failureCounter[slot] = Math.min(10, failureCounter[slot] + 1);
+        queue.markFailed(slot);
     }
 
     protected synchronized void markSlotClean(int slot) {
-        dirty.clear(slot);
-        failed.clear(slot);
         failureCounter[slot] = 0;
-        progressed = true;
+        queue.markClean(slot);
     }
 
     protected synchronized void clearSlotFailure(int slot) {
@@ -161,25 +140,7 @@ public abstract class MEFluidBus extends MEMachineComponent implements IGridTick
 
     @Override
     public TickRateModulation tickingRequest(IGridNode node, int ticksSinceLastCall) {
-        int[] slots;
-        synchronized (this) {
-            passes++;
-            BitSet due = (BitSet) dirty.clone();
-            for (int i = failed.nextSetBit(0); i >= 0; i = failed.nextSetBit(i + 1)) {
-                if (passes % (failureCounter[i] + 1) == 0) due.set(i);
-            }
-            slots = due.stream().toArray();
-            progressed = false;
-            working = true;
-        }
-        try {
-            if (slots.length > 0) doBusWork(slots);
-        } finally {
-            synchronized (this) {
-                working = false;
-            }
-        }
-        return progressed ? TickRateModulation.FASTER : TickRateModulation.SLOWER;
+        return queue.pass(this::doBusWork);
     }
 
     @Override

@@ -1,13 +1,18 @@
 package garsavel.modularmachinery.common.tiles.me;
 
+import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
+import appeng.api.networking.IManagedGridNode;
+import appeng.api.networking.storage.IStorageService;
 import appeng.api.networking.ticking.IGridTickable;
 import appeng.api.networking.ticking.TickRateModulation;
 import appeng.api.networking.ticking.TickingRequest;
+import appeng.api.storage.MEStorage;
 
 import garsavel.modularmachinery.common.tiles.base.MEMachineComponent;
 
 import java.util.BitSet;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
@@ -21,6 +26,8 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.items.ItemStackHandler;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Base of the ME item buses: a slot inventory between a machine and an ME network. The grid ticks
  * the bus; each tick hands doBusWork the slots that changed since the last pass, plus the failed
@@ -30,17 +37,13 @@ public abstract class MEItemBus extends MEMachineComponent implements IGridTicka
     protected ItemStackHandler inventory;
     /** Consecutive failures per slot, kept by the subclasses; a failed slot is retried every (counter + 1) passes. */
     protected int[] failureCounter;
-    private final BitSet dirty = new BitSet();
-    private final BitSet failed = new BitSet();
-    private boolean working;
-    private boolean progressed;
-    private int passes;
+    private final SlotQueue queue;
 
     protected MEItemBus(Supplier<? extends BlockEntityType<?>> type, BlockPos pos, BlockState state, int slots) {
         super(type, pos, state);
-        this.inventory = createInventory(slots);
         this.failureCounter = new int[slots];
-        dirty.set(0, slots);
+        this.queue = new SlotQueue(this, failureCounter);
+        this.inventory = createInventory(slots);
         getMainNode().addService(IGridTickable.class, this);
     }
 
@@ -73,20 +76,16 @@ public abstract class MEItemBus extends MEMachineComponent implements IGridTicka
         return inventory;
     }
 
-    /** The slot is worked on in the next pass, unless the change comes from the bus's own work. */
-    protected synchronized void markSlotDirty(int slot) {
-        if (!working) dirty.set(slot);
+    protected void markSlotDirty(int slot) {
+        queue.markDirty(slot);
     }
 
-    protected synchronized void markSlotFailed(int slot) {
-        dirty.clear(slot);
-        failed.set(slot);
+    protected void markSlotFailed(int slot) {
+        queue.markFailed(slot);
     }
 
-    protected synchronized void markSlotClean(int slot) {
-        dirty.clear(slot);
-        failed.clear(slot);
-        progressed = true;
+    protected void markSlotClean(int slot) {
+        queue.markClean(slot);
     }
 
     protected abstract void doBusWork(int[] slots);
@@ -96,28 +95,9 @@ public abstract class MEItemBus extends MEMachineComponent implements IGridTicka
         return new TickingRequest(5, 100, false, true);
     }
 
-    /** Work done speeds ticking up; a pass without progress slows it down. */
     @Override
     public TickRateModulation tickingRequest(IGridNode node, int ticksSinceLastCall) {
-        int[] slots;
-        synchronized (this) {
-            passes++;
-            BitSet due = (BitSet) dirty.clone();
-            for (int i = failed.nextSetBit(0); i >= 0; i = failed.nextSetBit(i + 1)) {
-                if (passes % (failureCounter[i] + 1) == 0) due.set(i);
-            }
-            slots = due.stream().toArray();
-            progressed = false;
-            working = true;
-        }
-        try {
-            if (slots.length > 0) doBusWork(slots);
-        } finally {
-            synchronized (this) {
-                working = false;
-            }
-        }
-        return progressed ? TickRateModulation.FASTER : TickRateModulation.SLOWER;
+        return queue.pass(this::doBusWork);
     }
 
     @Override
@@ -167,5 +147,81 @@ public abstract class MEItemBus extends MEMachineComponent implements IGridTicka
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         if (tag.m_128441_("inventory")) loadInventory(inventory, tag.m_128469_("inventory"));
+    }
+
+    /** The storage of the grid the node is on, or null while the node is not active. */
+    @Nullable
+    static MEStorage networkStorage(IManagedGridNode node) {
+        if (!node.isActive()) return null;
+        IGrid grid = node.getGrid();
+        IStorageService service = grid == null ? null : grid.getService(IStorageService.class);
+        return service == null ? null : service.getInventory();
+    }
+
+    /**
+     * The slots (item slots or fluid tanks) a bus works on in its next grid pass: those changed
+     * since the last pass, unless the bus changed them itself while working, plus the failed ones
+     * whose back-off (one pass per step of the bus's failure counter) has run out. It locks on
+     * its bus, as the buses' own failure bookkeeping does. {@link MEFluidBus} uses it too.
+     */
+    static final class SlotQueue {
+        private final Object bus;
+        private final int[] failureCounter;
+        private final BitSet dirty = new BitSet();
+        private final BitSet failed = new BitSet();
+        private boolean working;
+        private boolean progressed;
+        private int passes;
+
+        /** Every slot starts out changed. */
+        SlotQueue(Object bus, int[] failureCounter) {
+            this.bus = bus;
+            this.failureCounter = failureCounter;
+            dirty.set(0, failureCounter.length);
+        }
+
+        void markDirty(int slot) {
+            synchronized (bus) {
+                if (!working) dirty.set(slot);
+            }
+        }
+
+        void markFailed(int slot) {
+            synchronized (bus) {
+                dirty.clear(slot);
+                failed.set(slot);
+            }
+        }
+
+        void markClean(int slot) {
+            synchronized (bus) {
+                dirty.clear(slot);
+                failed.clear(slot);
+                progressed = true;
+            }
+        }
+
+        /** Hands the due slots to work; work done speeds ticking up, a pass without progress slows it down. */
+        TickRateModulation pass(Consumer<int[]> work) {
+            int[] slots;
+            synchronized (bus) {
+                passes++;
+                BitSet due = (BitSet) dirty.clone();
+                for (int i = failed.nextSetBit(0); i >= 0; i = failed.nextSetBit(i + 1)) {
+                    if (passes % (failureCounter[i] + 1) == 0) due.set(i);
+                }
+                slots = due.stream().toArray();
+                progressed = false;
+                working = true;
+            }
+            try {
+                if (slots.length > 0) work.accept(slots);
+            } finally {
+                synchronized (bus) {
+                    working = false;
+                }
+            }
+            return progressed ? TickRateModulation.FASTER : TickRateModulation.SLOWER;
+        }
     }
 }

@@ -1,9 +1,7 @@
 package garsavel.modularmachinery.common.tiles.me;
 
 import appeng.api.config.Actionable;
-import appeng.api.networking.IGrid;
 import appeng.api.networking.security.IActionSource;
-import appeng.api.networking.storage.IStorageService;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.storage.MEStorage;
 
@@ -17,8 +15,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.ItemStackHandler;
-
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Input bus that keeps each of its 16 stored slots stocked from the ME network with the item
@@ -52,11 +48,6 @@ public class MEItemInputBus extends MEItemBus implements SettingsTransfer {
         return IOType.INPUT;
     }
 
-    @Override
-    public ItemStack getVisualItemStack() {
-        return new ItemStack(m_58900_().m_60734_());
-    }
-
     /** The marked stacks: the item to keep, and its count the amount to keep. */
     public ItemStackHandler getConfigInventory() {
         return config;
@@ -64,7 +55,7 @@ public class MEItemInputBus extends MEItemBus implements SettingsTransfer {
 
     @Override
     protected void doBusWork(int[] slots) {
-        MEStorage storage = getNetworkStorage();
+        MEStorage storage = networkStorage(getMainNode());
         if (storage == null) {
             for (int i : slots) markSlotFailed(i);
             return;
@@ -100,14 +91,6 @@ public class MEItemInputBus extends MEItemBus implements SettingsTransfer {
             }
             markSlotClean(i);
         }
-    }
-
-    @Nullable
-    private MEStorage getNetworkStorage() {
-        if (!getMainNode().isActive()) return null;
-        IGrid grid = getMainNode().getGrid();
-        IStorageService service = grid == null ? null : grid.getService(IStorageService.class);
-        return service == null ? null : service.getInventory();
     }
 
     private static ItemStack withCount(ItemStack stack, int count) {

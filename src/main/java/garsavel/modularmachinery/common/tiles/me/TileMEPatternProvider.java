@@ -4,9 +4,7 @@ import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.inventories.InternalInventory;
-import appeng.api.networking.IGrid;
 import appeng.api.networking.security.IActionSource;
-import appeng.api.networking.storage.IStorageService;
 import appeng.api.stacks.AEFluidKey;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
@@ -166,7 +164,7 @@ public class TileMEPatternProvider extends MEMachineComponent
 
     /** Sends every cached item and fluid the network accepts back into it. */
     public void returnToNetwork() {
-        MEStorage storage = networkStorage();
+        MEStorage storage = MEItemBus.networkStorage(getMainNode());
         if (storage == null) return;
         IActionSource source = IActionSource.ofMachine(this);
         beginHandlerSyncBatch();
@@ -188,14 +186,6 @@ public class TileMEPatternProvider extends MEMachineComponent
         } finally {
             endHandlerSyncBatch();
         }
-    }
-
-    @Nullable
-    private MEStorage networkStorage() {
-        if (!getMainNode().isActive()) return null;
-        IGrid grid = getMainNode().getGrid();
-        IStorageService service = grid == null ? null : grid.getService(IStorageService.class);
-        return service == null ? null : service.getInventory();
     }
 
     /** The cache a pattern's inputs go to: the shared one, or in isolation mode its slot's own; null for a pattern not held here. */

@@ -15,8 +15,9 @@ public final class NbtLeafParser {
 
     public static NbtPattern parseLeaf(String token) {
         String text = token == null ? "" : token;
-        if (text.trim().equalsIgnoreCase("true") || text.trim().equalsIgnoreCase("false")) {
-            return new NbtNumberPattern(NbtComparisonMode.EQUAL, text.trim().equalsIgnoreCase("true") ? 1 : 0, text);
+        String word = text.trim();
+        if (word.equalsIgnoreCase("true") || word.equalsIgnoreCase("false")) {
+            return new NbtNumberPattern(NbtComparisonMode.EQUAL, word.equalsIgnoreCase("true") ? 1 : 0, text);
         }
         String numeric = NbtComparisonMode.stripMode(text);
         if (NUMBER.matcher(numeric).matches()) {

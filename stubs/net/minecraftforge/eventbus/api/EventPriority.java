@@ -1,6 +1,0 @@
-// Stand-in for Forge's event bus (net.minecraftforge.eventbus.api.EventPriority): listener order, first to last.
-package net.minecraftforge.eventbus.api;
-
-public enum EventPriority {
-    HIGHEST, HIGH, NORMAL, LOW, LOWEST
-}
