@@ -1,9 +1,12 @@
-// Stand-in for AE2 (appeng.me.Grid): a connected set of nodes sharing one network storage and one tick schedule.
+// Stand-in for AE2 (appeng.me.Grid): a connected set of nodes sharing one network storage, one tick schedule and one
+// crafting service.
 package appeng.me;
 
 import appeng.api.networking.IGrid;
 import appeng.api.networking.storage.IStorageService;
 import appeng.api.networking.ticking.IGridTickable;
+import appeng.helpers.patternprovider.PatternProviderLogic;
+import appeng.me.service.CraftingService;
 import appeng.me.service.StorageService;
 import appeng.me.service.TickManagerService;
 
@@ -18,9 +21,11 @@ public final class Grid implements IGrid {
     private final Set<GridNode> nodes = new LinkedHashSet<>();
     private final StorageService storage;
     private final TickManagerService ticks = new TickManagerService();
+    private final CraftingService crafting;
 
     private Grid(StorageService storage) {
         this.storage = storage;
+        this.crafting = new CraftingService(storage.getInventory());
         TickManagerService.track(this);
     }
 
@@ -33,6 +38,8 @@ public final class Grid implements IGrid {
         node.grid = this;
         IGridTickable tickable = node.getService(IGridTickable.class);
         if (tickable != null) ticks.addNode(node, tickable);
+        PatternProviderLogic provider = node.getService(PatternProviderLogic.class);
+        if (provider != null) crafting.addNode(node, provider);
     }
 
     /** Moves every node of the other grid into this one; the other grid's storage contents come along. */
@@ -49,6 +56,7 @@ public final class Grid implements IGrid {
     void remove(GridNode node) {
         nodes.remove(node);
         ticks.removeNode(node);
+        crafting.removeNode(node);
         if (nodes.isEmpty()) {
             TickManagerService.untrack(this);
             return;
@@ -63,6 +71,7 @@ public final class Grid implements IGrid {
             for (GridNode moved : part) {
                 nodes.remove(moved);
                 ticks.removeNode(moved);
+                crafting.removeNode(moved);
                 split.add(moved);
             }
         }
@@ -81,6 +90,10 @@ public final class Grid implements IGrid {
 
     public TickManagerService getTickManager() {
         return ticks;
+    }
+
+    public CraftingService getCraftingService() {
+        return crafting;
     }
 
     @Override

@@ -5,4 +5,6 @@ import appeng.api.stacks.GenericStack;
 
 public interface IPatternDetails {
     GenericStack[] getInputs();
+
+    GenericStack[] getOutputs();
 }

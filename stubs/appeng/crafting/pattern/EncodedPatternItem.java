@@ -35,7 +35,7 @@ public class EncodedPatternItem extends Item {
         if (tag == null) return null;
         GenericStack[] in = read(tag.m_128437_("in", 10)), out = read(tag.m_128437_("out", 10));
         AEItemKey definition = AEItemKey.of(stack);
-        return in.length == 0 || out.length == 0 || definition == null ? null : new Details(definition, in);
+        return in.length == 0 || out.length == 0 || definition == null ? null : new Details(definition, in, out);
     }
 
     private static ListTag write(GenericStack[] stacks) {
@@ -54,8 +54,9 @@ public class EncodedPatternItem extends Item {
     }
 
     /** Patterns are equal when they were decoded from equal pattern items. */
-    private record Details(AEItemKey definition, GenericStack[] inputs) implements IPatternDetails {
+    private record Details(AEItemKey definition, GenericStack[] inputs, GenericStack[] outputs) implements IPatternDetails {
         @Override public GenericStack[] getInputs() { return inputs.clone(); }
+        @Override public GenericStack[] getOutputs() { return outputs.clone(); }
         @Override public boolean equals(Object o) { return o instanceof Details d && d.definition.equals(definition); }
         @Override public int hashCode() { return definition.hashCode(); }
     }

@@ -20,6 +20,8 @@ public class PatternProviderLogic {
 
     public PatternProviderLogic(IManagedGridNode mainNode, PatternProviderLogicHost host, int patternInventorySize) {
         this.host = host;
+        // The logic is its node's crafting provider: the grid's crafting service finds it there.
+        mainNode.addService(PatternProviderLogic.class, this);
         this.patternInventory = new AppEngInternalInventory(this::onPatternsChanged, patternInventorySize, 1);
         this.patternInventory.setFilter((slot, stack) -> PatternDetailsHelper.isEncodedPattern(stack));
     }

@@ -2,6 +2,10 @@
 // with the client and its integrated server, driven by console lines.
 package net.minecraft.client.main;
 
+import appeng.api.networking.IInWorldGridNodeHost;
+import appeng.api.stacks.AEItemKey;
+import appeng.me.Grid;
+
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -445,6 +449,14 @@ public final class Main {
                 server(() -> TheOneProbe.INSTANCE.probe(ProbeMode.NORMAL, player, level, pos).lines().forEach(Main::say));
             }
             case "jei" -> client(Main::describeJei);
+            case "craft" -> {
+                BlockPos pos = pos(a, 1);
+                AEItemKey what = AEItemKey.of(new ItemStack(registered(BuiltInRegistries.f_257033_, a[4])));
+                int crafts = a.length > 5 ? Integer.parseInt(a[5]) : 1;
+                server(() -> say(level.m_7702_(pos) instanceof IInWorldGridNodeHost host && host.getGridNode(null) != null
+                        && host.getGridNode(null).getGrid() instanceof Grid grid
+                        ? grid.getCraftingService().craft(what, crafts) : "no ME grid at " + pos.m_123344_()));
+            }
             case "stop" -> stop();
             default -> {
                 if (!line.startsWith("/")) {

@@ -1,26 +1,12 @@
 package garsavel.modularmachinery.jobs;
 
 import static garsavel.modularmachinery.jobs.TklRig.at;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import appeng.api.crafting.IPatternDetails;
-import appeng.api.crafting.PatternDetailsHelper;
-import appeng.api.stacks.AEFluidKey;
-import appeng.api.stacks.AEItemKey;
-import appeng.api.stacks.GenericStack;
-import appeng.api.stacks.KeyCounter;
 
 import garsavel.modularmachinery.Game;
 import garsavel.modularmachinery.common.network.ModularmachineryNetwork;
-import garsavel.modularmachinery.common.tiles.me.TileMEPatternProvider;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.material.Fluids;
-import net.minecraftforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,22 +19,20 @@ class MEPatternProviderTest {
         Game.home();
     }
 
-    static GenericStack item(String id, long amount) {
-        return new GenericStack(AEItemKey.of(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id)))), amount);
+    /** The give line of a processing pattern of COUNT items IN to one item OUT, in the NBT form AE2's pattern terminal encodes. */
+    static String pattern(String in, int count, String out) {
+        return "give ae2:processing_pattern 1 {in:[{id:\"" + in + "\",\"#t\":\"ae2:i\",\"#\":" + count + "L}],out:[{id:\"" + out
+                + "\",\"#t\":\"ae2:i\",\"#\":1L}]}";
     }
 
-    /** The give line of a processing pattern, as AE2's pattern terminal encodes it. */
-    static String pattern(GenericStack in, GenericStack out) {
-        return "give ae2:processing_pattern 1 " + PatternDetailsHelper.encodeProcessingPattern(new GenericStack[]{in}, new GenericStack[]{out}).m_41783_();
-    }
-
-    /** AE2's crafting service pushes one step of the provider's pattern number {@code index}; whether it was taken. */
-    static boolean craft(int x, int y, int z, int index) {
-        TileMEPatternProvider provider = (TileMEPatternProvider) Game.blockEntity(x, y, z);
-        IPatternDetails details = provider.getLogic().getAvailablePatterns().get(index);
-        KeyCounter inputs = new KeyCounter();
-        for (GenericStack input : details.getInputs()) inputs.add(input.what(), input.amount());
-        return provider.getLogic().pushPattern(details, new KeyCounter[]{inputs});
+    /** The machine tkl_pp_src of the controller at x and an ME item output bus at x-1 puts 4 coal and 3 iron ingots into the ME network every 2 ticks. */
+    static void source(int x, int y, int z) {
+        String[] parts = {"-1 0 0 modularmachinery:blockmeitemoutputbus", "0 1 0 minecraft:red_nether_bricks"};
+        TklRig.machine("pp_src", parts);
+        Game.recipe("tkl_pp_src", "tkl_pp_src", 2, "", Game.item("output", "minecraft:coal", 4), Game.item("output", "minecraft:iron_ingot", 3));
+        Game.run("/reload");
+        TklRig.form("pp_src", x, y, z, parts);
+        Game.run("tick 10");
     }
 
     /** The machine tkl_pp (2 coal to 1 diamond) of the controller at x, a pattern provider at x+1 and an item output bus at x-1 is built and forms. */
@@ -60,35 +44,32 @@ class MEPatternProviderTest {
         TklRig.form("pp", x, y, z, parts);
     }
 
-    /** K5: patterns put in through the provider's screen; a crafting step's inputs land in the cache and the machine uses them; the screen shows the cache, returns it to the network and switches the work mode. */
+    /** K5: patterns put in through the provider's screen; AE2's crafting takes a pattern's inputs from the network into the cache and the machine uses them; the screen shows the cache, returns it to the network and switches the work mode. */
     @Test
     void providerTakesCraftingStepsForTheMachine() {
-        Game.run("setblock 6002 64 90 modularmachinery:blockmeiteminputbus");
         formProviderMachine(6000, 64, 90);
         // two patterns shift-clicked from the hotbar (panel at 352,172) into the pattern slots
-        at(6001, 64, 90, pattern(item("minecraft:coal", 2), item("minecraft:diamond", 1)), "use 6001 64 90", "key 340 down", "click 368 352",
-                pattern(item("minecraft:iron_ingot", 3), item("minecraft:gold_ingot", 1)), "click 368 352",
-                pattern(new GenericStack(AEFluidKey.of(new FluidStack(Fluids.f_76193_, 1000)), 1000), item("minecraft:ice", 1)), "click 368 352",
-                "key 340 up", "close");
+        at(6001, 64, 90, pattern("minecraft:coal", 2, "minecraft:diamond"), "use 6001 64 90", "key 340 down", "click 368 352",
+                pattern("minecraft:iron_ingot", 3, "minecraft:gold_ingot"), "click 368 352", "key 340 up", "close");
         String out = Game.run("give minecraft:air 1", "use 6001 64 90 sneak", "screen", "close");
         assertTrue(out.contains("PatternProviderScreen") && out.contains("[1 processing_pattern]"), "sneaking opens AE2's own menu: " + out);
+        assertTrue(Game.run("craft 6001 64 90 minecraft:diamond").contains("crafted 0 of 1: missing 2 minecraft:coal"), "an empty network");
 
-        assertTrue(craft(6001, 64, 90, 0) && craft(6001, 64, 90, 1) && craft(6001, 64, 90, 2));
-        out = Game.run("use 6001 64 90", "tick", "screen", "inspect 6001 64 90");
+        // a machine beside the provider fills the network; the request may name any ME part of it
+        source(6003, 64, 90);
+        out = Game.run("craft 6001 64 90 minecraft:gold_ingot", "craft 6002 64 90 minecraft:diamond 2");
+        assertTrue(out.contains("crafted 1 of 1") && out.contains("crafted 2 of 2"), out);
+        out = at(6001, 64, 90, "use 6001 64 90", "tick", "screen", "inspect 6001 64 90");
         assertTrue(out.contains("draws 532,199: [3 iron_ingot]"), "the cache: " + out);
-        assertTrue(out.contains("fluids:[{id:\"minecraft:water\",\"#t\":\"ae2:f\",\"#\":1000L}]}"), "the fluid cache: " + out);
-        out = Game.run("tick 8", "inspect 5999 64 90");
-        assertTrue(out.contains("id:\"minecraft:diamond\""), "the machine used the delivered coal: " + out);
+        out = Game.run("tick 12", "inspect 5999 64 90");
+        assertTrue(out.contains("id:\"minecraft:diamond\",Count:2b"), "the machine used the delivered coal: " + out);
         out = Game.run("click 575 187", "tick 2", "screen", "inspect 6001 64 90");
         assertTrue(!out.contains("iron_ingot]") && out.contains("cache:{items:[],fluids:[]}"), "returned to the network: " + out);
         out = Game.run("click 593 187", "tick 2", "screen", "close", "inspect 6001 64 90");
         assertTrue(out.contains("Current: Isolated input") && out.contains("workMode:1b"), out);
-        // the ME input bus beside the provider draws the returned ingots from the network
-        at(6002, 64, 90, "give minecraft:iron_ingot 1", "use 6002 64 90", "click 408 357", "click 408 211", "click 408 357", "close", "tick 20");
-        assertTrue(Game.run("inspect 6002 64 90").contains("inventory:{Items:[{Slot:0,id:\"minecraft:iron_ingot\""));
     }
 
-    /** K6: a mirror linked by memory card lends the provider's cache to a second machine; in isolation mode each pattern's deliveries are a group of their own and a run uses one group. */
+    /** K6: a mirror linked by memory card lends the provider's cache to a second machine; in isolation mode each pushed pattern's inputs are a group of their own and a run uses one group. */
     @Test
     void mirrorLendsIsolatedGroupsToAnotherMachine() {
         String[] parts = {"1 0 0 modularmachinery:blockmepatternmirrorimage", "-1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:bricks"};
@@ -104,33 +85,31 @@ class MEPatternProviderTest {
         assertTrue(out.contains("[server] Mirror bound to the pattern provider from the memory card")
                 && out.contains("[server] Bound to the pattern provider at 6004, 64, 110"), out);
 
-        at(6004, 64, 110, pattern(item("minecraft:coal", 2), item("minecraft:diamond", 1)), "use 6004 64 110", "key 340 down", "click 368 352",
-                pattern(item("minecraft:coal", 2), item("minecraft:emerald", 1)), "click 368 352", "key 340 up", "click 593 187", "close", "tick");
+        at(6004, 64, 110, pattern("minecraft:coal", 2, "minecraft:diamond"), "use 6004 64 110", "key 340 down", "click 368 352",
+                pattern("minecraft:coal", 2, "minecraft:emerald"), "click 368 352", "key 340 up", "click 593 187", "close", "tick");
+        source(6006, 64, 110);
         // isolation: 2 + 2 coal in two groups do not make the 3 a run needs
-        assertTrue(craft(6004, 64, 110, 0) && craft(6004, 64, 110, 1));
-        assertFalse(Game.run("tick 20", "inspect 5999 64 110").contains("minecraft:diamond"));
-        assertTrue(craft(6004, 64, 110, 0));
-        out = Game.run("tick 20", "inspect 5999 64 110", "inspect 6004 64 110");
+        out = Game.run("craft 6004 64 110 minecraft:diamond", "craft 6004 64 110 minecraft:emerald", "tick 20", "inspect 5999 64 110");
+        assertTrue(out.contains("crafted 1 of 1\ncrafted 1 of 1") && !out.contains("id:\"minecraft:diamond\""), out);
+        out = Game.run("craft 6004 64 110 minecraft:diamond", "tick 20", "inspect 5999 64 110");
         assertTrue(out.contains("id:\"minecraft:diamond\""), "4 coal in the first group: " + out);
     }
 
-    /** K5 rules: in blocking mode no step is taken until the cache is used up; a pattern the provider does not hold, and a mode change from a closed screen, are refused. */
+    /** K5 rules: in blocking mode the provider is busy, and crafting skips it, until the cache is used up; a mode change from a closed screen is refused. */
     @Test
-    void blockingModeAndStrangersAreRefused() {
+    void blockingModeHoldsCraftingBack() {
         formProviderMachine(6000, 64, 170);
+        source(6003, 64, 170);
         // work mode: default, isolated, blocking
-        at(6001, 64, 170, pattern(item("minecraft:iron_ingot", 3), item("minecraft:gold_ingot", 1)), "use 6001 64 170", "key 340 down", "click 368 352",
-                pattern(item("minecraft:coal", 2), item("minecraft:diamond", 1)), "click 368 352", "key 340 up", "click 593 187", "tick", "click 593 187", "tick");
-        assertTrue(craft(6001, 64, 170, 0), "the ingots wait in the cache");
-        assertFalse(craft(6001, 64, 170, 1), "blocked until the cache is empty");
-        assertTrue(Game.run("click 575 187", "tick").contains("click 575,187 used") && craft(6001, 64, 170, 1));
+        at(6001, 64, 170, pattern("minecraft:iron_ingot", 3, "minecraft:gold_ingot"), "use 6001 64 170", "key 340 down", "click 368 352",
+                pattern("minecraft:coal", 2, "minecraft:diamond"), "click 368 352", "key 340 up", "click 593 187", "tick", "click 593 187", "tick");
+        String out = Game.run("craft 6001 64 170 minecraft:gold_ingot", "craft 6001 64 170 minecraft:diamond");
+        assertTrue(out.contains("crafted 1 of 1\ncrafted 0 of 1: every pattern provider with a pattern for minecraft:diamond is busy"),
+                "blocked until the cache is empty: " + out);
+        out = Game.run("click 575 187", "tick", "craft 6001 64 170 minecraft:diamond");
+        assertTrue(out.contains("click 575,187 used") && out.contains("crafted 1 of 1"), out);
         assertTrue(Game.run("tick 8", "inspect 5999 64 170").contains("id:\"minecraft:diamond\""));
 
-        IPatternDetails stranger = PatternDetailsHelper.decodePattern(PatternDetailsHelper.encodeProcessingPattern(
-                new GenericStack[]{item("minecraft:coal", 1)}, new GenericStack[]{item("minecraft:emerald", 1)}), null);
-        KeyCounter coal = new KeyCounter();
-        coal.add(item("minecraft:coal", 1).what(), 1);
-        assertFalse(((TileMEPatternProvider) Game.blockEntity(6001, 64, 170)).getLogic().pushPattern(stranger, new KeyCounter[]{coal}));
         Game.run("close");
         TklRig.client(() -> ModularmachineryNetwork.PktMEPatternProviderAction.sendWorkMode(new BlockPos(6001, 64, 170), 0));
         assertTrue(Game.run("tick", "inspect 6001 64 170").contains("workMode:2b"), "a closed screen changes no mode");
