@@ -1,8 +1,9 @@
 // Stand-in for the Extra Utilities Rebirth mod class (mod id "extrautilitiesrebirth"): registers the rainbow generator
-// on its mod bus.
+// and its item on its mod bus.
 package inzhefop.extrautilitiesrebirth;
 
 import inzhefop.extrautilitiesrebirth.init.ExtrautilitiesrebirthModBlocks;
+import inzhefop.extrautilitiesrebirth.init.ExtrautilitiesrebirthModItems;
 
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -14,5 +15,6 @@ public class ExtrautilitiesrebirthMod {
         IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
         ExtrautilitiesrebirthModBlocks.BLOCKS.register(bus);
         ExtrautilitiesrebirthModBlocks.BLOCK_ENTITIES.register(bus);
+        ExtrautilitiesrebirthModItems.ITEMS.register(bus);
     }
 }

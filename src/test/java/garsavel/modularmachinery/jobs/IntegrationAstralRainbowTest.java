@@ -10,8 +10,6 @@ import garsavel.modularmachinery.Game;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.nbt.CompoundTag;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -82,12 +80,18 @@ class IntegrationAstralRainbowTest {
         Game.run("setblock 6302 64 90 extrautilitiesrebirth:rainbow_generator", "tick 25");
         assertTrue(at(6301, 64, 90, "use 6301 64 90").contains("[server] The rainbow generator is stopped"));
         assertEquals(0, diamonds(Game.run("inspect 6299 64 90")));
-        // the sixteen generators around it feed the generator for three of its updates
-        CompoundTag inputs = Game.blockEntity(6302, 64, 90).getPersistentData();
+        // a generator placed from an item whose block entity data holds the timers of its sixteen inputs, each fed for
+        // three of its updates
+        StringBuilder timers = new StringBuilder();
         for (String input : new String[]{"culinary", "death", "disenchantment", "ender", "tnt", "frosty", "furnace", "halitosis",
-                "neatherstar", "overclocked", "pink", "potion", "slimey", "survival", "redstone", "magma"}) inputs.m_128347_(input, 3);
+                "neatherstar", "overclocked", "pink", "potion", "slimey", "survival", "redstone", "magma"}) {
+            timers.append(timers.length() == 0 ? "" : ",").append(input).append(":3d");
+        }
+        Game.run("break 6302 64 90", "setblock 6302 63 90 minecraft:stone");
+        at(6302, 64, 90, "give extrautilitiesrebirth:rainbow_generator 1 {BlockEntityTag:{ForgeData:{" + timers + "}}}", "use 6302 63 90",
+                "give minecraft:air 1");
         // the generator updates every 20 ticks: one update within the first 20 starts it, and it runs at least 20 more
-        String out = Game.run("tick 20", "use 6301 64 90");
+        String out = at(6301, 64, 90, "tick 20", "use 6301 64 90");
         assertTrue(out.contains("[server] The rainbow generator is running"), out);
         out = Game.run("tick 20", "inspect 6299 64 90");
         assertTrue(diamonds(out) > 0, out);
