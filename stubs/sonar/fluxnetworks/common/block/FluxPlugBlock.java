@@ -2,19 +2,12 @@
 package sonar.fluxnetworks.common.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 import sonar.fluxnetworks.common.device.TileFluxPlug;
 
-public class FluxPlugBlock extends Block implements EntityBlock {
-    public FluxPlugBlock() {
-        super(BlockBehaviour.Properties.m_284310_());
-    }
-
+public class FluxPlugBlock extends FluxDeviceBlock {
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return new TileFluxPlug(pos, state);

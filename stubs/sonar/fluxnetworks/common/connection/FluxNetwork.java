@@ -31,6 +31,14 @@ public final class FluxNetwork {
         return id;
     }
 
+    public String getNetworkName() {
+        return name;
+    }
+
+    public UUID getOwnerUUID() {
+        return owner;
+    }
+
     public synchronized void join(TileFluxDevice device) {
         if (!devices.contains(device)) {
             devices.add(device);

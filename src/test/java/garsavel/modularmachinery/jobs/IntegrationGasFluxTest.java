@@ -22,10 +22,6 @@ import org.junit.jupiter.api.Test;
 
 import sonar.fluxnetworks.api.FluxCapabilities;
 import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
-import sonar.fluxnetworks.api.network.SecurityLevel;
-import sonar.fluxnetworks.common.connection.FluxNetwork;
-import sonar.fluxnetworks.common.connection.FluxNetworkData;
-import sonar.fluxnetworks.common.device.TileFluxDevice;
 
 /** Section L1/L8: fluid hatches as Mekanism gas tanks, and energy hatches on a Flux Networks network. */
 class IntegrationGasFluxTest {
@@ -72,10 +68,9 @@ class IntegrationGasFluxTest {
         IFNEnergyStorage in = Game.blockEntity(6309, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);
         IFNEnergyStorage made = Game.blockEntity(6301, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);
         assertTrue(in.canReceive() && !in.canExtract() && made.canExtract() && !made.canReceive());
-        // the player's network, as Flux Networks' configurator makes it and connects the plug and the point
-        FluxNetwork network = FluxNetworkData.getInstance().createNetwork(null, "tkl", 0xFFFFFF, SecurityLevel.values()[0], "");
-        ((TileFluxDevice) Game.blockEntity(6302, 64, 30)).connect(network);
-        ((TileFluxDevice) Game.blockEntity(6308, 64, 30)).connect(network);
+        // a right click connects the plug, then the point, to the player's network (made for them at the first)
+        at(6302, 64, 30, "use 6302 64 30");
+        at(6308, 64, 30, "use 6308 64 30");
         String out = Game.run("tick 20", "inspect 6311 64 30", "use 6309 64 30", "screen", "close");
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the user ran on network energy: " + out);
         assertTrue(Game.number(out, "draws 4\\d\\d,231: (\\d+) / 100000 FE") > 0, out);
