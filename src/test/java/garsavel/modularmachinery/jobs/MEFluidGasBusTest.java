@@ -42,17 +42,16 @@ class MEFluidGasBusTest {
         assertTrue(out.contains("[server] chat.ae2.settings_loaded") && out.contains("fluidConfig:[{FluidName:\"minecraft:water\""), out);
     }
 
-    /** K4: gas a machine puts into the gas output bus reaches a gas input bus configured by memory card, which keeps its tank full for the consumer. */
+    /** K4: gas a machine puts into the gas output bus reaches a gas input bus configured from a carried chemical tank, which keeps its tank full for the consumer; the memory card copies the configuration. */
     @Test
     void gasBusesMoveGasThroughTheNetwork() {
         network("gas", 6000, 64, 70, "modularmachinery:blockmegasoutputbus", "modularmachinery:blockmegasinputbus",
                 Game.requirement("gas", "output", "\"gas\":\"mekanism:hydrogen\",\"amount\":3000"),
                 Game.requirement("gas", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":1000"));
         long filled;
-        String out = at(6002, 64, 70, "give ae2:memory_card 1 {Config:\"block.modularmachinery.blockmegasinputbus\","
-                + "Data:{gasConfig:[{gasName:\"mekanism:hydrogen\",amount:1L}]}}", "use 6002 64 70", "tick 30");
-        assertTrue(out.contains("[server] chat.ae2.settings_loaded"), out);
-        out = Game.run("give minecraft:air 1", "use 6002 64 70", "tick", "scroll 391 240 0", "screen");
+        // panel at 375,154: carry the tank from the hotbar, click the first config slot, put it back
+        String out = at(6002, 64, 70, "give mekanism:basic_chemical_tank 1 {gasName:\"mekanism:hydrogen\",amount:8000L}", "use 6002 64 70",
+                "click 391 369", "click 391 197", "click 391 369", "tick 30", "scroll 391 240 0", "screen");
         assertTrue(out.contains("draws 383,174: Online") && out.contains(" / 8000 mB"), out);
         out = Game.run("close", "inspect 6002 64 70", "inspect 6004 64 70");
         filled = Game.number(out, "gasTanks:\\[\\{gasName:\"mekanism:hydrogen\",amount:(\\d+)L");
@@ -62,6 +61,10 @@ class MEFluidGasBusTest {
         Game.run("give ae2:capacity_card 1", "use 6002 64 70", "key 340 down", "click 391 369", "key 340 up", "close", "tick 60");
         out = Game.run("inspect 6002 64 70");
         assertTrue(Game.number(out, "gasTanks:\\[\\{gasName:\"mekanism:hydrogen\",amount:(\\d+)L") > 8000, "one card: 32000 a tank: " + out);
+
+        Game.run("give ae2:memory_card 1", "use 6002 64 70 sneak", "setblock 6002 70 70 modularmachinery:blockmegasinputbus");
+        out = at(6002, 70, 70, "use 6002 70 70", "inspect 6002 70 70");
+        assertTrue(out.contains("[server] chat.ae2.settings_loaded") && out.contains("gasConfig:[{gasName:\"mekanism:hydrogen\""), out);
     }
 
     /** K3 rules: a removed capacity card sends the fluid above the smaller capacity back; a right click clears a tank's configuration and its fluid goes back too. */
