@@ -74,12 +74,15 @@ public final class CraftingService {
                 }
                 if (provider.pushPattern(pattern, inputs.toArray(KeyCounter[]::new))) return null;
                 for (KeyCounter one : inputs) {
-                    for (Object2LongMap.Entry<AEKey> entry : one) storage.insert(entry.getKey(), entry.getLongValue(), Actionable.MODULATE, source);
+                    for (Object2LongMap.Entry<AEKey> entry : one) {
+                        storage.insert(entry.getKey(), entry.getLongValue(), Actionable.MODULATE, source);
+                    }
                 }
                 return "the pattern provider refused the pattern";
             }
         }
-        return offered ? "every pattern provider with a pattern for " + what + " is busy" : "no pattern provider of the grid offers " + what;
+        return offered ? "every pattern provider with a pattern for " + what + " is busy"
+                : "no pattern provider of the grid offers " + what;
     }
 
     private static boolean makes(IPatternDetails pattern, AEKey what) {

@@ -32,9 +32,10 @@ public abstract class FluxDeviceBlock extends Block implements EntityBlock {
         FluxNetworkData data = FluxNetworkData.getInstance();
         FluxNetwork network = data.getAllNetworks().stream()
                 .filter(n -> player.m_20148_().equals(n.getOwnerUUID())).findFirst()
-                .orElseGet(() -> data.createNetwork(player, player.m_7755_().getString() + "'s Network", 0x2BB3FF, SecurityLevel.PUBLIC, ""));
+                .orElseGet(() -> data.createNetwork(player, player.m_6302_() + "'s Network", 0x2BB3FF, SecurityLevel.PUBLIC, ""));
         device.connect(network);
-        player.m_213846_(Component.m_237113_("Connected to flux network " + network.getNetworkID() + " \"" + network.getNetworkName() + "\""));
+        player.m_213846_(Component.m_237113_("Connected to flux network " + network.getNetworkID()
+                + " \"" + network.getNetworkName() + "\""));
         return InteractionResult.CONSUME;
     }
 }
