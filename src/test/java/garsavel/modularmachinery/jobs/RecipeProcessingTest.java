@@ -104,6 +104,31 @@ class RecipeProcessingTest {
         assertTrue(used.contains("energy:400") && used.contains("id:\"minecraft:gold_ingot\",Count:1b"), used);
     }
 
+    /** E4/E8: a run whose hatch can't give a whole tick's energy stalls without taking any of it, and finishes once enough arrives. */
+    @Test
+    void energyShortRunKeepsTheHatchEnergyUntilAWholeTickIsThere() {
+        String[] user = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockenergyinputhatch"};
+        String[] generator = {INPUT_ABOVE, "-2 0 0 modularmachinery:blockenergyoutputhatch"};
+        TefRig.machine("tef_e4w", "", user);
+        TefRig.machine("tef_e4g", "", generator);
+        Game.recipe("tef_e4g", "tef_e4g", 15, "", Game.item("input", "minecraft:coal", 1),
+                "{\"type\":\"modularmachinery:energy\",\"io-type\":\"output\",\"energyPerTick\":200}");
+        Game.recipe("tef_e4w", "tef_e4w", 10, "", Game.item("input", "minecraft:iron_ingot", 1),
+                "{\"type\":\"modularmachinery:energy\",\"io-type\":\"input\",\"energyPerTick\":450}", Game.item("output", "minecraft:gold_ingot", 1));
+        Game.run("/reload");
+        TefRig.build("tef_e4w", 3100, CONTROLLER, user);
+        TefRig.build("tef_e4g", 3104, CONTROLLER, generator);
+        Game.feed(3104, 65, 10, "minecraft:coal");
+        String charged = Game.run("tick 20", "inspect 3101 64 10");
+        assertTrue(charged.contains("energy:3000,"), charged);
+        Game.feed(3100, 65, 10, "minecraft:iron_ingot");
+        String waiting = Game.run("tick 10", "inspect 3100 64 10", "inspect 3101 64 10");
+        assertTrue(waiting.contains("recipeTicks:6,") && waiting.contains("craftcheck.failure.energy.input") && waiting.contains("energy:300,"), waiting);
+        Game.feed(3104, 65, 10, "minecraft:coal");
+        String done = Game.run("tick 20", "inspect 3100 63 10");
+        assertTrue(done.contains("id:\"minecraft:gold_ingot\",Count:1b"), done);
+    }
+
     /** E5: a tool loses durability instead of being consumed and breaks when worn out; any fuel covers the burn time and leaves its container. */
     @Test
     void toolDurabilityAndFuelAreSpent() {

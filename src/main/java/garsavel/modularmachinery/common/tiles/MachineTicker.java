@@ -1255,6 +1255,18 @@ public final class MachineTicker {
                 || r instanceof RequirementEnergy && r.getIOType() == IOType.OUTPUT)) {
             return processPerTick(recipe, recipe.requirements(), context, parallelism, false) == null;
         }
+        // The whole tick's draw is first simulated on the usable hatches; nothing is taken unless
+        // all of it is there.
+        long tickDraw = recipe.requirements().stream()
+                .filter(r -> r instanceof RequirementEnergy && r.getIOType() == IOType.INPUT)
+                .map(RequirementEnergy.class::cast)
+                .mapToLong(energy -> (long) energy.getEnergyPerTick() * (energy.isParallelizeUnaffected() ? 1 : Math.max(1, parallelism)))
+                .sum();
+        if (context.forSelector(null).internalEnergyHatches().stream()
+                .filter(hatch -> hatch.getIOType() == IOType.INPUT || hatch.getIOType() == null)
+                .mapToLong(hatch -> hatch.consumeInternal(Integer.MAX_VALUE, true)).sum() < tickDraw) {
+            return false;
+        }
         boolean sawEnergyRequirement = false;
         for (Requirement requirement : recipe.requirements()) {
             if (requirement instanceof RequirementEnergy energy && energy.getIOType() == IOType.INPUT) {
