@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import garsavel.modularmachinery.Game;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +78,21 @@ class CommandsTest {
         assertTrue(Game.run("/modularmachinery register tgh_reg").contains("machine file already exists: tgh_reg.json"));
         out = Game.run("/reload", "/modularmachinery list", "/modularmachinery bind tgh_reg", "/modularmachinery form");
         assertTrue(out.contains("  tgh_reg — 3 part(s)") && out.contains("machine 'tgh_reg' formed"), out);
+    }
+
+    @Test
+    void aSelectionRegisteredAtAControllerFacingEastSouthOrWestFormsThere() {
+        int x = 4060;
+        for (String facing : List.of("east", "south", "west")) {
+            Game.moveTo(x + 0.5, 62, 5.5);
+            String name = "tgh_reg_" + facing;
+            String out = Game.run("setblock " + x + " 62 2 modularmachinery:blockcontroller " + facing, "setblock " + x + " 63 2 modularmachinery:blockinputbus",
+                    "setblock " + (x + 1) + " 61 2 minecraft:stone", "give modularmachinery:itemconstructtool", "use " + (x + 1) + " 61 2",
+                    "use " + x + " 63 2 sneak", "look " + x + " 62 2", "/modularmachinery register " + name, "/reload",
+                    "look " + x + " 62 2", "/modularmachinery bind " + name, "/modularmachinery form");
+            assertTrue(out.contains("Controller faces " + facing) && out.contains("machine '" + name + "' formed"), out);
+            x += 4;
+        }
     }
 
     @Test

@@ -248,7 +248,7 @@ public final class PlayerStructureSelectionHelper {
         }
         // The selection is complete and within the limit here, so sel.positions() lists the whole
         // box.
-        Selection selection = selectionAt(level, controllerPos, sel.positions());
+        Selection selection = selectionAt(level, controllerPos, controllerFacing, sel.positions());
 
         String json = writeJson(baseName, baseName, selection);
 
@@ -266,10 +266,10 @@ public final class PlayerStructureSelectionHelper {
 
     /**
      * Capture every selected non-air block plus any block-entity NBT, as offsets
-     * from the controller, producing a {@link Selection} ready to serialise via
+     * from the controller in its north-facing frame, producing a {@link Selection} ready to serialise via
      * {@link #writeJson}. The controller position itself is skipped.
      */
-    public static Selection selectionAt(Level level, BlockPos controllerPos, List<BlockPos> selected) {
+    public static Selection selectionAt(Level level, BlockPos controllerPos, Direction facing, List<BlockPos> selected) {
         List<BlockPos> positions = new ArrayList<>();
         // Both maps use the same offset keys as positions, which is how writeJson pairs each part
         // with its element and data.
@@ -279,7 +279,14 @@ public final class PlayerStructureSelectionHelper {
         for (BlockPos worldPos : selected) {
             // The controller block is never captured, even when it lies inside the box.
             if (worldPos.equals(controllerPos)) continue;
-            BlockPos offset = worldPos.m_121996_(controllerPos);
+            BlockPos d = worldPos.m_121996_(controllerPos);
+            // The reverse of StructureMatcher.toWorldOffset, which reads the offsets for a NORTH facing.
+            BlockPos offset = switch (facing) {
+                case SOUTH -> new BlockPos(-d.m_123341_(), d.m_123342_(), -d.m_123343_());
+                case WEST -> new BlockPos(-d.m_123343_(), d.m_123342_(), d.m_123341_());
+                case EAST -> new BlockPos(d.m_123343_(), d.m_123342_(), -d.m_123341_());
+                default -> d;
+            };
             BlockState state = level.m_8055_(worldPos);
             if (state.m_60795_()) continue;
             ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
