@@ -23,6 +23,7 @@ import mcjty.theoneprobe.api.ProbeMode;
 import mezz.jei.JustEnoughItems;
 import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.library.Ingredients;
 import mezz.jei.library.JeiRuntime;
 import net.minecraftforge.fml.loading.PluginScanner;
 import mezz.jei.library.RecipeLayout;
@@ -438,7 +439,7 @@ public final class Main {
                 }
             }
             case "screen" -> client(Main::describeScreen);
-            case "click", "scroll", "key", "type", "close" -> client(() -> input(line, a));
+            case "click", "scroll", "key", "type", "drag", "close" -> client(() -> input(line, a));
             case "probe" -> {
                 BlockPos pos = pos(a, 1);
                 server(() -> TheOneProbe.INSTANCE.probe(ProbeMode.NORMAL, player, level, pos).lines().forEach(Main::say));
@@ -601,6 +602,13 @@ public final class Main {
                 boolean used = screen.m_7933_(code, 0, 0);
                 if (!mode.equals("down")) InputConstants.setKeyDown(code, false);
                 say("key " + code + (used ? " used" : " not used") + (mode.equals("down") ? ", held" : ""));
+            }
+            case "drag" -> {
+                ItemStack stack = new ItemStack(registered(BuiltInRegistries.f_257033_, a[1]));
+                JeiRuntime runtime = JustEnoughItems.getRuntime();
+                boolean dropped = runtime != null && runtime.dropGhostIngredient(screen, Ingredients.typed(stack),
+                        Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                say("drag " + stack + " to " + a[2] + "," + a[3] + (dropped ? " accepted" : " not accepted"));
             }
             case "type" -> {
                 String text = line.substring(line.indexOf(' ') + 1);

@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import garsavel.modularmachinery.Game;
 import garsavel.modularmachinery.common.network.ModularmachineryNetwork;
 
-import mezz.jei.JustEnoughItems;
-import mezz.jei.library.Ingredients;
-
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -88,9 +84,7 @@ class MEItemBusTest {
         itemNetwork(6000, 64, 130);
         at(6002, 64, 130, "give minecraft:coal 1", "use 6002 64 130", "click 408 357", "click 408 211", "click 408 357", "tick 20");
         // JEI: an iron ingot dragged onto the third config slot (436,203)
-        client(() -> JustEnoughItems.getRuntime().dropGhostIngredient(Minecraft.m_91087_().f_91080_,
-                Ingredients.typed(new ItemStack(Items.f_42416_)), 444, 211));
-        String out = Game.run("tick", "inspect 6002 64 130");
+        String out = Game.run("drag minecraft:iron_ingot 444 211", "tick", "inspect 6002 64 130");
         assertTrue(out.contains("inventory:{Items:[{Slot:0,id:\"minecraft:coal\"") && out.contains("{Slot:2,id:\"minecraft:iron_ingot\""), out);
         // the coal slot re-marked with the carried ingot: the coal goes back, no ingot is in the network
         out = Game.run("give minecraft:iron_ingot 1", "click 408 357", "click 408 211", "click 408 357", "tick 20", "inspect 6002 64 130");
