@@ -80,6 +80,20 @@ class EditorRequirementTest {
         assertFalse(Editor.json("recipes", "tgh_q1").contains("minecraft:diamond"), Editor.json("recipes", "tgh_q1"));
     }
 
+    /** An item dragged out of JEI onto an input row becomes that requirement's item once saved; a generated recipe refuses it. */
+    @Test
+    void anItemDraggedOntoAnInputRowReplacesItsItem() {
+        Editor.recipe("tgh_q1", false);
+        int[] row = Editor.drawn("[1 coal]");
+        String out = Game.run("drag minecraft:gold_ingot " + (row[0] + 10) + " " + (row[1] + 3), "tick", "tick");
+        String json = Editor.json("recipes", "tgh_q1");
+        assertTrue(json.contains("\"io-type\":\"input\",\"item\":\"minecraft:gold_ingot\",\"amount\":8") && !json.contains("minecraft:coal"), out + json);
+        Editor.machine("alloy_furnace");
+        Editor.recipe("smelting_0", false);
+        out = Game.run("drag minecraft:gold_ingot " + (row[0] + 10) + " " + (row[1] + 3), "tick", "tick");
+        assertTrue(out.contains("[client] 由适配器自动生成，请修改适配器模板或源配方"), out);
+    }
+
     @Test
     void theLastRequirementOfARecipeStays() {
         Editor.recipe("tgh_q2", false);

@@ -2337,9 +2337,39 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
         return true;
     }
 
-    public int requirementCount() { return 0; }
+    public int requirementCount() { return sideIndices(false).size(); }
 
-    public void ghostItem(int index, ItemStack stack) {}
+    /**
+     * An item dropped on input row index re-picks that row's item in the row's editor and saves it,
+     * as the player does there; a recipe the editor can't change is refused as the type picker
+     * refuses it, and a requirement whose item can't be re-picked as the re-pick refuses it.
+     */
+    public void ghostItem(int index, ItemStack stack) {
+        JsonObject current = recipe();
+        List<Integer> inputs = sideIndices(false);
+        if (index >= inputs.size()) return;
+        if (isReadOnly(current)) {
+            if (Minecraft.m_91087_().f_91074_ != null) {
+                Minecraft.m_91087_().f_91074_.m_5661_(Component.m_237113_(readOnlyReason(current)), true);
+            }
+            return;
+        }
+        closeEditor();
+        requirementIndex = inputs.get(index);
+        openRequirementEditor(requirementIndex);
+        if (!editorOpen) return;
+        try {
+            pendingRequirement = RequirementResourceSelection.replace(pendingRequirement,
+                BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString());
+        } catch (IllegalArgumentException invalid) {
+            closeEditor();
+            if (Minecraft.m_91087_().f_91074_ != null) {
+                Minecraft.m_91087_().f_91074_.m_5661_(Component.m_237113_(invalid.getMessage()), true);
+            }
+            return;
+        }
+        saveEditor();
+    }
 
     public int requirementTargetX() { return this.f_97735_ + 282 + 8; }
 
