@@ -36,6 +36,8 @@ class StructureUpkeepTest {
                 {"machine":"tcd_c5","registryName":"tcd_c5_slow","recipeTime":1000,"requirements":[
                  {"type":"modularmachinery:item","io-type":"input","item":"minecraft:coal","amount":1}]}""");
         Game.moveTo(2160.5, 64, 5.5);
+        // The full structure check (game times divisible by 50) binds a fresh part: none may fall in the next few ticks.
+        for (long time = 0; time % 50 != 10; ) time = Game.number(Game.run("tick"), "game time (\\d+)");
         Game.run("/reload", "setblock 2160 64 10 modularmachinery:blockcontroller", "setblock 2159 64 11 modularmachinery:blockinputbus",
                 "setblock 2160 64 11 minecraft:light_gray_glazed_terracotta", "tick 1");
         // A fresh bus in the part's place is not bound until the controller is loaded from its save.
