@@ -54,10 +54,10 @@ class GeoModelTest {
     @Test
     void aFormedControllerRendersItsScriptModelAndAnimation() {
         TijSteps.machine("tij_geo");
-        Game.run("/reload");
-        model("tij_geo");
-        MMEventsFacade.onControllerModelAnimation("tij_geo", e -> e.setAnimation("tij.spin", true));
-        Game.run("/reload");
+        Game.reload(() -> {
+            model("tij_geo");
+            MMEventsFacade.onControllerModelAnimation("tij_geo", e -> e.setAnimation("tij.spin", true));
+        });
 
         TijSteps.build(5400, 65, 0, "blockcontroller", "tij_geo");
         String frame = frame(5400, 65, 0);
@@ -68,16 +68,16 @@ class GeoModelTest {
     @Test
     void scriptsSwapModelsAFailingAnimationStopsAndAnUnformedControllerDrawsNothing() {
         TijSteps.machine("tij_geo2");
-        Game.run("/reload");
-        model("tij_geo2");
-        model("tij_geo_alt");
-        MMEventsFacade.onControllerModelGet("tij_geo2", e -> e.setModelName("tij_geo_alt"));
-        MMEventsFacade.onControllerModelAnimation("tij_geo2", e -> e.setAnimation("tij.idle", true));
-        MMEventsFacade.onControllerModelAnimation("tij_geo2", e -> {
-            throw new IllegalStateException("a script's mistake");
+        Game.reload(() -> {
+            model("tij_geo2");
+            model("tij_geo_alt");
+            MMEventsFacade.onControllerModelGet("tij_geo2", e -> e.setModelName("tij_geo_alt"));
+            MMEventsFacade.onControllerModelAnimation("tij_geo2", e -> e.setAnimation("tij.idle", true));
+            MMEventsFacade.onControllerModelAnimation("tij_geo2", e -> {
+                throw new IllegalStateException("a script's mistake");
+            });
+            assertThrows(IllegalArgumentException.class, () -> MMEventsFacade.onControllerModelAnimation("tij_no_model", e -> { }));
         });
-        assertThrows(IllegalArgumentException.class, () -> MMEventsFacade.onControllerModelAnimation("tij_no_model", e -> { }));
-        Game.run("/reload");
 
         TijSteps.build(5410, 65, 0, "blockcontroller", "tij_geo2");
         String formed = frame(5410, 65, 0);

@@ -53,11 +53,9 @@ class JeiTest {
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:cod", "amount": 1},
                  {"type": "modularmachinery:energy", "io-type": "output", "energyPerTick": 25},
                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:charcoal", "amount": 2, "chance": 0.5}]}""");
-        Game.run("/reload");
-        RecipeBuilder.newBuilder("tij_jei_script", "tij_jei", 10).addItemInput(IItemStack.of(new ItemStack(Items.f_41980_, 4)))
+        Game.reload(() -> RecipeBuilder.newBuilder("tij_jei_script", "tij_jei", 10).addItemInput(IItemStack.of(new ItemStack(Items.f_41980_, 4)))
                 .addSmartInterfaceDataInput("tij_heat", 2F, 5F).addItemOutput(IItemStack.of(new ItemStack(Items.f_42410_, 2)))
-                .addRecipeTooltip("tij tooltip line").build();
-        Game.run("/reload");
+                .addRecipeTooltip("tij tooltip line").build());
 
         int gen = indexOf(RECIPES, "INPUT[1 cod] OUTPUT[2 charcoal]");
         int script = indexOf(RECIPES, "INPUT[4 ice] OUTPUT[2 apple]");

@@ -78,18 +78,22 @@ class ScriptRecipesTest {
     @Test
     void scriptRecipesWaitForTheirMachineAndYieldToRecipeFiles() {
         String hidden = "INPUT[7 gold_nugget] OUTPUT[5 emerald]";
-        RecipeBuilder.newBuilder("tij_late_r", "tij_late", 5)
+        Runnable late = () -> RecipeBuilder.newBuilder("tij_late_r", "tij_late", 5)
                 .addItemInput(stack(Items.f_42587_, 7)).addItemOutput(stack(Items.f_42616_, 5)).build();
-        assertFalse(Game.run("/reload", "jei").contains(hidden));
+        Game.reload(late);
+        assertFalse(Game.run("jei").contains(hidden));
 
         TijSteps.machine("tij_late");
         Game.recipe("tij_late_file", """
                 {"machine": "tij_late", "registryName": "tij_late_file", "recipeTime": 5, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:apple", "amount": 3},
                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:stick", "amount": 4}]}""");
-        RecipeBuilder.newBuilder("tij_late_file", "tij_late", 5)
-                .addItemInput(stack(Items.f_42413_, 6)).addItemOutput(stack(Items.f_42398_, 6)).build();
-        String jei = Game.run("/reload", "jei");
+        Game.reload(() -> {
+            late.run();
+            RecipeBuilder.newBuilder("tij_late_file", "tij_late", 5)
+                    .addItemInput(stack(Items.f_42413_, 6)).addItemOutput(stack(Items.f_42398_, 6)).build();
+        });
+        String jei = Game.run("jei");
 
         assertTrue(jei.contains(hidden), jei);
         assertTrue(jei.contains("INPUT[3 apple] OUTPUT[4 stick]") && !jei.contains("INPUT[6 coal]"), jei);

@@ -61,8 +61,8 @@ class ScriptUpgradesTest {
 
     @Test
     void anUpgradeForAnotherMachineIsFlaggedAndIgnored() {
+        TijSteps.machine("tij_up3", UPGRADE_BUS);
         machineWithUpgradeBus("tij_up2");
-        machineWithUpgradeBus("tij_up3");
         MachineUpgradeBuilder.newBuilder("tij_only3", "TIJ Only3", 1.0F, 4).duration(0.5F)
                 .addCompatibleMachines("tij_up3").buildAndRegister();
         MachineUpgradeHelper.addFixedUpgrade("minecraft:copper_ingot", "tij_only3");
