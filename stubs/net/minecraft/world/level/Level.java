@@ -106,7 +106,9 @@ public abstract class Level implements LevelAccessor, BlockAndTintGetter, AutoCl
     public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursion) {
         if (m_151570_(pos)) return false;
         pos = pos.m_7949_();
-        BlockState old = m_8055_(pos);
+        // What the level holds, past getBlockState (which a mixin may change), as the game's chunk sections give it.
+        m_46745_(pos);
+        BlockState old = states.getOrDefault(pos, Blocks.f_50016_.m_49966_());
         if (old == state) return false;
         if (state.m_60795_()) states.remove(pos);
         else states.put(pos, state);
