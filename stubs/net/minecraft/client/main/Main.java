@@ -425,7 +425,11 @@ public final class Main {
             }
             case "inspect" -> {
                 BlockPos pos = pos(a, 1);
-                say(pos.m_123344_() + ": " + level.m_8055_(pos));
+                BlockState state = level.m_8055_(pos);
+                say(pos.m_123344_() + ": " + state);
+                BlockState[] seen = {null};
+                client(() -> seen[0] = clientLevel.m_8055_(pos));
+                if (seen[0] != state) say("  the client sees " + seen[0]);
                 BlockEntity entity = level.m_7702_(pos);
                 if (entity != null) say(entity.m_187481_().toString());
             }

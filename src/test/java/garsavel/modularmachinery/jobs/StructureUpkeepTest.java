@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
-import garsavel.modularmachinery.client.world.BlockModelHider;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 
@@ -85,9 +83,8 @@ class StructureUpkeepTest {
     }
 
     /**
-     * C8: for a machine that hides its components, the client counts the formed parts and the
-     * controller as hidden (what the level mixins then draw as air: no mixin is applied in this
-     * host, so the test asks the mod's hider itself), and no longer once the machine is unformed.
+     * C8: for a machine that hides its components, the client sees air at the formed parts and the controller (the
+     * level mixins), a block outside the pattern as it is, and the real blocks again once a broken part unforms it.
      */
     @Test
     void formedPartsAreHiddenOnTheClientUntilUnformed() {
@@ -95,11 +92,12 @@ class StructureUpkeepTest {
                 {"registryname":"tcd_c8","localizedname":"TCD Eight","hide-components-when-formed":true,"parts":[
                  {"x":0,"y":0,"z":1,"elements":"minecraft:white_stained_glass"}]}""");
         Game.run("/reload", "setblock 2280 64 10 modularmachinery:blockcontroller", "setblock 2280 64 11 minecraft:white_stained_glass",
-                "tick 2");
-        var client = Minecraft.m_91087_().f_91073_;
-        assertTrue(BlockModelHider.isHidden(client, new BlockPos(2280, 64, 11)) && BlockModelHider.isHidden(client, new BlockPos(2280, 64, 10)));
-        assertFalse(BlockModelHider.isHidden(client, new BlockPos(2280, 64, 12)));
-        Game.run("setblock 2280 64 11 minecraft:air", "tick 50");
-        assertFalse(BlockModelHider.isHidden(client, new BlockPos(2280, 64, 10)));
+                "setblock 2280 64 12 minecraft:white_stained_glass", "tick 2");
+        String air = "\n  the client sees Block{minecraft:air}\n";
+        assertTrue(Game.run("inspect 2280 64 10").contains("formed=true]" + air));
+        assertTrue(Game.run("inspect 2280 64 11").contains("white_stained_glass}" + air));
+        assertFalse(Game.run("inspect 2280 64 12").contains("the client sees"));
+        String unformed = Game.run("break 2280 64 11", "tick 50", "inspect 2280 64 10", "inspect 2280 64 11");
+        assertTrue(unformed.contains("formed=false]") && !unformed.contains("the client sees"), unformed);
     }
 }
