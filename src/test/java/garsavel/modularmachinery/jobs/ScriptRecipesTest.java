@@ -11,6 +11,8 @@ import garsavel.modularmachinery.Game;
 import garsavel.modularmachinery.integration.crafttweaker.RecipeBuilder;
 import garsavel.modularmachinery.integration.crafttweaker.RecipePrimer;
 
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.world.item.Item;
@@ -97,6 +99,17 @@ class ScriptRecipesTest {
 
         assertTrue(jei.contains(hidden), jei);
         assertTrue(jei.contains("INPUT[3 apple] OUTPUT[4 stick]") && !jei.contains("INPUT[6 coal]"), jei);
+    }
+
+    /**
+     * At a start of its own (the launcher in another JVM and folder, with the default machines and their recipes), the
+     * mod loads the machines before CraftTweaker's scripts run, so no recipe is reported without its machine.
+     */
+    @Test
+    void aStartPreparesTheMachinesForTheScripts() throws Exception {
+        String log = Game.launch(Files.createTempDirectory("mm-script-start"), 5, List.of(), "/modularmachinery list", "stop");
+        assertTrue(log.contains("[MMCE] prepared machine definitions for CraftTweaker server scripts") && log.contains("alloy_furnace — 3 part(s)"), log);
+        assertFalse(log.contains("which did not load"), log);
     }
 
     @Test
