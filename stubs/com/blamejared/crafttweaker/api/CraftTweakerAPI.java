@@ -1,6 +1,5 @@
 // Stand-in for CraftTweaker's API entry point (com.blamejared.crafttweaker.api.CraftTweakerAPI): applies script actions,
-// runs script runs and names the scripts folder. There is no ZenCode engine: script files are collected but not
-// evaluated; a script is the mod's @ZenCodeType methods called from Java.
+// runs script runs and names the scripts folder.
 package com.blamejared.crafttweaker.api;
 
 import com.blamejared.crafttweaker.api.action.base.IRuntimeAction;
@@ -25,11 +24,12 @@ public final class CraftTweakerAPI {
     }
 
     /**
-     * Applies the action now when it accepts the load source. Script calls come from Java here, outside any script run,
-     * and count as server scripts (the reload listener source).
+     * Applies the action now when it accepts the load source of the script run that is executing. Calls outside a
+     * script run (a script's lambda called later, or Java) count as server scripts (the reload listener source).
      */
     public static void apply(IRuntimeAction action) {
-        if (action.shouldApplyOn(SOURCE, LOGGER)) {
+        ScriptRunConfiguration run = RUN_MANAGER.currentRun();
+        if (action.shouldApplyOn(run == null ? SOURCE : run.loadSource(), LOGGER)) {
             action.apply();
             LOGGER.debug("[{}] {}", action.systemName(), action.describe());
         }

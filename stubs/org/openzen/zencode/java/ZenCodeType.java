@@ -1,5 +1,5 @@
 // Stand-in for ZenCode's Java binding annotations (org.openzen.zencode.java.ZenCodeType): the script-facing names of
-// classes and members. No script engine reads them here; scripts are the annotated methods called from Java.
+// classes and members. The evaluator (JavaNativeModule) imports classes by Name and reads properties by Getter.
 package org.openzen.zencode.java;
 
 import java.lang.annotation.ElementType;
