@@ -1,14 +1,12 @@
 package garsavel.modularmachinery.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import garsavel.modularmachinery.Game;
 import garsavel.modularmachinery.common.tiles.TileController;
-import garsavel.modularmachinery.integration.crafttweaker.GeoMachineModelFacade;
-import garsavel.modularmachinery.integration.crafttweaker.MMEventsFacade;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -46,17 +44,17 @@ class GeoModelTest {
         return drawn.toString();
     }
 
-    private static void model(String name) {
-        GeoMachineModelFacade.registerGeoMachineModel(name, "geo/" + name + ".geo.json", "textures/" + name + ".png",
-                "animations/" + name + ".animation.json");
+    /** A script's line that registers model NAME. */
+    private static String model(String name) {
+        return "GeoMachineModel.registerGeoMachineModel(\"" + name + "\", \"geo/" + name + ".geo.json\", \"textures/" + name + ".png\", \"animations/"
+                + name + ".animation.json\");\n";
     }
 
     @Test
     void aFormedControllerRendersItsScriptModelAndAnimation() {
         TijSteps.machine("tij_geo");
-        Game.run("/reload");
-        model("tij_geo");
-        MMEventsFacade.onControllerModelAnimation("tij_geo", e -> e.setAnimation("tij.spin", true));
+        Game.script("tij_geo", "import mods.modularmachinery.GeoMachineModel;\nimport mods.modularmachinery.MMEvents;\n" + model("tij_geo")
+                + "MMEvents.onControllerModelAnimation(\"tij_geo\", (e) => { e.setAnimation(\"tij.spin\", true); });\n");
         Game.run("/reload");
 
         TijSteps.build(5400, 65, 0, "blockcontroller", "tij_geo");
@@ -68,22 +66,20 @@ class GeoModelTest {
     @Test
     void scriptsSwapModelsAFailingAnimationStopsAndAnUnformedControllerDrawsNothing() {
         TijSteps.machine("tij_geo2");
-        Game.run("/reload");
-        model("tij_geo2");
-        model("tij_geo_alt");
-        MMEventsFacade.onControllerModelGet("tij_geo2", e -> e.setModelName("tij_geo_alt"));
-        MMEventsFacade.onControllerModelAnimation("tij_geo2", e -> e.setAnimation("tij.idle", true));
-        MMEventsFacade.onControllerModelAnimation("tij_geo2", e -> {
-            throw new IllegalStateException("a script's mistake");
-        });
-        assertThrows(IllegalArgumentException.class, () -> MMEventsFacade.onControllerModelAnimation("tij_no_model", e -> { }));
-        Game.run("/reload");
+        Game.script("tij_geo2", "import mods.modularmachinery.GeoMachineModel;\nimport mods.modularmachinery.MMEvents;\n" + model("tij_geo2") + model("tij_geo_alt") + """
+                MMEvents.onControllerModelGet("tij_geo2", (e) => { e.setModelName("tij_geo_alt"); });
+                MMEvents.onControllerModelAnimation("tij_geo2", (e) => { e.setAnimation("tij.idle", true); });
+                MMEvents.onControllerModelAnimation("tij_geo2", (e) => { e.noSuchMethod(); });
+                MMEvents.onControllerModelAnimation("tij_no_model", (e) => {});
+                """);
+        String log = Game.runLogged("/reload");
 
         TijSteps.build(5410, 65, 0, "blockcontroller", "tij_geo2");
         String formed = frame(5410, 65, 0);
         Game.run("break 5410 66 0", "use 5410 65 0 sneak");
         String unformed = frame(5410, 65, 0);
 
+        assertTrue(log.contains("tij_geo2.zs:8: no GeckoLib model registered for machine: tij_no_model"), log);
         assertEquals("entity_translucent[modularmachinery:textures/tij_geo_alt.png]\nanimation null", formed);
         assertEquals("animation null", unformed);
     }

@@ -4,15 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.blamejared.crafttweaker.api.item.IItemStack;
-
 import garsavel.modularmachinery.Game;
-import garsavel.modularmachinery.integration.crafttweaker.RecipeBuilder;
 
 import java.util.List;
-
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,10 +47,12 @@ class JeiTest {
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:cod", "amount": 1},
                  {"type": "modularmachinery:energy", "io-type": "output", "energyPerTick": 25},
                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:charcoal", "amount": 2, "chance": 0.5}]}""");
-        Game.run("/reload");
-        RecipeBuilder.newBuilder("tij_jei_script", "tij_jei", 10).addItemInput(IItemStack.of(new ItemStack(Items.f_41980_, 4)))
-                .addSmartInterfaceDataInput("tij_heat", 2F, 5F).addItemOutput(IItemStack.of(new ItemStack(Items.f_42410_, 2)))
-                .addRecipeTooltip("tij tooltip line").build();
+        Game.script("tij_jei", """
+                import mods.modularmachinery.RecipeBuilder;
+                RecipeBuilder.newBuilder("tij_jei_script", "tij_jei", 10).addItemInput(<item:minecraft:ice> * 4)
+                    .addSmartInterfaceDataInput("tij_heat", 2.0, 5.0).addItemOutput(<item:minecraft:apple> * 2)
+                    .addRecipeTooltip("tij tooltip line").build();
+                """);
         Game.run("/reload");
 
         int gen = indexOf(RECIPES, "INPUT[1 cod] OUTPUT[2 charcoal]");
@@ -77,9 +73,11 @@ class JeiTest {
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:pufferfish", "amount": 3},
                  {"type": "modularmachinery:item", "io-type": "input", "item": "tag:forge:ingots/iron", "amount": 2},
                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:pink_dye", "amount": 1}]}""");
-        Game.run("/reload");
-        RecipeBuilder.newBuilder("tij_jei2_hidden", "tij_jei2", 5).addItemInput(IItemStack.of(new ItemStack(Items.f_41839_, 2)))
-                .addItemOutput(IItemStack.of(new ItemStack(Items.f_42410_, 1))).setLoadJEI(false).build();
+        Game.script("tij_jei2", """
+                import mods.modularmachinery.RecipeBuilder;
+                RecipeBuilder.newBuilder("tij_jei2_hidden", "tij_jei2", 5).addItemInput(<item:minecraft:birch_log> * 2)
+                    .addItemOutput(<item:minecraft:apple>).setLoadJEI(false).build();
+                """);
         String shown = Game.run("/reload", "jei");
         Game.remove("recipes", "tij_jei2_file");
         String afterRemoval = Game.run("/reload", "jei");

@@ -7,11 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
-import garsavel.modularmachinery.common.machine.IOType;
-import garsavel.modularmachinery.common.modifier.RecipeModifier;
-import garsavel.modularmachinery.integration.crafttweaker.MMEventsFacade;
-
-import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,13 +30,16 @@ class RecipeScalingTest {
                 + "\"modifier\":{\"target\":\"modularmachinery:duration\",\"io\":\"input\",\"operation\":0,\"multiplier\":10},"
                 + "\"modifiers\":[{\"target\":\"modularmachinery:item\",\"io\":\"input\",\"operation\":1,\"multiplier\":2}]}]", parts);
         Game.recipe("tef_e9", "tef_e9", 10, "", Game.item("input", "minecraft:coal", 1), Game.item("output", "minecraft:diamond", 1));
+        Game.script("tef_e9", """
+                import mods.modularmachinery.MMEvents;
+                import mods.modularmachinery.RecipeModifier;
+                MMEvents.onMachinePreTick("tef_e9", (event) => {
+                    event.controller.setCustomDataTag({tef: 7});
+                    event.controller.addPermanentModifier("tef_slow",
+                        RecipeModifier.deserialize({target: "modularmachinery:duration", io: "input", multiplier: 3, operation: 1}));
+                });
+                """);
         Game.run("/reload");
-        MMEventsFacade.onMachinePreTick("tef_e9", event -> {
-            CompoundTag data = new CompoundTag();
-            data.m_128405_("tef", 7);
-            event.getController().setCustomDataTag(data);
-            event.getController().addPermanentModifier("tef_slow", new RecipeModifier("modularmachinery:duration", IOType.INPUT, 3, 1, false));
-        });
         parts[2] = "1 0 0 minecraft:gold_block";
         TefRig.build("tef_e9", 3300, CONTROLLER, parts);
         Game.upgrade(3302, 64, 10, "modularmachinery:upgrade_time 2");

@@ -3,18 +3,9 @@ package garsavel.modularmachinery.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.blamejared.crafttweaker.api.item.IItemStack;
-
 import garsavel.modularmachinery.Game;
-import garsavel.modularmachinery.integration.crafttweaker.MMEventsFacade;
-import garsavel.modularmachinery.integration.crafttweaker.RecipeBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +18,11 @@ class ScriptEventsTest {
         Game.home();
     }
 
+    /** The lines of LOG that hold TEXT, each from TEXT on. */
+    static List<String> lines(String log, String text) {
+        return log.lines().filter(l -> l.contains(text)).map(l -> l.substring(l.indexOf(text))).toList();
+    }
+
     @Test
     void machineEventsReachTheScriptHandlers() {
         TijSteps.machine("tij_ev");
@@ -34,73 +30,85 @@ class ScriptEventsTest {
                 {"machine": "tij_ev", "registryName": "tij_ev_coal", "recipeTime": 5, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 1},
                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:diamond", "amount": 1}]}""");
+        String script = """
+                import mods.modularmachinery.MMEvents;
+                import mods.modularmachinery.MachineTickEvent;
+                MMEvents.onStructureFormed("tij_ev", (event) => println("tij_ev formed"));
+                MMEvents.onStructureUpdate("tij_ev", (event) => println("tij_ev update " + event.controller.isFormed()));
+                MMEvents.onMachinePreTick("tij_ev", (event as MachineTickEvent) => println("tij_ev pre"));
+                MMEvents.onMachinePostTick("tij_ev", (event) => println("tij_ev post"));
+                MMEvents.onControllerGUIRender("tij_ev", (event) => {
+                    event.addExtraInfo("tij heat");
+                });
+                """;
+        Game.script("tij_ev", script);
         Game.run("/reload");
-        AtomicInteger formed = new AtomicInteger(), pre = new AtomicInteger(), post = new AtomicInteger();
-        List<Boolean> updates = new ArrayList<>();
-        MMEventsFacade.onStructureFormed("tij_ev", e -> formed.incrementAndGet());
-        MMEventsFacade.onStructureUpdate("tij_ev", e -> updates.add(e.getController().isFormed()));
-        MMEventsFacade.onMachinePreTick("tij_ev", e -> pre.incrementAndGet());
-        MMEventsFacade.onMachinePostTick("tij_ev", e -> post.incrementAndGet());
-        MMEventsFacade.onControllerGUIRender("tij_ev", e -> e.addExtraInfo("tij heat " + post.get()));
 
-        TijSteps.build(5000, 65, 0, "blockcontroller", "tij_ev");
-        Game.feed(5000, 66, 0, "minecraft:coal");
-        String out = Game.run("tick 10", "inspect 5000 64 0", "use 5000 65 0", "screen", "close");
+        String log = Game.logged(() -> {
+            TijSteps.build(5000, 65, 0, "blockcontroller", "tij_ev");
+            Game.feed(5000, 66, 0, "minecraft:coal");
+            Game.run("tick 10");
+        });
+        String out = Game.run("inspect 5000 64 0", "use 5000 65 0", "screen", "close");
+        Game.script("tij_ev", script.replace("tij heat", "tij cold"));
+        String edited = Game.run("/reload", "use 5000 65 0", "screen", "close");
 
         assertTrue(out.contains("id:\"minecraft:diamond\",Count:1b"), out);
-        assertEquals(1, formed.get());
-        assertEquals(List.of(true), updates);
-        assertTrue(pre.get() >= 10 && pre.get() == post.get(), pre + " / " + post);
-        assertTrue(out.contains(": tij heat " + post.get()), out);
+        assertEquals(List.of("tij_ev formed"), lines(log, "tij_ev formed"));
+        assertEquals(List.of("tij_ev update true"), lines(log, "tij_ev update"));
+        int pre = lines(log, "tij_ev pre").size();
+        assertTrue(pre >= 10 && pre == lines(log, "tij_ev post").size(), log);
+        assertTrue(out.contains(": tij heat\n"), out);
+        assertTrue(edited.contains(": tij cold\n") && !edited.contains("tij heat"), edited);
     }
 
     @Test
     void aFailingHandlerIsSkippedACancelStopsTheRestAndUnformingOnlyUpdates() {
         TijSteps.machine("tij_ev2");
+        Game.script("tij_ev2", """
+                import mods.modularmachinery.MMEvents;
+                MMEvents.onStructureFormed("tij_ev2", (event) => event.controller.noSuchMethod());
+                MMEvents.onStructureFormed("tij_ev2", (event) => println("tij_ev2 formed"));
+                MMEvents.onStructureUpdate("tij_ev2", (event) => println("tij_ev2 update " + event.controller.isFormed()));
+                MMEvents.onControllerGUIRender("tij_ev2", (event) => {
+                    event.addExtraInfo("tij first");
+                    event.setCanceled(true);
+                });
+                MMEvents.onControllerGUIRender("tij_ev2", (event) => { event.addExtraInfo("tij second"); });
+                """);
         Game.run("/reload");
-        AtomicInteger formed = new AtomicInteger();
-        List<Boolean> updates = new ArrayList<>();
-        MMEventsFacade.onStructureFormed("tij_ev2", e -> {
-            throw new IllegalStateException("a script's mistake");
-        });
-        MMEventsFacade.onStructureFormed("tij_ev2", e -> formed.incrementAndGet());
-        MMEventsFacade.onStructureUpdate("tij_ev2", e -> updates.add(e.getController().isFormed()));
-        MMEventsFacade.onControllerGUIRender("tij_ev2", e -> {
-            e.addExtraInfo("tij first");
-            e.setCanceled(true);
-        });
-        MMEventsFacade.onControllerGUIRender("tij_ev2", e -> e.addExtraInfo("tij second"));
 
-        TijSteps.build(5010, 65, 0, "blockcontroller", "tij_ev2");
-        String built = Game.run("inspect 5010 65 0");
-        String screen = Game.run("use 5010 65 0", "screen", "close");
-        String broken = Game.run("break 5010 66 0", "use 5010 65 0 sneak");
+        String log = Game.logged(() -> TijSteps.build(5010, 65, 0, "blockcontroller", "tij_ev2"));
+        String screen = Game.run("inspect 5010 65 0", "use 5010 65 0", "screen", "close");
+        log += Game.runLogged("break 5010 66 0", "use 5010 65 0 sneak");
 
-        assertTrue(built.contains("formed=true"), built);
-        assertEquals(1, formed.get());
-        assertTrue(screen.contains("tij first") && !screen.contains("tij second"), screen);
-        assertTrue(broken.contains("did not form"), broken);
-        assertEquals(List.of(true, false), updates);
+        assertTrue(log.contains("tij_ev2.zs:2: no method TileController.noSuchMethod takes ()"), log);
+        assertEquals(List.of("tij_ev2 formed"), lines(log, "tij_ev2 formed"));
+        assertTrue(screen.contains("formed=true") && screen.contains("tij first") && !screen.contains("tij second"), screen);
+        assertTrue(log.contains("did not form"), log);
+        assertEquals(List.of("tij_ev2 update true", "tij_ev2 update false"), lines(log, "tij_ev2 update"));
     }
 
     @Test
     void factoryThreadsPostTheirRecipeEventsToTheRecipesHandlers() {
         TijSteps.machine("tij_ev3");
+        Game.script("tij_ev3", """
+                import mods.modularmachinery.RecipeBuilder;
+                RecipeBuilder.newBuilder("tij_ev3_r", "tij_ev3", 3)
+                    .addItemInput(<item:minecraft:coal>)
+                    .addItemOutput(<item:minecraft:diamond>)
+                    .addFactoryStartHandler((e) => println("tij_ev3 start"))
+                    .addFactoryPreTickHandler((e) => println("tij_ev3 tick " + e.factoryRecipeThread.getRecipeTicks()))
+                    .addFactoryFinishHandler((e) => println("tij_ev3 finish"))
+                    .build();
+                """);
         Game.run("/reload");
-        List<String> seen = new ArrayList<>();
-        RecipeBuilder.newBuilder("tij_ev3_r", "tij_ev3", 3)
-                .addItemInput(IItemStack.of(new ItemStack(Items.f_42413_, 1)))
-                .addItemOutput(IItemStack.of(new ItemStack(Items.f_42415_, 1)))
-                .addFactoryStartHandler(e -> seen.add("start"))
-                .addFactoryPreTickHandler(e -> seen.add("tick " + e.getFactoryRecipeThread().getRecipeTicks()))
-                .addFactoryFinishHandler(e -> seen.add("finish"))
-                .build();
 
         TijSteps.build(5020, 65, 0, "blockfactorycontroller", "tij_ev3");
         Game.feed(5020, 66, 0, "minecraft:coal");
-        String out = Game.run("tick 6", "inspect 5020 64 0");
+        String log = Game.runLogged("tick 6", "inspect 5020 64 0");
 
-        assertTrue(out.contains("id:\"minecraft:diamond\",Count:1b"), out);
-        assertEquals(List.of("start", "tick 0", "tick 1", "tick 2", "finish"), seen);
+        assertTrue(log.contains("id:\"minecraft:diamond\",Count:1b"), log);
+        assertEquals(List.of("tij_ev3 start", "tij_ev3 tick 0", "tij_ev3 tick 1", "tij_ev3 tick 2", "tij_ev3 finish"), lines(log, "tij_ev3 "));
     }
 }

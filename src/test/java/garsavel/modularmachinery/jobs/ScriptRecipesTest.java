@@ -2,20 +2,11 @@ package garsavel.modularmachinery.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.blamejared.crafttweaker.api.item.IItemStack;
-
 import garsavel.modularmachinery.Game;
-import garsavel.modularmachinery.integration.crafttweaker.RecipeBuilder;
-import garsavel.modularmachinery.integration.crafttweaker.RecipePrimer;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -28,58 +19,70 @@ class ScriptRecipesTest {
         Game.home();
     }
 
-    private static IItemStack stack(Item item, int count) {
-        return IItemStack.of(new ItemStack(item, count));
-    }
-
     @Test
-    void aScriptRecipeCraftsWithItsHandlers() {
+    void aScriptRecipeIsListedCraftsWithItsHandlersAndFollowsTheEditedScript() {
         TijSteps.machine("tij_sr");
-        Game.run("/reload");
-        AtomicInteger started = new AtomicInteger(), finished = new AtomicInteger();
-        RecipeBuilder.newBuilder("tij_sr_diamonds", "tij_sr", 5)
-                .addItemInput(stack(Items.f_42413_, 2))
-                .addItemOutput(stack(Items.f_42415_, 3))
-                .addStartHandler(e -> started.incrementAndGet())
-                .addFinishHandler(e -> finished.incrementAndGet())
-                .build();
+        String script = """
+                #loader crafttweaker
+                import mods.modularmachinery.RecipeBuilder;
+                RecipeBuilder.newBuilder("tij_sr_diamonds", "tij_sr", 5)
+                    .addItemInput(<item:minecraft:coal> * 2)
+                    .addItemOutput(<item:minecraft:diamond> * 3)
+                    .addStartHandler((e) => println("tij_sr started"))
+                    .addFinishHandler((e) => println("tij_sr finished"))
+                    .build();
+                """;
+        Game.script("tij_sr", script);
+        String listed = Game.run("/reload", "/modularmachinery recipes", "jei");
 
         TijSteps.build(5100, 65, 0, "blockcontroller", "tij_sr");
         Game.feed(5100, 66, 0, "minecraft:coal 2");
-        String out = Game.run("tick 10", "inspect 5100 64 0");
+        String out = Game.runLogged("tick 10", "inspect 5100 64 0");
+        Game.script("tij_sr", script.replace("<item:minecraft:diamond> * 3", "<item:minecraft:emerald> * 4"));
+        String edited = Game.run("/reload", "/modularmachinery recipes", "jei");
 
+        assertTrue(listed.contains("tij_sr_diamonds on tij_sr (5t)") && listed.contains("INPUT[2 coal] OUTPUT[3 diamond]"), listed);
         assertTrue(out.contains("id:\"minecraft:diamond\",Count:3b"), out);
-        assertEquals(1, started.get());
-        assertEquals(1, finished.get());
+        assertEquals(List.of("tij_sr started"), ScriptEventsTest.lines(out, "tij_sr started"));
+        assertEquals(List.of("tij_sr finished"), ScriptEventsTest.lines(out, "tij_sr finished"));
+        assertTrue(edited.contains("INPUT[2 coal] OUTPUT[4 emerald]") && !edited.contains("OUTPUT[3 diamond]"), edited);
     }
 
     @Test
     void aFailedCheckKeepsTheRecipeFromStarting() {
         TijSteps.machine("tij_sc");
+        Game.script("tij_sc", """
+                import mods.modularmachinery.RecipeBuilder;
+                import mods.modularmachinery.RecipeCheckEvent;
+                RecipeBuilder.newBuilder("tij_sc_blocked", "tij_sc", 2)
+                    .addItemInput(<item:minecraft:coal>)
+                    .addItemOutput(<item:minecraft:diamond>)
+                    .addPostCheckHandler((e as RecipeCheckEvent) => {
+                        println("tij_sc checked");
+                        e.setFailed("tij.cooling");
+                    })
+                    .build();
+                """);
         Game.run("/reload");
-        AtomicInteger checks = new AtomicInteger();
-        RecipeBuilder.newBuilder("tij_sc_blocked", "tij_sc", 2)
-                .addItemInput(stack(Items.f_42413_, 1))
-                .addItemOutput(stack(Items.f_42415_, 1))
-                .addPostCheckHandler(e -> {
-                    checks.incrementAndGet();
-                    e.setFailed("tij.cooling");
-                })
-                .build();
 
         TijSteps.build(5110, 65, 0, "blockcontroller", "tij_sc");
         Game.feed(5110, 66, 0, "minecraft:coal");
-        String out = Game.run("tick 5", "inspect 5110 66 0", "inspect 5110 64 0");
+        String out = Game.runLogged("tick 5", "inspect 5110 66 0", "inspect 5110 64 0");
 
-        assertTrue(checks.get() > 0);
+        assertFalse(ScriptEventsTest.lines(out, "tij_sc checked").isEmpty(), out);
         assertTrue(out.contains("id:\"minecraft:coal\",Count:1b") && !out.contains("minecraft:diamond"), out);
     }
 
     @Test
     void scriptRecipesWaitForTheirMachineAndYieldToRecipeFiles() {
         String hidden = "INPUT[7 gold_nugget] OUTPUT[5 emerald]";
-        RecipeBuilder.newBuilder("tij_late_r", "tij_late", 5)
-                .addItemInput(stack(Items.f_42587_, 7)).addItemOutput(stack(Items.f_42616_, 5)).build();
+        Game.script("tij_late", """
+                import mods.modularmachinery.RecipeBuilder;
+                RecipeBuilder.newBuilder("tij_late_r", "tij_late", 5)
+                    .addItemInput(<item:minecraft:gold_nugget> * 7).addItemOutput(<item:minecraft:emerald> * 5).build();
+                RecipeBuilder.newBuilder("tij_late_file", "tij_late", 5)
+                    .addItemInput(<item:minecraft:coal> * 6).addItemOutput(<item:minecraft:stick> * 6).build();
+                """);
         assertFalse(Game.run("/reload", "jei").contains(hidden));
 
         TijSteps.machine("tij_late");
@@ -87,23 +90,32 @@ class ScriptRecipesTest {
                 {"machine": "tij_late", "registryName": "tij_late_file", "recipeTime": 5, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:apple", "amount": 3},
                  {"type": "modularmachinery:item", "io-type": "output", "item": "minecraft:stick", "amount": 4}]}""");
-        RecipeBuilder.newBuilder("tij_late_file", "tij_late", 5)
-                .addItemInput(stack(Items.f_42413_, 6)).addItemOutput(stack(Items.f_42398_, 6)).build();
         String jei = Game.run("/reload", "jei");
 
         assertTrue(jei.contains(hidden), jei);
         assertTrue(jei.contains("INPUT[3 apple] OUTPUT[4 stick]") && !jei.contains("INPUT[6 coal]"), jei);
     }
 
+    /** Each declaration the builder refuses stops its script with the file and line; the other scripts run. */
     @Test
     void theBuilderRefusesBadDeclarations() {
-        assertThrows(IllegalArgumentException.class, () -> RecipeBuilder.newBuilder("Bad Name!", "tij_sr", 5));
-        RecipePrimer primer = RecipeBuilder.newBuilder("tij_sr_bad", "tij_sr", 5);
-        assertThrows(IllegalStateException.class, () -> primer.setChance(0.5F));
-        assertThrows(IllegalArgumentException.class, () -> primer.addItemInput(stack(Items.f_42413_, 1), 0));
-        primer.addItemOutput(stack(Items.f_42415_, 1));
-        assertThrows(IllegalArgumentException.class, () -> primer.setChance(1.5F));
-        assertThrows(IllegalArgumentException.class, () -> primer.consumeDurability(1));
-        assertThrows(IllegalArgumentException.class, () -> primer.addEnergyPerTickInput(0));
+        List<String> bad = List.of(
+                "RecipeBuilder.newBuilder(\"Bad Name!\", \"tij_sr\", 5);",
+                "RecipeBuilder.newBuilder(\"tij_sr_bad\", \"tij_sr\", 5).setChance(0.5);",
+                "RecipeBuilder.newBuilder(\"tij_sr_bad\", \"tij_sr\", 5).addItemInput(<item:minecraft:coal>, 0);",
+                "RecipeBuilder.newBuilder(\"tij_sr_bad\", \"tij_sr\", 5).addItemOutput(<item:minecraft:diamond>).setChance(1.5);",
+                "RecipeBuilder.newBuilder(\"tij_sr_bad\", \"tij_sr\", 5).addItemOutput(<item:minecraft:diamond>).consumeDurability(1);",
+                "RecipeBuilder.newBuilder(\"tij_sr_bad\", \"tij_sr\", 5).addEnergyPerTickInput(0);");
+        for (int i = 0; i < bad.size(); i++) {
+            Game.script("tij_sr_bad" + i, "import mods.modularmachinery.RecipeBuilder;\n" + bad.get(i) + "\nprintln(\"tij_sr_bad" + i + " went on\");\n");
+        }
+        String log = Game.runLogged("/reload");
+
+        for (String error : List.of("tij_sr_bad0.zs:2: Invalid recipe/machine name: Bad Name!", "tij_sr_bad1.zs:2: Add a requirement before configuring it",
+                "tij_sr_bad2.zs:2: Amount must be 1..", "tij_sr_bad3.zs:2: Chance must be 0..1", "tij_sr_bad4.zs:2: Durability applies only to item inputs",
+                "tij_sr_bad5.zs:2: Amount must be 1..")) {
+            assertTrue(log.contains(error), error + " in " + log);
+        }
+        assertFalse(log.contains(" went on"), log);
     }
 }

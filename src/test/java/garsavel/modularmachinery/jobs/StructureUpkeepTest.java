@@ -8,7 +8,6 @@ import garsavel.modularmachinery.client.world.BlockModelHider;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +23,7 @@ class StructureUpkeepTest {
 
     /**
      * C5: a loaded "formed" controller binds its parts again once; a broken structure is noticed
-     * within 50 ticks, unforms the controller, drops its running recipe and (when configured) its custom data.
+     * within 50 ticks, unforms the controller, drops its running recipe and (when configured) the custom data a script gave it on forming.
      */
     @Test
     void formedControllerIsReboundAfterLoadAndUnformsWhenBroken() {
@@ -35,6 +34,10 @@ class StructureUpkeepTest {
         Game.recipe("tcd_c5_slow", """
                 {"machine":"tcd_c5","registryName":"tcd_c5_slow","recipeTime":1000,"requirements":[
                  {"type":"modularmachinery:item","io-type":"input","item":"minecraft:coal","amount":1}]}""");
+        Game.script("tcd_c5", """
+                import mods.modularmachinery.MMEvents;
+                MMEvents.onStructureFormed("tcd_c5", (event) => { event.controller.setCustomDataTag({tcd: true}); });
+                """);
         Game.moveTo(2160.5, 64, 5.5);
         Game.run("/reload", "setblock 2160 64 10 modularmachinery:blockcontroller", "setblock 2159 64 11 modularmachinery:blockinputbus",
                 "setblock 2160 64 11 minecraft:light_gray_glazed_terracotta", "tick 1");
@@ -42,10 +45,7 @@ class StructureUpkeepTest {
         Game.run("setblock 2159 64 11 minecraft:air", "setblock 2159 64 11 modularmachinery:blockinputbus");
         assertFalse(Game.run("tick 1", "inspect 2159 64 11").contains("controllerPos"));
         var controller = Game.blockEntity(2160, 64, 10);
-        CompoundTag saved = controller.m_187481_();
-        saved.m_128365_("customData", new CompoundTag());
-        saved.m_128469_("customData").m_128379_("tcd", true);
-        controller.m_142466_(saved);
+        controller.m_142466_(controller.m_187481_());
         assertTrue(Game.run("tick 1", "inspect 2159 64 11").contains("controllerPos:" + new BlockPos(2160, 64, 10).m_121878_() + "L"));
 
         Game.feed(2159, 64, 11, "minecraft:coal");

@@ -1,14 +1,8 @@
 package garsavel.modularmachinery.jobs;
 
-import com.blamejared.crafttweaker.api.item.IItemStack;
-
 import garsavel.modularmachinery.Game;
-import garsavel.modularmachinery.integration.crafttweaker.RecipeBuilder;
 
 import java.util.stream.Stream;
-
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 
 /**
  * What the tij_ tests (scripts, viewers) do as a player: a machine whose controller has the given parts ("DX DY DZ ID",
@@ -24,12 +18,11 @@ final class TijSteps {
         Game.pattern(name, ",\"localizedname\":\"" + name.toUpperCase() + "\"", withBuses(parts));
     }
 
-    /** Writes and loads machine NAME with the PARTS, and declares its script recipe NAME_r: a coal to a diamond in TICKS ticks. */
+    /** Writes machine NAME with the PARTS, and script NAME_r.zs with its recipe NAME_r: a coal to a diamond in TICKS ticks (loaded on /reload). */
     static void machineWithRecipe(String name, int ticks, String... parts) {
         machine(name, parts);
-        Game.run("/reload");
-        RecipeBuilder.newBuilder(name + "_r", name, ticks).addItemInput(IItemStack.of(new ItemStack(Items.f_42413_, 1)))
-                .addItemOutput(IItemStack.of(new ItemStack(Items.f_42415_, 1))).build();
+        Game.script(name + "_r", "import mods.modularmachinery.RecipeBuilder;\nRecipeBuilder.newBuilder(\"" + name + "_r\", \"" + name + "\", " + ticks
+                + ").addItemInput(<item:minecraft:coal>).addItemOutput(<item:minecraft:diamond>).build();\n");
     }
 
     /**
