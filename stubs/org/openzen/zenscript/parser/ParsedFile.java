@@ -94,6 +94,10 @@ public final class ParsedFile {
             }
         } catch (Return done) {
             // a return at the top of the file ends it
+        } catch (CompileException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw fail(peek().line(), e);
         }
     }
 
@@ -260,7 +264,7 @@ public final class ParsedFile {
                 }
             } else if (accept("as")) {
                 Class<?> type = type(true);
-                value = node(line, scope -> JavaNativeModule.convert(target.eval(scope), type));
+                value = node(line, scope -> cast(target.eval(scope), type));
             } else {
                 return value;
             }
@@ -419,6 +423,15 @@ public final class ParsedFile {
         List<Object> values = new ArrayList<>();
         for (Expr expr : exprs) values.add(expr.eval(scope));
         return values;
+    }
+
+    /** VALUE `as` TYPE: a string of anything, a number cut to a whole number, else what a parameter of TYPE takes. */
+    private static Object cast(Object value, Class<?> type) {
+        if (type == String.class && value != null) return String.valueOf(value);
+        if (value instanceof Number n && type.isPrimitive() && type != boolean.class) {
+            return JavaNativeModule.convert(type == float.class || type == double.class ? (Object) n.doubleValue() : (Object) n.longValue(), type);
+        }
+        return JavaNativeModule.convert(value, type);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

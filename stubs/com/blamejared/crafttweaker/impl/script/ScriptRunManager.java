@@ -46,7 +46,7 @@ public final class ScriptRunManager {
                     ParsedFile file = ParsedFile.parse(source.getFilename(), ((LiteralSourceFile) source).content());
                     if (file.loader().equals(configuration.loader().name())) file.execute();
                 } catch (CompileException e) {
-                    CraftTweakerAPI.LOGGER.error(e.getMessage());
+                    CraftTweakerAPI.LOGGER.error("{}", e.getMessage());
                 }
             }
         } finally {
