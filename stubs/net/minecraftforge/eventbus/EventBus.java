@@ -12,12 +12,13 @@ import java.util.function.Consumer;
 
 import net.jodah.typetools.TypeResolver;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.GenericEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private record Listener(Class<?> eventType, Type genericFilter, Consumer<Event> action) {
+    private record Listener(Class<?> eventType, Type genericFilter, Consumer<Event> action, EventPriority priority) {
         boolean accepts(Event event) {
             if (!eventType.isInstance(event) || event.isCanceled()) return false;
             return genericFilter == null
@@ -25,8 +26,14 @@ public class EventBus implements IEventBus {
         }
     }
 
-    /** In the order they were added. */
+    /** By priority, then in the order they were added. */
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    private void add(Listener listener) {
+        int at = listeners.size();
+        while (at > 0 && listeners.get(at - 1).priority().compareTo(listener.priority()) > 0) at--;
+        listeners.add(at, listener);
+    }
 
     @Override
     public void register(Object target) {
@@ -46,7 +53,7 @@ public class EventBus implements IEventBus {
                     filter = arg instanceof ParameterizedType pa ? pa.getRawType() : arg instanceof Class<?> ? arg : null;
                 }
                 Object receiver = statics ? null : target;
-                listeners.add(new Listener(method.getParameterTypes()[0], filter, event -> invoke(method, receiver, event)));
+                add(new Listener(method.getParameterTypes()[0], filter, event -> invoke(method, receiver, event), EventPriority.NORMAL));
             }
         }
     }
@@ -65,15 +72,20 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> consumer) {
-        listeners.add(new Listener(eventTypeOf(consumer), null, e -> consumer.accept((T) e)));
+        addListener(EventPriority.NORMAL, consumer);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
+        add(new Listener(eventTypeOf(consumer), null, e -> consumer.accept((T) e), priority));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, Consumer<T> consumer) {
-        listeners.add(new Listener(eventTypeOf(consumer), genericClassFilter, e -> consumer.accept((T) e)));
+        add(new Listener(eventTypeOf(consumer), genericClassFilter, e -> consumer.accept((T) e), EventPriority.NORMAL));
     }
 
     @SuppressWarnings("unchecked")

@@ -10,8 +10,11 @@ public interface IEventBus {
     /** The event type is taken from the listener's own parameter type. */
     <T extends Event> void addListener(Consumer<T> consumer);
 
+    /** Like {@link #addListener(Consumer)}, called before the listeners of lower priorities. */
+    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
+
     <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, Consumer<T> consumer);
 
-    /** Hands the event to every listener in the order they were added; returns whether it ended cancelled. */
+    /** Hands the event to every listener, by priority and then in the order they were added; returns whether it ended cancelled. */
     boolean post(Event event);
 }
