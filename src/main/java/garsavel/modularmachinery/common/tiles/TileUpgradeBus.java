@@ -2,6 +2,7 @@ package garsavel.modularmachinery.common.tiles;
 
 import garsavel.modularmachinery.common.block.BlockUpgradeBus;
 import garsavel.modularmachinery.common.block.prop.UpgradeBusData;
+import garsavel.modularmachinery.common.machine.MachineReloadListener;
 import garsavel.modularmachinery.common.registry.RegistryBlockEntities;
 import garsavel.modularmachinery.common.tiles.base.TileMachineComponent;
 import garsavel.modularmachinery.common.upgrade.DynamicMachineUpgrade;
@@ -51,6 +52,8 @@ public class TileUpgradeBus extends TileMachineComponent {
      */
     private int upgradeRevision;
     private boolean upgradesDirty = true;
+    /** The server definitions' revision at the last rebuild; a reload re-registers script upgrades, so it rebuilds. */
+    private long definitionRevision;
     private boolean suppressUpgradeRefresh;
 
     public TileUpgradeBus(BlockPos pos, BlockState state) {
@@ -190,11 +193,12 @@ public class TileUpgradeBus extends TileMachineComponent {
         }
         this.upgradeRevision++;
         this.upgradesDirty = false;
+        this.definitionRevision = MachineReloadListener.getServerDefinitionRevision();
     }
 
     public List<MachineUpgrade> getInstalledUpgrades() {
-        // Rebuilds lazily when a change deferred the refresh.
-        if (this.upgradeInventory != null && this.upgradesDirty) {
+        // Rebuilds lazily when a change deferred the refresh, or after a definition reload.
+        if (this.upgradeInventory != null && (this.upgradesDirty || this.definitionRevision != MachineReloadListener.getServerDefinitionRevision())) {
             refreshUpgrades();
         }
         // Static upgrades come first, then dynamic ones in slot order. The returned list is
