@@ -41,9 +41,9 @@ public class ScreenGroupInputConfig extends AbstractContainerScreen<MenuGroupInp
         groupIdField.m_94153_(text -> text.matches("[0-9]*"));
         groupIdField.m_94144_(Integer.toString(f_97732_.getGroupId()));
         m_142416_(groupIdField);
-        m_142416_(Button.m_253074_(Component.m_237113_("-"), b -> send(f_97732_.getGroupId() - 1, f_97732_.isGroupInput()))
+        m_142416_(Button.m_253074_(Component.m_237113_("-"), b -> send(shownGroupId() - 1, f_97732_.isGroupInput()))
                 .m_252987_(f_97735_ + 72, f_97736_ + 31, 20, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237113_("+"), b -> send(f_97732_.getGroupId() + 1, f_97732_.isGroupInput()))
+        m_142416_(Button.m_253074_(Component.m_237113_("+"), b -> send(shownGroupId() + 1, f_97732_.isGroupInput()))
                 .m_252987_(f_97735_ + 94, f_97736_ + 31, 20, 20).m_253136_());
         toggleButton = m_142416_(Button.m_253074_(toggleLabel(), b -> send(shownGroupId(), !f_97732_.isGroupInput()))
                 .m_252987_(f_97735_ + 8, f_97736_ + 54, 160, 20).m_253136_());
