@@ -628,7 +628,16 @@ public final class Main {
             }
             case "type" -> {
                 String text = line.substring(line.indexOf(' ') + 1);
-                for (char c : text.toCharArray()) screen.m_5534_(c, 0);
+                // As from a keyboard: each key is pressed (its GLFW key code), then its character goes to the screen open by then.
+                for (char c : text.toCharArray()) {
+                    int code = keyCode(c);
+                    if (code >= 0 && Minecraft.m_91087_().f_91080_ != null) {
+                        InputConstants.setKeyDown(code, true);
+                        Minecraft.m_91087_().f_91080_.m_7933_(code, 0, 0);
+                        InputConstants.setKeyDown(code, false);
+                    }
+                    if (Minecraft.m_91087_().f_91080_ != null) Minecraft.m_91087_().f_91080_.m_5534_(c, 0);
+                }
                 say("typed \"" + text + "\"");
             }
             default -> {
@@ -636,6 +645,14 @@ public final class Main {
                 say("closed " + screen.getClass().getSimpleName());
             }
         }
+    }
+
+    /** The GLFW key code of the US-layout key that types the character (shifted ones by their unshifted key), else -1. */
+    private static int keyCode(char c) {
+        int shifted = "~!@#$%^&*()_+{}|:\"<>?".indexOf(c);
+        if (shifted >= 0) c = "`1234567890-=[]\\;',./".charAt(shifted);
+        c = Character.toUpperCase(c);
+        return c == ' ' || c == '\'' || c >= ',' && c <= '9' || c == ';' || c == '=' || c >= 'A' && c <= ']' || c == '`' ? c : -1;
     }
 
     /** The cursor goes to X Y (GUI coordinates); the client's mouse handler has it in window pixels. */

@@ -36,6 +36,9 @@ class EditorRequirementTest {
         Editor.recipe("tgh_q1", false);
         Game.run(Editor.ADD_INPUT);
         Editor.press("流体");
+        // "e" is the inventory key: typed into the search box it stays there and the editor stays open
+        Editor.set("搜索物品", "water");
+        assertTrue(Editor.screen().contains("\"搜索物品\" value \"water\""), Editor.screen());
         Editor.pick("water", "minecraft:water");
         Editor.set("数量", "500");
         Editor.save("保存");

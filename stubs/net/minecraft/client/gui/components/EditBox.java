@@ -71,6 +71,9 @@ public class EditBox extends AbstractWidget {
         if (responder != null) responder.accept(value);
     }
 
+    /** canConsumeInput: visible, focused and editable */
+    public boolean m_94204_() { return f_93624_ && m_93696_() && f_93623_; }
+
     @Override
     public boolean m_5534_(char character, int modifiers) {
         if (!f_93623_ || !f_93624_ || !m_93696_() || character < ' ' || character == 127 || character == '\u00a7') return false;

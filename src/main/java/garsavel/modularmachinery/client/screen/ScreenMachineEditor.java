@@ -3389,6 +3389,12 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
             if (pickerOpen) { closePicker(); return true; }
             if (editorOpen) { closeEditor(); return true; }
         }
+        // A focused text box keeps its keys, so typed letters never reach the container's
+        // inventory-key handling.
+        if (keyCode != 256 && m_7222_() instanceof EditBox box
+                && (box.m_7933_(keyCode, scanCode, modifiers) || box.m_94204_())) {
+            return true;
+        }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

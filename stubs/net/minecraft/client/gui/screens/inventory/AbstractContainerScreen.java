@@ -4,7 +4,6 @@
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -114,11 +113,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         f_96541_.f_91072_.m_171799_(f_97732_.f_38840_, slotId, button, type, f_96541_.f_91074_);
     }
 
-    /** keyPressed: widgets first; the inventory key (E) closes like Escape, unless a text field has focus */
+    /** keyPressed: widgets first; a key none of them uses closes the screen when it is the inventory key (E) */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (super.m_7933_(keyCode, scanCode, modifiers)) return true;
-        if (keyCode == 69 && !(m_7222_() instanceof EditBox box && box.m_93696_() && box.f_93624_)) {
+        if (keyCode == 69) {
             m_7379_();
             return true;
         }
