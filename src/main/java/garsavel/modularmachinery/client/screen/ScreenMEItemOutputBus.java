@@ -78,6 +78,10 @@ public class ScreenMEItemOutputBus extends AbstractContainerScreen<MenuMEItemOut
             this.sendTypedValue();
             return true;
         }
+        if (this.stackSizeField != null && this.stackSizeField.m_93696_() && keyCode != GLFW.GLFW_KEY_ESCAPE
+                && (this.stackSizeField.m_7933_(keyCode, scanCode, modifiers) || this.stackSizeField.m_94204_())) {
+            return true;
+        }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

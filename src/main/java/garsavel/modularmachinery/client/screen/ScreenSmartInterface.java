@@ -104,6 +104,10 @@ public class ScreenSmartInterface extends AbstractContainerScreen<MenuSmartInter
             sendTyped();
             return true;
         }
+        if (valueField != null && valueField.m_93696_() && keyCode != 256
+                && (valueField.m_7933_(keyCode, scanCode, modifiers) || valueField.m_94204_())) {
+            return true;
+        }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
