@@ -97,6 +97,11 @@ public final class BlockModelHider {
         Set<BlockPos> hidden = HIDDEN_BY_DIMENSION.get(level.m_46472_());
         if (hidden == null) return;
         hidden.removeAll(positions);
+        // Positions still covered by another registered controller in this dimension stay hidden.
+        BY_CONTROLLER.forEach((key, covered) -> {
+            if (key.dimension().equals(level.m_46472_()))
+                covered.stream().filter(positions::contains).forEach(hidden::add);
+        });
         // Empty sets are removed so dimensions without hidden blocks leave no entry behind.
         if (hidden.isEmpty()) HIDDEN_BY_DIMENSION.remove(level.m_46472_());
     }
