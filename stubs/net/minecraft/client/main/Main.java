@@ -397,7 +397,10 @@ public final class Main {
         switch (a[0].toLowerCase(Locale.ROOT)) {
             case "setblock" -> {
                 BlockPos pos = pos(a, 1);
-                BlockState state = registered(BuiltInRegistries.f_256975_, a[4]).m_49966_();
+                // ID may carry properties, as in minecraft:oak_stairs[waterlogged=true].
+                String[] id = a[4].split("[\\[\\]]");
+                BlockState state = registered(BuiltInRegistries.f_256975_, id[0]).m_49966_();
+                for (String pair : id.length > 1 ? id[1].split(",") : new String[0]) state = withProperty(state, pair.split("=")[0], pair.split("=")[1]);
                 if (a.length > 5) state = withFacing(state, a[5]);
                 BlockState placed = state;
                 server(() -> level.m_7731_(pos, placed, 3));
@@ -491,10 +494,14 @@ public final class Main {
     }
 
     private static BlockState withFacing(BlockState state, String value) {
-        Property<?> facing = state.m_60734_().m_49965_().m_61081_("facing");
-        if (facing == null) throw new IllegalArgumentException(state + " has no facing");
+        return withProperty(state, "facing", value);
+    }
+
+    private static BlockState withProperty(BlockState state, String property, String value) {
+        Property<?> found = state.m_60734_().m_49965_().m_61081_(property);
+        if (found == null) throw new IllegalArgumentException(state + " has no " + property);
         String name = value.toLowerCase(Locale.ROOT);
-        return state.withValue(facing, name).orElseThrow(() -> new IllegalArgumentException("no facing " + name));
+        return state.withValue(found, name).orElseThrow(() -> new IllegalArgumentException("no " + property + " " + name));
     }
 
     private static CommandSourceStack commandSource() {

@@ -131,4 +131,17 @@ class WorldToolsTest {
         assertTrue(out.contains("3580, 65, 10: Block{minecraft:cracked_stone_bricks}") && out.contains("3580, 66, 10: Block{minecraft:polished_diorite}"), out);
         assertTrue(out.contains("slot 9: 2 polished_diorite") && !out.contains("cracked_stone_bricks\n"), out);
     }
+
+    /** F5: a waterlogged stair on a pattern position is an occupied block, skipped and left standing. */
+    @Test
+    void autoAssemblyKeepsAWaterloggedBlock() {
+        TefRig.machine("tef_f5w", ",\"requires-blueprint\":true", TOWER);
+        Game.run("/reload", "setblock 3600 64 10 modularmachinery:blockcontroller", "setblock 3599 64 10 minecraft:chiseled_quartz_block",
+                "setblock 3600 65 10 minecraft:stone_brick_stairs[waterlogged=true]");
+        Game.moveTo(3600.5, 63, 13.5);
+        Game.run(Game.blueprint("tef_f5w"), "use 3600 64 10", "give minecraft:cracked_stone_bricks", "use 3600 64 10", "click 408 360",
+                "click 408 302", "close", "give minecraft:stick");
+        String out = Game.run("use 3600 64 10", "tick 25", "inspect 3600 65 10");
+        assertTrue(out.contains("(occupied by ") && out.contains("3600, 65, 10: Block{minecraft:stone_brick_stairs}"), out);
+    }
 }

@@ -24,6 +24,10 @@ public class SlabBlock extends Block {
     }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_56353_, f_56354_); }
+    /** Waterlogged slabs hold still water. */
+    @Override public net.minecraft.world.level.material.FluidState m_5888_(BlockState state) {
+        return state.m_61143_(f_56354_) ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_() : super.m_5888_(state);
+    }
 
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return switch (state.m_61143_(f_56353_)) {

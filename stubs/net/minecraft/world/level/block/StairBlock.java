@@ -23,4 +23,8 @@ public class StairBlock extends Block {
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_56841_, f_56842_, f_56844_); }
     @Override public BlockState m_6843_(BlockState state, Rotation rotation) { return state.m_61124_(f_56841_, rotation.m_55954_(state.m_61143_(f_56841_))); }
     @Override public BlockState m_6943_(BlockState state, Mirror mirror) { return state.m_61124_(f_56841_, mirror.m_54848_(state.m_61143_(f_56841_))); }
+    /** Waterlogged stairs hold still water. */
+    @Override public net.minecraft.world.level.material.FluidState m_5888_(BlockState state) {
+        return state.m_61143_(f_56844_) ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_() : super.m_5888_(state);
+    }
 }

@@ -26,6 +26,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
@@ -64,6 +65,10 @@ public final class MachineAssembly {
      * Calls to tick since the last attempt, reset when the interval is reached.
      */
     private int ticks;
+    /**
+     * Whether the last successful consume drained fluid rather than taking the item.
+     */
+    private boolean paidWithFluid;
 
     private MachineAssembly(ServerLevel level, BlockPos controllerPos, ServerPlayer player) {
         this.level = level;
@@ -271,20 +276,22 @@ public final class MachineAssembly {
     }
 
     private boolean consume(Candidate candidate) {
+        paidWithFluid = false;
         // The item is tried before the fluid.
         if (!candidate.material().m_41619_()
             && consumeItem(candidate.material(), player.m_150109_().f_35974_)) return true;
         // Otherwise drain the fluid from a container in the inventory.
-        return candidate.fluid() != null
+        paidWithFluid = candidate.fluid() != null
             && consumeFluid(candidate.fluid(), player.m_150109_().f_35974_);
+        return paidWithFluid;
     }
 
     /**
-     * Only the item is refunded when a candidate has one. Otherwise the fluid goes back into the
+     * Only the item is refunded when the candidate was paid with it. Otherwise the fluid goes back into the
      * first container that takes the whole amount, and the result is ignored.
      */
     private void refund(Candidate candidate) {
-        if (!candidate.material().m_41619_()) {
+        if (!paidWithFluid && !candidate.material().m_41619_()) {
             player.m_150109_().m_36054_(candidate.material().m_41777_());
             return;
         }
@@ -295,7 +302,7 @@ public final class MachineAssembly {
 
     /** Gives the emptied bucket back, dropping it if the inventory is full. */
     private void returnContainer(Candidate candidate) {
-        if (candidate.fluid() == null || !(candidate.material().m_41720_() instanceof BucketItem)) return;
+        if (paidWithFluid || candidate.fluid() == null || !(candidate.material().m_41720_() instanceof BucketItem)) return;
         ItemStack empty = BucketItem.m_40699_(candidate.material().m_255036_(1), player);
         if (empty.m_41619_()) return;
         if (!player.m_150109_().m_36054_(empty)) player.m_36176_(empty, false);
@@ -374,9 +381,10 @@ public final class MachineAssembly {
     private static boolean isReplaceable(ServerLevel level, BlockPos pos, BlockState state) {
         // Positions outside the build height are never replaceable.
         if (level.m_151570_(pos)) return false;
-        // Any one of the three checks is enough; the last one accepts a state based on its fluid
-        // state alone.
-        return state.m_60795_() || state.m_247087_() || !state.m_60819_().m_76178_();
+        // Any one of the three checks is enough; the last one accepts a liquid block based on its
+        // fluid state.
+        return state.m_60795_() || state.m_247087_()
+            || (!state.m_60819_().m_76178_() && state.m_60734_() instanceof LiquidBlock);
     }
 
     private void reportMissing(BlockPos pos) {
