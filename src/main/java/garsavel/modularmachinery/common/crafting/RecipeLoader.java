@@ -563,6 +563,10 @@ public final class RecipeLoader {
         if (root.has("adapter") && !root.get("adapter").isJsonNull()) {
             adapter = ResourceLocation.m_135820_(root.get("adapter").getAsString());
         }
+        if (hasAdapter && adapter == null) {
+            problems.add(path + ": 'adapter' is not a valid resource location");
+            return null;
+        }
 
         // Requirements
         List<Requirement> requirements = new ArrayList<>();
