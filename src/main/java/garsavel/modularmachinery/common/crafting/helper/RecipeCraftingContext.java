@@ -53,7 +53,7 @@ public final class RecipeCraftingContext {
      */
     public static RecipeCraftingContext withModifiers(MachineRecipe recipe, List<RecipeModifier> activeModifiers) {
         float triggerTimeScale = RecipeModifier.applyDurationModifiers(activeModifiers, 1.0f);
-        return new RecipeCraftingContext(recipe, apply(recipe.requirements(), activeModifiers), Math.round(triggerTimeScale), activeModifiers);
+        return new RecipeCraftingContext(recipe, apply(recipe.requirements(), activeModifiers), triggerTimeScale, activeModifiers);
     }
 
     public static RecipeCraftingContext withModifiers(MachineRecipe recipe, List<RecipeModifier> activeModifiers, MachineContext context) {
@@ -100,7 +100,7 @@ public final class RecipeCraftingContext {
             }
         }
         float triggerTimeScale = RecipeModifier.applyDurationModifiers(resolvedModifiers, 1.0f);
-        return new RecipeCraftingContext(recipe, withModifiers, Math.round(triggerTimeScale), resolvedModifiers);
+        return new RecipeCraftingContext(recipe, withModifiers, triggerTimeScale, resolvedModifiers);
     }
 
     /**
