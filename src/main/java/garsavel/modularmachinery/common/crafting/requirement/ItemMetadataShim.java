@@ -13,22 +13,22 @@ public final class ItemMetadataShim {
 
     /** "modid:name@meta" -> resolved item id. */
     private static final Map<String, String> METADATA_ITEMS = Map.ofEntries(
-            Map.entry("minecraft:dye@0", "minecraft:white_dye"),
-            Map.entry("minecraft:dye@1", "minecraft:orange_dye"),
-            Map.entry("minecraft:dye@2", "minecraft:magenta_dye"),
+            Map.entry("minecraft:dye@0", "minecraft:ink_sac"),
+            Map.entry("minecraft:dye@1", "minecraft:red_dye"),
+            Map.entry("minecraft:dye@2", "minecraft:green_dye"),
             Map.entry("minecraft:dye@3", "minecraft:cocoa_beans"),
-            Map.entry("minecraft:dye@4", "minecraft:yellow_dye"),
-            Map.entry("minecraft:dye@5", "minecraft:lime_dye"),
-            Map.entry("minecraft:dye@6", "minecraft:pink_dye"),
-            Map.entry("minecraft:dye@7", "minecraft:gray_dye"),
-            Map.entry("minecraft:dye@8", "minecraft:light_gray_dye"),
-            Map.entry("minecraft:dye@9", "minecraft:cyan_dye"),
-            Map.entry("minecraft:dye@10", "minecraft:purple_dye"),
-            Map.entry("minecraft:dye@11", "minecraft:blue_dye"),
-            Map.entry("minecraft:dye@12", "minecraft:brown_dye"),
-            Map.entry("minecraft:dye@13", "minecraft:green_dye"),
-            Map.entry("minecraft:dye@14", "minecraft:red_dye"),
-            Map.entry("minecraft:dye@15", "minecraft:black_dye"),
+            Map.entry("minecraft:dye@4", "minecraft:lapis_lazuli"),
+            Map.entry("minecraft:dye@5", "minecraft:purple_dye"),
+            Map.entry("minecraft:dye@6", "minecraft:cyan_dye"),
+            Map.entry("minecraft:dye@7", "minecraft:light_gray_dye"),
+            Map.entry("minecraft:dye@8", "minecraft:gray_dye"),
+            Map.entry("minecraft:dye@9", "minecraft:pink_dye"),
+            Map.entry("minecraft:dye@10", "minecraft:lime_dye"),
+            Map.entry("minecraft:dye@11", "minecraft:yellow_dye"),
+            Map.entry("minecraft:dye@12", "minecraft:light_blue_dye"),
+            Map.entry("minecraft:dye@13", "minecraft:magenta_dye"),
+            Map.entry("minecraft:dye@14", "minecraft:orange_dye"),
+            Map.entry("minecraft:dye@15", "minecraft:bone_meal"),
             Map.entry("minecraft:coal@0", "minecraft:coal"),
             Map.entry("minecraft:coal@1", "minecraft:charcoal"),
             Map.entry("minecraft:fish@0", "minecraft:cod"),
@@ -51,7 +51,7 @@ public final class ItemMetadataShim {
             Map.entry("minecraft:red_flower@2", "minecraft:allium"),
             Map.entry("minecraft:red_flower@3", "minecraft:azure_bluet"),
             Map.entry("minecraft:red_flower@4", "minecraft:red_tulip"),
-            Map.entry("minecraft:red_flower@5", "minecraft:oxeye_daisy")
+            Map.entry("minecraft:red_flower@5", "minecraft:orange_tulip")
     );
 
     /**
