@@ -58,7 +58,7 @@ public final class RequirementEnergy extends SelectorRequirement implements Requ
         if (avail <= 0) return 0;
         // For example, 1000 FE available at 300 FE/tick gives 3 copies before clamping to limit.
         long cap = avail / (long) energyPerTick;
-        return (int) Math.max(1, Math.min(limit, cap));
+        return (int) Math.min(limit, cap);
     }
 
     @Override
