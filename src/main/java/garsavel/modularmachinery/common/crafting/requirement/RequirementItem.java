@@ -538,9 +538,8 @@ public final class RequirementItem extends SelectorRequirement implements garsav
             return limit;
         }
         // Runs are capped at the available count divided by the per-run count, and by limit. For
-        // example, 50 available, 8 per run and limit 10 give 6. Once anything is available the
-        // result is at least 1.
-        return (int) Math.max(1L, Math.min(limit, available / perRun));
+        // example, 50 available, 8 per run and limit 10 give 6. Fewer than one run's worth gives 0.
+        return (int) Math.max(0L, Math.min(limit, available / perRun));
     }
 
     @Override
@@ -728,7 +727,7 @@ public final class RequirementItem extends SelectorRequirement implements garsav
         Map.entry("minecraft:waterlily", "minecraft:lily_pad"),
         Map.entry("minecraft:brick_block", "minecraft:bricks"),
         Map.entry("minecraft:nether_brick", "minecraft:netherbrick"),
-        Map.entry("minecraft:red_nether_brick", "minecraft:nether_brick"),
+        Map.entry("minecraft:red_nether_brick", "minecraft:red_nether_bricks"),
         Map.entry("minecraft:noteblock", "minecraft:note_block"),
         Map.entry("minecraft:magma", "minecraft:magma_block"),
         Map.entry("minecraft:deadbush", "minecraft:dead_bush"),
