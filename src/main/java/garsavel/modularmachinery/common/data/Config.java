@@ -470,7 +470,7 @@ public final class Config {
             ResourceLocation id = ResourceLocation.m_135820_(AUTO_ASSEMBLY_ITEM.get());
             // A null id skips the registry lookup, and an id with no registered item also falls
             // through to the fallback.
-            Item item = id == null
+            Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id)
                     ? null : ForgeRegistries.ITEMS.getValue(id);
             return item == null ? Items.f_42398_ : item;
         } catch (RuntimeException ignored) {
