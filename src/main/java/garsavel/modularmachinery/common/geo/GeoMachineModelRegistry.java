@@ -38,7 +38,7 @@ public final class GeoMachineModelRegistry {
     private static final Map<String, List<Consumer<ControllerModelAnimationEvent>>> HANDLERS =
             new ConcurrentHashMap<>();
     private static final Set<String> FAILED_HANDLERS = ConcurrentHashMap.newKeySet();
-    private static long revision;
+    private static volatile long revision;
 
     private GeoMachineModelRegistry() {
     }
@@ -59,7 +59,7 @@ public final class GeoMachineModelRegistry {
         // Re-registering a name replaces the model. Bindings store only the name, so they resolve
         // to the new one.
         SCRIPT.models.put(modelName, definition);
-        revision++;
+        bumpRevision();
         return definition;
     }
 
@@ -73,7 +73,7 @@ public final class GeoMachineModelRegistry {
             throw new IllegalArgumentException("unknown GeckoLib model: " + modelName);
         }
         SCRIPT.bindings.put(machineName, modelName);
-        revision++;
+        bumpRevision();
     }
 
     public static MachineGeoModel get(String machineName) {
@@ -113,6 +113,10 @@ public final class GeoMachineModelRegistry {
         return revision;
     }
 
+    private static synchronized void bumpRevision() {
+        revision++;
+    }
+
     /**
      * Resets script state and handlers but leaves remote in place; clearClientSnapshot drops that
      * separately.
@@ -122,16 +126,16 @@ public final class GeoMachineModelRegistry {
         SCRIPT.bindings.clear();
         HANDLERS.clear();
         FAILED_HANDLERS.clear();
-        revision++;
+        bumpRevision();
     }
 
     public static void clearClientSnapshot() {
         remote = null;
-        revision++;
+        bumpRevision();
     }
 
     public static void markClientResourcesReloaded() {
-        revision++;
+        bumpRevision();
     }
 
     public static void addAnimationHandler(
@@ -242,7 +246,7 @@ public final class GeoMachineModelRegistry {
             next.bindings.put(entry.get("binding").getAsString(), name);
         }
         remote = next;
-        revision++;
+        bumpRevision();
     }
 
     private static ResourceLocation location(String value) {
