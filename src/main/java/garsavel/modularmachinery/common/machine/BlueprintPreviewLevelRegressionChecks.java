@@ -46,6 +46,7 @@ public final class BlueprintPreviewLevelRegressionChecks {
         Map<BlockPos, BlockState> states = new LinkedHashMap<>();
         Map<BlockPos, BlockEntity> entities = new HashMap<>();
         BlueprintPreviewLevel preview = new BlueprintPreviewLevel(level, worldOrigin, states, entities);
+        try {
         int loadedChunks = level.m_7726_().m_8482_();
 
         require(preview.f_46443_ && preview.m_7654_() == null, "preview linked to gameplay server");
@@ -166,7 +167,9 @@ public final class BlueprintPreviewLevelRegressionChecks {
         require(level.m_7726_().m_8482_() == loadedChunks, "preview generated real chunks at relative positions");
         require(level.m_8055_(worldOrigin).equals(liveState) && level.m_7702_(worldOrigin) == liveEntity, "real state/entity changed");
         require(preview.m_6907_().isEmpty() && preview.m_6815_(1) == null, "preview exposes live entities");
-        preview.close();
+        } finally {
+            preview.close();
+        }
         Modularmachinery.LOG.info("[MMCE][regression] PASS: blueprint isolated Level/chunks/metadata/ticks, negative positions, world-aware chest facing/double neighbor lookup/inventory NBT, wall banner patterns/color/clock, live-world isolation/candidate refresh");
     }
 
