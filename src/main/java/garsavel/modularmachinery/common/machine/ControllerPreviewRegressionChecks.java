@@ -19,11 +19,14 @@ import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
@@ -76,7 +79,15 @@ public final class ControllerPreviewRegressionChecks {
                         BlockPos checked = StructureMatcher.toWorldOffset(origin, facing, part.x(), part.y(), part.z());
                         previous.put(checked, world.m_8055_(checked));
                     }
+                    Map<BlockPos, CompoundTag> tags = new LinkedHashMap<>();
                     try {
+                        previous.keySet().forEach(pos -> {
+                            BlockEntity entity = world.m_7702_(pos);
+                            if (entity != null) {
+                                tags.put(pos, entity.m_187482_());
+                                Clearable.m_18908_(entity);
+                            }
+                        });
                         // Clears the whole footprint so that leftovers from the previous facing,
                         // or existing world content, cannot satisfy the pattern.
                         previous.keySet().forEach(pos -> world.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3));
@@ -174,9 +185,17 @@ public final class ControllerPreviewRegressionChecks {
                         require(Objects.equals(-1, PreviewLayerSelection.lowestIncomplete(world, origin, facing, pattern, ordinary, loader)),
                                 "broken lower layer not revisited");
                     } finally {
-                        // Restores each recorded state. The ordinary machine is re-added because a
-                        // failed check may have left it removed.
-                        previous.forEach((pos, state) -> world.m_7731_(pos, state, 3));
+                        // Restores each recorded state and block entity data. The ordinary machine
+                        // is re-added because a failed check may have left it removed.
+                        previous.forEach((pos, state) -> {
+                            world.m_7731_(pos, state, 3);
+                            CompoundTag tag = tags.get(pos);
+                            BlockEntity entity = world.m_7702_(pos);
+                            if (tag != null && entity != null) {
+                                entity.m_142466_(tag);
+                                entity.m_6596_();
+                            }
+                        });
                         loader.getMachines().put(new ResourceLocation("modularmachinery", ordinary.getRegistryName()), ordinary);
                     }
                 }
