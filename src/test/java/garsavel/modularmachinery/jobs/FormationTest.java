@@ -109,6 +109,23 @@ class FormationTest {
         assertTrue(Game.run("setblock 2120 65 11 minecraft:air", "tick 20", "inspect 2120 64 10").contains("formed=false"));
     }
 
+    /** C4: a dynamic pattern's end section is required, and with no sections it sits at the start offset and is bound there. */
+    @Test
+    void dynamicEndSectionIsRequiredAndBoundAtStart() {
+        Game.machine("tcd_c4e", """
+                {"registryname":"tcd_c4e","localizedname":"TCD Four End","parts":[{"x":0,"y":0,"z":1,"elements":"minecraft:oak_fence_gate"}],
+                 "dynamic-patterns":[{"name":"tower","faces":["north"],"maxSize":2,
+                   "parts":[{"x":0,"y":0,"z":0,"elements":"modularmachinery:blockinputbus"}],
+                   "parts-end":[{"x":0,"y":0,"z":0,"elements":"modularmachinery:blockoutputbus"}],
+                   "structure-size-offset-start":{"x":0,"y":1,"z":1},"structure-size-offset":{"x":0,"y":1,"z":0}}]}""");
+        Game.moveTo(2140.5, 64, 5.5);
+        Game.run("/reload", "give minecraft:air 1", "setblock 2140 64 10 modularmachinery:blockcontroller", "setblock 2140 64 11 minecraft:oak_fence_gate");
+        String noEnd = Game.run("use 2140 64 10 sneak");
+        assertFalse(noEnd.contains("TCD Four End formed"), noEnd);
+        String end = Game.run("setblock 2140 65 11 modularmachinery:blockoutputbus", "use 2140 64 10 sneak");
+        assertTrue(end.contains("TCD Four End formed with 1 components"), end);
+    }
+
     /** C6: formation binds each component; a requirement with a selector tag uses only the tagged bus. */
     @Test
     void componentsAreBoundAndSelectorTagsRouteRequirements() {

@@ -135,7 +135,7 @@ public final class CoordinateArrayRegressionChecks {
                 // (6,0,6) is one expanded cap cell (x = 5+1). Without it no size may match.
                 BlockPos missingCap = StructureMatcher.toWorldOffset(origin, facing, 6, 0, 6);
                 world.m_7471_(missingCap, false);
-                require(dynamic.matchSize(world, origin, facing, loader.getVariables(), loader.getResolver()) == 0,
+                require(dynamic.matchSize(world, origin, facing, loader.getVariables(), loader.getResolver()) == -1,
                         "missing expanded cap accepted");
             } finally {
                 previous.forEach((pos, state) -> world.m_7731_(pos, state, 3));

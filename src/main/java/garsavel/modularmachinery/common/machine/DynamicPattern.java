@@ -103,7 +103,7 @@ public final class DynamicPattern {
 
     /**
      * Example: start (0,1,0), step (0,1,0), size 3 places sections at y=1,2,3 and the end at y=4.
-     * With size 0 no section is placed, and the end still goes one step past start.
+     * With size 0 no section is placed, and the end goes at start.
      */
     public MachinePattern instantiate(int size) {
         MachinePattern built = new MachinePattern();
@@ -113,7 +113,7 @@ public final class DynamicPattern {
             copyInto(built, pattern, offset);
         }
         if (patternEnd != null) {
-            BlockPos endOffset = offset.m_7918_(structureSizeOffset.m_123341_(), structureSizeOffset.m_123342_(), structureSizeOffset.m_123343_());
+            BlockPos endOffset = size <= 0 ? offset : offset.m_7918_(structureSizeOffset.m_123341_(), structureSizeOffset.m_123342_(), structureSizeOffset.m_123343_());
             copyInto(built, patternEnd, endOffset);
         }
         return built;
@@ -127,7 +127,7 @@ public final class DynamicPattern {
             copyIntoReplacing(target, pattern, offset);
         }
         if (patternEnd != null) {
-            BlockPos endOffset = offset.m_7918_(structureSizeOffset.m_123341_(), structureSizeOffset.m_123342_(), structureSizeOffset.m_123343_());
+            BlockPos endOffset = size <= 0 ? offset : offset.m_7918_(structureSizeOffset.m_123341_(), structureSizeOffset.m_123342_(), structureSizeOffset.m_123343_());
             copyIntoReplacing(target, patternEnd, endOffset);
         }
     }
@@ -169,7 +169,7 @@ public final class DynamicPattern {
         // so 3 matched sections with the end in the third gives 2.
         if (patternEnd != null && !matchesAt(level, controllerPos, facing, offset, patternEnd, variables, resolver)) {
             BlockPos back = offset.m_7918_(-structureSizeOffset.m_123341_(), -structureSizeOffset.m_123342_(), -structureSizeOffset.m_123343_());
-            if (!matchesAt(level, controllerPos, facing, back, patternEnd, variables, resolver)) return 0;
+            if (!matchesAt(level, controllerPos, facing, back, patternEnd, variables, resolver)) return -1;
             size--;
         }
         // If nothing matched and the end section sits one step before start, size becomes -1; this
