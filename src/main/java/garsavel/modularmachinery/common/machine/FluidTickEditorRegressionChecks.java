@@ -93,6 +93,7 @@ public final class FluidTickEditorRegressionChecks {
                     "", 20, ""), true);
             JsonObject snapshot = snapshot(menu, name);
             require(FluidTickEditor.canEdit(req(snapshot, 0))
+                            && RequirementResourceSelection.canReplace(req(snapshot, 0))
                             && RequirementResourceSelection.canReplace(req(snapshot, 1))
                             && RequirementResourceSelection.key(req(snapshot, 0)).equals("fluid"),
                     "both snapshot directions support resource reselection");
