@@ -219,7 +219,7 @@ public final class MachineFormation {
             }
         }
         // Unbind components around the controller that still point at it but are no longer bound.
-        unbindStale(level, controllerPos, pattern, componentPositions);
+        unbindStale(level, controllerPos, widestPattern(machine), componentPositions);
         if (level.m_7702_(controllerPos) instanceof TileController ctrl) {
             ctrl.setBoundComponentCount(bound);
         }
@@ -245,6 +245,15 @@ public final class MachineFormation {
                 component.setControllerPos(null);
             }
         }
+    }
+
+    /** Declared pattern with every dynamic pattern merged at its largest accepted section count. */
+    private static MachinePattern widestPattern(DynamicMachine machine) {
+        Map<String, Integer> maxSizes = new LinkedHashMap<>();
+        for (DynamicPattern dynamic : machine.getDynamicPatterns().values()) {
+            maxSizes.put(dynamic.getName(), dynamic.getMaxSize());
+        }
+        return effectivePattern(machine, maxSizes);
     }
 
     private static int reach(MachinePattern pattern) {
