@@ -72,17 +72,18 @@ class DefinitionsTest {
         String axis = IntStream.range(0, 200).mapToObj(Integer::toString).collect(Collectors.joining(",", "[", "]"));
         Game.machine("tab_huge", "{\"parts\":[{\"x\":" + axis + ",\"y\":" + axis + ",\"z\":0,\"elements\":\"minecraft:stone\"},"
                 + "{\"x\":" + axis + ",\"y\":" + axis + ",\"z\":1,\"elements\":\"minecraft:stone\"}]}");
+        Game.machine("tab_badvar.var", "{\"tab_badvar\":[\"minecraft:stone\",null]}");
         Game.machine("tab_badnbt", "{\"parts\":[{\"x\":1,\"y\":0,\"z\":0,\"elements\":\"minecraft:chest\",\"nbt\":[1]}]}");
         Game.machine("tab_lenient", """
                 {"requires-blueprint":true,"color":"#zz","failure-action":"explode","parts":[
                  {"x":1,"y":0,"z":0,"elements":"minecraft:stone"},{"x":2,"y":0,"z":0},{"x":4,"y":0,"z":0,"elements":"minecraft:no_such_block"},{"x":3,"y":0,"z":0,"elements":[]}]}""");
         String out = Game.runLogged("/reload", "/modularmachinery list");
-        Game.remove("machinery", "tab_broken", "tab_huge", "tab_badnbt", "tab_lenient");
+        Game.remove("machinery", "tab_broken", "tab_huge", "tab_badvar.var", "tab_badnbt", "tab_lenient");
         assertTrue(out.contains("tab_lenient — 2 part(s)"), out);
         assertTrue(out.contains("alloy_furnace — 3 part(s)"), out);
         for (String dropped : new String[] {"tab_broken —", "tab_huge —", "tab_badnbt —"}) assertFalse(out.contains(dropped), out);
         for (String reported : new String[] {"tab_broken.json: com.google.gson", "tab_huge: com.google.gson.JsonParseException: Pattern exceeds 65536 positions",
-                "tab_badnbt: ", "tab_lenient: color #zz is not a hexadecimal number", "tab_lenient: unknown failure-action explode",
+                "tab_badnbt: ", "tab_badvar.var: variable 'tab_badvar' has an unusable entry", "tab_lenient: color #zz is not a hexadecimal number", "tab_lenient: unknown failure-action explode",
                 "tab_lenient: a part has no usable 'elements'", "tab_lenient — only 1/2 part(s) resolvable; this machine cannot form until fixed (e.g. minecraft:no_such_block)"}) {
             assertTrue(out.contains(reported), reported + " not reported in " + out);
         }

@@ -316,8 +316,13 @@ public final class MachineLoader {
             }
             JsonArray elements = entry.getValue().getAsJsonArray();
             List<String> expanded = new ArrayList<>(elements.size());
-            for (JsonElement element : elements) {
-                expanded.add(element.getAsString());
+            try {
+                for (JsonElement element : elements) {
+                    expanded.add(element.getAsString());
+                }
+            } catch (RuntimeException e) {
+                problems.add(origin + ": variable '" + entry.getKey() + "' has an unusable entry: " + e);
+                continue;
             }
             variables.put(entry.getKey(), expanded);
         }
