@@ -257,6 +257,7 @@ public final class RequirementBatchEditorRegressionChecks {
             JsonObject shared = read(file);
             JsonArray owners = new JsonArray(); owners.add(id); owners.add(other);
             shared.add("machine", owners);
+            req(shared, 1).remove("parallelizeUnaffected");
             Files.writeString(file, shared.toString());
             reload(menu);
             save(player, new PktMachineEditorRequirementBatch(id + "_sub_0", 1, 2), true);
