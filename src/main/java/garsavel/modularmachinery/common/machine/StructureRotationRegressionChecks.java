@@ -18,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BannerBlock;
@@ -105,9 +106,11 @@ public final class StructureRotationRegressionChecks {
             try (WorldProjectionScene scene = new WorldProjectionScene(
                     level, anchor, definition.cells())) {
                 // Every saved position is reset before the checks, so blocks left from an earlier
-                // turn cannot satisfy them.
-                before.keySet().forEach(pos -> level.m_7731_(pos,
-                        Blocks.f_50016_.m_49966_(), 3));
+                // turn cannot satisfy them. Saved contents are emptied so that nothing drops.
+                before.keySet().forEach(pos -> {
+                    Clearable.m_18908_(level.m_7702_(pos));
+                    level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                });
 
                 // This cross-checks the matcher's offset convention against expectedWorld before
                 // anything else depends on it.
@@ -355,6 +358,8 @@ public final class StructureRotationRegressionChecks {
             Saved beforeSecond = save(level, second);
             try (WorldProjectionScene scene = new WorldProjectionScene(
                     level, anchor, large.cells())) {
+                Clearable.m_18908_(level.m_7702_(first));
+                Clearable.m_18908_(level.m_7702_(second));
                 level.m_7731_(first, Blocks.f_50284_.m_49966_()
                         .m_61124_(StairBlock.f_56841_, EAST_ROTATED[i]), 3);
                 level.m_7731_(second, Blocks.f_50284_.m_49966_()
@@ -429,6 +434,10 @@ public final class StructureRotationRegressionChecks {
     }
 
     private static void restore(ServerLevel level, BlockPos pos, Saved saved) {
+        // Current contents are cleared first so that replacing a container drops nothing.
+        if (level.m_7702_(pos) instanceof Clearable clearable) {
+            clearable.m_6211_();
+        }
         level.m_7731_(pos, saved.state(), 3);
         // Saved NBT is applied only if the restored state created a block entity to take it.
         if (saved.nbt() != null && level.m_7702_(pos) != null) {
