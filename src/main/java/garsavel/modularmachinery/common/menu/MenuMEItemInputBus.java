@@ -177,15 +177,20 @@ public class MenuMEItemInputBus extends AbstractContainerMenu {
         ItemStack stack = slot.m_7993_();
         ItemStack original = stack.m_41777_();
 
-        // Config plus stored slots take indices 0-31 (2 × 16), so the target range starts at 32
-        // and runs to the end of the slot list.
+        // Config plus stored slots take indices 0-31 (2 × 16), so a stored stack goes to the player
+        // slots from 32 to the end of the slot list. Player stacks move between the main inventory
+        // (the next 27 slots) and the hotbar.
         int stored = CONFIG_SLOTS * 2;
         if (index < stored) {
             if (!this.m_38903_(stack, stored, this.f_38839_.size(), true)) {
                 return ItemStack.f_41583_;
             }
+        } else if (index < stored + 27) {
+            if (!this.m_38903_(stack, stored + 27, this.f_38839_.size(), false)) {
+                return ItemStack.f_41583_;
+            }
         } else {
-            if (!this.m_38903_(stack, stored, this.f_38839_.size(), false)) {
+            if (!this.m_38903_(stack, stored, stored + 27, false)) {
                 return ItemStack.f_41583_;
             }
         }
