@@ -57,10 +57,10 @@ public final class RecipeModifier {
      */
     public static RecipeModifier deserialize(JsonObject entry) {
         JsonElement target = entry.get("target");
-        if (target == null || target.isJsonNull()) return null;
+        if (target == null || target.isJsonNull() || !target.isJsonPrimitive()) return null;
 
         JsonElement ioElement = entry.get("io");
-        if (ioElement == null || ioElement.isJsonNull()) return null;
+        if (ioElement == null || ioElement.isJsonNull() || !ioElement.isJsonPrimitive()) return null;
         IOType io = null;
         String ioName = ioElement.getAsString();
         // Only the exact lowercase "input" or "output" is accepted. Anything else rejects the
@@ -70,12 +70,22 @@ public final class RecipeModifier {
         if (io == null) return null;
 
         JsonElement multiplier = entry.get("multiplier");
-        if (multiplier == null || multiplier.isJsonNull()) return null;
-        float modifier = multiplier.getAsFloat();
+        if (multiplier == null || multiplier.isJsonNull() || !multiplier.isJsonPrimitive()) return null;
+        float modifier;
+        try {
+            modifier = multiplier.getAsFloat();
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
         JsonElement operationElement = entry.get("operation");
-        if (operationElement == null || operationElement.isJsonNull()) return null;
-        int operation = operationElement.getAsInt();
+        if (operationElement == null || operationElement.isJsonNull() || !operationElement.isJsonPrimitive()) return null;
+        int operation;
+        try {
+            operation = operationElement.getAsInt();
+        } catch (NumberFormatException e) {
+            return null;
+        }
         // Only 0 and 1 are valid. Any other number rejects the whole rule rather than defaulting.
         if (operation < OPERATION_ADD || operation > OPERATION_MULTIPLY) return null;
 
