@@ -168,9 +168,9 @@ public final class MachineTicker {
             advance(controller, context, candidates, resolvedRun);
         } else {
             tryStart(controller, context, candidates, resolvedRun);
+            controller.recordRecipeSearchNanos(System.nanoTime() - searchStartNanos);
         }
         controller.recordPerformanceNanos(System.nanoTime() - tickStartNanos);
-        controller.recordRecipeSearchNanos(System.nanoTime() - searchStartNanos);
 
         new MachineTickEvent(controller, Phase.END).postEvent();
     }
@@ -1081,7 +1081,7 @@ public final class MachineTicker {
         // per-tick requirement.
         if (!hasFluidRate && !hasSelector && !hasEnergyOutput && perTick.isEmpty()) {
             // The failure reason is returned, not posted; the caller reports it.
-            return consumeEnergyTick(recipe, context, parallelism) ? null : energyFailureKey(recipe);
+            return consumeEnergyTick(recipe, requirements, context, parallelism) ? null : energyFailureKey(recipe);
         }
         for (Requirement.PerTick requirement : perTick) {
             requirement.resetIOTick(context);
@@ -1249,15 +1249,19 @@ public final class MachineTicker {
      * or energy-output requirements go through {@link #processPerTick} instead.
      */
     public static boolean consumeEnergyTick(MachineRecipe recipe, MachineContext context, int parallelism) {
+        return consumeEnergyTick(recipe, recipe.requirements(), context, parallelism);
+    }
+
+    private static boolean consumeEnergyTick(MachineRecipe recipe, List<Requirement> requirements, MachineContext context, int parallelism) {
         // Selector or energy output requirements take the full processPerTick path, with
         // completion forced off.
-        if (recipe.requirements().stream().anyMatch(r -> r.getSelectorTag() != null
+        if (requirements.stream().anyMatch(r -> r.getSelectorTag() != null
                 || r instanceof RequirementEnergy && r.getIOType() == IOType.OUTPUT)) {
-            return processPerTick(recipe, recipe.requirements(), context, parallelism, false) == null;
+            return processPerTick(recipe, requirements, context, parallelism, false) == null;
         }
         // The whole tick's draw is first simulated on the usable hatches; nothing is taken unless
         // all of it is there.
-        long tickDraw = recipe.requirements().stream()
+        long tickDraw = requirements.stream()
                 .filter(r -> r instanceof RequirementEnergy && r.getIOType() == IOType.INPUT)
                 .map(RequirementEnergy.class::cast)
                 .mapToLong(energy -> (long) energy.getEnergyPerTick() * (energy.isParallelizeUnaffected() ? 1 : Math.max(1, parallelism)))
@@ -1268,7 +1272,7 @@ public final class MachineTicker {
             return false;
         }
         boolean sawEnergyRequirement = false;
-        for (Requirement requirement : recipe.requirements()) {
+        for (Requirement requirement : requirements) {
             if (requirement instanceof RequirementEnergy energy && energy.getIOType() == IOType.INPUT) {
                 sawEnergyRequirement = true;
                 // A keyed requirement draws from its component's buffers, an unkeyed one from
