@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
 
+import java.util.List;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -126,6 +127,17 @@ class ComponentBlocksTest {
         Game.feed(2779, 64, 11, "minecraft:coal 2");
         String halved = Game.run("tick 25", "inspect 2780 64 11", "inspect 2780 64 10");
         assertTrue(halved.contains("minecraft:diamond"), halved);
+    }
+
+    /** D8: a broken elite upgrade bus drops the upgrades of all its slots, also those past a normal bus's three. */
+    @Test
+    void brokenLargeUpgradeBusDropsAllItsUpgrades() {
+        Game.moveTo(2790.5, 64, 5.5);
+        Game.run("setblock 2790 64 11 minecraft:stone", "give modularmachinery:blockupgradebus 1 {BlockStateTag:{type:\"elite\"}}", "use 2790 64 11 sneak");
+        for (String upgrade : List.of("speed", "energy", "output", "time")) Game.upgrade(2790, 64, 10, "modularmachinery:upgrade_" + upgrade);
+        assertTrue(Game.run("give minecraft:iron_pickaxe 1", "break 2790 64 10").contains("broke"));
+        String drops = Game.pickUp(2790, 64, 10);
+        assertTrue(drops.contains("upgrade_speed") && drops.contains("upgrade_energy") && drops.contains("upgrade_output") && drops.contains("upgrade_time"), drops);
     }
 
     /** D9: a smart interface gets the machine's type on forming; a recipe waits until the value typed in its GUI is in range. */

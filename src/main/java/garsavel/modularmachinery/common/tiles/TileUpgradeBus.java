@@ -72,10 +72,11 @@ public class TileUpgradeBus extends TileMachineComponent {
     }
 
     /**
-     * Uses the cached state until a level is attached, for example during construction or loading.
+     * This tile's own state, which follows a change of the block's state and is kept while the
+     * block is being removed, so breaking a larger bus keeps all its slots for the drops.
      */
     private BlockState liveState() {
-        return this.f_58857_ != null ? this.f_58857_.m_8055_(this.f_58858_) : m_58900_();
+        return m_58900_();
     }
 
     private ItemStackHandler newUpgradeInventory(int size) {
@@ -107,8 +108,19 @@ public class TileUpgradeBus extends TileMachineComponent {
         // Rebuilds the handler when the live tier's slot count no longer matches it, for example
         // after the tier in the block state changes.
         if (this.upgradeInventory == null || this.upgradeInventory.getSlots() != expected) {
+            ItemStackHandler previous = this.upgradeInventory;
             this.slots = expected;
             this.upgradeInventory = newUpgradeInventory(expected);
+            if (previous != null) {
+                this.suppressUpgradeRefresh = true;
+                try {
+                    for (int i = 0; i < Math.min(previous.getSlots(), expected); i++) {
+                        this.upgradeInventory.setStackInSlot(i, previous.getStackInSlot(i));
+                    }
+                } finally {
+                    this.suppressUpgradeRefresh = false;
+                }
+            }
             m_6596_();
             refreshUpgrades();
         }
@@ -145,8 +157,10 @@ public class TileUpgradeBus extends TileMachineComponent {
     }
 
     public void refreshUpgrades() {
-        // Static custom data is saved before clearing so the rebuild can reapply it.
+        // Custom data is saved before clearing so the rebuild can reapply it.
         this.foundUpgrades.forEach((key, upgrade) -> this.customUpgradeData.put(key, upgrade.writeNBT()));
+        this.foundDynamicUpgrades.values().forEach(list -> list.forEach(upgrade ->
+            this.customUpgradeData.put(upgrade.getType().getName(), upgrade.writeNBT())));
         this.foundDynamicUpgrades.values().forEach(list -> list.forEach(DynamicMachineUpgrade::invalidate));
         this.foundUpgrades.clear();
         this.foundDynamicUpgrades.clear();
@@ -172,10 +186,10 @@ public class TileUpgradeBus extends TileMachineComponent {
                 }
 
                 MachineUpgrade existing = this.foundUpgrades.get(upgrade.getType().getName());
-                // A later static upgrade of an already-seen type only adds its own stack size to
+                // A later static upgrade of an already-seen type adds its slot's item count to
                 // the first one.
                 if (existing != null) {
-                    existing.incrementStackSize(upgrade.getStackSize());
+                    existing.incrementStackSize(upgrade.getStackSize() + stack.m_41613_() - 1);
                     continue;
                 }
 
