@@ -26,6 +26,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class TileEnergyHatch extends TileMachineComponent {
     private final IOType ioType;
     private final EnergyStorage energy;
+    private LazyOptional<IEnergyStorage> energyCap = LazyOptional.of(this::externalView);
 
     protected TileEnergyHatch(Supplier<? extends BlockEntityType<?>> type, BlockPos pos, BlockState state,
                               IOType ioType, int capacity, int maxTransfer) {
@@ -144,11 +145,23 @@ public abstract class TileEnergyHatch extends TileMachineComponent {
     @NotNull
     public <T> LazyOptional<T> getCapability(@NotNull Capability<T> cap, @Nullable Direction side) {
         if (cap == ForgeCapabilities.ENERGY) {
-            // Each query gets a fresh gated view wrapping the same storage, so all views see one
-            // shared energy value.
-            return LazyOptional.of(this::externalView).cast();
+            // All queries share one gated view wrapping the storage, so they see one shared
+            // energy value.
+            return energyCap.cast();
         }
         return super.getCapability(cap, side);
+    }
+
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        energyCap.invalidate();
+    }
+
+    @Override
+    public void reviveCaps() {
+        super.reviveCaps();
+        energyCap = LazyOptional.of(this::externalView);
     }
 
     @Override
