@@ -32,6 +32,8 @@ public abstract class TileFluidTank extends TileMachineComponent implements GasT
     private final IOType ioType;
     private final FluidTank tank;
     private CompoundTag gasTag = new CompoundTag();
+    private LazyOptional<IFluidHandler> fluidHandler = LazyOptional.of(this::getTank);
+    private LazyOptional<Object> gasHandler = LazyOptional.of(() -> MekanismGasBridge.handler(this));
 
     protected TileFluidTank(Supplier<? extends BlockEntityType<?>> type, BlockPos pos, BlockState state, IOType ioType, int capacity) {
         super(type, pos, state);
@@ -216,14 +218,28 @@ public abstract class TileFluidTank extends TileMachineComponent implements GasT
         if (cap == ForgeCapabilities.FLUID_HANDLER) {
             // The tank itself is exposed, so all external access passes through the gated
             // overrides above.
-            return LazyOptional.of(() -> tank).cast();
+            return fluidHandler.cast();
         }
         // The Mekanism check comes first, so MekanismGasBridge.capability() is only consulted when
         // Mekanism is present.
         if (ModList.get().isLoaded("mekanism") && cap == MekanismGasBridge.capability()) {
-            return LazyOptional.of(() -> MekanismGasBridge.handler(this)).cast();
+            return gasHandler.cast();
         }
         return super.getCapability(cap, side);
+    }
+
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        fluidHandler.invalidate();
+        gasHandler.invalidate();
+    }
+
+    @Override
+    public void reviveCaps() {
+        super.reviveCaps();
+        fluidHandler = LazyOptional.of(() -> tank);
+        gasHandler = LazyOptional.of(() -> MekanismGasBridge.handler(this));
     }
 
     @Override
