@@ -135,14 +135,20 @@ public abstract class TileItemBus extends TileMachineComponent {
     }
 
     public IItemHandler getInventory() {
-        // The slot count lives on the blockstate. Read it from the current level state so a
-        // change is picked up live, and replace the inventory when it differs.
-        BlockState liveState = f_58857_ != null ? f_58857_.m_8055_(f_58858_) : this.m_58900_();
+        // The slot count lives on the blockstate. Read it from this tile's own state, which follows
+        // a change of the block's state and is kept while the block is being removed, and replace
+        // the inventory when it differs.
+        BlockState liveState = this.m_58900_();
         int expected = slotsOf(liveState);
-        // A replaced handler starts empty. Items in the old one are not carried over.
+        // Items in the old handler are carried over into the replacement as far as they fit.
         if (inventory == null || inventory.getSlots() != expected) {
+            ItemStackHandler old = inventory;
             slots = expected;
             inventory = createInventory(expected);
+            for (int i = 0; old != null && i < old.getSlots(); i++) {
+                ItemStack left = old.getStackInSlot(i);
+                for (int j = 0; j < expected && !left.m_41619_(); j++) left = inventory.insertItem(j, left, false);
+            }
             m_6596_();
         }
         return inventory;
