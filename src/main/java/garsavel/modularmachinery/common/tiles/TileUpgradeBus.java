@@ -4,6 +4,7 @@ import garsavel.modularmachinery.common.block.BlockUpgradeBus;
 import garsavel.modularmachinery.common.block.prop.UpgradeBusData;
 import garsavel.modularmachinery.common.machine.MachineReloadListener;
 import garsavel.modularmachinery.common.registry.RegistryBlockEntities;
+import garsavel.modularmachinery.common.tiles.base.BreakInventoryProvider;
 import garsavel.modularmachinery.common.tiles.base.TileMachineComponent;
 import garsavel.modularmachinery.common.upgrade.DynamicMachineUpgrade;
 import garsavel.modularmachinery.common.upgrade.MachineUpgrade;
@@ -34,10 +35,11 @@ import org.jetbrains.annotations.Nullable;
  * across all slots, and dynamic ones stay separate per slot. Custom data is kept by type name so
  * it survives each rebuild.
  */
-public class TileUpgradeBus extends TileMachineComponent {
+public class TileUpgradeBus extends TileMachineComponent implements BreakInventoryProvider {
 
     private int slots;
     private ItemStackHandler upgradeInventory;
+    private LazyOptional<IItemHandler> upgradeCap = LazyOptional.of(() -> this.upgradeInventory);
     /**
      * Keyed by type name, so each static type has one entry and its stack sizes are summed.
      */
@@ -121,6 +123,9 @@ public class TileUpgradeBus extends TileMachineComponent {
                     this.suppressUpgradeRefresh = false;
                 }
             }
+            // Holders of the old handler are told it is gone and ask again for the new one.
+            this.upgradeCap.invalidate();
+            this.upgradeCap = LazyOptional.of(() -> this.upgradeInventory);
             m_6596_();
             refreshUpgrades();
         }
@@ -323,12 +328,30 @@ public class TileUpgradeBus extends TileMachineComponent {
     @NotNull
     public <T> LazyOptional<T> getCapability(@NotNull Capability<T> cap, @Nullable Direction side) {
         if (cap == ForgeCapabilities.ITEM_HANDLER) {
-            // Resolving here applies any pending slot resize before the handler is exposed. The
-            // optional holds this handler instance.
-            IItemHandler handler = getUpgradeInventory();
-            return LazyOptional.of(() -> handler).cast();
+            // Resolving here applies any pending slot resize, which replaces the optional, before
+            // the handler is exposed.
+            getUpgradeInventory();
+            return this.upgradeCap.cast();
         }
         return super.getCapability(cap, side);
+    }
+
+    /** The upgrades drop when the block breaks, after the capability was invalidated. */
+    @Override
+    public IItemHandler getBreakInventory() {
+        return getUpgradeInventory();
+    }
+
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        this.upgradeCap.invalidate();
+    }
+
+    @Override
+    public void reviveCaps() {
+        super.reviveCaps();
+        this.upgradeCap = LazyOptional.of(() -> this.upgradeInventory);
     }
 
     @Override

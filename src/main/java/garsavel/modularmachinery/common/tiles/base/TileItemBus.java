@@ -28,10 +28,11 @@ import org.jetbrains.annotations.Nullable;
 // one of the expected size.
 //
 // The inventory contents are persisted in the BlockEntity NBT.
-public abstract class TileItemBus extends TileMachineComponent {
+public abstract class TileItemBus extends TileMachineComponent implements BreakInventoryProvider {
     private final IOType ioType;
     private int slots;
     protected ItemStackHandler inventory;
+    private LazyOptional<IItemHandler> inventoryCap = LazyOptional.of(() -> inventory);
 
     // Per-tile tick gating each neighbour cycle. A random offset spreads the next attempt out so
     // a cluster of buses doesn't all poke neighbours on the same tick.
@@ -149,6 +150,9 @@ public abstract class TileItemBus extends TileMachineComponent {
                 ItemStack left = old.getStackInSlot(i);
                 for (int j = 0; j < expected && !left.m_41619_(); j++) left = inventory.insertItem(j, left, false);
             }
+            // Holders of the old handler are told it is gone and ask again for the new one.
+            inventoryCap.invalidate();
+            inventoryCap = LazyOptional.of(() -> inventory);
             m_6596_();
         }
         return inventory;
@@ -158,11 +162,29 @@ public abstract class TileItemBus extends TileMachineComponent {
     @NotNull
     public <T> LazyOptional<T> getCapability(@NotNull Capability<T> cap, @Nullable Direction side) {
         if (cap == ForgeCapabilities.ITEM_HANDLER) {
-            // This returns the current field without resizing. Only getInventory() checks the
-            // blockstate size.
-            return LazyOptional.of(() -> inventory).cast();
+            // This returns the current handler without resizing. Only getInventory() checks the
+            // blockstate size; when it replaces the handler, it replaces the optional too.
+            return inventoryCap.cast();
         }
         return super.getCapability(cap, side);
+    }
+
+    /** The slots drop when the block breaks, after the capability was invalidated. */
+    @Override
+    public IItemHandler getBreakInventory() {
+        return inventory;
+    }
+
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        inventoryCap.invalidate();
+    }
+
+    @Override
+    public void reviveCaps() {
+        super.reviveCaps();
+        inventoryCap = LazyOptional.of(() -> inventory);
     }
 
     @Override

@@ -9,6 +9,7 @@ import appeng.api.networking.ticking.TickRateModulation;
 import appeng.api.networking.ticking.TickingRequest;
 import appeng.api.storage.MEStorage;
 
+import garsavel.modularmachinery.common.tiles.base.BreakInventoryProvider;
 import garsavel.modularmachinery.common.tiles.base.MEMachineComponent;
 
 import java.util.BitSet;
@@ -24,6 +25,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.items.ItemStackHandler;
 
 import org.jetbrains.annotations.Nullable;
@@ -33,11 +35,12 @@ import org.jetbrains.annotations.Nullable;
  * the bus; each tick hands doBusWork the slots that changed since the last pass, plus the failed
  * slots whose back-off (one pass per failureCounter step) has run out.
  */
-public abstract class MEItemBus extends MEMachineComponent implements IGridTickable {
+public abstract class MEItemBus extends MEMachineComponent implements IGridTickable, BreakInventoryProvider {
     protected ItemStackHandler inventory;
     /** Consecutive failures per slot, kept by the subclasses; a failed slot is retried every (counter + 1) passes. */
     protected int[] failureCounter;
     private final SlotQueue queue;
+    private LazyOptional<ItemStackHandler> inventoryCap = LazyOptional.of(() -> inventory);
 
     protected MEItemBus(Supplier<? extends BlockEntityType<?>> type, BlockPos pos, BlockState state, int slots) {
         super(type, pos, state);
@@ -102,8 +105,26 @@ public abstract class MEItemBus extends MEMachineComponent implements IGridTicka
 
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
-        if (capability == ForgeCapabilities.ITEM_HANDLER) return LazyOptional.of(() -> inventory).cast();
+        if (capability == ForgeCapabilities.ITEM_HANDLER) return inventoryCap.cast();
         return super.getCapability(capability, side);
+    }
+
+    /** The slots drop when the block breaks, after the capability was invalidated. */
+    @Override
+    public IItemHandler getBreakInventory() {
+        return inventory;
+    }
+
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        inventoryCap.invalidate();
+    }
+
+    @Override
+    public void reviveCaps() {
+        super.reviveCaps();
+        inventoryCap = LazyOptional.of(() -> inventory);
     }
 
     /** Saves the slots; counts are kept apart (each stack is written as one item) so counts beyond a byte survive. */

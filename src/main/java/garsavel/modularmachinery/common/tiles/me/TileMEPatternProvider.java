@@ -75,6 +75,8 @@ public class TileMEPatternProvider extends MEMachineComponent
     private final MachinePatternProviderLogic logic;
     private final CombinedItems machineItems;
     private final CombinedFluids machineFluids;
+    private LazyOptional<IItemHandler> itemCapability;
+    private LazyOptional<IFluidHandler> fluidCapability;
     private final List<IItemHandler> isolatedItems = new ArrayList<>();
     private final List<IFluidHandler> isolatedFluids = new ArrayList<>();
     private WorkModeSetting workMode = WorkModeSetting.DEFAULT;
@@ -92,6 +94,8 @@ public class TileMEPatternProvider extends MEMachineComponent
         }
         machineItems = new CombinedItems(cache, subItemHandler);
         machineFluids = new CombinedFluids(cache, subFluidHandler);
+        itemCapability = LazyOptional.of(() -> machineItems);
+        fluidCapability = LazyOptional.of(() -> machineFluids);
         logic = new MachinePatternProviderLogic(getMainNode(), this, PATTERN_SLOTS, cache);
     }
 
@@ -265,9 +269,23 @@ public class TileMEPatternProvider extends MEMachineComponent
 
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
-        if (capability == ForgeCapabilities.ITEM_HANDLER) return LazyOptional.of(() -> machineItems).cast();
-        if (capability == ForgeCapabilities.FLUID_HANDLER) return LazyOptional.of(() -> machineFluids).cast();
+        if (capability == ForgeCapabilities.ITEM_HANDLER) return itemCapability.cast();
+        if (capability == ForgeCapabilities.FLUID_HANDLER) return fluidCapability.cast();
         return super.getCapability(capability, side);
+    }
+
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        itemCapability.invalidate();
+        fluidCapability.invalidate();
+    }
+
+    @Override
+    public void reviveCaps() {
+        super.reviveCaps();
+        itemCapability = LazyOptional.of(() -> machineItems);
+        fluidCapability = LazyOptional.of(() -> machineFluids);
     }
 
     @Override
