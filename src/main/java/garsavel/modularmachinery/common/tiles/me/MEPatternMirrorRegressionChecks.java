@@ -10,9 +10,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.items.IItemHandler;
@@ -41,9 +43,17 @@ public final class MEPatternMirrorRegressionChecks {
         BlockState mirrorState = ((Block) ((RegistryObject) RegistryMEBlocks.all().get("blockmepatternmirrorimage"))
                 .get()).m_49966_();
 
-        // The finally block repeats these first two calls, so both positions end the same way
-        // whether a check passes or throws.
+        BlockState previousProviderState = level.m_8055_(providerPos);
+        BlockState previousMirrorState = level.m_8055_(mirrorPos);
+        CompoundTag previousProviderTag = saveTile(level, providerPos);
+        CompoundTag previousMirrorTag = saveTile(level, mirrorPos);
+
+        // Saved contents are emptied so that removing a container drops nothing. The finally block
+        // repeats the two removals and then puts back what stood there before, so both positions
+        // end the same way whether a check passes or throws.
         try {
+            Clearable.m_18908_(level.m_7702_(providerPos));
+            Clearable.m_18908_(level.m_7702_(mirrorPos));
             level.m_7471_(providerPos, false);
             level.m_7471_(mirrorPos, false);
             level.m_7731_(providerPos, providerState, 3);
@@ -123,6 +133,22 @@ public final class MEPatternMirrorRegressionChecks {
         } finally {
             level.m_7471_(providerPos, false);
             level.m_7471_(mirrorPos, false);
+            restore(level, providerPos, previousProviderState, previousProviderTag);
+            restore(level, mirrorPos, previousMirrorState, previousMirrorTag);
+        }
+    }
+
+    private static CompoundTag saveTile(ServerLevel level, BlockPos pos) {
+        BlockEntity tile = level.m_7702_(pos);
+        return tile == null ? null : tile.m_187482_();
+    }
+
+    private static void restore(ServerLevel level, BlockPos pos, BlockState state, CompoundTag tag) {
+        level.m_7731_(pos, state, 3);
+        BlockEntity tile = level.m_7702_(pos);
+        if (tag != null && tile != null) {
+            tile.m_142466_(tag);
+            tile.m_6596_();
         }
     }
 
