@@ -89,7 +89,7 @@ public final class UpgradeItems {
             Supplier<MachineUpgrade> upgrade) {
 
         // A null holder means register() has not run yet.
-        MachineUpgradeItem value = item == null ? null : item.get();
+        MachineUpgradeItem value = item == null || !item.isPresent() ? null : item.get();
         if (value == null) {
             // register() never ran or the item is missing
             problems.append(name).append("(its item never reached the registry) ");
