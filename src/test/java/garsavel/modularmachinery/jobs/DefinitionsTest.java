@@ -53,6 +53,10 @@ class DefinitionsTest {
                 {"machine":"tab_nbt","registryName":"tab_nbt_apple","recipeTime":10,"requirements":[
                  {"type":"modularmachinery:item","io-type":"input","item":"minecraft:apple","nbt":{"quality":">=3"}},
                  {"type":"modularmachinery:item","io-type":"output","item":"minecraft:diamond","nbt":{"quality":"7"}}]}""");
+        Game.recipe("tab_nbt_list", """
+                {"machine":"tab_nbt","registryName":"tab_nbt_list","recipeTime":10,"requirements":[
+                 {"type":"modularmachinery:item","io-type":"input","item":"minecraft:coal","nbt":{"marks":[">=1","5"]}},
+                 {"type":"modularmachinery:item","io-type":"output","item":"minecraft:stick"}]}""");
         Game.run("/reload");
         String out = controllerWithBlueprint(1300, "tab_nbt", "setblock 1299 61 5 modularmachinery:blockinputbus",
                 "setblock 1301 61 5 modularmachinery:blockoutputbus", "setblock 1300 60 5 minecraft:diamond_block", "tick 40", "inspect 1300 61 5");
@@ -63,6 +67,9 @@ class DefinitionsTest {
         out = Game.feed(1299, 61, 5, "minecraft:apple 1 {quality:5}") + Game.run("tick 30", "inspect 1299 61 5", "inspect 1301 61 5");
         assertTrue(out.contains("{Slot:0,id:\"minecraft:diamond\",Count:1b,tag:{quality:7}}"), out);
         assertTrue(out.contains("id:\"minecraft:apple\",Count:1b,tag:{quality:1}}") && !out.contains("quality:5"), out);
+        // Each list entry takes its own element in any order: ">=1" takes the 2, so "5" still finds the 5.
+        out = Game.feed(1299, 61, 5, "minecraft:coal 1 {marks:[5,2]}") + Game.run("tick 30", "inspect 1301 61 5");
+        assertTrue(out.contains("id:\"minecraft:stick\""), out);
     }
 
     /** B1: broken files and values are skipped or defaulted with a report, and the other machines still load. */

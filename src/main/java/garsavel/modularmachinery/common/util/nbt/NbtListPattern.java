@@ -1,6 +1,7 @@
 package garsavel.modularmachinery.common.util.nbt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,24 +38,18 @@ public final class NbtListPattern implements NbtPattern {
                 return false;
             }
 
-            // Working copy so an element claimed by one entry cannot serve a later one, e.g.
-            // pattern [1,1] fails against list [1].
+            // Each element serves at most one entry, e.g. pattern [1,1] fails against list [1].
             List<Tag> remaining = new ArrayList<>(list.size());
             for (int i = 0; i < list.size(); i++) {
                 remaining.add(list.get(i));
             }
 
-            for (NbtPattern entry : this.entries) {
-                boolean matched = false;
-                for (int i = 0; i < remaining.size(); i++) {
-                    // Entries are tried in pattern order and take the first element they match. No
-                    // other pairing is tried.
-                    if (entry.matches(remaining.get(i))) {
-                        remaining.remove(i);
-                        matched = true;
-                        break;
-                    }
-                }
+            // owner[i] is the index of the entry that currently claims element i, or -1.
+            int[] owner = new int[remaining.size()];
+            Arrays.fill(owner, -1);
+            for (int e = 0; e < this.entries.size(); e++) {
+                // An earlier entry may be moved to another element it matches to free one for this entry.
+                boolean matched = this.tryAssign(e, remaining, owner, new boolean[remaining.size()]);
 
                 if (!matched) {
                     return false;
@@ -64,6 +59,19 @@ public final class NbtListPattern implements NbtPattern {
             return true;
         }
 
+        return false;
+    }
+
+    private boolean tryAssign(int e, List<Tag> remaining, int[] owner, boolean[] seen) {
+        for (int i = 0; i < remaining.size(); i++) {
+            if (!seen[i] && this.entries.get(e).matches(remaining.get(i))) {
+                seen[i] = true;
+                if (owner[i] < 0 || this.tryAssign(owner[i], remaining, owner, seen)) {
+                    owner[i] = e;
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
