@@ -22,15 +22,14 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         if (type == TAG_END) { type = t.m_7060_(); return true; }
         return type == t.m_7060_();
     }
-    /** Appends; false (list unchanged) when the element's type differs from the list's. */
-    @Override public boolean add(Tag t) {
-        if (!accepts(t)) return false;
-        list.add(t);
-        return true;
-    }
     @Override public void add(int i, Tag t) {
-        if (!accepts(t)) throw new UnsupportedOperationException("Trying to add tag of type " + t.m_7060_() + " to list of " + type);
+        if (!m_7614_(i, t)) throw new UnsupportedOperationException("Trying to add tag of type " + t.m_7060_() + " to list of " + type);
+    }
+    /** addTag: inserts; false (list unchanged) when the element's type differs from the list's. */
+    public boolean m_7614_(int i, Tag t) {
+        if (!accepts(t)) return false;
         list.add(i, t);
+        return true;
     }
     @Override public Tag set(int i, Tag t) {
         if (list.size() == 1 ? t == null || t.m_7060_() == TAG_END : !accepts(t))

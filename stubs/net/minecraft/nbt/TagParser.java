@@ -78,7 +78,7 @@ public class TagParser {
         while (reader.canRead() && reader.peek() != ']') {
             int start = reader.getCursor();
             Tag t = m_129371_();
-            if (!list.add(t)) { reader.setCursor(start); throw reader.error("Can't insert " + t.m_7060_() + " into list of " + list.m_7264_()); }
+            if (!list.m_7614_(list.size(), t)) { reader.setCursor(start); throw reader.error("Can't insert " + t.m_7060_() + " into list of " + list.m_7264_()); }
             if (!separator()) break;
             if (!reader.canRead()) throw reader.error("Expected value");
         }

@@ -158,7 +158,7 @@ public final class RecipeNbt {
             for (NbtPattern entry : list.entries()) {
                 // A false return means this entry's tag type differs from the list's; it becomes a
                 // parse error.
-                if (!tag.add(materialize(entry))) {
+                if (!tag.m_7614_(tag.size(), materialize(entry))) {
                     throw new JsonParseException("NBT list entries must have the same type");
                 }
             }
