@@ -25,7 +25,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.energy.EnergyStorage;
 
@@ -48,9 +50,15 @@ public final class MixedResourceRegressionChecks {
         // Entries stay null for positions never replaced, so the finally block only restores what
         // this run changed.
         BlockState[] previous = new BlockState[temporaryBlocks.length];
+        CompoundTag[] previousData = new CompoundTag[temporaryBlocks.length];
         try {
             for (int i = 0; i < temporaryBlocks.length; i++) {
                 previous[i] = level.m_8055_(origin.m_7918_(i, 0, 0));
+                BlockEntity previousEntity = level.m_7702_(origin.m_7918_(i, 0, 0));
+                if (previousEntity != null) {
+                    previousData[i] = previousEntity.m_187482_();
+                    Clearable.m_18908_(previousEntity);
+                }
                 level.m_7731_(origin.m_7918_(i, 0, 0), temporaryBlocks[i].m_49966_(), 3);
             }
 
@@ -133,6 +141,11 @@ public final class MixedResourceRegressionChecks {
             for (int i = 0; i < temporaryBlocks.length; i++) {
                 if (previous[i] != null) {
                     level.m_7731_(origin.m_7918_(i, 0, 0), previous[i], 3);
+                    BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
+                    if (previousData[i] != null && restored != null) {
+                        restored.m_142466_(previousData[i]);
+                        restored.m_6596_();
+                    }
                 }
             }
         }
