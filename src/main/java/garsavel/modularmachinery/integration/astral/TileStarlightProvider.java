@@ -378,7 +378,8 @@ public abstract class TileStarlightProvider extends TileMachineComponent impleme
         @Override
         public void m_142466_(CompoundTag tag) {
             super.m_142466_(tag);
-            constellation = ResourceLocation.m_135820_(tag.m_128461_("constellation"));
+            var key = tag.m_128461_("constellation");
+            constellation = key.isEmpty() ? null : ResourceLocation.m_135820_(key);
             // A freshly loaded output reports no production until it receives a new offer.
             production = 0;
             lastOffer = Long.MIN_VALUE;
