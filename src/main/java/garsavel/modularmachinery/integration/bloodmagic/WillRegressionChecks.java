@@ -34,9 +34,11 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import wayoftime.bloodmagic.api.compat.EnumDemonWillType;
@@ -50,6 +52,8 @@ import wayoftime.bloodmagic.demonaura.WorldDemonWillHandler;
 public final class WillRegressionChecks {
 
     public static void run(ServerLevel level, BlockPos origin) throws Exception {
+        // The row is moved west where needed so that all seven positions share one chunk.
+        origin = origin.m_7918_(-Math.max(0, (origin.m_123341_() & 15) - 9), 0, 0);
         // The array index is the x offset from origin, and the casts below rely on this order: 0
         // controller, 1 factory controller, 2/3 LP input/output, 4/5 will input/output, 6 a second
         // will input.
@@ -64,6 +68,7 @@ public final class WillRegressionChecks {
         // Block states and every will type are recorded before anything changes, so the finally
         // block can put them back.
         BlockState[] before = new BlockState[blocks.length];
+        CompoundTag[] tags = new CompoundTag[blocks.length];
         EnumMap<EnumDemonWillType, Double> oldWill = new EnumMap<>(EnumDemonWillType.class);
         // A random id keeps the temporary machine and recipe files from clashing with existing
         // definitions.
@@ -76,6 +81,11 @@ public final class WillRegressionChecks {
         try {
             for (int i = 0; i < blocks.length; i++) {
                 before[i] = level.m_8055_(origin.m_7918_(i, 0, 0));
+                BlockEntity old = level.m_7702_(origin.m_7918_(i, 0, 0));
+                tags[i] = old == null ? null : old.m_187482_();
+                if (old != null) {
+                    level.m_46747_(origin.m_7918_(i, 0, 0));
+                }
                 level.m_7731_(origin.m_7918_(i, 0, 0), blocks[i].m_49966_(), 3);
             }
             TileWillProvider input = (TileWillProvider) level.m_7702_(origin.m_7918_(4, 0, 0));
@@ -259,6 +269,11 @@ public final class WillRegressionChecks {
                 // placement leaves later positions alone.
                 if (before[i] != null) {
                     level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
+                    BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
+                    if (tags[i] != null && restored != null) {
+                        restored.m_142466_(tags[i]);
+                        restored.m_6596_();
+                    }
                 }
             }
         }
