@@ -49,6 +49,23 @@ class ScriptRecipesTest {
         assertTrue(edited.contains("INPUT[2 coal] OUTPUT[4 emerald]") && !edited.contains("OUTPUT[3 diamond]"), edited);
     }
 
+    /** Amounts given with `*` count in the list forms of the builders as in the single forms. */
+    @Test
+    void listFormsKeepTheAmountsOfTags() {
+        TijSteps.machine("tij_sl");
+        Game.script("tij_sl", """
+                import mods.modularmachinery.RecipeBuilder;
+                import mods.modularmachinery.IngredientArrayBuilder;
+                RecipeBuilder.newBuilder("tij_sl_r", "tij_sl", 5)
+                    .addItemInputs(<tag:items:minecraft:planks> * 3)
+                    .addIngredientArrayInput(IngredientArrayBuilder.newBuilder().addIngredients(<tag:items:minecraft:logs> * 2))
+                    .addItemOutput(<item:minecraft:diamond>).build();
+                """);
+        String out = Game.run("/reload", "/modularmachinery recipes tij_sl");
+
+        assertTrue(out.contains("3 x tag:minecraft:planks (INPUT)") && out.contains("from [2 x tag:minecraft:logs (INPUT)]"), out);
+    }
+
     @Test
     void aFailedCheckKeepsTheRecipeFromStarting() {
         TijSteps.machine("tij_sc");

@@ -42,8 +42,8 @@ public final class IngredientArrayPrimer {
      * counts as 1.
      */
     @Method public IngredientArrayPrimer addIngredient(IIngredient i) { return i instanceof IIngredientWithAmount with ? add(with.getIngredient(), with.getAmount()) : add(i, 1); }
-    @Method public IngredientArrayPrimer addIngredients(IIngredient... is) { for (IIngredient i : is) add(i, 1); return this; }
-    @Method public IngredientArrayPrimer addChancedIngredient(IIngredient i, float chance) { return add(i, 1).setChance(chance); }
+    @Method public IngredientArrayPrimer addIngredients(IIngredient... is) { for (IIngredient i : is) addIngredient(i); return this; }
+    @Method public IngredientArrayPrimer addChancedIngredient(IIngredient i, float chance) { return addIngredient(i).setChance(chance); }
     private IngredientArrayPrimer add(IIngredient i, long amount) {
         // Checked as a long before the int cast, so for example 3000000000 is rejected instead of
         // wrapping to a negative int.

@@ -237,11 +237,11 @@ public final class RecipePrimer {
     @ZenCodeType.Method public RecipePrimer addOutput(IIngredientWithAmount item) { return addItemOutput(item); }
     @ZenCodeType.Method public RecipePrimer addOutput(IFluidStack fluid) { return addFluidOutput(fluid); }
     /**
-     * Stacks keep their own count, and every other ingredient counts 1. For example, a stack of 4
-     * plus a tag gives amounts 4 and 1.
+     * Stacks keep their own count, a wrapped amount is unwrapped as in addItemInput, and every other
+     * ingredient counts 1. For example, a stack of 4 plus a tag gives amounts 4 and 1.
      */
-    @ZenCodeType.Method public RecipePrimer addItemInputs(IIngredient... items) { for (IIngredient item : items) addItem(item, item instanceof IItemStack stack ? stack.getAmount() : 1, true); return this; }
-    @ZenCodeType.Method public RecipePrimer addItemOutputs(IIngredient... items) { for (IIngredient item : items) addItem(item, item instanceof IItemStack stack ? stack.getAmount() : 1, false); return this; }
+    @ZenCodeType.Method public RecipePrimer addItemInputs(IIngredient... items) { for (IIngredient item : items) if (item instanceof IIngredientWithAmount with) addItemInput(with); else addItem(item, item instanceof IItemStack stack ? stack.getAmount() : 1, true); return this; }
+    @ZenCodeType.Method public RecipePrimer addItemOutputs(IIngredient... items) { for (IIngredient item : items) if (item instanceof IIngredientWithAmount with) addItemOutput(with); else addItem(item, item instanceof IItemStack stack ? stack.getAmount() : 1, false); return this; }
     @ZenCodeType.Method public RecipePrimer addInputs(IIngredient... items) { return addItemInputs(items); }
     @ZenCodeType.Method public RecipePrimer addOutputs(IIngredient... items) { return addItemOutputs(items); }
 
