@@ -218,7 +218,7 @@ public class MachineProbeProvider implements IProbeInfoProvider {
                         controller.getStatusMessage()))
                 .m_130940_(availability && controller.getRunningThreadCount() > 0
                         ? ChatFormatting.GREEN : ChatFormatting.RED));
-        if (controller.getFactoryParallelism() > 1) {
+        if (Config.topShowParallel() && controller.getFactoryParallelism() > 1) {
             addParallel(box(info), controller.getFactoryParallelism(),
                     controller.getFactoryMaxParallelism());
         }
