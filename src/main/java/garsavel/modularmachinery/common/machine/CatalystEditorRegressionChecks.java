@@ -37,12 +37,15 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -379,7 +382,10 @@ public final class CatalystEditorRegressionChecks {
         BlockPos pos = StructureMatcher.toWorldOffset(
             origin, Direction.NORTH, 1, 0, 0);
         BlockState before = level.m_8055_(pos);
+        BlockEntity previousEntity = level.m_7702_(pos);
+        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
         try {
+            Clearable.m_18908_(previousEntity);
             level.m_7731_(pos, RegistryBlocks.itemInputBus.get()
                 .m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable)
@@ -480,6 +486,13 @@ public final class CatalystEditorRegressionChecks {
                 "ordinary tag alternative consumes the declared quantity");
         } finally {
             level.m_7731_(pos, before, 3);
+            if (previousData != null) {
+                BlockEntity restored = level.m_7702_(pos);
+                if (restored != null) {
+                    restored.m_142466_(previousData);
+                    restored.m_6596_();
+                }
+            }
         }
     }
 
