@@ -13,8 +13,11 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Regression checks for coordinate arrays in machine definitions, including placement in a real world. */
@@ -100,7 +103,15 @@ public final class CoordinateArrayRegressionChecks {
                 BlockPos pos = StructureMatcher.toWorldOffset(origin, facing, part.x() + 5, part.y(), 6);
                 previous.putIfAbsent(pos, world.m_8055_(pos));
             }
+            Map<BlockPos, CompoundTag> tags = new LinkedHashMap<>();
             try {
+                previous.keySet().forEach(pos -> {
+                    BlockEntity entity = world.m_7702_(pos);
+                    if (entity != null) {
+                        tags.put(pos, entity.m_187482_());
+                        Clearable.m_18908_(entity);
+                    }
+                });
                 previous.keySet().forEach(pos -> world.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3));
                 // All 8 static positions are empty, so the builder must place exactly 8. A second
                 // run must find nothing missing.
@@ -138,7 +149,15 @@ public final class CoordinateArrayRegressionChecks {
                 require(dynamic.matchSize(world, origin, facing, loader.getVariables(), loader.getResolver()) == -1,
                         "missing expanded cap accepted");
             } finally {
-                previous.forEach((pos, state) -> world.m_7731_(pos, state, 3));
+                previous.forEach((pos, state) -> {
+                    world.m_7731_(pos, state, 3);
+                    CompoundTag tag = tags.get(pos);
+                    BlockEntity entity = world.m_7702_(pos);
+                    if (tag != null && entity != null) {
+                        entity.m_142466_(tag);
+                        entity.m_6596_();
+                    }
+                });
             }
         }
 
