@@ -36,11 +36,14 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -278,7 +281,10 @@ public final class DurabilityEditorRegressionChecks {
         // there.
         BlockPos inputPos = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 1, 0, 0);
         BlockState previous = level.m_8055_(inputPos);
+        BlockEntity previousEntity = level.m_7702_(inputPos);
+        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
         try {
+            Clearable.m_18908_(previousEntity);
             level.m_7731_(inputPos, RegistryBlocks.itemInputBus.get().m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable)
                     ((TileItemBus) level.m_7702_(inputPos)).getInventory();
@@ -350,6 +356,13 @@ public final class DurabilityEditorRegressionChecks {
             // Puts back whatever block stood here before the bus was placed, even when a check
             // fails.
             level.m_7731_(inputPos, previous, 3);
+            if (previousData != null) {
+                BlockEntity restored = level.m_7702_(inputPos);
+                if (restored != null) {
+                    restored.m_142466_(previousData);
+                    restored.m_6596_();
+                }
+            }
         }
     }
 
