@@ -15,10 +15,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.util.FakePlayer;
@@ -27,8 +29,8 @@ import net.minecraftforge.common.util.FakePlayerFactory;
 /** Checks ultimate energy hatch capacity, NBT persistence and the menu packet roundtrip. */
 public final class EnergyHatchCapacityRegressionChecks {
     /**
-     * Also raises the ultimate capacity setting; setting and replaced block states are restored in
-     * finally.
+     * Also raises the ultimate capacity setting; setting, replaced block states and their block
+     * entity data are restored in finally.
      */
     public static void run(ServerLevel level, BlockPos origin) {
         ForgeConfigSpec.ConfigValue<Long> setting = Config.entryForEnergyCapacity(EnergyHatchData.ULTIMATE);
@@ -37,6 +39,7 @@ public final class EnergyHatchCapacityRegressionChecks {
         // Entries stay null until a position is replaced, so finally only restores positions
         // actually changed.
         BlockState[] before = new BlockState[blocks.length];
+        CompoundTag[] previousData = new CompoundTag[blocks.length];
         try {
             // Equals Integer.MAX_VALUE, so capacity sits at the signed-int limit.
             setting.set(2147483647L);
@@ -44,6 +47,11 @@ public final class EnergyHatchCapacityRegressionChecks {
             for (int i = 0; i < blocks.length; i++) {
                 BlockPos at = origin.m_7918_(i, 0, 0);
                 before[i] = level.m_8055_(at);
+                BlockEntity previousEntity = level.m_7702_(at);
+                if (previousEntity != null) {
+                    previousData[i] = previousEntity.m_187482_();
+                    Clearable.m_18908_(previousEntity);
+                }
                 level.m_7731_(at,
                         blocks[i].m_49966_().m_61124_(BlockEnergyHatch.SIZE, EnergyHatchData.ULTIMATE),
                         3);
@@ -108,6 +116,11 @@ public final class EnergyHatchCapacityRegressionChecks {
             for (int i = 0; i < blocks.length; i++) {
                 if (before[i] != null) {
                     level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
+                    BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
+                    if (previousData[i] != null && restored != null) {
+                        restored.m_142466_(previousData[i]);
+                        restored.m_6596_();
+                    }
                 }
             }
         }
