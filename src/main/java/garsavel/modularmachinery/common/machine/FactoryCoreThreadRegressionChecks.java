@@ -17,10 +17,13 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
@@ -43,12 +46,19 @@ public final class FactoryCoreThreadRegressionChecks {
             RegistryBlocks.itemInputBus.get(),
             RegistryBlocks.itemOutputBus.get()
         };
-        // Records the prior states so the finally block can put them back.
+        // Records the prior states and block entity data so the finally block can put them back.
+        // Contents are emptied so that replacing a container drops nothing.
         BlockState[] before = new BlockState[blocks.length];
+        CompoundTag[] tags = new CompoundTag[blocks.length];
         BlockPos[] positions = new BlockPos[blocks.length];
         for (int index = 0; index < blocks.length; index++) {
             positions[index] = origin.m_7918_(index, 0, 0);
             before[index] = level.m_8055_(positions[index]);
+            BlockEntity entity = level.m_7702_(positions[index]);
+            if (entity != null) {
+                tags[index] = entity.m_187482_();
+                Clearable.m_18908_(entity);
+            }
         }
         try {
             for (int blockIndex = 0; blockIndex < blocks.length; blockIndex++) {
@@ -210,6 +220,11 @@ public final class FactoryCoreThreadRegressionChecks {
             // machine behind.
             for (int blockIndex = 0; blockIndex < blocks.length; blockIndex++) {
                 level.m_7731_(positions[blockIndex], before[blockIndex], 3);
+                BlockEntity restored = level.m_7702_(positions[blockIndex]);
+                if (tags[blockIndex] != null && restored != null) {
+                    restored.m_142466_(tags[blockIndex]);
+                    restored.m_6596_();
+                }
             }
         }
     }
