@@ -22,10 +22,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.energy.EnergyStorage;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -51,12 +53,20 @@ public final class FactoryDistinctRecipeRegressionChecks {
             RegistryBlocks.parallelController.get()
         };
         BlockState[] before = new BlockState[blocks.length];
+        CompoundTag[] tags = new CompoundTag[blocks.length];
         BlockPos[] positions = new BlockPos[blocks.length];
         // Index 0 is the controller at origin. Indices 1 to 4 are the input bus, output bus,
         // energy hatch and parallel controller.
         for (int index = 0; index < positions.length; index++) {
             positions[index] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, index, 0, 0);
             before[index] = level.m_8055_(positions[index]);
+            // Block entity data is kept and its contents emptied, so that replacing it drops
+            // nothing.
+            BlockEntity entity = level.m_7702_(positions[index]);
+            if (entity != null) {
+                tags[index] = entity.m_187482_();
+                Clearable.m_18908_(entity);
+            }
         }
 
         try {
@@ -270,6 +280,11 @@ public final class FactoryDistinctRecipeRegressionChecks {
         } finally {
             for (int slot = 0; slot < positions.length; slot++) {
                 level.m_7731_(positions[slot], before[slot], 3);
+                BlockEntity restored = level.m_7702_(positions[slot]);
+                if (tags[slot] != null && restored != null) {
+                    restored.m_142466_(tags[slot]);
+                    restored.m_6596_();
+                }
             }
         }
     }
