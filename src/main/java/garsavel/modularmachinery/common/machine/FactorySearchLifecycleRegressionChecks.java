@@ -25,10 +25,13 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -50,10 +53,16 @@ public final class FactorySearchLifecycleRegressionChecks {
         blocks[1] = (Block) RegistryBlocks.itemInputBus.get();
         blocks[2] = (Block) RegistryBlocks.itemOutputBus.get();
         // Captured before anything is placed, so the finally block can restore exactly what was
-        // there.
+        // there. Contents are emptied so that replacing a container drops nothing.
         BlockState[] before = new BlockState[blocks.length];
+        CompoundTag[] tags = new CompoundTag[blocks.length];
         for (int i = 0; i < blocks.length; i++) {
             before[i] = level.m_8055_(origin.m_7918_(i, 0, 0));
+            BlockEntity entity = level.m_7702_(origin.m_7918_(i, 0, 0));
+            if (entity != null) {
+                tags[i] = entity.m_187482_();
+                Clearable.m_18908_(entity);
+            }
         }
         try {
             for (int i = 0; i < blocks.length; i++) {
@@ -176,6 +185,11 @@ public final class FactorySearchLifecycleRegressionChecks {
         } finally {
             for (int i = 0; i < blocks.length; i++) {
                 level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
+                BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
+                if (tags[i] != null && restored != null) {
+                    restored.m_142466_(tags[i]);
+                    restored.m_6596_();
+                }
             }
         }
     }
