@@ -38,11 +38,14 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -285,10 +288,13 @@ public final class FuelEditorRegressionChecks {
         require(requirement.getTime() == time && requirement.getChance() == (noCharge ? 0 : 1),
                 "saved budget and probability actually decoded");
         BlockPos pos = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 1, 0, 0);
-        // The previous block state is restored in finally so the fixture leaves the world
-        // unchanged.
+        // The previous block state and its block entity data are restored in finally so the
+        // fixture leaves the world unchanged.
         BlockState old = level.m_8055_(pos);
+        BlockEntity oldEntity = level.m_7702_(pos);
+        CompoundTag oldData = oldEntity == null ? null : oldEntity.m_187482_();
         try {
+            Clearable.m_18908_(oldEntity);
             level.m_7731_(pos, RegistryBlocks.itemInputBus.get().m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable) ((TileItemBus) level.m_7702_(pos)).getInventory();
             // Clearing every slot ensures only the stacks set below can supply fuel.
@@ -363,6 +369,13 @@ public final class FuelEditorRegressionChecks {
             }
         } finally {
             level.m_7731_(pos, old, 3);
+            if (oldData != null) {
+                BlockEntity restored = level.m_7702_(pos);
+                if (restored != null) {
+                    restored.m_142466_(oldData);
+                    restored.m_6596_();
+                }
+            }
         }
     }
 
