@@ -33,8 +33,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
@@ -51,12 +53,15 @@ public final class MekanismGasRegressionChecks {
         // Without Mekanism the gas classes are never touched.
         if (!ModList.get().isLoaded("mekanism")) return;
         // Two extra positions derived from pos hold a second hatch and an item bus; their old
-        // states are captured for restoring.
+        // states and block entity data are captured for restoring.
         BlockPos secondPos = pos.m_122029_();
         BlockPos itemPos = pos.m_122012_();
         BlockState old = level.m_8055_(pos);
         BlockState oldSecond = level.m_8055_(secondPos);
         BlockState oldItem = level.m_8055_(itemPos);
+        CompoundTag oldData = takeData(level, pos);
+        CompoundTag oldSecondData = takeData(level, secondPos);
+        CompoundTag oldItemData = takeData(level, itemPos);
         try {
             level.m_7731_(pos, RegistryBlocks.fluidInputHatch.get().m_49966_(), 3);
             require(level.m_7702_(pos) instanceof TileFluidTank, "gas fixture tile missing");
@@ -226,10 +231,31 @@ public final class MekanismGasRegressionChecks {
                     "gas_pertick snapshot lost selector metadata");
             Modularmachinery.LOG.info("[MMCE][regression] Mekanism gas recipes and hybrid hatches PASS");
         } finally {
-            // Always restores the captured block states, even when a check throws.
-            level.m_7731_(pos, old, 3);
-            level.m_7731_(secondPos, oldSecond, 3);
-            level.m_7731_(itemPos, oldItem, 3);
+            // Always restores the captured block states and data, even when a check throws.
+            restore(level, pos, old, oldData);
+            restore(level, secondPos, oldSecond, oldSecondData);
+            restore(level, itemPos, oldItem, oldItemData);
+        }
+    }
+
+    /**
+     * Keeps the data of the block entity at pos and empties its contents, so that replacing the
+     * block drops nothing. Null where no block entity stands.
+     */
+    private static CompoundTag takeData(ServerLevel level, BlockPos pos) {
+        BlockEntity entity = level.m_7702_(pos);
+        CompoundTag data = entity == null ? null : entity.m_187482_();
+        Clearable.m_18908_(entity);
+        return data;
+    }
+
+    /** Puts back the state at pos and loads the kept data into the block entity standing there. */
+    private static void restore(ServerLevel level, BlockPos pos, BlockState state, CompoundTag data) {
+        level.m_7731_(pos, state, 3);
+        BlockEntity entity = level.m_7702_(pos);
+        if (data != null && entity != null) {
+            entity.m_142466_(data);
+            entity.m_6596_();
         }
     }
 
