@@ -21,9 +21,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
@@ -115,14 +117,21 @@ public final class NbtRegressionChecks {
          (Block)RegistryBlocks.itemInputBus.get(), (Block)RegistryBlocks.itemOutputBus.get(), (Block)RegistryBlocks.fluidInputHatch.get(), (Block)RegistryBlocks.fluidOutputHatch.get()
       };
       BlockState[] before = new BlockState[blocks.length];
+      CompoundTag[] tags = new CompoundTag[blocks.length];
       BlockPos[] positions = new BlockPos[blocks.length];
       MachinePattern pattern = new MachinePattern();
 
       // Parts are laid out along +x from origin facing north, with pattern parts at the same
-      // offsets.
+      // offsets. Block entity data is kept and its contents emptied, so that replacing it drops
+      // nothing.
       for (int i = 0; i < blocks.length; i++) {
          positions[i] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, i + 1, 0, 0);
          before[i] = level.m_8055_(positions[i]);
+         BlockEntity entity = level.m_7702_(positions[i]);
+         if (entity != null) {
+            tags[i] = entity.m_187482_();
+            Clearable.m_18908_(entity);
+         }
          pattern.addPart(new MachinePattern.Part(i + 1, 0, 0, "minecraft:air"));
       }
 
@@ -187,6 +196,11 @@ public final class NbtRegressionChecks {
       } catch (Throwable e) {
          for (int j = 0; j < blocks.length; j++) {
             level.m_7731_(positions[j], before[j], 3);
+            BlockEntity restored = level.m_7702_(positions[j]);
+            if (tags[j] != null && restored != null) {
+               restored.m_142466_(tags[j]);
+               restored.m_6596_();
+            }
          }
 
          throw e;
@@ -194,6 +208,11 @@ public final class NbtRegressionChecks {
 
       for (; restoreIndex < blocks.length; restoreIndex++) {
          level.m_7731_(positions[restoreIndex], before[restoreIndex], 3);
+         BlockEntity restored = level.m_7702_(positions[restoreIndex]);
+         if (tags[restoreIndex] != null && restored != null) {
+            restored.m_142466_(tags[restoreIndex]);
+            restored.m_6596_();
+         }
       }
    }
 
