@@ -51,8 +51,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.fml.ModList;
 
@@ -242,10 +244,13 @@ public final class PortRegressionChecks {
 
         for (Direction facing : Direction.Plane.HORIZONTAL) {
             BlockPos part = StructureMatcher.toWorldOffset(origin, facing, 1, 0, 0);
-            // The previous state is saved and written back in finally, so each facing leaves the
-            // world as it found it, even when a require fails.
+            // The previous state and block entity data are saved and written back in finally, so
+            // each facing leaves the world as it found it, even when a require fails.
             BlockState before = level.m_8055_(part);
+            BlockEntity beforeEntity = level.m_7702_(part);
+            CompoundTag beforeData = beforeEntity == null ? null : beforeEntity.m_187482_();
             try {
+                Clearable.m_18908_(beforeEntity);
                 level.m_7731_(part, vent, 3);
                 require(loader.fillMissing(level, origin, facing, machine) == 0,
                         "valid vent was rebuilt: " + facing);
@@ -265,6 +270,13 @@ public final class PortRegressionChecks {
                         "second build was not idempotent");
             } finally {
                 level.m_7731_(part, before, 3);
+                if (beforeData != null) {
+                    BlockEntity restored = level.m_7702_(part);
+                    if (restored != null) {
+                        restored.m_142466_(beforeData);
+                        restored.m_6596_();
+                    }
+                }
             }
         }
     }
