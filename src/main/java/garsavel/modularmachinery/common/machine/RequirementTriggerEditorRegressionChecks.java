@@ -51,12 +51,15 @@ import java.util.function.IntPredicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.util.FakePlayer;
@@ -285,11 +288,17 @@ public final class RequirementTriggerEditorRegressionChecks {
                 (BlockVariantComponent) RegistryBlocks.fluidInputHatch.get());
         BlockPos[] positions = new BlockPos[2];
         BlockState[] originalStates = new BlockState[2];
+        CompoundTag[] originalData = new CompoundTag[2];
         try {
             MachinePattern pattern = new MachinePattern();
             for (int index = 0; index < 2; index++) {
                 positions[index] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, index + 1, 0, 0);
                 originalStates[index] = level.m_8055_(positions[index]);
+                BlockEntity old = level.m_7702_(positions[index]);
+                if (old != null) {
+                    originalData[index] = old.m_187482_();
+                    Clearable.m_18908_(old);
+                }
                 level.m_7731_(positions[index], blocks.get(index).m_49966_(), 3);
                 pattern.addPart(new MachinePattern.Part(index + 1, 0, 0, "minecraft:air"));
             }
@@ -393,7 +402,14 @@ public final class RequirementTriggerEditorRegressionChecks {
             // A null entry means setup failed before that position was captured, so there is
             // nothing to restore.
             for (int index = 0; index < originalStates.length; index++) {
-                if (originalStates[index] != null) level.m_7731_(positions[index], originalStates[index], 3);
+                if (originalStates[index] != null) {
+                    level.m_7731_(positions[index], originalStates[index], 3);
+                    BlockEntity restored = level.m_7702_(positions[index]);
+                    if (originalData[index] != null && restored != null) {
+                        restored.m_142466_(originalData[index]);
+                        restored.m_6596_();
+                    }
+                }
             }
         }
     }
@@ -406,10 +422,16 @@ public final class RequirementTriggerEditorRegressionChecks {
         };
         BlockPos[] positions = new BlockPos[blocks.length];
         BlockState[] states = new BlockState[blocks.length];
+        CompoundTag[] data = new CompoundTag[blocks.length];
         try {
             for (int index = 0; index < blocks.length; index++) {
                 positions[index] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, index, 0, 0);
                 states[index] = level.m_8055_(positions[index]);
+                BlockEntity old = level.m_7702_(positions[index]);
+                if (old != null) {
+                    data[index] = old.m_187482_();
+                    Clearable.m_18908_(old);
+                }
                 level.m_7731_(positions[index], blocks[index].m_49966_(), 3);
             }
             MachinePattern pattern = new MachinePattern();
@@ -523,7 +545,14 @@ public final class RequirementTriggerEditorRegressionChecks {
             }
         } finally {
             for (int index = 0; index < states.length; index++) {
-                if (states[index] != null) level.m_7731_(positions[index], states[index], 3);
+                if (states[index] != null) {
+                    level.m_7731_(positions[index], states[index], 3);
+                    BlockEntity restored = level.m_7702_(positions[index]);
+                    if (data[index] != null && restored != null) {
+                        restored.m_142466_(data[index]);
+                        restored.m_6596_();
+                    }
+                }
             }
         }
     }
