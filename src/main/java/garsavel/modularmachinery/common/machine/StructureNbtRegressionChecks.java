@@ -6,7 +6,10 @@ import garsavel.modularmachinery.common.registry.RegistryBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -37,7 +40,10 @@ public final class StructureNbtRegressionChecks {
 		// The previous state is restored in finally, so the world is put back even when a check
 		// throws.
 		BlockState before = level.m_8055_(busPos);
+		BlockEntity beforeEntity = level.m_7702_(busPos);
+		CompoundTag beforeData = beforeEntity == null ? null : beforeEntity.m_187482_();
 		try {
+			Clearable.m_18908_(beforeEntity);
 			level.m_7731_(busPos, RegistryBlocks.itemInputBus.get().m_49966_(), 3);
 			require(level.m_7702_(busPos) != null, "input bus block entity was not created");
 
@@ -57,6 +63,11 @@ public final class StructureNbtRegressionChecks {
 					.matched(), "mismatching block entity NBT was accepted");
 		} finally {
 			level.m_7731_(busPos, before, 3);
+			BlockEntity restored = level.m_7702_(busPos);
+			if (beforeData != null && restored != null) {
+				restored.m_142466_(beforeData);
+				restored.m_6596_();
+			}
 		}
 
 		// RuntimeException also covers the JsonParseException that read throws for a non-object
