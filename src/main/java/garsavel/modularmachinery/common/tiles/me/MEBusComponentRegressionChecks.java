@@ -25,6 +25,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -50,11 +51,17 @@ public final class MEBusComponentRegressionChecks {
         String[] ids = {"blockmeiteminputbus", "blockmeitemoutputbus", "blockmefluidinputbus", "blockmefluidoutputbus"};
         BlockPos[] positions = new BlockPos[ids.length];
         BlockState[] old = new BlockState[ids.length];
+        CompoundTag[] oldData = new CompoundTag[ids.length];
         for (int i = 0; i < ids.length; i++) {
             // Index order matters: even indexes are inputs and odd ones outputs, as the direction
             // check and the casts after the loop expect.
             positions[i] = origin.m_7918_(i * 2, 0, 0);
             old[i] = level.m_8055_(positions[i]);
+            BlockEntity previous = level.m_7702_(positions[i]);
+            if (previous != null) {
+                oldData[i] = previous.m_187482_();
+                Clearable.m_18908_(previous);
+            }
         }
         try {
             for (int i = 0; i < ids.length; i++) {
@@ -132,6 +139,11 @@ public final class MEBusComponentRegressionChecks {
             for (int i = 0; i < ids.length; i++) {
                 level.m_7471_(positions[i], false);
                 level.m_7731_(positions[i], old[i], 3);
+                BlockEntity restored = level.m_7702_(positions[i]);
+                if (oldData[i] != null && restored != null) {
+                    restored.m_142466_(oldData[i]);
+                    restored.m_6596_();
+                }
             }
         }
     }
