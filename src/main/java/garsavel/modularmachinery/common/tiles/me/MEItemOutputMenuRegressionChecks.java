@@ -11,13 +11,16 @@ import io.netty.buffer.Unpooled;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.common.util.FakePlayerFactory;
@@ -33,8 +36,11 @@ public final class MEItemOutputMenuRegressionChecks {
 
     public static void run(ServerLevel level, BlockPos position) {
         BlockState previous = level.m_8055_(position);
+        BlockEntity previousEntity = level.m_7702_(position);
+        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
         FakePlayer player = FakePlayerFactory.get(level, new GameProfile(UUID.fromString("2e2deea2-5b0d-4ab3-b2a0-bd0f98b1bd8a"), "MMCEItemOutputMenu"));
         try {
+            Clearable.m_18908_(previousEntity);
             level.m_7471_(position, false);
             level.m_7731_(position, RegistryMEBlocks.all().get("blockmeitemoutputbus").get().m_49966_(), 3);
             require(level.m_7702_(position) instanceof MEItemOutputBus, "item output bus tile missing");
@@ -74,6 +80,11 @@ public final class MEItemOutputMenuRegressionChecks {
             player.m_6915_();
             level.m_7471_(position, false);
             level.m_7731_(position, previous, 3);
+            BlockEntity restored = level.m_7702_(position);
+            if (previousData != null && restored != null) {
+                restored.m_142466_(previousData);
+                restored.m_6596_();
+            }
         }
     }
 
