@@ -32,6 +32,7 @@ import garsavel.modularmachinery.common.tiles.base.TileEnergyHatch;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -41,8 +42,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -69,6 +72,8 @@ public final class AstralRegressionChecks {
         BlockState roofBefore = level.m_8055_(origin.m_7918_(2, 1, 0));
         BlockPos passivePos = origin.m_7918_(8, 120, 0);
         BlockState passiveBefore = level.m_8055_(passivePos);
+        // Block entity data of every replaced position, kept by empty() and loaded back in finally.
+        Map<BlockPos, CompoundTag> data = new HashMap<>();
         // Saved so the moon-phase loop can be undone in finally.
         long time = level.m_46468_();
         try {
@@ -76,9 +81,11 @@ public final class AstralRegressionChecks {
             for (int i = 0; i < blocks.length; i++) {
                 BlockPos at = origin.m_7918_(i, 0, 0);
                 before[i] = level.m_8055_(at);
+                empty(level, at, data);
                 level.m_7731_(at, blocks[i].m_49966_(), 3);
             }
             // Covers the input, which the 5 percent decay check below depends on.
+            empty(level, origin.m_7918_(2, 1, 0), data);
             level.m_7731_(origin.m_7918_(2, 1, 0), Blocks.f_50069_.m_49966_(), 3);
             TileStarlightProvider.Input input = (TileStarlightProvider.Input) level.m_7702_(origin.m_7918_(2, 0, 0));
             TileStarlightProvider.Output output = (TileStarlightProvider.Output) level.m_7702_(origin.m_7918_(3, 0, 0));
@@ -198,6 +205,7 @@ public final class AstralRegressionChecks {
 
             WorldContext sky = SkyHandler.getContext(level);
             require(sky != null, "Astral sky handler runs on dedicated server");
+            empty(level, passivePos, data);
             level.m_7731_(passivePos, RegistryModularMagicBlocks.blockStarlightProviderInput.get().m_49966_(), 3);
             TileStarlightProvider.Input passive = (TileStarlightProvider.Input) level.m_7702_(passivePos);
             passive.tick();
@@ -273,6 +281,22 @@ public final class AstralRegressionChecks {
             level.m_7731_(passivePos, passiveBefore, 3);
             level.m_7731_(origin.m_7918_(2, 1, 0), roofBefore, 3);
             for (int i = 0; i < blocks.length; i++) if (before[i] != null) level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
+            data.forEach((pos, tag) -> {
+                BlockEntity restored = level.m_7702_(pos);
+                if (restored != null) {
+                    restored.m_142466_(tag);
+                    restored.m_6596_();
+                }
+            });
+        }
+    }
+
+    /** Keeps the block entity data at pos and empties it, so that replacing the block drops nothing. */
+    private static void empty(ServerLevel level, BlockPos pos, Map<BlockPos, CompoundTag> data) {
+        BlockEntity entity = level.m_7702_(pos);
+        if (entity != null) {
+            data.put(pos, entity.m_187482_());
+            Clearable.m_18908_(entity);
         }
     }
 
