@@ -35,9 +35,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.FakePlayer;
@@ -68,6 +70,7 @@ public final class LifeEssenceRegressionChecks {
         // A null entry means the loop stopped before reading that position, so the finally block
         // leaves it untouched.
         BlockState[] before = new BlockState[blocks.length];
+        CompoundTag[] tags = new CompoundTag[blocks.length];
         // A random id per run keeps the temporary files from overwriting any real machine or
         // recipe definition.
         String id = "lifeessence_regression_" + UUID.randomUUID().toString().replace("-", "");
@@ -76,6 +79,11 @@ public final class LifeEssenceRegressionChecks {
         try {
             for (int i = 0; i < blocks.length; i++) {
                 before[i] = level.m_8055_(origin.m_7918_(i, 0, 0));
+                BlockEntity old = level.m_7702_(origin.m_7918_(i, 0, 0));
+                if (old != null) {
+                    tags[i] = old.m_187482_();
+                    Clearable.m_18908_(old);
+                }
                 level.m_7731_(origin.m_7918_(i, 0, 0), blocks[i].m_49966_(), 3);
             }
             TileLifeEssenceProvider input = (TileLifeEssenceProvider) level.m_7702_(origin.m_7918_(2, 0, 0));
@@ -329,7 +337,14 @@ public final class LifeEssenceRegressionChecks {
             Files.deleteIfExists(recipeFile);
             MachineReloadListener.reloadNow();
             for (int i = 0; i < blocks.length; i++) {
-                if (before[i] != null) level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
+                if (before[i] != null) {
+                    level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
+                    BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
+                    if (tags[i] != null && restored != null) {
+                        restored.m_142466_(tags[i]);
+                        restored.m_6596_();
+                    }
+                }
             }
         }
     }
