@@ -34,7 +34,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import vazkii.botania.api.BotaniaAPI;
@@ -60,6 +62,7 @@ public final class ManaRegressionChecks {
         // Holds the original states so finally restores only positions that were replaced. A null
         // entry means placement stopped before that slot.
         BlockState[] previous = new BlockState[blocks.length];
+        CompoundTag[] previousData = new CompoundTag[blocks.length];
         // The random suffix keeps the temporary files apart from real machine and recipe
         // definitions.
         String name = "mana_regression_" + UUID.randomUUID().toString().replace("-", "");
@@ -68,6 +71,11 @@ public final class ManaRegressionChecks {
         try {
             for (int i = 0; i < blocks.length; i++) {
                 previous[i] = world.m_8055_(origin.m_7918_(i, 0, 0));
+                BlockEntity previousEntity = world.m_7702_(origin.m_7918_(i, 0, 0));
+                if (previousEntity != null) {
+                    previousData[i] = previousEntity.m_187482_();
+                    Clearable.m_18908_(previousEntity);
+                }
                 world.m_7731_(origin.m_7918_(i, 0, 0), blocks[i].m_49966_(), 3);
             }
             TileManaProvider input = (TileManaProvider) world.m_7702_(origin.m_7918_(2, 0, 0));
@@ -263,6 +271,11 @@ public final class ManaRegressionChecks {
             for (int i = 0; i < blocks.length; i++) {
                 if (previous[i] != null) {
                     world.m_7731_(origin.m_7918_(i, 0, 0), previous[i], 3);
+                    BlockEntity restored = world.m_7702_(origin.m_7918_(i, 0, 0));
+                    if (previousData[i] != null && restored != null) {
+                        restored.m_142466_(previousData[i]);
+                        restored.m_6596_();
+                    }
                 }
             }
         }
