@@ -40,9 +40,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.items.IItemHandler;
@@ -148,6 +150,7 @@ public final class RecipeBuilderRegressionChecks {
             Block energyBlock = RegistryBlocks.energyInputHatch.get();
             Block[] blocks = new Block[] { controllerBlock, inputBlock, outputBlock, energyBlock };
             BlockState[] originalStates = new BlockState[blocks.length];
+            CompoundTag[] originalData = new CompoundTag[blocks.length];
             BlockPos[] positions = new BlockPos[blocks.length];
             // Controller at origin, then input bus, output bus and energy hatch at x+1..x+3. The
             // prior states are saved so the finally block can restore them.
@@ -157,6 +160,11 @@ public final class RecipeBuilderRegressionChecks {
             }
             try {
                 for (int i = 0; i < blocks.length; i++) {
+                    BlockEntity old = level.m_7702_(positions[i]);
+                    if (old != null) {
+                        originalData[i] = old.m_187482_();
+                        Clearable.m_18908_(old);
+                    }
                     level.m_7731_(positions[i], blocks[i].m_49966_(), 3);
                 }
                 MachinePattern pattern = new MachinePattern();
@@ -200,6 +208,11 @@ public final class RecipeBuilderRegressionChecks {
                 // Runs even when a check above throws, so the test blocks never stay in the world.
                 for (int i = 0; i < blocks.length; i++) {
                     level.m_7731_(positions[i], originalStates[i], 3);
+                    BlockEntity restored = level.m_7702_(positions[i]);
+                    if (originalData[i] != null && restored != null) {
+                        restored.m_142466_(originalData[i]);
+                        restored.m_6596_();
+                    }
                 }
             }
             Modularmachinery.LOG.info("[MMCE][regression] compiled ZenCode recipe / ordinary machine batch lifecycle PASS");
