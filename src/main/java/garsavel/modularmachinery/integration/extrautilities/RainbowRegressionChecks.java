@@ -24,9 +24,11 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.LevelAccessor;
@@ -53,6 +55,7 @@ public final class RainbowRegressionChecks {
         Block[] blocks = {RegistryModularMagicBlocks.blockRainbowProvider.get(), generator, RegistryBlocks.energyInputHatch.get()};
         // Entries stay null for positions not yet replaced, and the restore loop skips them.
         BlockState[] before = new BlockState[blocks.length];
+        CompoundTag[] tags = new CompoundTag[blocks.length];
         try {
             // Needs both item tags from an optional datapack. Without that datapack the run stops
             // here.
@@ -60,6 +63,11 @@ public final class RainbowRegressionChecks {
                     "optional Rebirth repair datapack restores valid frosty and pink generator item tags");
             for (int index = 0; index < blocks.length; index++) {
                 before[index] = level.m_8055_(origin.m_7918_(index, 0, 0));
+                BlockEntity old = level.m_7702_(origin.m_7918_(index, 0, 0));
+                if (old != null) {
+                    tags[index] = old.m_187482_();
+                    Clearable.m_18908_(old);
+                }
                 level.m_7731_(origin.m_7918_(index, 0, 0), blocks[index].m_49966_(), 3);
             }
             BlockEntity tile = level.m_7702_(origin.m_7918_(1, 0, 0));
@@ -119,7 +127,14 @@ public final class RainbowRegressionChecks {
             Modularmachinery.LOG.info("[MMCE][rainbow-regression] PASS: repaired native input tags, actual Rebirth generator tick/16 types/running reset, adjacent detector, tick preflight before FE, selector, snapshots and input-only JSON");
         } finally {
             // Restores with the same flag value, 3, that was used when placing.
-            for (int index = 0; index < blocks.length; index++) if (before[index] != null) level.m_7731_(origin.m_7918_(index, 0, 0), before[index], 3);
+            for (int index = 0; index < blocks.length; index++) if (before[index] != null) {
+                level.m_7731_(origin.m_7918_(index, 0, 0), before[index], 3);
+                BlockEntity restored = level.m_7702_(origin.m_7918_(index, 0, 0));
+                if (tags[index] != null && restored != null) {
+                    restored.m_142466_(tags[index]);
+                    restored.m_6596_();
+                }
+            }
         }
     }
 
