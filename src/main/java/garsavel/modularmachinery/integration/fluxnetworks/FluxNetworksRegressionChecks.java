@@ -14,6 +14,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.FakePlayerFactory;
@@ -52,12 +54,13 @@ public final class FluxNetworksRegressionChecks {
         // Insertion order is kept, and each position keeps the state it had before the first
         // placement, so restoring rebuilds the world as it was.
         Map<BlockPos, BlockState> restore = new LinkedHashMap<>();
+        Map<BlockPos, CompoundTag> tags = new LinkedHashMap<>();
         try {
             Config.entryForFluxNetworksIntegration().set(true);
             for (EnergyHatchData tier : EnergyHatchData.values()) {
                 // Every tier is checked as both an input hatch and an output hatch.
                 for (boolean input : new boolean[] {true, false}) {
-                    TileEnergyHatch hatch = placeHatch(level, origin, input, tier, restore);
+                    TileEnergyHatch hatch = placeHatch(level, origin, input, tier, restore, tags);
                     IEnergyStorage fe = hatch.getCapability(ForgeCapabilities.ENERGY).orElseThrow(AssertionError::new);
                     for (Direction side : Direction.values()) {
                         IFNEnergyStorage fn = hatch.getCapability(FluxCapabilities.FN_ENERGY_STORAGE, side)
@@ -121,7 +124,7 @@ public final class FluxNetworksRegressionChecks {
             // original values come back in finally.
             Config.entryForEnergyCapacity(EnergyHatchData.ULTIMATE).set((long) Integer.MAX_VALUE);
             Config.entryForEnergyTransfer(EnergyHatchData.ULTIMATE).set((long) Integer.MAX_VALUE);
-            TileEnergyHatch full = placeHatch(level, origin, true, EnergyHatchData.ULTIMATE, restore);
+            TileEnergyHatch full = placeHatch(level, origin, true, EnergyHatchData.ULTIMATE, restore, tags);
             IFNEnergyStorage fn = full.getCapability(FluxCapabilities.FN_ENERGY_STORAGE).orElseThrow(AssertionError::new);
             require(fn.receiveEnergyL(Long.MAX_VALUE, false) == Integer.MAX_VALUE,
                     "signed-int boundary saturates");
@@ -138,9 +141,9 @@ public final class FluxNetworksRegressionChecks {
             // One real network path per side, with the plug placed on that side of the output
             // hatch.
             for (Direction side : Direction.values()) {
-                checkNetwork(level, origin, side, restore);
+                checkNetwork(level, origin, side, restore, tags);
             }
-            checkFeFallback(level, origin, restore);
+            checkFeFallback(level, origin, restore, tags);
             Modularmachinery.LOG.info("[MMCE][flux-networks-regression] PASS: all tiers/sides, real FN "
                     + "connector, simulation, directions, long overflow/negative guards, NBT, invalidation/config "
                     + "fallback, six real plug/network/point paths, disconnection and energy conservation");
@@ -149,21 +152,28 @@ public final class FluxNetworksRegressionChecks {
             Config.entryForEnergyCapacity(EnergyHatchData.ULTIMATE).set(originalUltimateCapacity);
             Config.entryForEnergyTransfer(EnergyHatchData.ULTIMATE).set(originalUltimateTransfer);
             restore.forEach((position, state) -> level.m_7731_(position, state, 3));
+            tags.forEach((position, tag) -> {
+                BlockEntity restored = level.m_7702_(position);
+                if (restored != null) {
+                    restored.m_142466_(tag);
+                    restored.m_6596_();
+                }
+            });
         }
     }
 
     private static void checkNetwork(ServerLevel level, BlockPos origin, Direction side,
-                                     Map<BlockPos, BlockState> restore) {
+                                     Map<BlockPos, BlockState> restore, Map<BlockPos, CompoundTag> tags) {
         TileEnergyOutputHatch output = (TileEnergyOutputHatch) placeHatch(level, origin, false,
-                EnergyHatchData.TINY, restore);
+                EnergyHatchData.TINY, restore, tags);
         BlockPos plugPosition = origin.m_121945_(side);
         // The point group sits 8 blocks away along x, so energy reaching the input hatch has to
         // travel through the network.
         BlockPos pointOrigin = origin.m_7918_(8, 0, 0);
         BlockPos pointPosition = pointOrigin.m_121945_(side);
-        place(level, plugPosition, ((FluxPlugBlock) RegistryBlocks.FLUX_PLUG.get()).m_49966_(), restore);
-        place(level, pointOrigin, ((FluxPointBlock) RegistryBlocks.FLUX_POINT.get()).m_49966_(), restore);
-        TileEnergyHatch input = placeHatch(level, pointPosition, true, EnergyHatchData.TINY, restore);
+        place(level, plugPosition, ((FluxPlugBlock) RegistryBlocks.FLUX_PLUG.get()).m_49966_(), restore, tags);
+        place(level, pointOrigin, ((FluxPointBlock) RegistryBlocks.FLUX_POINT.get()).m_49966_(), restore, tags);
+        TileEnergyHatch input = placeHatch(level, pointPosition, true, EnergyHatchData.TINY, restore, tags);
         TileFluxPlug plug = (TileFluxPlug) (Object) level.m_7702_(plugPosition);
         TileFluxPoint point = (TileFluxPoint) (Object) level.m_7702_(pointOrigin);
         FluxNetworkData data = FluxNetworkData.getInstance();
@@ -218,11 +228,12 @@ public final class FluxNetworksRegressionChecks {
      * config is switched back on only when the check passes, and run restores the original value
      * either way.
      */
-    private static void checkFeFallback(ServerLevel level, BlockPos origin, Map<BlockPos, BlockState> restore) {
+    private static void checkFeFallback(ServerLevel level, BlockPos origin, Map<BlockPos, BlockState> restore,
+                                        Map<BlockPos, CompoundTag> tags) {
         Config.entryForFluxNetworksIntegration().set(false);
         TileEnergyOutputHatch output = (TileEnergyOutputHatch) placeHatch(level, origin, false,
-                EnergyHatchData.TINY, restore);
-        TileEnergyHatch input = placeHatch(level, origin.m_122029_(), true, EnergyHatchData.TINY, restore);
+                EnergyHatchData.TINY, restore, tags);
+        TileEnergyHatch input = placeHatch(level, origin.m_122029_(), true, EnergyHatchData.TINY, restore, tags);
         output.produceInternal(100, false);
         output.step(level, origin);
         require(input.getStoredEnergy() == 100 && output.getStoredEnergy() == 0,
@@ -231,19 +242,25 @@ public final class FluxNetworksRegressionChecks {
     }
 
     private static TileEnergyHatch placeHatch(ServerLevel level, BlockPos position, boolean input,
-                                              EnergyHatchData data, Map<BlockPos, BlockState> restore) {
+                                              EnergyHatchData data, Map<BlockPos, BlockState> restore,
+                                              Map<BlockPos, CompoundTag> tags) {
         BlockEnergyHatch block = input
                 ? (BlockEnergyHatch) garsavel.modularmachinery.common.registry.RegistryBlocks.energyInputHatch.get()
                 : (BlockEnergyHatch) garsavel.modularmachinery.common.registry.RegistryBlocks.energyOutputHatch.get();
-        place(level, position, block.m_49966_().m_61124_(BlockEnergyHatch.SIZE, data), restore);
+        place(level, position, block.m_49966_().m_61124_(BlockEnergyHatch.SIZE, data), restore, tags);
         return (TileEnergyHatch) level.m_7702_(position);
     }
 
     private static void place(ServerLevel level, BlockPos position, BlockState state,
-                              Map<BlockPos, BlockState> restore) {
+                              Map<BlockPos, BlockState> restore, Map<BlockPos, CompoundTag> tags) {
         // putIfAbsent keeps the first recorded state, so placing twice at one position still
-        // restores the world's block and not an earlier test block.
-        restore.putIfAbsent(position.m_7949_(), level.m_8055_(position));
+        // restores the world's block and not an earlier test block. The block's data is kept
+        // and emptied only then, so that replacing it drops nothing.
+        BlockEntity old = level.m_7702_(position);
+        if (restore.putIfAbsent(position.m_7949_(), level.m_8055_(position)) == null && old != null) {
+            tags.put(position.m_7949_(), old.m_187482_());
+            Clearable.m_18908_(old);
+        }
         level.m_7731_(position, state, 3);
     }
 
