@@ -41,7 +41,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -68,6 +70,7 @@ public final class AuraRegressionChecks {
         };
         // Stays null for a slot that was never overwritten, so finally skips it.
         BlockState[] before = new BlockState[blocks.length];
+        CompoundTag[] tags = new CompoundTag[blocks.length];
         Map<IAuraChunk, CompoundTag> chunks = new LinkedHashMap<>();
         // A random name keeps the machine and recipe files from clashing with existing
         // definitions.
@@ -87,6 +90,8 @@ public final class AuraRegressionChecks {
             for (int i = 0; i < blocks.length; i++) {
                 BlockPos p = origin.m_7918_(offsets[i], 0, 0);
                 before[i] = level.m_8055_(p);
+                BlockEntity old = level.m_7702_(p);
+                if (old != null) { tags[i] = old.m_187482_(); Clearable.m_18908_(old); }
                 level.m_7731_(p, blocks[i].m_49966_(), 3);
             }
             // The casts rely on the placed blocks having created provider entities at these
@@ -252,7 +257,7 @@ public final class AuraRegressionChecks {
             // are put back.
             Files.deleteIfExists(machineFile); Files.deleteIfExists(recipeFile); MachineReloadListener.reloadNow();
             for (Map.Entry<IAuraChunk, CompoundTag> e : chunks.entrySet()) { e.getKey().deserializeNBT(e.getValue()); e.getKey().markDirty(); }
-            for (int i = 0; i < blocks.length; i++) if (before[i] != null) level.m_7731_(origin.m_7918_(offsets[i], 0, 0), before[i], 3);
+            for (int i = 0; i < blocks.length; i++) if (before[i] != null) { BlockPos p = origin.m_7918_(offsets[i], 0, 0); level.m_7731_(p, before[i], 3); BlockEntity restored = level.m_7702_(p); if (tags[i] != null && restored != null) { restored.m_142466_(tags[i]); restored.m_6596_(); } }
         }
     }
 
