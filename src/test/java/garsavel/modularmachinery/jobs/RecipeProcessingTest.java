@@ -31,12 +31,12 @@ class RecipeProcessingTest {
     /** E1: an idle controller skips zero-time recipes, starts the first satisfied one by priority and takes its inputs. */
     @Test
     void idleControllerStartsTheFirstRunnableRecipeByPriority() {
-        TefRig.machine("tef_e1", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_e1", "", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_e1", "tef_e1_zero", 0, ",\"priority\":0", Game.item("input", "minecraft:coal", 1), Game.item("output", "minecraft:emerald", 1));
         Game.recipe("tef_e1", "tef_e1_late", 8, ",\"priority\":5", Game.item("input", "minecraft:coal", 1), Game.item("output", "minecraft:dirt", 1));
         Game.recipe("tef_e1", "tef_e1_first", 12, ",\"priority\":1", Game.item("input", "minecraft:coal", 2), Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e1", 3000, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_e1", 3000, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3000, 65, 10, "minecraft:coal 3");
         String started = Game.run("tick 1", "inspect 3000 64 10", "inspect 3000 65 10");
         assertTrue(started.contains("recipeName:\"tef_e1_first\",recipeTicks:0,recipeDuration:12"), started);
@@ -49,13 +49,13 @@ class RecipeProcessingTest {
     /** E2: tag, legacy ore-name and id@meta inputs, an NBT-matched input (a stack without the tag stays), NBT outputs, a chance-0 output. */
     @Test
     void itemInputsMatchByTagLegacyNameAndNbtAndOutputsLandInTheBus() {
-        TefRig.machine("tef_e2", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_e2", "", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_e2", "tef_e2", 5, "", Game.item("input", "tag:minecraft:logs", 2), Game.item("input", "ore:ingotIron", 1),
                 Game.item("input", "minecraft:coal@1", 1), "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:apple\",\"nbt\":{\"Ripe\":1}}",
                 "{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"minecraft:oak_planks\",\"amount\":4,\"nbt\":{\"Made\":\"tef\"}}",
                 "{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"minecraft:diamond\",\"chance\":0}");
         Game.run("/reload");
-        TefRig.build("tef_e2", 3010, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_e2", 3010, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         for (String stack : List.of("minecraft:birch_log", "minecraft:oak_log", "minecraft:iron_ingot", "minecraft:charcoal",
                 "minecraft:apple", "minecraft:apple 1 {Ripe:1,Size:3}")) {
             Game.feed(3010, 65, 10, stack);
@@ -69,13 +69,13 @@ class RecipeProcessingTest {
     @Test
     void fluidsAreTakenAtStartAndPerTickAndProducedAtTheEnd() {
         String in = "0 1 0 modularmachinery:blockfluidinputhatch", out = "0 -1 0 modularmachinery:blockfluidoutputhatch";
-        TefRig.machine("tef_e3", "", in, out);
+        MarkedMachineRig.machine("tef_e3", "", in, out);
         Game.recipe("tef_e3", "tef_e3", 10, "",
                 "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"input\",\"fluid\":\"minecraft:water\",\"amount\":500}",
                 "{\"type\":\"modularmachinery:fluid_pertick\",\"io-type\":\"input\",\"fluid\":\"minecraft:water\",\"amount\":10}",
                 "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"output\",\"fluid\":\"minecraft:lava\",\"amount\":200}");
         Game.run("/reload");
-        TefRig.build("tef_e3", 3020, CONTROLLER, in, out);
+        MarkedMachineRig.build("tef_e3", 3020, CONTROLLER, in, out);
         Game.run("give minecraft:water_bucket", "use 3020 65 10");
         String started = Game.run("tick 1", "inspect 3020 65 10");
         assertTrue(started.contains("tank:{FluidName:\"minecraft:water\",Amount:500}"), started);
@@ -88,13 +88,13 @@ class RecipeProcessingTest {
     @Test
     void energyIsProducedAndDrawnPerTick() {
         String[] parts = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockenergyoutputhatch", "2 0 0 modularmachinery:blockenergyinputhatch"};
-        TefRig.machine("tef_e4", "", parts);
+        MarkedMachineRig.machine("tef_e4", "", parts);
         Game.recipe("tef_e4", "tef_e4_gen", 10, "", Game.item("input", "minecraft:coal", 1),
                 "{\"type\":\"modularmachinery:energy\",\"io-type\":\"output\",\"energyPerTick\":100}");
         Game.recipe("tef_e4", "tef_e4_use", 10, ",\"priority\":1", Game.item("input", "minecraft:iron_ingot", 1),
                 "{\"type\":\"modularmachinery:energy\",\"io-type\":\"input\",\"energyPerTick\":60}", Game.item("output", "minecraft:gold_ingot", 1));
         Game.run("/reload");
-        TefRig.build("tef_e4", 3030, CONTROLLER, parts);
+        MarkedMachineRig.build("tef_e4", 3030, CONTROLLER, parts);
         Game.feed(3030, 65, 10, "minecraft:iron_ingot");
         assertFalse(Game.run("tick 3", "inspect 3030 64 10").contains("recipeName"), "no energy yet");
         Game.feed(3030, 65, 10, "minecraft:coal");
@@ -109,15 +109,15 @@ class RecipeProcessingTest {
     void energyShortRunKeepsTheHatchEnergyUntilAWholeTickIsThere() {
         String[] user = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockenergyinputhatch"};
         String[] generator = {INPUT_ABOVE, "-2 0 0 modularmachinery:blockenergyoutputhatch"};
-        TefRig.machine("tef_e4w", "", user);
-        TefRig.machine("tef_e4g", "", generator);
+        MarkedMachineRig.machine("tef_e4w", "", user);
+        MarkedMachineRig.machine("tef_e4g", "", generator);
         Game.recipe("tef_e4g", "tef_e4g", 15, "", Game.item("input", "minecraft:coal", 1),
                 "{\"type\":\"modularmachinery:energy\",\"io-type\":\"output\",\"energyPerTick\":200}");
         Game.recipe("tef_e4w", "tef_e4w", 10, "", Game.item("input", "minecraft:iron_ingot", 1),
                 "{\"type\":\"modularmachinery:energy\",\"io-type\":\"input\",\"energyPerTick\":450}", Game.item("output", "minecraft:gold_ingot", 1));
         Game.run("/reload");
-        TefRig.build("tef_e4w", 3100, CONTROLLER, user);
-        TefRig.build("tef_e4g", 3104, CONTROLLER, generator);
+        MarkedMachineRig.build("tef_e4w", 3100, CONTROLLER, user);
+        MarkedMachineRig.build("tef_e4g", 3104, CONTROLLER, generator);
         Game.feed(3104, 65, 10, "minecraft:coal");
         String charged = Game.run("tick 20", "inspect 3101 64 10");
         assertTrue(charged.contains("energy:3000,"), charged);
@@ -132,12 +132,12 @@ class RecipeProcessingTest {
     /** E5: a tool loses durability instead of being consumed and breaks when worn out; any fuel covers the burn time and leaves its container. */
     @Test
     void toolDurabilityAndFuelAreSpent() {
-        TefRig.machine("tef_e5", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_e5", "", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_e5", "tef_e5", 2, "",
                 "{\"type\":\"modularmachinery:item_durability\",\"io-type\":\"input\",\"item\":\"minecraft:iron_pickaxe\",\"consumeDurability\":100}",
                 "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"any:fuel\",\"time\":2000}", Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e5", 3040, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_e5", 3040, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3040, 65, 10, "minecraft:iron_pickaxe 1 {Damage:100}");
         Game.feed(3040, 65, 10, "minecraft:lava_bucket");
         String once = Game.run("tick 5", "inspect 3040 65 10");
@@ -152,13 +152,13 @@ class RecipeProcessingTest {
     /** E6: one complete alternative of an ingredient array is taken; a random output rolls a weighted candidate and an amount in its range. */
     @Test
     void ingredientArraysTakeOneAlternativeAndRollOneOutput() {
-        TefRig.machine("tef_e6", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_e6", "", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_e6", "tef_e6", 2, "",
                 "{\"type\":\"modularmachinery:ingredient_array_input\",\"io-type\":\"input\",\"items\":[{\"item\":\"minecraft:iron_ingot\",\"amount\":2},{\"item\":\"minecraft:gold_ingot\"}]}",
                 "{\"type\":\"modularmachinery:ingredient_array_input\",\"io-type\":\"output\",\"items\":["
                         + "{\"item\":\"minecraft:diamond\",\"minAmount\":2,\"maxAmount\":4},{\"item\":\"minecraft:emerald\",\"chance\":0}]}");
         Game.run("/reload");
-        TefRig.build("tef_e6", 3050, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_e6", 3050, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3050, 65, 10, "minecraft:iron_ingot");
         Game.feed(3050, 65, 10, "minecraft:gold_ingot");
         String out = Game.run("tick 4", "inspect 3050 65 10", "inspect 3050 63 10");
@@ -169,13 +169,13 @@ class RecipeProcessingTest {
     /** E7: a missing catalyst never blocks; a present one applies its modifiers, fixed for the whole run. */
     @Test
     void catalystAppliesItsModifiersOnlyWhenPresent() {
-        TefRig.machine("tef_e7", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_e7", "", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_e7", "tef_e7", 10, "", Game.item("input", "minecraft:coal", 1),
                 "{\"type\":\"modularmachinery:catalyst\",\"io-type\":\"input\",\"items\":[{\"item\":\"minecraft:emerald\"}],"
                         + "\"modifiers\":[{\"target\":\"modularmachinery:duration\",\"io\":\"input\",\"operation\":1,\"multiplier\":3}]}",
                 Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e7", 3060, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_e7", 3060, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3060, 65, 10, "minecraft:coal");
         assertTrue(Game.run("tick 1", "inspect 3060 64 10").contains("recipeDuration:10"));
         Game.run("tick 11");
@@ -189,12 +189,12 @@ class RecipeProcessingTest {
     /** E8: an input triggered at tick 3 stalls the run with its status and the machine's failure action (reset) until it comes; then the run finishes. */
     @Test
     void triggeredInputStallsWithTheFailureActionUntilItArrives() {
-        TefRig.machine("tef_e8", ",\"failure-action\":\"reset\"", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_e8", ",\"failure-action\":\"reset\"", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_e8", "tef_e8", 6, "", Game.item("input", "minecraft:coal", 1),
                 "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:apple\",\"triggerTime\":3}",
                 Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e8", 3070, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_e8", 3070, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3070, 65, 10, "minecraft:coal");
         assertTrue(Game.run("tick 4", "inspect 3070 64 10").contains("recipeTicks:3,"));
         String stalled = Game.run("tick 1", "inspect 3070 64 10", "use 3070 64 10", "screen", "close");
@@ -215,11 +215,11 @@ class RecipeProcessingTest {
                     marks.add(StringArgumentType.getString(c, "what"));
                     return 1;
                 })));
-        TefRig.machine("tef_e12", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_e12", "", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_e12", "tef_e12", 3, ",\"startCommands\":[\"tef_mark start\"],\"tickCommands\":[\"/tef_mark t{tick}\"],"
                 + "\"finishCommands\":[\"tef_mark finish\"]", Game.item("input", "minecraft:coal", 1));
         Game.run("/reload");
-        TefRig.build("tef_e12", 3080, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_e12", 3080, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3080, 65, 10, "minecraft:coal");
         Game.run("tick 6");
         assertEquals(List.of("start", "t0", "t1", "t2", "finish"), marks);
@@ -228,7 +228,7 @@ class RecipeProcessingTest {
     /** Requirement rules: values out of range are clamped, invalid requirement or command shapes reject their recipe file with a logged reason. */
     @Test
     void badRequirementValuesAreClampedOrRejectTheirRecipe() {
-        TefRig.machine("tef_rq", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_rq", "", INPUT_ABOVE, OUTPUT_BELOW);
         String[][] files = {
                 {"tef_rq_ok", Game.item("input", "minecraft:coal", 100)},
                 {"tef_rq_cat", "{\"type\":\"modularmachinery:catalyst\",\"io-type\":\"output\",\"items\":[{\"item\":\"minecraft:emerald\"}]}"},
@@ -254,12 +254,12 @@ class RecipeProcessingTest {
     @Test
     void finishedRunHoldsUntilItsOutputFits() {
         String out = "0 -1 0 modularmachinery:blockfluidoutputhatch";
-        TefRig.machine("tef_full", "", INPUT_ABOVE, out);
+        MarkedMachineRig.machine("tef_full", "", INPUT_ABOVE, out);
         Game.recipe("tef_full", "tef_full", 5, "", Game.item("input", "minecraft:coal", 1),
                 "{\"type\":\"modularmachinery:fluid_pertick\",\"io-type\":\"output\",\"fluid\":\"minecraft:lava\",\"amount\":200}",
                 "{\"type\":\"modularmachinery:fluid\",\"io-type\":\"output\",\"fluid\":\"minecraft:lava\",\"amount\":600}");
         Game.run("/reload");
-        TefRig.build("tef_full", 3090, CONTROLLER, INPUT_ABOVE, out);
+        MarkedMachineRig.build("tef_full", 3090, CONTROLLER, INPUT_ABOVE, out);
         Game.feed(3090, 65, 10, "minecraft:coal");
         String held = Game.run("tick 10", "inspect 3090 64 10", "inspect 3090 63 10");
         assertTrue(held.contains("recipeTicks:5,recipeDuration:5") && held.contains("statusMessage:\"craftcheck.failure.fluid.output.space\""), held);

@@ -26,7 +26,7 @@ class RecipeScalingTest {
     @Test
     void structureModifiersCustomModifiersAndUpgradesScaleTheRun() {
         String[] parts = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockcasing", "2 0 0 modularmachinery:blockupgradebus"};
-        TefRig.machine("tef_e9", ",\"modifiers\":[{\"x\":1,\"y\":0,\"z\":0,\"elements\":\"minecraft:gold_block\","
+        MarkedMachineRig.machine("tef_e9", ",\"modifiers\":[{\"x\":1,\"y\":0,\"z\":0,\"elements\":\"minecraft:gold_block\","
                 + "\"modifier\":{\"target\":\"modularmachinery:duration\",\"io\":\"input\",\"operation\":0,\"multiplier\":10},"
                 + "\"modifiers\":[{\"target\":\"modularmachinery:item\",\"io\":\"input\",\"operation\":1,\"multiplier\":2}]}]", parts);
         Game.recipe("tef_e9", "tef_e9", 10, "", Game.item("input", "minecraft:coal", 1), Game.item("output", "minecraft:diamond", 1));
@@ -41,7 +41,7 @@ class RecipeScalingTest {
                 """);
         Game.run("/reload");
         parts[2] = "1 0 0 minecraft:gold_block";
-        TefRig.build("tef_e9", 3300, CONTROLLER, parts);
+        MarkedMachineRig.build("tef_e9", 3300, CONTROLLER, parts);
         Game.upgrade(3302, 64, 10, "modularmachinery:upgrade_time 2");
         Game.feed(3300, 65, 10, "minecraft:coal 3");
         String run = Game.run("tick 2", "inspect 3300 64 10", "inspect 3300 65 10");
@@ -54,12 +54,12 @@ class RecipeScalingTest {
     @Test
     void parallelizedRecipeRunsAsManyCopiesAsTheInputsSupply() {
         String[] parts = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockparallelcontroller"};
-        TefRig.machine("tef_e10", ",\"parallelism\":2", parts);
+        MarkedMachineRig.machine("tef_e10", ",\"parallelism\":2", parts);
         Game.recipe("tef_e10", "tef_e10", 5, ",\"parallelized\":true", Game.item("input", "minecraft:coal", 2),
                 "{\"type\":\"modularmachinery:item\",\"io-type\":\"input\",\"item\":\"minecraft:stick\",\"parallelizeUnaffected\":true}",
                 Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TefRig.build("tef_e10", 3310, CONTROLLER, parts);
+        MarkedMachineRig.build("tef_e10", 3310, CONTROLLER, parts);
         Game.feed(3310, 65, 10, "minecraft:coal 11");
         Game.feed(3310, 65, 10, "minecraft:stick 2");
         String run = Game.run("tick 2", "inspect 3310 64 10", "inspect 3310 65 10", "probe 3310 64 10", "give minecraft:air", "use 3310 64 10", "screen", "close");
@@ -75,11 +75,11 @@ class RecipeScalingTest {
      */
     @Test
     void factoryRunsRecipesOnSeparateThreadsListedInItsGui() {
-        TefRig.machine("tef_e11", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_e11", "", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_e11", "tef_e11_a", 20, "", Game.item("input", "minecraft:coal", 1), Game.item("output", "minecraft:diamond", 1));
         Game.recipe("tef_e11", "tef_e11_b", 20, "", Game.item("input", "minecraft:apple", 1), Game.item("output", "minecraft:emerald", 1));
         Game.run("/reload");
-        TefRig.build("tef_e11", 3320, "modularmachinery:blockfactorycontroller", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_e11", 3320, "modularmachinery:blockfactorycontroller", INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3320, 65, 10, "minecraft:coal 2");
         Game.feed(3320, 65, 10, "minecraft:apple");
         String both = Game.run("tick 10", "inspect 3320 64 10");
@@ -93,19 +93,19 @@ class RecipeScalingTest {
     /** Parallelism rules: max-parallelism caps the machine, a non-parallelizable machine or a non-parallelized recipe runs one copy. */
     @Test
     void parallelismIsCappedOrOffWhereTheDefinitionsSaySo() {
-        TefRig.machine("tef_pcap", ",\"parallelism\":8,\"max-parallelism\":3", INPUT_ABOVE, OUTPUT_BELOW);
-        TefRig.machine("tef_poff", ",\"parallelism\":8,\"parallelizable\":false", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_pcap", ",\"parallelism\":8,\"max-parallelism\":3", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_poff", ",\"parallelism\":8,\"parallelizable\":false", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_pcap", "tef_pcap", 50, ",\"parallelized\":true", Game.item("input", "minecraft:coal", 1));
         Game.recipe("tef_pcap", "tef_pcap_one", 50, ",\"parallelized\":false", Game.item("input", "minecraft:apple", 1));
         Game.recipe("tef_poff", "tef_poff", 50, ",\"parallelized\":true", Game.item("input", "minecraft:coal", 1));
         Game.run("/reload");
-        TefRig.build("tef_pcap", 3330, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_pcap", 3330, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3330, 65, 10, "minecraft:coal 9");
         assertTrue(Game.run("tick 1", "inspect 3330 64 10").contains("parallelism:3,maxParallelism:3"));
-        TefRig.build("tef_pcap", 3340, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_pcap", 3340, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3340, 65, 10, "minecraft:apple 9");
         assertTrue(Game.run("tick 1", "inspect 3340 64 10").contains("recipeName:\"tef_pcap_one\",recipeTicks:0,recipeDuration:50,parallelism:1,"));
-        TefRig.build("tef_poff", 3350, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_poff", 3350, CONTROLLER, INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3350, 65, 10, "minecraft:coal 9");
         assertTrue(Game.run("tick 1", "inspect 3350 64 10").contains("parallelism:1,"));
     }
@@ -113,11 +113,11 @@ class RecipeScalingTest {
     /** Factory rules: a recipe bound to a thread name no thread has, or allowed no thread, never starts. */
     @Test
     void factoryRecipeWithoutAPermittedThreadNeverStarts() {
-        TefRig.machine("tef_flim", "", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.machine("tef_flim", "", INPUT_ABOVE, OUTPUT_BELOW);
         Game.recipe("tef_flim", "tef_flim_named", 5, ",\"threadName\":\"tef_core\"", Game.item("input", "minecraft:coal", 1));
         Game.recipe("tef_flim", "tef_flim_none", 5, ",\"maxThreads\":0", Game.item("input", "minecraft:apple", 1));
         Game.run("/reload");
-        TefRig.build("tef_flim", 3360, "modularmachinery:blockfactorycontroller", INPUT_ABOVE, OUTPUT_BELOW);
+        MarkedMachineRig.build("tef_flim", 3360, "modularmachinery:blockfactorycontroller", INPUT_ABOVE, OUTPUT_BELOW);
         Game.feed(3360, 65, 10, "minecraft:coal");
         Game.feed(3360, 65, 10, "minecraft:apple");
         String out = Game.run("tick 60", "inspect 3360 64 10", "inspect 3360 65 10");

@@ -34,7 +34,7 @@ class WorldToolsTest {
     /** F1: right-clicking a controller puts the held blueprint into its slot, and a blueprint-only machine forms with it. */
     @Test
     void blueprintGoesIntoTheControllerSlot() {
-        TefRig.machine("tef_f1", ",\"requires-blueprint\":true", TOWER);
+        MarkedMachineRig.machine("tef_f1", ",\"requires-blueprint\":true", TOWER);
         Game.run("/reload", "setblock 3500 64 10 modularmachinery:blockcontroller", "setblock 3499 64 10 minecraft:chiseled_quartz_block",
                 "setblock 3500 65 10 minecraft:cracked_stone_bricks", "tick 40");
         Game.moveTo(3500.5, 63, 13.5);
@@ -47,7 +47,7 @@ class WorldToolsTest {
     /** F2: using a blueprint opens its preview; layer mode, layer steps and dynamic size change the controls. */
     @Test
     void blueprintPreviewScreenControls() {
-        TefRig.machine("tef_f2", ",\"dynamic-patterns\":[{\"name\":\"tef\",\"faces\":[\"east\"],\"minSize\":1,\"maxSize\":3,"
+        MarkedMachineRig.machine("tef_f2", ",\"dynamic-patterns\":[{\"name\":\"tef\",\"faces\":[\"east\"],\"minSize\":1,\"maxSize\":3,"
                 + "\"parts\":[{\"x\":0,\"y\":0,\"z\":0,\"elements\":\"minecraft:oak_planks\"}],\"structure-size-offset-start\":{\"x\":1,\"y\":0,\"z\":0},"
                 + "\"structure-size-offset\":{\"x\":1,\"y\":0,\"z\":0}}]", TOWER, TOP);
         Game.run("/reload");
@@ -67,7 +67,7 @@ class WorldToolsTest {
      */
     @Test
     void worldProjectionFollowsTheBuildLayerByLayer() {
-        TefRig.machine("tef_f4", "", TOWER, TOP);
+        MarkedMachineRig.machine("tef_f4", "", TOWER, TOP);
         Game.run("/reload", "setblock 3540 64 10 modularmachinery:blockcontroller", "setblock 3539 64 10 minecraft:chiseled_quartz_block");
         Game.moveTo(3540.5, 63, 13.5);
         String out = Game.run(Game.blueprint("tef_f4"), "useitem", "click 538 326", "screen",
@@ -117,7 +117,7 @@ class WorldToolsTest {
      */
     @Test
     void autoAssemblyBuildsTheBlueprintMachineFromTheInventory() {
-        TefRig.machine("tef_f5", "", TOWER, TOP);
+        MarkedMachineRig.machine("tef_f5", "", TOWER, TOP);
         Game.run("/reload", "setblock 3580 64 10 modularmachinery:blockcontroller", "setblock 3579 64 10 minecraft:chiseled_quartz_block");
         Game.moveTo(3580.5, 63, 13.5);
         String out = Game.run(Game.blueprint("tef_f5"), "use 3580 64 10",
@@ -135,7 +135,7 @@ class WorldToolsTest {
     /** F5: a waterlogged stair on a pattern position is an occupied block, skipped and left standing. */
     @Test
     void autoAssemblyKeepsAWaterloggedBlock() {
-        TefRig.machine("tef_f5w", ",\"requires-blueprint\":true", TOWER);
+        MarkedMachineRig.machine("tef_f5w", ",\"requires-blueprint\":true", TOWER);
         Game.run("/reload", "setblock 3600 64 10 modularmachinery:blockcontroller", "setblock 3599 64 10 minecraft:chiseled_quartz_block",
                 "setblock 3600 65 10 minecraft:stone_brick_stairs[waterlogged=true]");
         Game.moveTo(3600.5, 63, 13.5);

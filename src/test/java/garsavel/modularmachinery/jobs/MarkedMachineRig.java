@@ -11,10 +11,10 @@ import java.util.stream.Stream;
  * controller (so no other machine of the same shape is picked) plus the given parts ("DX DY DZ ID", see
  * {@link Game#pattern}), built, bound and formed as a player does it.
  */
-final class TefRig {
+final class MarkedMachineRig {
     static final int Y = 64, Z = 10;
 
-    private TefRig() {
+    private MarkedMachineRig() {
     }
 
     /** Writes machine {@code name} with the marker and {@code parts}; {@code extra} is more JSON keys (",\"k\":v"). */
