@@ -52,12 +52,12 @@ class GeoModelTest {
 
     @Test
     void aFormedControllerRendersItsScriptModelAndAnimation() {
-        TijSteps.machine("tij_geo");
+        BusMachineSteps.machine("tij_geo");
         Game.script("tij_geo", "import mods.modularmachinery.GeoMachineModel;\nimport mods.modularmachinery.MMEvents;\n" + model("tij_geo")
                 + "MMEvents.onControllerModelAnimation(\"tij_geo\", (e) => { e.setAnimation(\"tij.spin\", true); });\n");
         Game.run("/reload");
 
-        TijSteps.build(5400, 65, 0, "blockcontroller", "tij_geo");
+        BusMachineSteps.build(5400, 65, 0, "blockcontroller", "tij_geo");
         String frame = frame(5400, 65, 0);
 
         assertEquals("entity_translucent[modularmachinery:textures/tij_geo.png]\nanimation [Stage[animationName=tij.spin, loop=true]]", frame);
@@ -65,7 +65,7 @@ class GeoModelTest {
 
     @Test
     void scriptsSwapModelsAFailingAnimationStopsAndAnUnformedControllerDrawsNothing() {
-        TijSteps.machine("tij_geo2");
+        BusMachineSteps.machine("tij_geo2");
         Game.script("tij_geo2", "import mods.modularmachinery.GeoMachineModel;\nimport mods.modularmachinery.MMEvents;\n" + model("tij_geo2") + model("tij_geo_alt") + """
                 MMEvents.onControllerModelGet("tij_geo2", (e) => { e.setModelName("tij_geo_alt"); });
                 MMEvents.onControllerModelAnimation("tij_geo2", (e) => { e.setAnimation("tij.idle", true); });
@@ -74,7 +74,7 @@ class GeoModelTest {
                 """);
         String log = Game.runLogged("/reload");
 
-        TijSteps.build(5410, 65, 0, "blockcontroller", "tij_geo2");
+        BusMachineSteps.build(5410, 65, 0, "blockcontroller", "tij_geo2");
         String formed = frame(5410, 65, 0);
         Game.run("break 5410 66 0", "use 5410 65 0 sneak");
         String unformed = frame(5410, 65, 0);

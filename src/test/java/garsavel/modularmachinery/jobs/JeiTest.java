@@ -41,7 +41,7 @@ class JeiTest {
 
     @Test
     void machineRecipesShowInOneCategoryWithTheirRatesChancesAndLines() {
-        TijSteps.machine("tij_jei", "1 0 0 modularmachinery:blockenergyoutputhatch", "-1 0 0 modularmachinery:blocksmartinterface");
+        BusMachineSteps.machine("tij_jei", "1 0 0 modularmachinery:blockenergyoutputhatch", "-1 0 0 modularmachinery:blocksmartinterface");
         Game.recipe("tij_jei_gen", """
                 {"machine": "tij_jei", "registryName": "tij_jei_gen", "recipeTime": 40, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:cod", "amount": 1},
@@ -67,7 +67,7 @@ class JeiTest {
 
     @Test
     void theCategoryShowsTagInputsFollowsReloadsAndLeavesOutHiddenRecipes() {
-        TijSteps.machine("tij_jei2");
+        BusMachineSteps.machine("tij_jei2");
         Game.recipe("tij_jei2_file", """
                 {"machine": "tij_jei2", "registryName": "tij_jei2_file", "recipeTime": 5, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:pufferfish", "amount": 3},
@@ -89,7 +89,7 @@ class JeiTest {
 
     @Test
     void eachLoadedMachineHasAStructurePreviewPage() {
-        TijSteps.machine("tij_jei3", "1 0 0 modularmachinery:blockcasing");
+        BusMachineSteps.machine("tij_jei3", "1 0 0 modularmachinery:blockcasing");
         Game.run("/reload");
         String page = structurePage("TIJ_JEI3");
         Game.remove("machinery", "tij_jei3");

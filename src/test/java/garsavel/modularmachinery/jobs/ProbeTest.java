@@ -18,7 +18,7 @@ class ProbeTest {
 
     /** Writes machine NAME (with PARTS) and its 40-tick recipe: a coal in, 25 FE/t out. */
     private static void generator(String name, String... parts) {
-        TijSteps.machine(name, parts);
+        BusMachineSteps.machine(name, parts);
         Game.recipe(name + "_burn", """
                 {"machine": "%s", "registryName": "%s_burn", "recipeTime": 40, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 1},
@@ -29,7 +29,7 @@ class ProbeTest {
     @Test
     void aWorkingControllerAndItsPartsShowTheirState() {
         generator("tij_pr", HATCH);
-        TijSteps.build(5600, 65, 0, "blockcontroller", "tij_pr", HATCH);
+        BusMachineSteps.build(5600, 65, 0, "blockcontroller", "tij_pr", HATCH);
         Game.feed(5600, 66, 0, "minecraft:coal");
         String controller = Game.run("tick 5", "probe 5600 65 0");
         String parts = Game.run("probe 5601 65 0", "probe 5600 66 0");
@@ -44,7 +44,7 @@ class ProbeTest {
     void unformedControllersFactoriesAndParallelControllersShowTheirOwnLines() {
         String[] parts = {HATCH, "-1 0 0 modularmachinery:blockparallelcontroller"};
         generator("tij_pr2", parts);
-        TijSteps.build(5610, 65, 0, "blockfactorycontroller", "tij_pr2", parts);
+        BusMachineSteps.build(5610, 65, 0, "blockfactorycontroller", "tij_pr2", parts);
         Game.feed(5610, 66, 0, "minecraft:coal");
         String factory = Game.run("tick 5", "probe 5610 65 0");
         String parallel = Game.run("probe 5609 65 0");

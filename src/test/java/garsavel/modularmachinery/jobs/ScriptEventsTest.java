@@ -25,7 +25,7 @@ class ScriptEventsTest {
 
     @Test
     void machineEventsReachTheScriptHandlers() {
-        TijSteps.machine("tij_ev");
+        BusMachineSteps.machine("tij_ev");
         Game.recipe("tij_ev_coal", """
                 {"machine": "tij_ev", "registryName": "tij_ev_coal", "recipeTime": 5, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:coal", "amount": 1},
@@ -45,7 +45,7 @@ class ScriptEventsTest {
         Game.run("/reload");
 
         String log = Game.logged(() -> {
-            TijSteps.build(5000, 65, 0, "blockcontroller", "tij_ev");
+            BusMachineSteps.build(5000, 65, 0, "blockcontroller", "tij_ev");
             Game.feed(5000, 66, 0, "minecraft:coal");
             Game.run("tick 10");
         });
@@ -64,7 +64,7 @@ class ScriptEventsTest {
 
     @Test
     void aFailingHandlerIsSkippedACancelStopsTheRestAndUnformingOnlyUpdates() {
-        TijSteps.machine("tij_ev2");
+        BusMachineSteps.machine("tij_ev2");
         Game.script("tij_ev2", """
                 import mods.modularmachinery.MMEvents;
                 MMEvents.onStructureFormed("tij_ev2", (event) => event.controller.noSuchMethod());
@@ -78,7 +78,7 @@ class ScriptEventsTest {
                 """);
         Game.run("/reload");
 
-        String log = Game.logged(() -> TijSteps.build(5010, 65, 0, "blockcontroller", "tij_ev2"));
+        String log = Game.logged(() -> BusMachineSteps.build(5010, 65, 0, "blockcontroller", "tij_ev2"));
         String screen = Game.run("inspect 5010 65 0", "use 5010 65 0", "screen", "close");
         log += Game.runLogged("break 5010 66 0", "use 5010 65 0 sneak");
 
@@ -91,7 +91,7 @@ class ScriptEventsTest {
 
     @Test
     void factoryThreadsPostTheirRecipeEventsToTheRecipesHandlers() {
-        TijSteps.machine("tij_ev3");
+        BusMachineSteps.machine("tij_ev3");
         Game.script("tij_ev3", """
                 import mods.modularmachinery.RecipeBuilder;
                 RecipeBuilder.newBuilder("tij_ev3_r", "tij_ev3", 3)
@@ -104,7 +104,7 @@ class ScriptEventsTest {
                 """);
         Game.run("/reload");
 
-        TijSteps.build(5020, 65, 0, "blockfactorycontroller", "tij_ev3");
+        BusMachineSteps.build(5020, 65, 0, "blockfactorycontroller", "tij_ev3");
         Game.feed(5020, 66, 0, "minecraft:coal");
         String log = Game.runLogged("tick 6", "inspect 5020 64 0");
 

@@ -22,7 +22,7 @@ class ScriptMachineExtensionsTest {
     /** C7: the multiblock modifier applies only while all its cells stand. */
     @Test
     void aMultiblockModifierAppliesWhileItsCellsStand() {
-        TijSteps.machineWithRecipe("tij_mb", 20);
+        BusMachineSteps.machineWithRecipe("tij_mb", 20);
         Game.script("tij_mb", """
                 import mods.modularmachinery.MultiBlockModifierBuilder;
                 MultiBlockModifierBuilder.newBuilder("tij_boost").addCell("modularmachinery:blockcasing", -1, 0, 0)
@@ -30,7 +30,7 @@ class ScriptMachineExtensionsTest {
                 """);
         Game.run("/reload");
 
-        TijSteps.build(5300, 65, 0, "blockcontroller", "tij_mb", "-1 0 0 modularmachinery:blockcasing");
+        BusMachineSteps.build(5300, 65, 0, "blockcontroller", "tij_mb", "-1 0 0 modularmachinery:blockcasing");
         Game.feed(5300, 66, 0, "minecraft:coal");
         String boosted = Game.run("tick 12", "inspect 5300 64 0");
         Game.run("break 5299 65 0");
@@ -44,7 +44,7 @@ class ScriptMachineExtensionsTest {
 
     @Test
     void aCoreThreadRunsItsRecipesOnTheFactoryAndFollowsTheEditedScript() {
-        TijSteps.machineWithRecipe("tij_core", 10);
+        BusMachineSteps.machineWithRecipe("tij_core", 10);
         String script = """
                 import mods.modularmachinery.FactoryRecipeThread;
                 FactoryRecipeThread.createCoreThread("tij_furnace").addRecipe("tij_core_r").addToMachine("tij_core");
@@ -52,7 +52,7 @@ class ScriptMachineExtensionsTest {
         Game.script("tij_core", script);
         Game.run("/reload");
 
-        TijSteps.build(5310, 65, 0, "blockfactorycontroller", "tij_core");
+        BusMachineSteps.build(5310, 65, 0, "blockfactorycontroller", "tij_core");
         Game.feed(5310, 66, 0, "minecraft:coal");
         String running = Game.run("tick 3", "probe 5310 65 0");
         String done = Game.run("tick 10", "inspect 5310 64 0");
@@ -68,7 +68,7 @@ class ScriptMachineExtensionsTest {
     @Test
     void aSmartInterfaceTypeTakesThePlayersValueForTheRecipe() {
         String smartInterface = "-1 0 0 modularmachinery:blocksmartinterface";
-        TijSteps.machine("tij_si", smartInterface);
+        BusMachineSteps.machine("tij_si", smartInterface);
         Game.script("tij_si", """
                 import mods.modularmachinery.MachineModifier;
                 import mods.modularmachinery.SmartInterfaceType;
@@ -81,7 +81,7 @@ class ScriptMachineExtensionsTest {
                 """);
         Game.run("/reload");
 
-        TijSteps.build(5320, 65, 0, "blockcontroller", "tij_si", smartInterface);
+        BusMachineSteps.build(5320, 65, 0, "blockcontroller", "tij_si", smartInterface);
         Game.feed(5320, 66, 0, "minecraft:coal");
         String before = Game.run("tick 5", "inspect 5320 64 0", "use 5319 65 0", "screen");
         String after = Game.runLogged("click 450 290", "key 259", "key 259", "key 259", "type 7", "click 530 290", "close", "tick 5", "inspect 5320 64 0");

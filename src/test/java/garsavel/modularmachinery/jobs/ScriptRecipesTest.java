@@ -22,7 +22,7 @@ class ScriptRecipesTest {
 
     @Test
     void aScriptRecipeIsListedCraftsWithItsHandlersAndFollowsTheEditedScript() {
-        TijSteps.machine("tij_sr");
+        BusMachineSteps.machine("tij_sr");
         String script = """
                 #loader crafttweaker
                 import mods.modularmachinery.RecipeBuilder;
@@ -36,7 +36,7 @@ class ScriptRecipesTest {
         Game.script("tij_sr", script);
         String listed = Game.run("/reload", "/modularmachinery recipes", "jei");
 
-        TijSteps.build(5100, 65, 0, "blockcontroller", "tij_sr");
+        BusMachineSteps.build(5100, 65, 0, "blockcontroller", "tij_sr");
         Game.feed(5100, 66, 0, "minecraft:coal 2");
         String out = Game.runLogged("tick 10", "inspect 5100 64 0");
         Game.script("tij_sr", script.replace("<item:minecraft:diamond> * 3", "<item:minecraft:emerald> * 4"));
@@ -52,7 +52,7 @@ class ScriptRecipesTest {
     /** Amounts given with `*` count in the list forms of the builders as in the single forms. */
     @Test
     void listFormsKeepTheAmountsOfTags() {
-        TijSteps.machine("tij_sl");
+        BusMachineSteps.machine("tij_sl");
         Game.script("tij_sl", """
                 import mods.modularmachinery.RecipeBuilder;
                 import mods.modularmachinery.IngredientArrayBuilder;
@@ -68,7 +68,7 @@ class ScriptRecipesTest {
 
     @Test
     void aFailedCheckKeepsTheRecipeFromStarting() {
-        TijSteps.machine("tij_sc");
+        BusMachineSteps.machine("tij_sc");
         Game.script("tij_sc", """
                 import mods.modularmachinery.RecipeBuilder;
                 import mods.modularmachinery.RecipeCheckEvent;
@@ -83,7 +83,7 @@ class ScriptRecipesTest {
                 """);
         Game.run("/reload");
 
-        TijSteps.build(5110, 65, 0, "blockcontroller", "tij_sc");
+        BusMachineSteps.build(5110, 65, 0, "blockcontroller", "tij_sc");
         Game.feed(5110, 66, 0, "minecraft:coal");
         String out = Game.runLogged("tick 5", "inspect 5110 66 0", "inspect 5110 64 0");
 
@@ -103,7 +103,7 @@ class ScriptRecipesTest {
                 """);
         assertFalse(Game.run("/reload", "jei").contains(hidden));
 
-        TijSteps.machine("tij_late");
+        BusMachineSteps.machine("tij_late");
         Game.recipe("tij_late_file", """
                 {"machine": "tij_late", "registryName": "tij_late_file", "recipeTime": 5, "requirements": [
                  {"type": "modularmachinery:item", "io-type": "input", "item": "minecraft:apple", "amount": 3},

@@ -22,7 +22,7 @@ class ScriptUpgradesTest {
 
     /** Builds the machine at X 65 0, shift-clicks ITEM into the upgrade bus (returning its screen), feeds a coal. */
     private static String buildWithUpgrade(int x, String machine, String item) {
-        TijSteps.build(x, 65, 0, "blockcontroller", machine, UPGRADE_BUS);
+        BusMachineSteps.build(x, 65, 0, "blockcontroller", machine, UPGRADE_BUS);
         String screen = Game.upgrade(x + 1, 65, 0, item);
         Game.feed(x, 66, 0, "minecraft:coal");
         return screen;
@@ -30,7 +30,7 @@ class ScriptUpgradesTest {
 
     @Test
     void anUpgradeInTheBusSpeedsTheRecipeShowsItsLinesAndFollowsTheEditedScript() {
-        TijSteps.machineWithRecipe("tij_up", 20, UPGRADE_BUS);
+        BusMachineSteps.machineWithRecipe("tij_up", 20, UPGRADE_BUS);
         String script = """
                 import mods.modularmachinery.MachineUpgradeBuilder;
                 import mods.modularmachinery.MachineUpgradeHelper;
@@ -62,8 +62,8 @@ class ScriptUpgradesTest {
 
     @Test
     void anUpgradeForAnotherMachineIsFlaggedAndIgnored() {
-        TijSteps.machineWithRecipe("tij_up2", 20, UPGRADE_BUS);
-        TijSteps.machineWithRecipe("tij_up3", 20, UPGRADE_BUS);
+        BusMachineSteps.machineWithRecipe("tij_up2", 20, UPGRADE_BUS);
+        BusMachineSteps.machineWithRecipe("tij_up3", 20, UPGRADE_BUS);
         Game.script("tij_up2", """
                 import mods.modularmachinery.MachineUpgradeBuilder;
                 import mods.modularmachinery.MachineUpgradeHelper;
@@ -84,7 +84,7 @@ class ScriptUpgradesTest {
     @Test
     void upgradesInTwoBusesAddUpOnceEachCraft() {
         String[] buses = {UPGRADE_BUS, "-1 0 0 modularmachinery:blockupgradebus"};
-        TijSteps.machineWithRecipe("tij_up5", 40, buses);
+        BusMachineSteps.machineWithRecipe("tij_up5", 40, buses);
         Game.script("tij_up5", """
                 import mods.modularmachinery.MachineUpgradeBuilder;
                 import mods.modularmachinery.MachineUpgradeHelper;
@@ -93,7 +93,7 @@ class ScriptUpgradesTest {
                 """);
         Game.run("/reload");
 
-        TijSteps.build(5220, 65, 0, "blockcontroller", "tij_up5", buses);
+        BusMachineSteps.build(5220, 65, 0, "blockcontroller", "tij_up5", buses);
         for (int x : new int[] {5221, 5219}) Game.upgrade(x, 65, 0, "minecraft:gold_ingot");
         Game.feed(5220, 66, 0, "minecraft:coal 2");
         String first = Game.run("tick 16", "inspect 5220 64 0");
@@ -107,7 +107,7 @@ class ScriptUpgradesTest {
     /** Each declaration the upgrade builder or helper refuses stops its script with the file and line. */
     @Test
     void scriptsAreToldOfBadUpgradeDeclarations() {
-        TijSteps.machine("tij_up4");
+        BusMachineSteps.machine("tij_up4");
         List<String> bad = List.of(
                 "MachineUpgradeBuilder.newBuilder(\"tij_once\", \"Once\", 1.0, 1).buildAndRegister();\n"
                         + "MachineUpgradeBuilder.newBuilder(\"tij_once\", \"Again\", 1.0, 1);",

@@ -9,8 +9,8 @@ import java.util.stream.Stream;
  * see {@link Game#pattern}) and an input bus above and an output bus below, built in the world and formed with its
  * blueprint (so no other machine of the same shape is picked).
  */
-final class TijSteps {
-    private TijSteps() {
+final class BusMachineSteps {
+    private BusMachineSteps() {
     }
 
     /** Writes machine NAME (shown as NAME in capitals): the PARTS, then the buses above and below the controller. */
