@@ -1,7 +1,7 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.TklRig.at;
-import static garsavel.modularmachinery.jobs.TklRig.network;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.at;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.network;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,10 +24,10 @@ class IntegrationAstralRainbowTest {
     /** A machine of a controller at x, the given block at x+1 and an item output bus at x-1, and its recipe (none for a null requirement). */
     static void machine(String name, int x, int y, int z, String part, String requirement) {
         String[] parts = {"1 0 0 " + part, "-1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:note_block"};
-        TklRig.machine(name, parts);
+        SneakFormedRig.machine(name, parts);
         if (requirement != null) recipe(name, requirement);
         Game.run("/reload");
-        TklRig.form(name, x, y, z, parts);
+        SneakFormedRig.form(name, x, y, z, parts);
     }
 
     /** The machine's recipe: the requirement and 1 diamond out. */

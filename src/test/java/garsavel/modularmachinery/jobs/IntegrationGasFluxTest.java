@@ -1,6 +1,6 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.TklRig.at;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,11 +35,11 @@ class IntegrationGasFluxTest {
     @Test
     void fluidHatchesHoldGasForRecipes() {
         String[] parts = {"-1 0 0 modularmachinery:blockfluidinputhatch", "1 0 0 modularmachinery:blockfluidoutputhatch", "0 1 0 minecraft:bricks"};
-        TklRig.machine("gas", parts);
+        SneakFormedRig.machine("gas", parts);
         Game.recipe("tkl_gas", "tkl_gas", 10, "", Game.requirement("gas", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":500"),
                 Game.requirement("gas_pertick", "input", "\"gas\":\"mekanism:hydrogen\",\"amount\":10"), Game.requirement("gas", "output", "\"gas\":\"mekanism:oxygen\",\"amount\":250"));
         Game.run("/reload");
-        TklRig.form("gas", 6300, 64, 10, parts);
+        SneakFormedRig.form("gas", 6300, 64, 10, parts);
         IGasHandler pipe = Game.blockEntity(6299, 64, 10).getCapability(Capabilities.GAS_HANDLER, null).orElseThrow(IllegalStateException::new);
         assertTrue(pipe.insertChemical(0, new GasStack(MekanismGases.HYDROGEN, 1000), Action.EXECUTE).isEmpty());
         // one run: 500 at the start and 10 a tick for 10 ticks; the 400 left are too few for another
@@ -56,13 +56,13 @@ class IntegrationGasFluxTest {
     void energyHatchesJoinAFluxNetwork() {
         String[] source = {"1 0 0 modularmachinery:blockenergyoutputhatch", "0 1 0 minecraft:bricks"};
         String[] user = {"-1 0 0 modularmachinery:blockenergyinputhatch", "1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:quartz_block"};
-        TklRig.machine("flux_src", source);
-        TklRig.machine("flux_use", user);
+        SneakFormedRig.machine("flux_src", source);
+        SneakFormedRig.machine("flux_use", user);
         Game.recipe("tkl_flux_src", "tkl_flux_src", 2, "", Game.requirement("energy", "output", "\"energyPerTick\":200"));
         Game.recipe("tkl_flux_use", "tkl_flux_use", 5, "", Game.requirement("energy", "input", "\"energyPerTick\":50"), Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload", "setblock 6302 64 30 fluxnetworks:flux_plug", "setblock 6308 64 30 fluxnetworks:flux_point");
-        TklRig.form("flux_src", 6300, 64, 30, source);
-        TklRig.form("flux_use", 6310, 64, 30, user);
+        SneakFormedRig.form("flux_src", 6300, 64, 30, source);
+        SneakFormedRig.form("flux_use", 6310, 64, 30, user);
         assertTrue(Game.number(Game.run("tick 20", "inspect 6301 64 30"), "energy:(\\d+)") > 0, "the source fills its own hatch first");
         // what Flux Networks asks of a neighbour: the input hatch only takes, the output hatch only gives
         IFNEnergyStorage in = Game.blockEntity(6309, 64, 30).getCapability(FluxCapabilities.FN_ENERGY_STORAGE, null).orElseThrow(IllegalStateException::new);

@@ -1,7 +1,7 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.TklRig.at;
-import static garsavel.modularmachinery.jobs.TklRig.network;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.at;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.network;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
@@ -26,10 +26,10 @@ class IntegrationProvidersTest {
     @Test
     void manaProvidersFeedAndFillMachines() {
         String[] parts = {"-1 0 0 modularmagic:blockmanaproviderinput", "1 0 0 modularmagic:blockmanaprovideroutput", "0 1 0 minecraft:quartz_block"};
-        TklRig.machine("mana", parts);
+        SneakFormedRig.machine("mana", parts);
         Game.recipe("tkl_mana", "tkl_mana", 5, "", Game.requirement("mana", "input", "\"amount\":300"), Game.requirement("mana", "output", "\"amount\":500"));
         Game.run("/reload");
-        TklRig.form("mana", 6200, 64, 10, parts);
+        SneakFormedRig.form("mana", 6200, 64, 10, parts);
         // Botania's spreader hands its burst to the receiver capability
         Game.blockEntity(6199, 64, 10).getCapability(BotaniaForgeCapabilities.MANA_RECEIVER, null).orElseThrow(IllegalStateException::new).receiveMana(1000);
         Game.run("tick 12");
@@ -104,7 +104,7 @@ class IntegrationProvidersTest {
     /** L rules: requirement files of the integrations with bad values are refused with their reason, beside a good one that loads. */
     @Test
     void badIntegrationRequirementsAreRefusedWithTheirReason() {
-        TklRig.machine("bad", "1 0 0 modularmachinery:blockinputbus");
+        SneakFormedRig.machine("bad", "1 0 0 modularmachinery:blockinputbus");
         String[][] bad = {
                 {Game.requirement("mana", "input", "\"amount\":\"lots\""), "mana requires an integer amount"},
                 {Game.requirement("lifeessence", "input", "\"amount\":-3"), "lifeessence amount must be non-negative"},

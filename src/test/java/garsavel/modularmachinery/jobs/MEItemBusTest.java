@@ -1,8 +1,8 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.TklRig.at;
-import static garsavel.modularmachinery.jobs.TklRig.client;
-import static garsavel.modularmachinery.jobs.TklRig.network;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.at;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.client;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.network;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;

@@ -1,6 +1,6 @@
 package garsavel.modularmachinery.jobs;
 
-import static garsavel.modularmachinery.jobs.TklRig.at;
+import static garsavel.modularmachinery.jobs.SneakFormedRig.at;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garsavel.modularmachinery.Game;
@@ -28,20 +28,20 @@ class MEPatternProviderTest {
     /** The machine tkl_pp_src of the controller at x and an ME item output bus at x-1 puts 4 coal and 3 iron ingots into the ME network every 2 ticks. */
     static void source(int x, int y, int z) {
         String[] parts = {"-1 0 0 modularmachinery:blockmeitemoutputbus", "0 1 0 minecraft:red_nether_bricks"};
-        TklRig.machine("pp_src", parts);
+        SneakFormedRig.machine("pp_src", parts);
         Game.recipe("tkl_pp_src", "tkl_pp_src", 2, "", Game.item("output", "minecraft:coal", 4), Game.item("output", "minecraft:iron_ingot", 3));
         Game.run("/reload");
-        TklRig.form("pp_src", x, y, z, parts);
+        SneakFormedRig.form("pp_src", x, y, z, parts);
         Game.run("tick 10");
     }
 
     /** The machine tkl_pp (2 coal to 1 diamond) of the controller at x, a pattern provider at x+1 and an item output bus at x-1 is built and forms. */
     static void formProviderMachine(int x, int y, int z) {
         String[] parts = {"1 0 0 modularmachinery:blockmepatternprovider", "-1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:iron_block"};
-        TklRig.machine("pp", parts);
+        SneakFormedRig.machine("pp", parts);
         Game.recipe("tkl_pp", "tkl_pp", 5, "", Game.item("input", "minecraft:coal", 2), Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload");
-        TklRig.form("pp", x, y, z, parts);
+        SneakFormedRig.form("pp", x, y, z, parts);
     }
 
     /** K5: patterns put in through the provider's screen; AE2's crafting takes a pattern's inputs from the network into the cache and the machine uses them; the screen shows the cache, returns it to the network and switches the work mode. */
@@ -73,10 +73,10 @@ class MEPatternProviderTest {
     @Test
     void mirrorLendsIsolatedGroupsToAnotherMachine() {
         String[] parts = {"1 0 0 modularmachinery:blockmepatternmirrorimage", "-1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:bricks"};
-        TklRig.machine("mirror", parts);
+        SneakFormedRig.machine("mirror", parts);
         Game.recipe("tkl_mirror", "tkl_mirror", 5, "", Game.item("input", "minecraft:coal", 3), Game.item("output", "minecraft:diamond", 1));
         Game.run("/reload", "setblock 6004 64 110 modularmachinery:blockmepatternprovider");
-        TklRig.form("mirror", 6000, 64, 110, parts);
+        SneakFormedRig.form("mirror", 6000, 64, 110, parts);
         assertTrue(at(6001, 64, 110, "use 6001 64 110").contains("[server] This mirror is not bound to a pattern provider"));
         // link: sneak-use the card on the provider, then use it on the mirror
         String out = at(6004, 64, 110, "give ae2:memory_card 1", "use 6004 64 110 sneak");
@@ -111,7 +111,7 @@ class MEPatternProviderTest {
         assertTrue(Game.run("tick 8", "inspect 5999 64 170").contains("id:\"minecraft:diamond\""));
 
         Game.run("close");
-        TklRig.client(() -> ModularmachineryNetwork.PktMEPatternProviderAction.sendWorkMode(new BlockPos(6001, 64, 170), 0));
+        SneakFormedRig.client(() -> ModularmachineryNetwork.PktMEPatternProviderAction.sendWorkMode(new BlockPos(6001, 64, 170), 0));
         assertTrue(Game.run("tick", "inspect 6001 64 170").contains("workMode:2b"), "a closed screen changes no mode");
     }
 }

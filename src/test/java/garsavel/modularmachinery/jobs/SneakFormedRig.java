@@ -12,8 +12,8 @@ import net.minecraftforge.fml.util.thread.EffectiveSide;
  * block above (so no other machine of the same shape is picked), formed by a sneak-use, and the player standing in
  * front of a block.
  */
-final class TklRig {
-    private TklRig() {
+final class SneakFormedRig {
+    private SneakFormedRig() {
     }
 
     /** In front of the block (its north face), then the lines. */
