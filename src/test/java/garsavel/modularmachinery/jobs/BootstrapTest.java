@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Section A: what loading the mod registers (content, optional-mod content, the creative tab) and the dedicated
+ * What loading the mod registers (content, optional-mod content, the creative tab) and the dedicated
  * controllers of the machines present at start (the bundled defaults alloy_furnace and iron_centrifuge).
  */
 class BootstrapTest {
@@ -33,7 +33,7 @@ class BootstrapTest {
         Game.home();
     }
 
-    /** A1: blocks of both namespaces and the optional mods' block entities exist; the tab lists every kind of item. */
+    /** Blocks of both namespaces and the optional mods' block entities exist; the tab lists every kind of item. */
     @Test
     void modContentIsRegisteredAndListedInTheCreativeTab() {
         String out = Game.run("setblock 1000 61 20 modularmagic:blockmanaproviderinput", "inspect 1000 61 20",
@@ -55,7 +55,7 @@ class BootstrapTest {
         }
     }
 
-    /** A2: a dedicated controller is named and tinted after its machine, forms it, and the manifest and packs are written. */
+    /** A dedicated controller is named and tinted after its machine, forms it, and the manifest and packs are written. */
     @Test
     void dedicatedControllerFormsItsMachineAndHasItsNamePackAndManifest() throws Exception {
         String out = Game.run("setblock 1011 61 2 modularmachinery:alloy_furnace_controller",
@@ -77,9 +77,9 @@ class BootstrapTest {
     }
 
     /**
-     * A2, at a start of its own (the launcher in another JVM and folder): controllers come from the machine files and the
+     * At a start of its own (the launcher in another JVM and folder): controllers come from the machine files and the
      * manifest, a factory one where a file asks for it, a bad name is skipped, and the manifest keeps every identity;
-     * A1's common setup binds the upgrade items.
+     * the common setup binds the upgrade items.
      */
     @Test
     void startRegistersControllersFromFilesAndManifest() throws Exception {
@@ -100,8 +100,8 @@ class BootstrapTest {
     }
 
     /**
-     * A2: a dedicated controller keeps its machine: another machine's structure and blueprint are refused, the blueprint
-     * staying in the player's hand (the bind command's refusal is G3's, in CommandsTest).
+     * A dedicated controller keeps its machine: another machine's structure and blueprint are refused, the blueprint
+     * staying in the player's hand (the bind command's refusal is in CommandsTest).
      */
     @Test
     void dedicatedControllerRefusesOtherMachines() {

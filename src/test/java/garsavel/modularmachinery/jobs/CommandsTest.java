@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Section G: each `/modularmachinery` subcommand, typed by the operator at a controller it looks at. */
+/** Each `/modularmachinery` subcommand, typed by the operator at a controller it looks at. */
 class CommandsTest {
 
     @BeforeAll

@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section D: item buses, fluid and energy hatches, parallel controller, upgrade bus, smart interface, common behaviour. */
+/** Item buses, fluid and energy hatches, parallel controller, upgrade bus, smart interface, common behaviour. */
 class ComponentBlocksTest {
 
     @AfterEach
@@ -40,7 +40,7 @@ class ComponentBlocksTest {
     static final String DIAMOND = Game.item("output", "minecraft:diamond", 1);
 
     /**
-     * D4: a tiny bus placed from its item has one slot; an input bus pulls from the chest beside it,
+     * A tiny bus placed from its item has one slot; an input bus pulls from the chest beside it,
      * an output bus pushes into the chest beside it; the group input config is stored on the bus;
      * a broken bus drops its contents.
      */
@@ -68,7 +68,7 @@ class ComponentBlocksTest {
         assertTrue(drops.contains("5 coal") && drops.contains("1 blockinputbus"), drops);
     }
 
-    /** D5: a bucket fills an input hatch (its gauge shows the fluid) but not an output hatch; a tiny hatch is too small for a bucket. */
+    /** A bucket fills an input hatch (its gauge shows the fluid) but not an output hatch; a tiny hatch is too small for a bucket. */
     @Test
     void bucketFillsInputHatchOnly() {
         Game.moveTo(2660.5, 64, 5.5);
@@ -85,7 +85,7 @@ class ComponentBlocksTest {
         assertTrue(Game.run("inspect 2664 64 10").contains("[size=tiny]") && Game.run("inv").contains("slot 0: 1 water_bucket"));
     }
 
-    /** D6: a machine's energy output hatch pushes the FE its recipe makes into the input hatch beside it, whose gauge shows it; an output hatch takes none. */
+    /** A machine's energy output hatch pushes the FE its recipe makes into the input hatch beside it, whose gauge shows it; an output hatch takes none. */
     @Test
     void energyOutputHatchPushesIntoInputHatch() {
         machine("tcd_d6", 2700, "", "1 0 1 modularmachinery:blockenergyoutputhatch", 10, Game.requirement("energy", "output", "\"energyPerTick\":100"));
@@ -99,7 +99,7 @@ class ComponentBlocksTest {
         assertTrue(Game.run("use 2701 65 11", "screen").contains("1000 / 100000 FE"));
     }
 
-    /** D7: the parallel controller's GUI sets its value (kept within the tier's max), and the machine runs that many copies at once. */
+    /** The parallel controller's GUI sets its value (kept within the tier's max), and the machine runs that many copies at once. */
     @Test
     void parallelControllerSetsHowManyCopiesRun() {
         machine("tcd_d7", 2740, "", "1 0 2 modularmachinery:blockparallelcontroller", 10, DIAMOND);
@@ -115,7 +115,7 @@ class ComponentBlocksTest {
         assertTrue(out.contains("id:\"minecraft:diamond\",Count:2b"), out);
     }
 
-    /** D8: an upgrade bus in the structure lists its upgrades, and a speed upgrade halves the recipe time (taking twice the input). */
+    /** An upgrade bus in the structure lists its upgrades, and a speed upgrade halves the recipe time (taking twice the input). */
     @Test
     void speedUpgradeInUpgradeBusHalvesRecipeTime() {
         machine("tcd_d8", 2780, "", "1 0 2 modularmachinery:blockupgradebus", 40, DIAMOND);
@@ -129,7 +129,7 @@ class ComponentBlocksTest {
         assertTrue(halved.contains("minecraft:diamond"), halved);
     }
 
-    /** D8: a broken elite upgrade bus drops the upgrades of all its slots, also those past a normal bus's three. */
+    /** A broken elite upgrade bus drops the upgrades of all its slots, also those past a normal bus's three. */
     @Test
     void brokenLargeUpgradeBusDropsAllItsUpgrades() {
         Game.moveTo(2790.5, 64, 5.5);
@@ -140,7 +140,7 @@ class ComponentBlocksTest {
         assertTrue(drops.contains("upgrade_speed") && drops.contains("upgrade_energy") && drops.contains("upgrade_output") && drops.contains("upgrade_time"), drops);
     }
 
-    /** D9: a smart interface gets the machine's type on forming; a recipe waits until the value typed in its GUI is in range. */
+    /** A smart interface gets the machine's type on forming; a recipe waits until the value typed in its GUI is in range. */
     @Test
     void smartInterfaceValueGatesTheRecipe() {
         machine("tcd_d9", 2820, ",\"smart-interface-types\":[{\"type\":\"heat\",\"default-value\":5,\"header-info\":\"Heat setting\",\"value-info\":\"Heat: %s\"}]",
@@ -157,7 +157,7 @@ class ComponentBlocksTest {
     }
 
     /**
-     * D10: a casing placed from a tagged item takes that variant and its pick-block keeps it; the
+     * A casing placed from a tagged item takes that variant and its pick-block keeps it; the
      * comparator reads how full a bus is; layer 1 of a formed controller is tinted with the
      * machine's colour; the modular-magic placeholder blocks exist.
      */

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Section M (M1, M3): the launcher started in its own JVM and working folder, with the admin's tuned config and the
+ * The launcher started in its own JVM and working folder, with the admin's tuned config and the
  * pack maker's files in place before the start; what it printed and logged is read back.
  */
 class ConfigDiagnosticsTest {
@@ -44,7 +44,7 @@ class ConfigDiagnosticsTest {
         return output;
     }
 
-    /** M1: the admin's values replace the defaults: a normal fluid hatch holds 3000 mB, and an apple is the assembler item. */
+    /** The admin's values replace the defaults: a normal fluid hatch holds 3000 mB, and an apple is the assembler item. */
     @Test
     void tunedConfigValuesTakeEffect() throws Exception {
         String out = session();
@@ -52,7 +52,7 @@ class ConfigDiagnosticsTest {
         assertTrue(out.contains("[server] No machine to assemble: put a blueprint in the controller"), out);
     }
 
-    /** M3: the start logs the registry dump and the load reports: part counts and bounds, unresolvable elements, name collisions, unknown requirement types. */
+    /** The start logs the registry dump and the load reports: part counts and bounds, unresolvable elements, name collisions, unknown requirement types. */
     @Test
     void startLogsRegistryDumpAndLoadReports() throws Exception {
         String out = session();

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section D: the controller block and its GUI, ownership protection (the factory controller, D3, is in RecipeScalingTest). */
+/** The controller block and its GUI, ownership protection (the factory controller is in RecipeScalingTest). */
 class ControllerBlocksTest {
 
     @AfterEach
@@ -29,7 +29,7 @@ class ControllerBlocksTest {
     }
 
     /**
-     * D1: a placed controller faces the player and belongs to the placer; formed it shows FORMED,
+     * A placed controller faces the player and belongs to the placer; formed it shows FORMED,
      * its GUI the structure, crafting status and progress; the comparator reads 15 crafting, 1
      * formed and idle; breaking it drops the blueprint from its slot.
      */
@@ -64,7 +64,7 @@ class ControllerBlocksTest {
     }
 
     /**
-     * D2: with the security system on, another player's controller cannot be broken, its
+     * With the security system on, another player's controller cannot be broken, its
      * pick-block item carries the owner and cannot be placed by anyone else; one's own can.
      */
     @Test

@@ -8,7 +8,7 @@ import garsavel.modularmachinery.Game;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section B6: /reload reloads the definitions on the server and pushes them to the client (its screens and JEI). */
+/** /reload reloads the definitions on the server and pushes them to the client (its screens and JEI). */
 class DefinitionSyncTest {
 
     @AfterEach
@@ -26,7 +26,7 @@ class DefinitionSyncTest {
         return Game.run("give minecraft:air", "use " + x + " 61 5", "screen", "close");
     }
 
-    /** B6: after /reload the client shows the changed machine and the new recipe (screen and JEI). */
+    /** After /reload the client shows the changed machine and the new recipe (screen and JEI). */
     @Test
     void reloadPushesChangedDefinitionsToTheClient() {
         syncMachine("Tab Sync One");
@@ -44,7 +44,7 @@ class DefinitionSyncTest {
         assertTrue(out.contains("  OUTPUT[3 pink_dye]\n"), out);
     }
 
-    /** B6: definitions larger than one network chunk (256 KiB) still reach the client whole. */
+    /** Definitions larger than one network chunk (256 KiB) still reach the client whole. */
     @Test
     void definitionsLargerThanOneChunkReachTheClient() {
         syncMachine("Tab Sync Small");

@@ -11,7 +11,7 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section B: machine definition files (B1) and NBT conditions on structure parts and item requirements (B5). */
+/** Machine definition files and NBT conditions on structure parts and item requirements. */
 class DefinitionsTest {
 
     @AfterEach
@@ -26,7 +26,7 @@ class DefinitionsTest {
         return out + Game.run(lines);
     }
 
-    /** B1: a machine file in a sub-folder, with its own registry name, a variable file, coordinate arrays, element lists and a legacy id@meta, loads and forms. */
+    /** A machine file in a sub-folder, with its own registry name, a variable file, coordinate arrays, element lists and a legacy id@meta, loads and forms. */
     @Test
     void machineFileWithVariablesLoadsAndForms() {
         Game.machine("tab_metals.var", "{\"tab_metal\":[\"minecraft:iron_block\",\"minecraft:gold_block\"]}");
@@ -42,7 +42,7 @@ class DefinitionsTest {
         assertTrue(out.contains("formed=true") && out.contains("machineName:\"tab_frame\""), out);
     }
 
-    /** B5: a part forms only when its block entity matches the part's NBT; a recipe takes only matching items and tags its product. */
+    /** A part forms only when its block entity matches the part's NBT; a recipe takes only matching items and tags its product. */
     @Test
     void nbtConditionsGateFormationAndRecipes() {
         Game.machine("tab_nbt", """
@@ -72,7 +72,7 @@ class DefinitionsTest {
         assertTrue(out.contains("id:\"minecraft:stick\""), out);
     }
 
-    /** B1: broken files and values are skipped or defaulted with a report, and the other machines still load. */
+    /** Broken files and values are skipped or defaulted with a report, and the other machines still load. */
     @Test
     void badMachineFilesAreSkippedAndReported() {
         Game.machine("tab_broken", "{\"parts\": [");

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** H2: machine-level edits in the editor (display name, controller colour and factory, deleting a machine). */
+/** Machine-level edits in the editor (display name, controller colour and factory, deleting a machine). */
 class EditorMachineTest {
 
     @BeforeEach

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** H6: per-requirement policies (trigger tick and repeat, batch policy, selector-tag binding) saved from the editor. */
+/** Per-requirement policies (trigger tick and repeat, batch policy, selector-tag binding) saved from the editor. */
 class EditorPolicyTest {
 
     @BeforeEach

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** H3: recipe-level edits in the editor (create, delete, duration, display name and options). */
+/** Recipe-level edits in the editor (create, delete, duration, display name and options). */
 class EditorRecipeTest {
 
     @BeforeEach

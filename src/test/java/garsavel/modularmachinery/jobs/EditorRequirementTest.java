@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** H4: plain item, tag, fluid and energy requirements added, edited, replaced and deleted in the editor. */
+/** Plain item, tag, fluid and energy requirements added, edited, replaced and deleted in the editor. */
 class EditorRequirementTest {
 
     @BeforeEach

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** H1: the editor session, the snapshot transfer and the save pipeline, and the requests it refuses. */
+/** The editor session, the snapshot transfer and the save pipeline, and the requests it refuses. */
 class EditorSessionTest {
 
     @BeforeAll

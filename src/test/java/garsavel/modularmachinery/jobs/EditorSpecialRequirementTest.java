@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** H5: the special requirement kinds built in the editor (durability, fuel, per-tick fluid, groups, catalyst, smart interface). */
+/** The special requirement kinds built in the editor (durability, fuel, per-tick fluid, groups, catalyst, smart interface). */
 class EditorSpecialRequirementTest {
 
     @BeforeEach

@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section C: automatic and manual formation, rotation, dynamic sections, binding and selector tags. */
+/** Automatic and manual formation, rotation, dynamic sections, binding and selector tags. */
 class FormationTest {
 
     @AfterEach
@@ -19,7 +19,7 @@ class FormationTest {
         Game.home();
     }
 
-    /** C1: an unformed controller forms the first fitting machine by itself, backing off between tries (a blueprint-only machine, formed by its blueprint, is F1's). */
+    /** An unformed controller forms the first fitting machine by itself, backing off between tries (a blueprint-only machine, formed by its blueprint, is in WorldToolsTest). */
     @Test
     void controllerFormsByItselfAndByItsBlueprint() {
         Game.machine("tcd_c1", """
@@ -34,7 +34,7 @@ class FormationTest {
         assertTrue(formed.contains("controllerPos:" + new BlockPos(2000, 64, 10).m_121878_() + "L"), formed);
     }
 
-    /** C2: sneak-use with an empty hand detects the structure, forms it and reports, or sends the mismatch report. */
+    /** Sneak-use with an empty hand detects the structure, forms it and reports, or sends the mismatch report. */
     @Test
     void sneakUseDetectsFormsOrReportsMismatches() {
         Game.machine("tcd_c2", """
@@ -57,7 +57,7 @@ class FormationTest {
         assertTrue(out.contains("formed=false"), "a failed try unforms the controller: " + out);
     }
 
-    /** C3: a controller facing east or south matches the turned pattern, block states turned too. */
+    /** A controller facing east or south matches the turned pattern, block states turned too. */
     @Test
     void turnedControllerMatchesTurnedPatternAndStates() {
         Game.machine("tcd_c3", """
@@ -82,7 +82,7 @@ class FormationTest {
     }
 
     /**
-     * C4: repeated sections are counted, sizes outside the range refused, the sections' parts bound
+     * Repeated sections are counted, sizes outside the range refused, the sections' parts bound
      * (a part left outside loses its binding), and checked again while formed.
      */
     @Test
@@ -109,7 +109,7 @@ class FormationTest {
         assertTrue(Game.run("setblock 2120 65 11 minecraft:air", "tick 20", "inspect 2120 64 10").contains("formed=false"));
     }
 
-    /** C4: a dynamic pattern's end section is required, and with no sections it sits at the start offset and is bound there. */
+    /** A dynamic pattern's end section is required, and with no sections it sits at the start offset and is bound there. */
     @Test
     void dynamicEndSectionIsRequiredAndBoundAtStart() {
         Game.machine("tcd_c4e", """
@@ -126,7 +126,7 @@ class FormationTest {
         assertTrue(end.contains("TCD Four End formed with 1 components"), end);
     }
 
-    /** C6: formation binds each component; a requirement with a selector tag uses only the tagged bus. */
+    /** Formation binds each component; a requirement with a selector tag uses only the tagged bus. */
     @Test
     void componentsAreBoundAndSelectorTagsRouteRequirements() {
         Game.machine("tcd_c6", """

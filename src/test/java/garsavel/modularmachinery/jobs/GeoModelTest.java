@@ -17,7 +17,7 @@ import net.minecraftforge.fml.util.thread.EffectiveSide;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** I5: GeckoLib models a script binds to a machine, as the client renders a formed controller (x 5400..5499). */
+/** GeckoLib models a script binds to a machine, as the client renders a formed controller (x 5400..5499). */
 class GeoModelTest {
 
     @AfterEach

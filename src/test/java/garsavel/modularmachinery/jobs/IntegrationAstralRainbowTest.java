@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section L6/L7: Astral Sorcery's starlight and constellations, and the rainbow generator. */
+/** Astral Sorcery's starlight and constellations, and the rainbow generator. */
 class IntegrationAstralRainbowTest {
 
     @AfterEach
@@ -40,7 +40,7 @@ class IntegrationAstralRainbowTest {
         return m.find() ? Long.parseLong(m.group(1)) : 0;
     }
 
-    /** L6: the linking tool links the output provider (a starlight source fed by recipes) to the input provider, which buffers it for the user; sneak cycles the attunement, sneak with the tool unlinks. */
+    /** The linking tool links the output provider (a starlight source fed by recipes) to the input provider, which buffers it for the user; sneak cycles the attunement, sneak with the tool unlinks. */
     @Test
     void starlightFlowsAlongALink() {
         network("star", 6300, 64, 50, "modularmagic:blockstarlightprovideroutput", "modularmagic:blockstarlightproviderinput",
@@ -58,7 +58,7 @@ class IntegrationAstralRainbowTest {
         assertTrue(Game.number(Game.run("tick 20", "use 6302 64 50"), "Stored starlight: (\\d+)") < stored, "no more starlight comes in");
     }
 
-    /** L6: the constellation provider lists the constellations of the night sky; a recipe needing one runs at such a night and not by day. */
+    /** The constellation provider lists the constellations of the night sky; a recipe needing one runs at such a night and not by day. */
     @Test
     void constellationRecipesRunUnderTheirSky() {
         machine("const", 6300, 64, 70, "modularmagic:blockconstellationprovider", null);
@@ -73,7 +73,7 @@ class IntegrationAstralRainbowTest {
         assertEquals(made, diamonds(Game.run("tick 100", "inspect 6299 64 70")), "no run by day: " + sky);
     }
 
-    /** L7: next to the rainbow generator, the provider says whether it runs (all sixteen generator inputs active), and a rainbow recipe runs only then. */
+    /** Next to the rainbow generator, the provider says whether it runs (all sixteen generator inputs active), and a rainbow recipe runs only then. */
     @Test
     void rainbowRecipesRunWhileTheGeneratorRuns() {
         machine("rainbow", 6300, 64, 90, "modularmagic:blockrainbowprovider", "{\"type\":\"modularmachinery:rainbow\",\"io-type\":\"input\"}");

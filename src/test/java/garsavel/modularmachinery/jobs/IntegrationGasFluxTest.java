@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import sonar.fluxnetworks.api.FluxCapabilities;
 import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
 
-/** Section L1/L8: fluid hatches as Mekanism gas tanks, and energy hatches on a Flux Networks network. */
+/** Fluid hatches as Mekanism gas tanks, and energy hatches on a Flux Networks network. */
 class IntegrationGasFluxTest {
 
     @AfterEach
@@ -31,7 +31,7 @@ class IntegrationGasFluxTest {
         Game.home();
     }
 
-    /** L1: a Mekanism pipe fills the input hatch with hydrogen; recipes take gas at once and per tick and put oxygen into the output hatch; JEI shows the gas slots. */
+    /** A Mekanism pipe fills the input hatch with hydrogen; recipes take gas at once and per tick and put oxygen into the output hatch; JEI shows the gas slots. */
     @Test
     void fluidHatchesHoldGasForRecipes() {
         String[] parts = {"-1 0 0 modularmachinery:blockfluidinputhatch", "1 0 0 modularmachinery:blockfluidoutputhatch", "0 1 0 minecraft:bricks"};
@@ -51,7 +51,7 @@ class IntegrationGasFluxTest {
         assertTrue(Game.run("jei").contains("INPUT[500 mekanism:hydrogen] INPUT[10 mekanism:hydrogen] OUTPUT[250 mekanism:oxygen]"));
     }
 
-    /** L8: a plug beside the making machine's energy output hatch and a point beside the using machine's input hatch, on one network, carry its energy. */
+    /** A plug beside the making machine's energy output hatch and a point beside the using machine's input hatch, on one network, carry its energy. */
     @Test
     void energyHatchesJoinAFluxNetwork() {
         String[] source = {"1 0 0 modularmachinery:blockenergyoutputhatch", "0 1 0 minecraft:bricks"};
@@ -76,7 +76,7 @@ class IntegrationGasFluxTest {
         assertTrue(Game.number(out, "draws 4\\d\\d,231: (\\d+) / 100000 FE") > 0, out);
     }
 
-    /** L1 rules: a hatch holds one gas or a fluid, never both, and no more than its capacity. */
+    /** Gas hatch rules: a hatch holds one gas or a fluid, never both, and no more than its capacity. */
     @Test
     void aHatchHoldsOneGasOrAFluid() {
         Game.run("setblock 6299 64 130 modularmachinery:blockfluidinputhatch", "tick");

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import vazkii.botania.api.BotaniaAPI;
 import vazkii.botania.api.BotaniaForgeCapabilities;
 
-/** Section L2–L5: mana, life essence, demon will and aura providers, each between a machine that makes it and one that uses it. */
+/** Mana, life essence, demon will and aura providers, each between a machine that makes it and one that uses it. */
 class IntegrationProvidersTest {
 
     @AfterEach
@@ -22,7 +22,7 @@ class IntegrationProvidersTest {
         Game.home();
     }
 
-    /** L2: a spreader's burst fills the input provider; a recipe turns input mana into mana in the output provider (a pool); right-clicks tell the amounts. */
+    /** A spreader's burst fills the input provider; a recipe turns input mana into mana in the output provider (a pool); right-clicks tell the amounts. */
     @Test
     void manaProvidersFeedAndFillMachines() {
         String[] parts = {"-1 0 0 modularmagic:blockmanaproviderinput", "1 0 0 modularmagic:blockmanaprovideroutput", "0 1 0 minecraft:quartz_block"};
@@ -39,7 +39,7 @@ class IntegrationProvidersTest {
                 "the output is a pool of Botania's network");
     }
 
-    /** L3: orbs bound by use and put in the providers' slots; output LP goes into the owner's soul network, the input provider draws it for the consumer. */
+    /** Orbs bound by use and put in the providers' slots; output LP goes into the owner's soul network, the input provider draws it for the consumer. */
     @Test
     void lifeEssenceGoesThroughTheSoulNetwork() {
         network("lp", 6200, 64, 30, "modularmagic:blocklifeessenceprovideroutput", "modularmagic:blocklifeessenceproviderinput",
@@ -56,7 +56,7 @@ class IntegrationProvidersTest {
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the consumer used LP: " + out);
     }
 
-    /** L4: the will output provider adds corrosive will to the chunk, the input provider takes it back; right-click reads the chunk. */
+    /** The will output provider adds corrosive will to the chunk, the input provider takes it back; right-click reads the chunk. */
     @Test
     void demonWillGoesThroughTheChunk() {
         network("will", 6200, 64, 50, "modularmagic:blockwillprovideroutput", "modularmagic:blockwillproviderinput",
@@ -66,7 +66,7 @@ class IntegrationProvidersTest {
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the consumer used will: " + out);
     }
 
-    /** L5: aura made by one machine and drained by another changes the chunk's aura, which right-click reads. */
+    /** Aura made by one machine and drained by another changes the chunk's aura, which right-click reads. */
     @Test
     void auraGoesThroughTheChunk() {
         network("aura", 6200, 64, 70, "modularmagic:blockauraprovideroutput", "modularmagic:blockauraproviderinput",
@@ -78,7 +78,7 @@ class IntegrationProvidersTest {
         assertTrue(out.contains("id:\"minecraft:diamond\""), "the consumer used aura: " + out);
     }
 
-    /** L2–L5 rules: recipes stop at the providers' limits: will output at max, aura input at min-aura, the full mana pool, LP without a bound orb. */
+    /** Provider rules: recipes stop at the providers' limits: will output at max, aura input at min-aura, the full mana pool, LP without a bound orb. */
     @Test
     void providersHoldRecipesAtTheirLimits() {
         String[][] machines = {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 and J2: JEI's machine-recipe and structure-preview categories, as the `jei` line and the recipe pages show them. */
+/** JEI's machine-recipe and structure-preview categories, as the `jei` line and the recipe pages show them. */
 class JeiTest {
     private static final String RECIPES = "modularmachinery:machine_recipe";
     private static final String STRUCTURES = "modularmachinery:structure_preview";

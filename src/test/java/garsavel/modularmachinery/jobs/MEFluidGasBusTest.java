@@ -9,7 +9,7 @@ import garsavel.modularmachinery.Game;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section K3/K4: the ME fluid and gas buses between machines and one ME network, their cards and settings. */
+/** The ME fluid and gas buses between machines and one ME network, their cards and settings. */
 class MEFluidGasBusTest {
 
     @AfterEach
@@ -17,7 +17,7 @@ class MEFluidGasBusTest {
         Game.home();
     }
 
-    /** K3: a tank configured from a carried bucket is kept full from what the output bus drained into the network; a capacity card makes it four times bigger; the card copies the configuration. */
+    /** A tank configured from a carried bucket is kept full from what the output bus drained into the network; a capacity card makes it four times bigger; the card copies the configuration. */
     @Test
     void fluidBusesMoveFluidThroughTheNetwork() {
         network("fluid", 6000, 64, 50, "modularmachinery:blockmefluidoutputbus", "modularmachinery:blockmefluidinputbus",
@@ -42,7 +42,7 @@ class MEFluidGasBusTest {
         assertTrue(out.contains("[server] chat.ae2.settings_loaded") && out.contains("fluidConfig:[{FluidName:\"minecraft:water\""), out);
     }
 
-    /** K4: gas a machine puts into the gas output bus reaches a gas input bus configured from a carried chemical tank, which keeps its tank full for the consumer; the memory card copies the configuration. */
+    /** Gas a machine puts into the gas output bus reaches a gas input bus configured from a carried chemical tank, which keeps its tank full for the consumer; the memory card copies the configuration. */
     @Test
     void gasBusesMoveGasThroughTheNetwork() {
         network("gas", 6000, 64, 70, "modularmachinery:blockmegasoutputbus", "modularmachinery:blockmegasinputbus",
@@ -67,7 +67,7 @@ class MEFluidGasBusTest {
         assertTrue(out.contains("[server] chat.ae2.settings_loaded") && out.contains("gasConfig:[{gasName:\"mekanism:hydrogen\""), out);
     }
 
-    /** K3 rules: a removed capacity card sends the fluid above the smaller capacity back; a right click clears a tank's configuration and its fluid goes back too. */
+    /** ME fluid bus rules: a removed capacity card sends the fluid above the smaller capacity back; a right click clears a tank's configuration and its fluid goes back too. */
     @Test
     void smallerOrClearedTanksGiveFluidBack() {
         network("fluid", 6000, 64, 150, "modularmachinery:blockmefluidoutputbus", "modularmachinery:blockmefluidinputbus",

@@ -15,7 +15,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section K1/K2: the ME item buses between machines and one ME network, their screens and memory-card settings. */
+/** The ME item buses between machines and one ME network, their screens and memory-card settings. */
 class MEItemBusTest {
 
     @AfterEach
@@ -28,7 +28,7 @@ class MEItemBusTest {
                 Game.item("output", "minecraft:coal", 3), Game.item("input", "minecraft:coal", 2));
     }
 
-    /** K1: a config slot marked from the carried stack and scrolled to 2 is kept stocked from the network, and the machine uses it; the memory card copies the marks. */
+    /** A config slot marked from the carried stack and scrolled to 2 is kept stocked from the network, and the machine uses it; the memory card copies the marks. */
     @Test
     void inputBusKeepsMarkedItemsStockedForTheMachine() {
         itemNetwork(6000, 64, 10);
@@ -48,7 +48,7 @@ class MEItemBusTest {
         assertTrue(out.contains("itemConfig:{Items:[{Slot:0,id:\"minecraft:coal\",Count:1b}],Size:16,Counts:[I;2,"), out);
     }
 
-    /** K2: machine output buffered in the ME output bus goes into the network; the screen's steps and typed value set the slot cap, which the memory card carries. */
+    /** Machine output buffered in the ME output bus goes into the network; the screen's steps and typed value set the slot cap, which the memory card carries. */
     @Test
     void outputBusPushesIntoTheNetworkAndKeepsItsStackCap() {
         itemNetwork(6000, 64, 30);
@@ -78,7 +78,7 @@ class MEItemBusTest {
         assertTrue(out.contains("[server] chat.ae2.invalid_machine") && out.contains("itemConfig:{Items:[]"), out);
     }
 
-    /** K1/K2 rules: marks (also dragged from JEI) change only while the bus's screen is open; a re-marked slot gives its old items back to the network. */
+    /** ME item bus rules: marks (also dragged from JEI) change only while the bus's screen is open; a re-marked slot gives its old items back to the network. */
     @Test
     void marksChangeOnlyThroughTheOpenScreen() {
         itemNetwork(6000, 64, 130);

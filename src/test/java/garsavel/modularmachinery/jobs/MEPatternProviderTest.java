@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section K5/K6: the ME pattern provider as a machine's crafting target, its screen, and the pattern mirror. */
+/** The ME pattern provider as a machine's crafting target, its screen, and the pattern mirror. */
 class MEPatternProviderTest {
 
     @AfterEach
@@ -44,7 +44,7 @@ class MEPatternProviderTest {
         SneakFormedRig.form("pp", x, y, z, parts);
     }
 
-    /** K5: patterns put in through the provider's screen; AE2's crafting takes a pattern's inputs from the network into the cache and the machine uses them; the screen shows the cache, returns it to the network and switches the work mode. */
+    /** Patterns put in through the provider's screen; AE2's crafting takes a pattern's inputs from the network into the cache and the machine uses them; the screen shows the cache, returns it to the network and switches the work mode. */
     @Test
     void providerTakesCraftingStepsForTheMachine() {
         formProviderMachine(6000, 64, 90);
@@ -69,7 +69,7 @@ class MEPatternProviderTest {
         assertTrue(out.contains("Current: Isolated input") && out.contains("workMode:1b"), out);
     }
 
-    /** K6: a mirror linked by memory card lends the provider's cache to a second machine; in isolation mode each pushed pattern's inputs are a group of their own and a run uses one group. */
+    /** A mirror linked by memory card lends the provider's cache to a second machine; in isolation mode each pushed pattern's inputs are a group of their own and a run uses one group. */
     @Test
     void mirrorLendsIsolatedGroupsToAnotherMachine() {
         String[] parts = {"1 0 0 modularmachinery:blockmepatternmirrorimage", "-1 0 0 modularmachinery:blockoutputbus", "0 1 0 minecraft:bricks"};
@@ -95,7 +95,7 @@ class MEPatternProviderTest {
         assertTrue(out.contains("id:\"minecraft:diamond\""), "4 coal in the first group: " + out);
     }
 
-    /** K5 rules: in blocking mode the provider is busy, and crafting skips it, until the cache is used up; a mode change from a closed screen is refused. */
+    /** Pattern provider rules: in blocking mode the provider is busy, and crafting skips it, until the cache is used up; a mode change from a closed screen is refused. */
     @Test
     void blockingModeHoldsCraftingBack() {
         formProviderMachine(6000, 64, 170);

@@ -7,7 +7,7 @@ import garsavel.modularmachinery.Game;
 import java.util.stream.Stream;
 
 /**
- * The machines of the section E/F tests (names tef_*, x 3000..3999, y 64, z 10): a chiseled quartz marker west of the
+ * The machines of the recipe and world-tool tests (names tef_*, x 3000..3999, y 64, z 10): a chiseled quartz marker west of the
  * controller (so no other machine of the same shape is picked) plus the given parts ("DX DY DZ ID", see
  * {@link Game#pattern}), built, bound and formed as a player does it.
  */

@@ -7,7 +7,7 @@ import garsavel.modularmachinery.Game;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J3: what The One Probe shows on a machine's controller and parts (world area x 5600..5699). */
+/** What The One Probe shows on a machine's controller and parts (world area x 5600..5699). */
 class ProbeTest {
     private static final String HATCH = "1 0 0 modularmachinery:blockenergyoutputhatch";
 

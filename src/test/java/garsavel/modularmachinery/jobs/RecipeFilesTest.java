@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Section B: recipe files (B2), adapter templates (B3) and the extension API other mods use (B4), on the machine tab_press. */
+/** Recipe files, adapter templates and the extension API other mods use, on the machine tab_press. */
 class RecipeFilesTest {
 
     @BeforeAll
@@ -58,7 +58,7 @@ class RecipeFilesTest {
         return controllerWithBlueprint(x, "tab_press", all);
     }
 
-    /** B2: recipe files load per machine (an array names one recipe per machine), sorted by priority, and the first runs. */
+    /** Recipe files load per machine (an array names one recipe per machine), sorted by priority, and the first runs. */
     @Test
     void recipeFilesLoadSortedByPriorityAndRun() {
         Game.recipe("tab_press_apple", """
@@ -78,7 +78,7 @@ class RecipeFilesTest {
         assertTrue(out.contains("Items:[{Slot:0,id:\"minecraft:diamond\",Count:2b}]"), out);
     }
 
-    /** B3: an adapter template turns every blasting recipe (or another machine's recipes) into recipes with its changes. */
+    /** An adapter template turns every blasting recipe (or another machine's recipes) into recipes with its changes. */
     @Test
     void adapterTemplatesExpandIntoMachineRecipes() {
         Game.recipe("tab_press_blasting", """
@@ -93,7 +93,7 @@ class RecipeFilesTest {
         assertFalse(out.contains("INPUT[1 iron_ore] INPUT[1 charcoal]"), "loadJEI false keeps the template's recipes out of JEI: " + out);
     }
 
-    /** B2, B3, B5: bad recipe files and templates are skipped with a report, name collisions keep the first file, values are clamped. */
+    /** Bad recipe files and templates are skipped with a report, name collisions keep the first file, values are clamped. */
     @Test
     void badRecipeFilesAreSkippedAndReported() {
         String item = "{\"type\":\"modularmachinery:item\",\"io-type\":\"output\",\"item\":\"minecraft:gold_ingot\"";
@@ -119,7 +119,7 @@ class RecipeFilesTest {
         for (String skipped : new String[] {"tab_bad_time on", "tab_bad_type on", "tab_bad_nbt on", "tab_bad_name on"}) assertFalse(out.contains(skipped), out);
     }
 
-    /** B4: another mod's requirement type and recipe adapter are used by recipe files; the machine runs the addon's requirement. */
+    /** Another mod's requirement type and recipe adapter are used by recipe files; the machine runs the addon's requirement. */
     @Test
     void addonRequirementTypeAndAdapterServeRecipeFiles() {
         Requirements.register("tab_place", (io, json) -> new PlaceAbove(io, json.get("block").getAsString()));

@@ -19,7 +19,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section E, E1-E8 and E12: what a formed controller does with its recipes, fed and read as a player does. */
+/** What a formed controller does with its recipes, fed and read as a player does. */
 class RecipeProcessingTest {
     static final String CONTROLLER = "modularmachinery:blockcontroller";
 
@@ -28,7 +28,7 @@ class RecipeProcessingTest {
         Game.home();
     }
 
-    /** E1: an idle controller skips zero-time recipes, starts the first satisfied one by priority and takes its inputs. */
+    /** An idle controller skips zero-time recipes, starts the first satisfied one by priority and takes its inputs. */
     @Test
     void idleControllerStartsTheFirstRunnableRecipeByPriority() {
         MarkedMachineRig.machine("tef_e1", "", INPUT_ABOVE, OUTPUT_BELOW);
@@ -46,7 +46,7 @@ class RecipeProcessingTest {
         assertTrue(later.contains("id:\"minecraft:diamond\",Count:1b") && !later.contains("emerald"), later);
     }
 
-    /** E2: tag, legacy ore-name and id@meta inputs, an NBT-matched input (a stack without the tag stays), NBT outputs, a chance-0 output. */
+    /** Tag, legacy ore-name and id@meta inputs, an NBT-matched input (a stack without the tag stays), NBT outputs, a chance-0 output. */
     @Test
     void itemInputsMatchByTagLegacyNameAndNbtAndOutputsLandInTheBus() {
         MarkedMachineRig.machine("tef_e2", "", INPUT_ABOVE, OUTPUT_BELOW);
@@ -65,7 +65,7 @@ class RecipeProcessingTest {
         assertTrue(out.contains("{Slot:0,id:\"minecraft:oak_planks\",Count:4b,tag:{Made:\"tef\"}}]"), out);
     }
 
-    /** E3: a fluid input is taken at the start, a per-tick fluid every tick, the fluid output placed at the end. */
+    /** A fluid input is taken at the start, a per-tick fluid every tick, the fluid output placed at the end. */
     @Test
     void fluidsAreTakenAtStartAndPerTickAndProducedAtTheEnd() {
         String in = "0 1 0 modularmachinery:blockfluidinputhatch", out = "0 -1 0 modularmachinery:blockfluidoutputhatch";
@@ -84,7 +84,7 @@ class RecipeProcessingTest {
         assertTrue(done.contains("tank:{FluidName:\"minecraft:lava\",Amount:200}"), done);
     }
 
-    /** E4: a recipe's energy output fills the output hatch, which passes it on to the input hatch beside it; another recipe draws it per tick. */
+    /** A recipe's energy output fills the output hatch, which passes it on to the input hatch beside it; another recipe draws it per tick. */
     @Test
     void energyIsProducedAndDrawnPerTick() {
         String[] parts = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockenergyoutputhatch", "2 0 0 modularmachinery:blockenergyinputhatch"};
@@ -104,7 +104,7 @@ class RecipeProcessingTest {
         assertTrue(used.contains("energy:400") && used.contains("id:\"minecraft:gold_ingot\",Count:1b"), used);
     }
 
-    /** E4/E8: a run whose hatch can't give a whole tick's energy stalls without taking any of it, and finishes once enough arrives. */
+    /** A run whose hatch can't give a whole tick's energy stalls without taking any of it, and finishes once enough arrives. */
     @Test
     void energyShortRunKeepsTheHatchEnergyUntilAWholeTickIsThere() {
         String[] user = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockenergyinputhatch"};
@@ -129,7 +129,7 @@ class RecipeProcessingTest {
         assertTrue(done.contains("id:\"minecraft:gold_ingot\",Count:1b"), done);
     }
 
-    /** E5: a tool loses durability instead of being consumed and breaks when worn out; any fuel covers the burn time and leaves its container. */
+    /** A tool loses durability instead of being consumed and breaks when worn out; any fuel covers the burn time and leaves its container. */
     @Test
     void toolDurabilityAndFuelAreSpent() {
         MarkedMachineRig.machine("tef_e5", "", INPUT_ABOVE, OUTPUT_BELOW);
@@ -149,7 +149,7 @@ class RecipeProcessingTest {
         assertTrue(twice.contains("id:\"minecraft:diamond\",Count:2b"), twice);
     }
 
-    /** E6: one complete alternative of an ingredient array is taken; a random output rolls a weighted candidate and an amount in its range. */
+    /** One complete alternative of an ingredient array is taken; a random output rolls a weighted candidate and an amount in its range. */
     @Test
     void ingredientArraysTakeOneAlternativeAndRollOneOutput() {
         MarkedMachineRig.machine("tef_e6", "", INPUT_ABOVE, OUTPUT_BELOW);
@@ -166,7 +166,7 @@ class RecipeProcessingTest {
         assertTrue(out.matches("(?s).*\\{Slot:0,id:\"minecraft:diamond\",Count:[234]b}].*"), out);
     }
 
-    /** E7: a missing catalyst never blocks; a present one applies its modifiers, fixed for the whole run. */
+    /** A missing catalyst never blocks; a present one applies its modifiers, fixed for the whole run. */
     @Test
     void catalystAppliesItsModifiersOnlyWhenPresent() {
         MarkedMachineRig.machine("tef_e7", "", INPUT_ABOVE, OUTPUT_BELOW);
@@ -186,7 +186,7 @@ class RecipeProcessingTest {
         assertTrue(Game.run("tick 19", "inspect 3060 63 10").contains("id:\"minecraft:diamond\",Count:2b"));
     }
 
-    /** E8: an input triggered at tick 3 stalls the run with its status and the machine's failure action (reset) until it comes; then the run finishes. */
+    /** An input triggered at tick 3 stalls the run with its status and the machine's failure action (reset) until it comes; then the run finishes. */
     @Test
     void triggeredInputStallsWithTheFailureActionUntilItArrives() {
         MarkedMachineRig.machine("tef_e8", ",\"failure-action\":\"reset\"", INPUT_ABOVE, OUTPUT_BELOW);
@@ -205,7 +205,7 @@ class RecipeProcessingTest {
         assertTrue(done.contains("inventory:{Items:[],") && done.contains("id:\"minecraft:diamond\",Count:1b"), done);
     }
 
-    /** E12: the recipe's start, tick ({tick} filled in) and finish commands run as server commands at operator level. */
+    /** The recipe's start, tick ({tick} filled in) and finish commands run as server commands at operator level. */
     @Test
     void recipeCommandsRunAtStartEachTickAndFinish() {
         List<String> marks = new ArrayList<>();

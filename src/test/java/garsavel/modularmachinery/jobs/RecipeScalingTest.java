@@ -11,7 +11,7 @@ import garsavel.modularmachinery.Game;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section E, E9-E11: modifiers and upgrades, parallel copies, factory threads. */
+/** Modifiers and upgrades, parallel copies, factory threads. */
 class RecipeScalingTest {
 
     @AfterEach
@@ -20,7 +20,7 @@ class RecipeScalingTest {
     }
 
     /**
-     * E9: a structure modifier block (+10 ticks, 2x item input), a script's permanent controller modifier (3x duration) with its
+     * A structure modifier block (+10 ticks, 2x item input), a script's permanent controller modifier (3x duration) with its
      * custom data, and time upgrades (0.5x, at most one counts) together: (10 + 10) x 3 x 0.5 = 30 ticks, two coal taken.
      */
     @Test
@@ -50,7 +50,7 @@ class RecipeScalingTest {
         assertTrue(run.contains("id:\"minecraft:coal\",Count:1b"), run);
     }
 
-    /** E10: machine parallelism plus a parallel controller's (2 + 4), cut to what the inputs supply (5); an exempt input is taken once; shown in the GUI and The One Probe. */
+    /** Machine parallelism plus a parallel controller's (2 + 4), cut to what the inputs supply (5); an exempt input is taken once; shown in the GUI and The One Probe. */
     @Test
     void parallelizedRecipeRunsAsManyCopiesAsTheInputsSupply() {
         String[] parts = {INPUT_ABOVE, OUTPUT_BELOW, "1 0 0 modularmachinery:blockparallelcontroller"};
@@ -70,7 +70,7 @@ class RecipeScalingTest {
     }
 
     /**
-     * E11 and D3: a factory controller runs different recipes on their own threads side by side, its GUI listing each
+     * A factory controller runs different recipes on their own threads side by side, its GUI listing each
      * thread; one recipe never runs on two threads at once.
      */
     @Test

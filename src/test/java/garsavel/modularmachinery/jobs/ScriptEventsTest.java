@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** I1: the machine events a script's MMEvents handlers receive (world area x 5000..5099). */
+/** The machine events a script's MMEvents handlers receive (world area x 5000..5099). */
 class ScriptEventsTest {
 
     @AfterEach

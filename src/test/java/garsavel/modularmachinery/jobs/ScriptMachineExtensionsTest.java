@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** I4: what a script adds to a loaded machine: multiblock modifiers, core threads, smart-interface types (x 5300..5399). */
+/** What a script adds to a loaded machine: multiblock modifiers, core threads, smart-interface types (x 5300..5399). */
 class ScriptMachineExtensionsTest {
 
     @AfterEach
@@ -19,7 +19,7 @@ class ScriptMachineExtensionsTest {
         Game.home();
     }
 
-    /** C7: the multiblock modifier applies only while all its cells stand. */
+    /** The multiblock modifier applies only while all its cells stand. */
     @Test
     void aMultiblockModifierAppliesWhileItsCellsStand() {
         BusMachineSteps.machineWithRecipe("tij_mb", 20);

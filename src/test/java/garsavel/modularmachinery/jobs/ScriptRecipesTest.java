@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** I2: recipes a script declares through RecipeBuilder / RecipePrimer (world area x 5100..5199). */
+/** Recipes a script declares through RecipeBuilder / RecipePrimer (world area x 5100..5199). */
 class ScriptRecipesTest {
 
     @AfterEach

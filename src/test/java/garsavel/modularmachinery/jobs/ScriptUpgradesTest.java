@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** I3: upgrades a script defines and binds to items, installed in an upgrade bus (world area x 5200..5299). */
+/** Upgrades a script defines and binds to items, installed in an upgrade bus (world area x 5200..5299). */
 class ScriptUpgradesTest {
     private static final String UPGRADE_BUS = "1 0 0 modularmachinery:blockupgradebus";
 

@@ -8,7 +8,7 @@ import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.util.thread.EffectiveSide;
 
 /**
- * The machines of the section K/L tests (names tkl_*, x 6000..6399): a controller with parts beside it and a marker
+ * The machines of the ME and integration tests (names tkl_*, x 6000..6399): a controller with parts beside it and a marker
  * block above (so no other machine of the same shape is picked), formed by a sneak-use, and the player standing in
  * front of a block.
  */

@@ -10,7 +10,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section C: upkeep while formed, structure modifiers, hidden components. */
+/** Upkeep while formed, structure modifiers, hidden components. */
 class StructureUpkeepTest {
 
     @AfterEach
@@ -20,7 +20,7 @@ class StructureUpkeepTest {
     }
 
     /**
-     * C5: a loaded "formed" controller binds its parts again once; a broken structure is noticed
+     * A loaded "formed" controller binds its parts again once; a broken structure is noticed
      * within 50 ticks, unforms the controller, drops its running recipe and (when configured) the custom data a script gave it on forming.
      */
     @Test
@@ -57,7 +57,7 @@ class StructureUpkeepTest {
         assertFalse(broken.contains("recipeName") || broken.contains("customData"), broken);
     }
 
-    /** C7: a modifier block is accepted in place of the part and, while present, scales the recipe's output and duration. */
+    /** A modifier block is accepted in place of the part and, while present, scales the recipe's output and duration. */
     @Test
     void modifierBlockIsAcceptedAndScalesTheRecipe() {
         Game.machine("tcd_c7", """
@@ -85,7 +85,7 @@ class StructureUpkeepTest {
     }
 
     /**
-     * C8: for a machine that hides its components, the client sees air at the formed parts and the controller (the
+     * For a machine that hides its components, the client sees air at the formed parts and the controller (the
      * level mixins), a block outside the pattern as it is, and the real blocks again once a broken part unforms it.
      */
     @Test

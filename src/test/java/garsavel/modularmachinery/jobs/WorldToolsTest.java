@@ -18,7 +18,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Section F: the blueprint, its preview screen, the construct tool, the world projection and auto assembly. */
+/** The blueprint, its preview screen, the construct tool, the world projection and auto assembly. */
 class WorldToolsTest {
     static final String TOWER = "0 1 0 minecraft:cracked_stone_bricks", TOP = "0 2 0 minecraft:polished_diorite";
 
@@ -31,7 +31,7 @@ class WorldToolsTest {
         Game.home();
     }
 
-    /** F1: right-clicking a controller puts the held blueprint into its slot, and a blueprint-only machine forms with it. */
+    /** Right-clicking a controller puts the held blueprint into its slot, and a blueprint-only machine forms with it. */
     @Test
     void blueprintGoesIntoTheControllerSlot() {
         MarkedMachineRig.machine("tef_f1", ",\"requires-blueprint\":true", TOWER);
@@ -44,7 +44,7 @@ class WorldToolsTest {
         assertTrue(out.contains("formed:1b") && out.contains("machineName:\"tef_f1\"") && !out.contains("\nslot 0: 1 itemblueprint"), out);
     }
 
-    /** F2: using a blueprint opens its preview; layer mode, layer steps and dynamic size change the controls. */
+    /** Using a blueprint opens its preview; layer mode, layer steps and dynamic size change the controls. */
     @Test
     void blueprintPreviewScreenControls() {
         MarkedMachineRig.machine("tef_f2", ",\"dynamic-patterns\":[{\"name\":\"tef\",\"faces\":[\"east\"],\"minSize\":1,\"maxSize\":3,"
@@ -62,7 +62,7 @@ class WorldToolsTest {
     }
 
     /**
-     * F4: "P" on the blueprint preview starts a projection; placed at a controller it shows the lowest unfinished layer, moves up as
+     * "P" on the blueprint preview starts a projection; placed at a controller it shows the lowest unfinished layer, moves up as
      * layers are built and ends when done; the machine projector on a controller projects its machine, which ends out of range.
      */
     @Test
@@ -89,7 +89,7 @@ class WorldToolsTest {
         assertNull(StructurePreviewHelper.getRenderPos(), "out of range ends the projection");
     }
 
-    /** F3: the construct tool marks two corners (a controller click included) and the client gets the box (register saving it is G4's, in CommandsTest). */
+    /** The construct tool marks two corners (a controller click included) and the client gets the box (register saving it is in CommandsTest). */
     @Test
     void constructToolMarksTheSelectionAndSyncsIt() {
         Game.moveTo(3560.5, 63, 13.5);
@@ -112,7 +112,7 @@ class WorldToolsTest {
     }
 
     /**
-     * F5: the assembler item on a controller with a blueprint builds its machine in survival, block by block, paying with the
+     * The assembler item on a controller with a blueprint builds its machine in survival, block by block, paying with the
      * player's items; without every material it refuses, and a second request within a second is turned away.
      */
     @Test
@@ -132,7 +132,7 @@ class WorldToolsTest {
         assertTrue(out.contains("slot 9: 2 polished_diorite") && !out.contains("cracked_stone_bricks\n"), out);
     }
 
-    /** F5: a waterlogged stair on a pattern position is an occupied block, skipped and left standing. */
+    /** A waterlogged stair on a pattern position is an occupied block, skipped and left standing. */
     @Test
     void autoAssemblyKeepsAWaterloggedBlock() {
         MarkedMachineRig.machine("tef_f5w", ",\"requires-blueprint\":true", TOWER);
