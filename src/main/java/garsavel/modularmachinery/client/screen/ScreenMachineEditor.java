@@ -840,14 +840,14 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
         setEditorVisible(editorOpen);
         setPickerVisible(pickerOpen);
         setNamePreviewVisible(namePreviewOpen);
-        controllerAppearance.setVisible(colorOpen, ((MenuMachineEditor) f_97732_).saves().pending());
+        controllerAppearance.setVisible(colorOpen, f_97732_.saves().pending());
         setTypePickerVisible(typePickerOpen);
         modifierPanel.setVisible(modifiersOpen);
         catalystTooltipPanel.setVisible(catalystTooltipsOpen);
-        selectorPanel.setVisible(selectorOpen, ((MenuMachineEditor) f_97732_).saves().pending());
-        batchPanel.setVisible(batchOpen, ((MenuMachineEditor) f_97732_).saves().pending());
-        triggerPanel.setVisible(triggerOpen, ((MenuMachineEditor) f_97732_).saves().pending());
-        smartPanel.setVisible(smartOpen, ((MenuMachineEditor) f_97732_).saves().pending());
+        selectorPanel.setVisible(selectorOpen, f_97732_.saves().pending());
+        batchPanel.setVisible(batchOpen, f_97732_.saves().pending());
+        triggerPanel.setVisible(triggerOpen, f_97732_.saves().pending());
+        smartPanel.setVisible(smartOpen, f_97732_.saves().pending());
         recipeOptionsPanel.setVisible(recipeOptionsOpen);
         // The fields are filled from the current data first, then the captured drafts are written
         // over them. This order is what lets unsaved text survive a rebuild.
@@ -922,7 +922,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
                 !batchOpen && !triggerOpen  && !smartOpen && !recipeOptionsOpen;
         for (AbstractWidget widget : mainWidgets) {
             widget.f_93624_ = visible;
-            widget.f_93623_ = visible && !((MenuMachineEditor) f_97732_).saves().pending();
+            widget.f_93623_ = visible && !f_97732_.saves().pending();
             // A widget being hidden that is currently m_7222_() is cleared with m_7522_(null), so
             // it does not stay selected while invisible.
             if (!visible && m_7222_() == widget) {
@@ -1069,7 +1069,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      * cannot open or close mid-save.
      */
     private void openControllerAppearance() {
-        if (machine() == null || ((MenuMachineEditor) f_97732_).saves().pending()) return;
+        if (machine() == null || f_97732_.saves().pending()) return;
         colorOpen = true; saveStatus = ""; saveFailed = false;
         controllerAppearance.open(machine());
         controllerAppearance.setVisible(true, false);
@@ -1077,7 +1077,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
     }
 
     private void closeControllerAppearance() {
-        if (((MenuMachineEditor) f_97732_).saves().pending()) return;
+        if (f_97732_.saves().pending()) return;
         colorOpen = false;
         controllerAppearance.setVisible(false, false);
         syncMainWidgets();
@@ -1386,7 +1386,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      */
     private void openRecipeOptions() {
         if (recipe() == null || isNewRecipe(recipe()) || isReadOnly(recipe())
-                || ((MenuMachineEditor) f_97732_).saves().pending()) return;
+                || f_97732_.saves().pending()) return;
         recipeOptionsOpen = true;
         editorOpen = false;
         setEditorVisible(false);
@@ -2473,7 +2473,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      */
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
-        if (((MenuMachineEditor) f_97732_).saves().pending()) {
+        if (f_97732_.saves().pending()) {
             return true;
         }
         if (batchOpen || triggerOpen) {
@@ -2556,7 +2556,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
             super.m_6375_(mouseX, mouseY, button);
             return true;
         }
-        if (((MenuMachineEditor) f_97732_).saves().pending()) {
+        if (f_97732_.saves().pending()) {
             return true;
         }
         if (batchOpen || triggerOpen) {
