@@ -1354,7 +1354,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
                 // -1 appends a candidate, up to 64 entries. An index >= 0 copies only the new item
                 // into the existing candidate, so its other properties stay.
                 if (index < 0) {
-                    if (groupItems().size() >= 64) throw new IllegalArgumentException("候选项已达上限");
+                    if (groupItems().size() >= IngredientGroupEditor.MAX_CANDIDATES) throw new IllegalArgumentException("候选项已达上限");
                     groupItems().add(candidate);
                     groupIndex = groupItems().size() - 1;
                 } else {
@@ -1655,7 +1655,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
         if (tags && outputGroup()) return;
         // Adding (negative index) is refused once the group holds 64 candidates; replacing an
         // existing one is still allowed.
-        if (index < 0 && groupItems().size() >= 64) {
+        if (index < 0 && groupItems().size() >= IngredientGroupEditor.MAX_CANDIDATES) {
             saveStatus = "候选项已达上限：64";
             saveFailed = true;
             return;
