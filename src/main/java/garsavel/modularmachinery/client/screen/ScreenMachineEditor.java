@@ -3078,7 +3078,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      * replacing, side and kind flags, a search hint, and six rows of 23 pixels from pickerItems().
      */
     private void drawPickerOverlay(GuiGraphics graphics) {
-        graphics.m_280509_(0, 0, 440, 260, -1728053248);
+        graphics.m_280509_(0, 0, WIDTH, HEIGHT, -1728053248);
         graphics.m_280509_(58, 18, 382, 238, -14341583);
         graphics.m_280509_(66, 78, 374, 228, -13617603);
         graphics.m_280614_(this.f_96547_, Component.m_237113_((pickerReplacing ? "更换" : "选择")
@@ -3127,7 +3127,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      * type.
      */
     private void drawTypePickerOverlay(GuiGraphics graphics) {
-        graphics.m_280509_(0, 0, 440, 260, -1728053248);
+        graphics.m_280509_(0, 0, WIDTH, HEIGHT, -1728053248);
         graphics.m_280509_(88, 38, 352, 256, -14341583);
         graphics.m_280614_(this.f_96547_, Component.m_237113_(pickerOutput
                 ? "添加输出需求" : "添加输入需求"), 105, 50, 16777215, false);
@@ -3167,7 +3167,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
             return;
         }
         if (editorRecipe) {
-            graphics.m_280509_(0, 0, 440, 260, -1728053248);
+            graphics.m_280509_(0, 0, WIDTH, HEIGHT, -1728053248);
             graphics.m_280509_(58, 18, 382, 238, -14341583);
             graphics.m_280614_(this.f_96547_, Component.m_237113_("编辑配方"), 70, 29, 16777215, false);
             if (recipe() != null) {
@@ -3193,7 +3193,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
                     saveFailed ? -34953 : -4669240, false);
             return;
         }
-        graphics.m_280509_(0, 0, 440, 260, -1728053248);
+        graphics.m_280509_(0, 0, WIDTH, HEIGHT, -1728053248);
         graphics.m_280509_(70, 24, 370, 235, -14341583);
         graphics.m_280614_(this.f_96547_, Component.m_237113_((addingRequirement ? "添加" : "编辑")
                 + (durabilityRequirement() ? "耐久需求"
@@ -3276,7 +3276,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      */
     private void drawGroupEditor(GuiGraphics graphics) {
         boolean output = outputGroup();
-        graphics.m_280509_(0, 0, 440, 260, 0x99000000);
+        graphics.m_280509_(0, 0, WIDTH, HEIGHT, 0x99000000);
         graphics.m_280509_(58, 18, 382, 248, 0xff252a31);
         graphics.m_280614_(f_96547_, Component.m_237113_(output ? "随机物品组 · 输出" : catalystGroup() ? "催化剂 · 可选输入" : "候选物品组 · 输入"), 70, 29, 0xffffff, false);
         graphics.m_280614_(f_96547_, Component.m_237113_(output ? "先判定整组产出概率，再按权重抽取一种" : catalystGroup() ? "存在时生效；概率控制消耗，缺少仍可加工" : "按顺序选择能付清的一项；每项数量独立"), 70, 50, 0xffb8c0c8, false);
@@ -3336,7 +3336,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      * written back.
      */
     private void drawNamePreviewOverlay(GuiGraphics graphics) {
-        graphics.m_280509_(0, 0, 440, 260, 0x99000000);
+        graphics.m_280509_(0, 0, WIDTH, HEIGHT, 0x99000000);
         graphics.m_280509_(58, 38, 382, 238, 0xff252a31);
         graphics.m_280614_(f_96547_, Component.m_237113_(namePreviewRecipe ? "配方名称预览" : "名称预览"), 70, 50, 0xffffff, false);
         graphics.m_280509_(66, 72, 374, 188, 0xff30363d);
@@ -3350,7 +3350,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
         int y = 130 - lines.size() * (f_96547_.f_92710_ + 2) / 2;
         for (FormattedCharSequence line : lines) {
             // Each line is centred horizontally in the 440 px wide area.
-            graphics.m_280649_(f_96547_, line, (440 - f_96547_.m_92724_(line)) / 2, y, 0xffffff, false);
+            graphics.m_280649_(f_96547_, line, (WIDTH - f_96547_.m_92724_(line)) / 2, y, 0xffffff, false);
             y += f_96547_.f_92710_ + 2;
         }
         graphics.m_280614_(f_96547_, Component.m_237113_(namePreviewRecipe ? "仅预览，返回后点击“保存”生效" : "仅预览，点击“保存名称”后生效"), 74, 195, 0xffb8c0c8, false);
