@@ -1517,7 +1517,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      * Plain input groups list four candidate rows; output and catalyst groups list three.
      */
     private int groupRows() {
-        return !outputGroup() && !catalystGroup() ? 4 : 3;
+        return !outputGroup() && !catalystGroup() ? GROUP_ROWS : 3;
     }
 
     /**
@@ -2508,11 +2508,11 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
         // Picker rows occupy x 66..373 and y 80..217, with six rows visible. Math.signum reduces
         // any delta to one row per event, and a positive delta lowers the scroll.
         if (pickerOpen && x >= 66 && x < 374 && y >= 80 && y < 218) {
-            pickerScroll = clampScroll(pickerScroll - (int) Math.signum(delta), pickerItems().size(), 6);
+            pickerScroll = clampScroll(pickerScroll - (int) Math.signum(delta), pickerItems().size(), PICKER_ROWS);
             return true;
         }
         // The group list area is 24 pixels per row and grows with groupRows().
-        if (editorOpen && editingGroup() && x >= 66 && x < 374 && y >= 64 && y < 64 + groupRows() * 24) {
+        if (editorOpen && editingGroup() && x >= 66 && x < 374 && y >= GROUP_TOP && y < GROUP_TOP + groupRows() * GROUP_ROW_H) {
             groupScroll = clampScroll(groupScroll - (int) Math.signum(delta), groupItems().size(), groupRows());
             return true;
         }
@@ -2651,8 +2651,8 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
                 // pickerY − 62 equals y − 80, so 23-pixel rows start at the top of the picker
                 // area: y 80..102 is row 0 and y 103 is row 1. In tag mode the chosen id is
                 // prefixed with "tag:".
-                int pickerY = y - 18;
-                int row = (pickerY - 62) / 23;
+                int pickerY = y - PICKER_Y;
+                int row = (pickerY - PICKER_LIST_Y) / PICKER_ROW_H;
                 List<ResourceLocation> items = pickerItems();
                 int index = pickerScroll + row;
                 if (index >= 0 && index < items.size()) {
@@ -2662,14 +2662,14 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
             }
             // A click inside the picker frame but off the rows goes to super; a click outside the
             // frame is swallowed.
-            if (x >= 58 && x < 382 && y >= 18 && y < 238) {
+            if (x >= PICKER_X && x < PICKER_X + PICKER_W && y >= PICKER_Y && y < PICKER_Y + PICKER_H) {
                 return super.m_6375_(mouseX, mouseY, button);
             }
             return true;
         }
         // Clicks in the group list select an entry or, in the column from x 350, remove it.
-        if (editorOpen && editingGroup() && x >= 66 && x < 374 && y >= 64 && y < 64 + groupRows() * 24) {
-            int index = groupScroll + (y - 64) / 24;
+        if (editorOpen && editingGroup() && x >= 66 && x < 374 && y >= GROUP_TOP && y < GROUP_TOP + groupRows() * GROUP_ROW_H) {
+            int index = groupScroll + (y - GROUP_TOP) / GROUP_ROW_H;
             if (index >= groupItems().size()) {
                 return true;
             }
@@ -3079,16 +3079,16 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
      */
     private void drawPickerOverlay(GuiGraphics graphics) {
         graphics.m_280509_(0, 0, WIDTH, HEIGHT, -1728053248);
-        graphics.m_280509_(58, 18, 382, 238, -14341583);
+        graphics.m_280509_(PICKER_X, PICKER_Y, PICKER_X + PICKER_W, PICKER_Y + PICKER_H, -14341583);
         graphics.m_280509_(66, 78, 374, 228, -13617603);
         graphics.m_280614_(this.f_96547_, Component.m_237113_((pickerReplacing ? "更换" : "选择")
                 + (pickerOutput ? "输出" : "输入")
                 + (pickerTags ? "物品标签" : pickerFluidTick ? "流体/刻" : pickerType.label)), 68, 26, 16777215, false);
         graphics.m_280614_(this.f_96547_, Component.m_237113_(pickerTags ? "物品名 / 标签ID   @标签命名空间   #标签" : "名称 / ID   @模组ID   #标签"), 66, 67, -4669240, false);
         List<ResourceLocation> items = pickerItems();
-        for (int row = 0; row < 6 && pickerScroll + row < items.size(); row++) {
+        for (int row = 0; row < PICKER_ROWS && pickerScroll + row < items.size(); row++) {
             ResourceLocation id = items.get(pickerScroll + row);
-            int y = 80 + row * 23;
+            int y = 80 + row * PICKER_ROW_H;
             Component name;
             if (pickerTags) {
                 // A tag has no single item, so a representative stack is drawn; in durability mode
@@ -3281,12 +3281,12 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
         graphics.m_280614_(f_96547_, Component.m_237113_(output ? "随机物品组 · 输出" : catalystGroup() ? "催化剂 · 可选输入" : "候选物品组 · 输入"), 70, 29, 0xffffff, false);
         graphics.m_280614_(f_96547_, Component.m_237113_(output ? "先判定整组产出概率，再按权重抽取一种" : catalystGroup() ? "存在时生效；概率控制消耗，缺少仍可加工" : "按顺序选择能付清的一项；每项数量独立"), 70, 50, 0xffb8c0c8, false);
         // The row background grows with groupRows(), ending 2 px below the last 24 px row.
-        graphics.m_280509_(66, 62, 374, 64 + groupRows() * 24, 0xff30363d);
+        graphics.m_280509_(66, 62, 374, GROUP_TOP + groupRows() * GROUP_ROW_H, 0xff30363d);
         // The loop stops at whichever comes first, the visible row count or the end of the list;
         // with groupScroll 2, four rows and five items it draws indices 2, 3 and 4 only.
         for (int row = 0; row < groupRows() && groupScroll + row < groupItems().size(); row++) {
             int index = groupScroll + row;
-            int y = 64 + row * 24;
+            int y = GROUP_TOP + row * GROUP_ROW_H;
             JsonObject candidate = groupItems().get(index).getAsJsonObject();
             if (index == groupIndex) graphics.m_280509_(68, y, 372, y + 24, 0xff5b4a28);
             ItemStack stack = stackFor(candidate);
@@ -3513,7 +3513,7 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
         if (pickerOpen && pickerTags && x >= 66 && x < 374 && y >= 80 && y < 218) {
             // The row is (y-80)/23 within the picker list; for example, y=126 gives row 2, so the
             // entry is pickerScroll+2.
-            int index = pickerScroll + (y - 18 - 62) / 23;
+            int index = pickerScroll + (y - PICKER_Y - PICKER_LIST_Y) / PICKER_ROW_H;
             List<ResourceLocation> items = pickerItems();
             if (index < items.size()) {
                 tag = items.get(index);
@@ -3724,8 +3724,8 @@ public final class ScreenMachineEditor extends AbstractContainerScreen<MenuMachi
         JsonObject group = null;
         // Editor rows are 24 pixels tall starting at 64, and groupRows() sets how many are
         // hit-tested. For example, relY 100 with groupScroll 0 gives (100 - 64) / 24 = 1.
-        if (editorOpen && editingGroup() && relX >= 68 && relX < 350 && relY >= 64 && relY < 64 + groupRows() * 24) {
-            int index = groupScroll + (relY - 64) / 24;
+        if (editorOpen && editingGroup() && relX >= 68 && relX < 350 && relY >= GROUP_TOP && relY < GROUP_TOP + groupRows() * GROUP_ROW_H) {
+            int index = groupScroll + (relY - GROUP_TOP) / GROUP_ROW_H;
             if (index >= groupItems().size()) return;
             JsonObject item = groupItems().get(index).getAsJsonObject();
             String itemId = item.get("item").getAsString();
