@@ -145,6 +145,6 @@ public final class PreviewCellDecision {
         // floorDiv and floorMod keep negative ticks in range. With 3 states, tick 85 gives step 2
         // and index 2, tick 120 gives index 0, and tick -1 gives step -1 and index 2.
         long step = Math.floorDiv(sampleTick, 40L);
-        return accepted.get((int) Math.floorMod(step, accepted.size()));
+        return accepted.get(Math.floorMod(step, accepted.size()));
     }
 }
