@@ -57,7 +57,7 @@ public final class RequirementEnergy extends SelectorRequirement implements Requ
                 : have;
         if (avail <= 0) return 0;
         // For example, 1000 FE available at 300 FE/tick gives 3 copies before clamping to limit.
-        long cap = avail / (long) energyPerTick;
+        long cap = avail / energyPerTick;
         return (int) Math.min(limit, cap);
     }
 
@@ -94,10 +94,10 @@ public final class RequirementEnergy extends SelectorRequirement implements Requ
         if (ioType == IOType.OUTPUT) {
             long free = totalCapacity(ctx, IOType.OUTPUT) - stored;
             // Output needs room for only one tick's worth of energy.
-            return free >= (long) energyPerTick;
+            return free >= energyPerTick;
         }
         // Gate on one tick's cost, not the whole-recipe total.
-        return stored >= (long) energyPerTick;
+        return stored >= energyPerTick;
     }
 
     private long totalStored(MachineContext ctx, IOType type) {
