@@ -150,7 +150,7 @@ public class MenuMachineController extends AbstractContainerMenu {
         if (duration <= 0) {
             return 0f;
         }
-        return Math.min(1f, (float) getProgress() / (float) duration);
+        return Math.min(1f, (float) getProgress() / duration);
     }
 
     @Override
