@@ -174,8 +174,8 @@ public final class FluxNetworksRegressionChecks {
         place(level, plugPosition, ((FluxPlugBlock) RegistryBlocks.FLUX_PLUG.get()).m_49966_(), restore, tags);
         place(level, pointOrigin, ((FluxPointBlock) RegistryBlocks.FLUX_POINT.get()).m_49966_(), restore, tags);
         TileEnergyHatch input = placeHatch(level, pointPosition, true, EnergyHatchData.TINY, restore, tags);
-        TileFluxPlug plug = (TileFluxPlug) (Object) level.m_7702_(plugPosition);
-        TileFluxPoint point = (TileFluxPoint) (Object) level.m_7702_(pointOrigin);
+        TileFluxPlug plug = (TileFluxPlug) level.m_7702_(plugPosition);
+        TileFluxPoint point = (TileFluxPoint) level.m_7702_(pointOrigin);
         FluxNetworkData data = FluxNetworkData.getInstance();
         FluxNetwork network = data.createNetwork(FakePlayerFactory.getMinecraft(level),
                 "MMC regression " + side, 0x3498DB, SecurityLevel.PUBLIC, "");
