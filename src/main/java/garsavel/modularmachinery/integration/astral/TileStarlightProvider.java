@@ -64,10 +64,10 @@ public abstract class TileStarlightProvider extends TileMachineComponent impleme
                 links.remove(at);
                 m_6596_();
             } else if (getIOType() == IOType.OUTPUT
-                    && (other instanceof IStarlightReceiver || (Object) other instanceof IStarlightTransmission)) {
+                    && (other instanceof IStarlightReceiver || other instanceof IStarlightTransmission)) {
                 StarlightNetworkHelper.addLink(f_58857_, f_58858_, at);
             } else if (getIOType() == IOType.INPUT
-                    && (other instanceof IStarlightSource || (Object) other instanceof IStarlightTransmission)) {
+                    && (other instanceof IStarlightSource || other instanceof IStarlightTransmission)) {
                 StarlightNetworkHelper.addLink(f_58857_, at, f_58858_);
             }
         }
@@ -158,8 +158,8 @@ public abstract class TileStarlightProvider extends TileMachineComponent impleme
 
         boolean output = getIOType() == IOType.OUTPUT;
         if (!(output
-                ? other instanceof IStarlightReceiver || (Object) other instanceof IStarlightTransmission
-                : other instanceof IStarlightSource || (Object) other instanceof IStarlightTransmission)) return false;
+                ? other instanceof IStarlightReceiver || other instanceof IStarlightTransmission
+                : other instanceof IStarlightSource || other instanceof IStarlightTransmission)) return false;
 
         var from = output ? f_58858_ : at;
         var to = output ? at : f_58858_;
