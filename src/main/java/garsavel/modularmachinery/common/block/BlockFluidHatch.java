@@ -67,7 +67,7 @@ public abstract class BlockFluidHatch extends BlockVariantComponent<FluidHatchSi
         BlockEntity blockEntity = level.m_7702_(pos);
         // Fluid transfer with the held item takes precedence, run inside withPlayerAccess on the
         // tank. When it reports true, the menu is not opened.
-        if (blockEntity instanceof TileFluidTank tank && (Boolean) tank.withPlayerAccess(() -> FluidUtil.interactWithFluidHandler(player, hand, level, pos, hit.m_82434_()))) {
+        if (blockEntity instanceof TileFluidTank tank && tank.withPlayerAccess(() -> FluidUtil.interactWithFluidHandler(player, hand, level, pos, hit.m_82434_()))) {
             // This result follows level.f_46443_, unlike the flat SUCCESS at the end.
             return InteractionResult.m_19078_(level.f_46443_);
         }
