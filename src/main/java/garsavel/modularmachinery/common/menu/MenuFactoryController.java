@@ -54,7 +54,8 @@ public class MenuFactoryController extends AbstractContainerMenu {
     /** Client-side entry: zeroed data slots and a local 1-slot buffer. */
     public MenuFactoryController(int windowId, Inventory playerInventory, BlockPos controllerPos) {
         // Six slots, matching the six fields read by the getters below.
-        this(windowId, playerInventory, controllerPos, new SimpleContainerData(6), new ItemStackHandler(1));
+        this(windowId, playerInventory, controllerPos,
+                new SimpleContainerData(MenuMachineController.DATA_SIZE), new ItemStackHandler(1));
     }
 
     /** Server-side entry over the controller's live data and its live blueprint buffer. */
@@ -94,27 +95,27 @@ public class MenuFactoryController extends AbstractContainerMenu {
     }
 
     public int getProgress() {
-        return this.data.m_6413_(0);
+        return this.data.m_6413_(MenuMachineController.DATA_PROGRESS);
     }
 
     public int getDuration() {
-        return this.data.m_6413_(1);
+        return this.data.m_6413_(MenuMachineController.DATA_DURATION);
     }
 
     public boolean isFormed() {
-        return this.data.m_6413_(2) != 0;
+        return this.data.m_6413_(MenuMachineController.DATA_FORMED) != 0;
     }
 
     public int getComponents() {
-        return this.data.m_6413_(3);
+        return this.data.m_6413_(MenuMachineController.DATA_COMPONENTS);
     }
 
     public boolean getRedstoneStopped() {
-        return this.data.m_6413_(4) != 0;
+        return this.data.m_6413_(MenuMachineController.DATA_REDSTONE) != 0;
     }
 
     public boolean getChunkLoaded() {
-        return this.data.m_6413_(5) != 0;
+        return this.data.m_6413_(MenuMachineController.DATA_CHUNK) != 0;
     }
 
     /** Progress fraction 0..1, guarded against idle/unset durations. */
