@@ -28,7 +28,7 @@ public final class PatternCoordinates {
       // which also keeps the int cast below in range. Example: 3 x values, 2 y and 1 z give 6
       // positions, in x, then y, then z nesting order.
       long count = (long)xs.size() * ys.size() * zs.size();
-      if (count > 65536L) {
+      if (count > MAX_POSITIONS) {
          throw new JsonParseException("Coordinate expansion exceeds 65536 positions");
       } else {
          List<BlockPos> positions = new ArrayList<>((int)count);
