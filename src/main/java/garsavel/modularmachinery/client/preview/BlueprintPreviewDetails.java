@@ -122,7 +122,7 @@ public final class BlueprintPreviewDetails {
         for (RecipeModifier modifier : upgrade.modifiers()) {
             // Operation 1 shows as a multiplier. Otherwise non-negative values get an explicit
             // plus, and negative ones carry their sign from the formatted number.
-            String operation = modifier.getOperation() == 1 ? "×" : modifier.getModifier() >= 0 ? "+" : "";
+            String operation = modifier.getOperation() == RecipeModifier.OPERATION_MULTIPLY ? "×" : modifier.getModifier() >= 0 ? "+" : "";
             String target = modifier.getTarget() == null ? "?" : modifier.getTarget();
             // The namespace prefix is dropped, so "ns:speed" becomes "speed".
             if (target.contains(":")) target = target.substring(target.indexOf(':') + 1);
