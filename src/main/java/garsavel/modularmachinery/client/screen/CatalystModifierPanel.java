@@ -102,7 +102,7 @@ final class CatalystModifierPanel {
                                     if (!store()) {
                                         return;
                                     }
-                                    if (draft.size() >= 32) {
+                                    if (draft.size() >= CatalystEditor.MAX_MODIFIERS) {
                                         status = "修改器数量已达上限";
                                         return;
                                     }
@@ -182,7 +182,7 @@ final class CatalystModifierPanel {
         direction.f_93623_ = selected;
         target.f_93623_ = selected;
         value.f_93623_ = selected;
-        add.f_93623_ = show && draft.size() < 32;
+        add.f_93623_ = show && draft.size() < CatalystEditor.MAX_MODIFIERS;
         up.f_93623_ = selected && index > 0;
         down.f_93623_ = selected && index + 1 < draft.size();
         if (selected && duration()) {
