@@ -71,7 +71,7 @@ final class RecipeTooltipPanel {
             store();
             // The 64-line cap matches the limit in the tooltip, and update() disables the add
             // button at this count.
-            if (draft.size() < 64) {
+            if (draft.size() < RecipeTooltipEditor.MAX_LINES) {
                 draft.add("");
                 index = draft.size() - 1;
                 select();
@@ -172,7 +172,7 @@ final class RecipeTooltipPanel {
         String line = draft.isEmpty() ? "" : MachineNameFormatting.editable(draft.get(index));
         // The limit is at least 512 but never shorter than the loaded line, so a longer stored
         // line is not cut when it is shown.
-        text.m_94199_(Math.max(512, line.length()));
+        text.m_94199_(Math.max(RecipeTooltipEditor.MAX_LINE_LENGTH, line.length()));
         text.m_94144_(line);
         update();
     }
@@ -193,7 +193,7 @@ final class RecipeTooltipPanel {
         }
         text.f_93624_ = visible && !preview;
         text.f_93623_ = text.f_93624_ && !draft.isEmpty();
-        add.f_93623_ = visible && !preview && draft.size() < 64;
+        add.f_93623_ = visible && !preview && draft.size() < RecipeTooltipEditor.MAX_LINES;
         up.f_93623_ = visible && !preview && index > 0;
         down.f_93623_ = visible && !preview && index + 1 < draft.size();
         previewButton.m_93666_(Component.m_237113_(preview ? "返回编辑" : "预览说明"));
