@@ -341,8 +341,8 @@ public class ScreenBlueprint extends Screen {
             }
         }
         // 2×9 grid; slot index is row*9+column, so index 10 is row 1, column 1.
-        for (int row = 0; row < 2; row++) for (int column = 0; column < 9; column++)
-            drawMaterial(graphics, materials.material(row * 9 + column), 5 + column * 18, 179 + row * 18);
+        for (int row = 0; row < BlueprintMaterialState.ROWS; row++) for (int column = 0; column < BlueprintMaterialState.COLUMNS; column++)
+            drawMaterial(graphics, materials.material(row * BlueprintMaterialState.COLUMNS + column), 5 + column * 18, 179 + row * 18);
         graphics.m_280509_(left + 168, top + 179, left + 176, top + 215, 0xFF555555);
         // 36px track = 23px travel + 13px thumb; e.g. scroll 1 of 2 puts the thumb at top+190. A
         // zero range pins it and greys it.
