@@ -1,5 +1,7 @@
 package garsavel.modularmachinery.client.screen;
 
+import garsavel.modularmachinery.common.editor.RequirementBatchEditor;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -39,8 +41,8 @@ final class RequirementBatchPanel {
             // Copy of the loop variable so the lambda can capture it.
             int value = i;
             String label = switch (i) {
-                case 0 -> "恢复默认：随批量放大（省略字段）";
-                case 1 -> "随批量放大：每份加工各算一份";
+                case RequirementBatchEditor.DEFAULT -> "恢复默认：随批量放大（省略字段）";
+                case RequirementBatchEditor.FOLLOW -> "随批量放大：每份加工各算一份";
                 default -> "不随批量放大：整批只算一份";
             };
             Button option = Button.m_253074_(Component.m_237113_(label), button -> {
@@ -91,8 +93,9 @@ final class RequirementBatchPanel {
         graphics.m_280614_(font,
                 Component.m_237113_("只影响选中需求；不改变机器倍率或线程数"), 74, 48, 0xFFB8C0C8, false);
         graphics.m_280614_(font,
-                Component.m_237113_("当前选择：" + (selected == 0 ? "恢复默认"
-                        : selected == 1 ? "随批量放大" : "整批只算一份")), 74, 64, 0xFFFFD36A, false);
+                Component.m_237113_("当前选择：" + (selected == RequirementBatchEditor.DEFAULT ? "恢复默认"
+                        : selected == RequirementBatchEditor.FOLLOW ? "随批量放大"
+                        : "整批只算一份")), 74, 64, 0xFFFFD36A, false);
         graphics.m_280614_(font,
                 Component.m_237113_("例：需求 2 个、批量 4 → 消耗或产出 8 个"), 74, 164, 0xFFB8C0C8,
                 false);
