@@ -181,7 +181,7 @@ public final class RequirementBatchEditorRegressionChecks {
                     MachineRecipe loaded = MachineReloadListener.getRecipeLoader().getRecipe(id);
                     Requirement.Parallelizable runtime = (Requirement.Parallelizable)
                         loaded.requirements().get(index);
-                    require(runtime.isParallelizeUnaffected() == (policy == 2),
+                    require(runtime.isParallelizeUnaffected() == (policy == RequirementBatchEditor.EXEMPT),
                         "JSON reload applies batch policy");
                     for (boolean chance : List.of(false, true)) {
                         Requirement.Parallelizable scaled =
@@ -201,7 +201,7 @@ public final class RequirementBatchEditorRegressionChecks {
                 // Runs after every editable row holds the same policy, so the runtime check
                 // expects one payment only when policy is 2.
                 checkRuntime(level, origin, MachineReloadListener.getRecipeLoader().getRecipe(id),
-                    policy == 2);
+                    policy == RequirementBatchEditor.EXEMPT);
             }
             require(!req(read(file), 1).has("parallelizeUnaffected"), "restore default removes source field");
 
