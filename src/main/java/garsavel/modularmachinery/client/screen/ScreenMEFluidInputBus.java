@@ -70,7 +70,7 @@ public class ScreenMEFluidInputBus extends AbstractContainerScreen<MenuMEFluidIn
     private void renderStoredFluids(GuiGraphics graphics) {
         Function<ResourceLocation, TextureAtlasSprite> atlas =
                 Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_);
-        for (int idx = 0; idx < 9; idx++) {
+        for (int idx = 0; idx < MenuMEFluidInputBus.TANKS; idx++) {
             FluidStack fs = this.f_97732_.storedFluidFor(idx);
             if (fs.isEmpty()) continue;
             ResourceLocation still = IClientFluidTypeExtensions.of(fs.getFluid()).getStillTexture();
@@ -126,7 +126,7 @@ public class ScreenMEFluidInputBus extends AbstractContainerScreen<MenuMEFluidIn
             return;
         }
         // Storage-bar tooltip: hit-test against the nine bars.
-        for (int idx = 0; idx < 9; idx++) {
+        for (int idx = 0; idx < MenuMEFluidInputBus.TANKS; idx++) {
             int o = this.f_97735_ + 8 + idx * 18;
             int oy = this.f_97736_ + 53;
             // Uses the same geometry as renderStoredFluids: bars 16 wide, 68 tall and 18 apart. A

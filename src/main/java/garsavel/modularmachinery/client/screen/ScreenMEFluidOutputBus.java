@@ -40,7 +40,7 @@ public class ScreenMEFluidOutputBus extends AbstractContainerScreen<MenuMEFluidO
         graphics.m_280509_(x0 + 1, y0 + 1, x1 - 1, y1 - 1, 0xFFC6C6C6);
         Function<ResourceLocation, TextureAtlasSprite> atlas =
                 Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_);
-        for (int idx = 0; idx < 9; idx++) {
+        for (int idx = 0; idx < MenuMEFluidOutputBus.TANKS; idx++) {
             FluidStack fs = this.f_97732_.fluidFor(idx);
             if (fs.isEmpty()) continue;
             IClientFluidTypeExtensions ext = IClientFluidTypeExtensions.of(fs.getFluid());
@@ -78,7 +78,7 @@ public class ScreenMEFluidOutputBus extends AbstractContainerScreen<MenuMEFluidO
 
     @Override
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
-        for (int idx = 0; idx < 9; idx++) {
+        for (int idx = 0; idx < MenuMEFluidOutputBus.TANKS; idx++) {
             int o = this.f_97735_ + 8 + idx * 18;
             int oy = this.f_97736_ + 26;
             // Must match the bars drawn in m_7286_: x at 8 plus 18 per bar, 16 wide, y offsets 26

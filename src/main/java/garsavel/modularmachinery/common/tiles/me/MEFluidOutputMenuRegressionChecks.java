@@ -80,7 +80,7 @@ public final class MEFluidOutputMenuRegressionChecks {
 
             // Tank slots are display only. They must refuse both pickup and insertion of an
             // arbitrary item.
-            for (int slot = 0; slot < 9; ++slot) {
+            for (int slot = 0; slot < MenuMEFluidOutputBus.TANKS; ++slot) {
                 require(!menu.f_38839_.get(slot).m_8010_(player)
                                 && !menu.f_38839_.get(slot).m_5857_(new ItemStack(Items.f_42447_)),
                         "fluid display accepts items");

@@ -108,7 +108,7 @@ public final class MEFluidUpgradeRegressionChecks {
             // The advertised contract is base 8000 multiplied by 4 per card, i.e. 1024x at
             // five cards.
             require(bus.tankAt(0).getCapacity() == EXPECTED_CAPACITY, id + " capacity did not become 8000 * 4^5");
-            for (int slot = 0; slot < 9; slot++) {
+            for (int slot = 0; slot < MEFluidBus.TANKS; slot++) {
                 require(bus.tankAt(slot).getCapacity() == EXPECTED_CAPACITY, id + " tank capacity differs at " + slot);
             }
             // 250,000 mB is far over the base 8000 cap, so it only fits while the cards are
