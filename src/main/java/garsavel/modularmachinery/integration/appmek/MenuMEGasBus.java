@@ -35,7 +35,7 @@ public final class MenuMEGasBus extends AbstractContainerMenu {
     /**
      * 9 x 6 = 54 slot fields plus one online flag at index 54.
      */
-    private static final int SIZE = 9 * FIELDS + 1;
+    private static final int SIZE = MEGasBus.SLOTS * FIELDS + 1;
 
     private final BlockPos pos;
     private final boolean input;
@@ -56,10 +56,10 @@ public final class MenuMEGasBus extends AbstractContainerMenu {
         this.pos = pos;
         this.input = input;
         this.data = data;
-        for (int i = 0; i < 9; ++i) {
+        for (int i = 0; i < MEGasBus.SLOTS; ++i) {
             // Ghost config slots 0-8, drawn off-screen for output buses. Both overrides return
             // false, so these slots never take or give items.
-            m_38897_(new Slot(new SimpleContainer(9), i, 8 + 18 * i, input ? 35 : -1000) {
+            m_38897_(new Slot(new SimpleContainer(MEGasBus.SLOTS), i, 8 + 18 * i, input ? 35 : -1000) {
                 @Override
                 public boolean m_5857_(final ItemStack stack) {
                     return false;
@@ -109,7 +109,7 @@ public final class MenuMEGasBus extends AbstractContainerMenu {
 
             @Override
             public int m_6413_(final int index) {
-                if (index == FIELDS * 9) return bus.getMainNode().isActive() ? 1 : 0;
+                if (index == FIELDS * MEGasBus.SLOTS) return bus.getMainNode().isActive() ? 1 : 0;
                 final int slot = index / FIELDS;
                 final GasStack stored = bus.stored(slot), configured = bus.configured(slot);
                 return switch (index % FIELDS) {
@@ -149,7 +149,7 @@ public final class MenuMEGasBus extends AbstractContainerMenu {
     }
 
     public boolean online() {
-        return data.m_6413_(FIELDS * 9) != 0;
+        return data.m_6413_(FIELDS * MEGasBus.SLOTS) != 0;
     }
 
     public GasStack gas(final int slot, final boolean config) {

@@ -38,7 +38,7 @@ public final class ScreenMEGasBus extends AbstractContainerScreen<MenuMEGasBus> 
         this.m_280273_(graphics);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
         this.m_280072_(graphics, mouseX, mouseY);
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < MEGasBus.SLOTS; slot++) {
             int sx = this.f_97735_ + 8 + 18 * slot;
             // The 16-pixel label row at y 35 exists only on input buses; the tank column spans 68
             // pixels from tankY.
@@ -65,7 +65,7 @@ public final class ScreenMEGasBus extends AbstractContainerScreen<MenuMEGasBus> 
         graphics.m_280509_(this.f_97735_ + 176, this.f_97736_, this.f_97735_ + this.f_97726_,
                 this.f_97736_ + this.f_97727_, 0xFFC6C6C6);
 
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < MEGasBus.SLOTS; slot++) {
             int x = this.f_97735_ + 8 + slot * 18;
             if (this.f_97732_.isInput()) {
                 drawGas(graphics, this.f_97732_.gas(slot, true), x, this.f_97736_ + 35, 16);
