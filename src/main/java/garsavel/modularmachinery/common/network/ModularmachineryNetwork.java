@@ -127,9 +127,9 @@ public final class ModularmachineryNetwork {
 				java.io.File file = new java.io.File(source).getCanonicalFile();
 				java.io.File root = garsavel.modularmachinery.common.data.ModDataHolder.INSTANCE.getRecipeDirectory().getCanonicalFile();
 				if (!file.toPath().startsWith(root.toPath()) || !file.isFile()) return "编辑数据无效、来源只读或文件不存在，未保存修改";
-				com.google.gson.JsonObject root2; try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file.toPath(), java.nio.charset.StandardCharsets.UTF_8)) { root2 = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject(); }
-				if (!root2.has("requirements") || !root2.get("requirements").isJsonArray()) return "编辑数据无效、来源只读或文件不存在，未保存修改";
-				com.google.gson.JsonArray requirements = root2.getAsJsonArray("requirements");
+				com.google.gson.JsonObject recipeJson; try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file.toPath(), java.nio.charset.StandardCharsets.UTF_8)) { recipeJson = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject(); }
+				if (!recipeJson.has("requirements") || !recipeJson.get("requirements").isJsonArray()) return "编辑数据无效、来源只读或文件不存在，未保存修改";
+				com.google.gson.JsonArray requirements = recipeJson.getAsJsonArray("requirements");
 				if (msg.requirementIndex >= requirements.size()) return "编辑数据无效、来源只读或文件不存在，未保存修改";
 				com.google.gson.JsonObject selected = requirements.get(msg.requirementIndex).getAsJsonObject();
 				// A missing type reads as "", which then fails the allowed-type check below.
@@ -154,7 +154,7 @@ public final class ModularmachineryNetwork {
 				// The temp file sits beside the target, in the same directory, so the move below
 				// can rename it in place instead of copying it.
 				java.nio.file.Path temp = file.toPath().resolveSibling(file.getName() + ".mmce.tmp");
-				String json = new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(root2);
+				String json = new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(recipeJson);
 				java.nio.file.Files.writeString(temp, json, java.nio.charset.StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.TRUNCATE_EXISTING);
 				// An atomic replace means readers see either the old file or the new one. If the
 				// file system cannot do that, a plain replacing move is used instead.
@@ -192,12 +192,12 @@ public final class ModularmachineryNetwork {
 				java.io.File file = source == null ? null : new java.io.File(source).getCanonicalFile();
 				java.io.File root = garsavel.modularmachinery.common.data.ModDataHolder.INSTANCE.getMachineryDirectory().getCanonicalFile();
 				if (file == null || !file.toPath().startsWith(root.toPath()) || !file.isFile()) return "编辑数据无效、来源只读或文件不存在，未保存修改";
-				com.google.gson.JsonObject root2; try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file.toPath(), java.nio.charset.StandardCharsets.UTF_8)) { root2 = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject(); }
+				com.google.gson.JsonObject machineJson; try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file.toPath(), java.nio.charset.StandardCharsets.UTF_8)) { machineJson = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject(); }
 				// The stored value is whatever MachineNameFormatting.display makes of the input,
 				// not the raw text.
-				root2.addProperty("localizedname", garsavel.modularmachinery.common.editor.MachineNameFormatting.display(msg.localizedName));
+				machineJson.addProperty("localizedname", garsavel.modularmachinery.common.editor.MachineNameFormatting.display(msg.localizedName));
 				java.nio.file.Path temp = file.toPath().resolveSibling(file.getName() + ".mmce.tmp");
-				java.nio.file.Files.writeString(temp, new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(root2), java.nio.charset.StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.TRUNCATE_EXISTING);
+				java.nio.file.Files.writeString(temp, new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(machineJson), java.nio.charset.StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.TRUNCATE_EXISTING);
 				try { java.nio.file.Files.move(temp, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE); }
 				catch (java.nio.file.AtomicMoveNotSupportedException ex) { java.nio.file.Files.move(temp, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
 				player.m_5661_(net.minecraft.network.chat.Component.m_237113_("已保存机器名称，正在重新加载"), true);
