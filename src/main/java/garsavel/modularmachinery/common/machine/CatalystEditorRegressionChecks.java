@@ -21,6 +21,7 @@ import garsavel.modularmachinery.common.editor.CatalystEditor;
 import garsavel.modularmachinery.common.editor.EditorSaveState;
 import garsavel.modularmachinery.common.editor.IngredientGroupEditor;
 import garsavel.modularmachinery.common.menu.MenuMachineEditor;
+import garsavel.modularmachinery.common.modifier.RecipeModifier;
 import garsavel.modularmachinery.common.network.PktMachineEditorIngredientGroup;
 import garsavel.modularmachinery.common.network.PktMachineEditorRequest;
 import garsavel.modularmachinery.common.registry.RegistryBlocks;
@@ -163,7 +164,7 @@ public final class CatalystEditorRegressionChecks {
             // and max stay at 1.
             RequirementCatalyst chanceScaled =
                 (RequirementCatalyst) synced.scaled(
-                    0.25F, 1, IOType.INPUT, true);
+                    0.25F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, true);
             require(chanceScaled.getChance() == 0.25F
                 && ((RequirementItem) chanceScaled.getIngredients().get(0))
                     .getAmount() == 1

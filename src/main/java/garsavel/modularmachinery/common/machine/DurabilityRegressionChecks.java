@@ -11,6 +11,7 @@ import garsavel.modularmachinery.common.crafting.requirement.type.ItemRequiremen
 import garsavel.modularmachinery.common.crafting.requirement.type.RequirementType;
 import garsavel.modularmachinery.common.crafting.requirement.type.RequirementTypeRegistry;
 import garsavel.modularmachinery.common.crafting.requirement.type.Requirements;
+import garsavel.modularmachinery.common.modifier.RecipeModifier;
 import garsavel.modularmachinery.common.registry.RegistryBlocks;
 import garsavel.modularmachinery.common.tiles.MachineTicker;
 import garsavel.modularmachinery.common.tiles.base.TileItemBus;
@@ -55,7 +56,7 @@ public final class DurabilityRegressionChecks {
         require(legacy.getConsumeDurability() == 10, "normal item consumeDurability route missing");
         // Scaling by 2 must double the use count (amount 1 -> 2) while keeping consumeDurability
         // at 10 and the NBT pattern.
-        RequirementItem scaled = (RequirementItem) requirement.scaled(2.0F, 1, IOType.INPUT, false);
+        RequirementItem scaled = (RequirementItem) requirement.scaled(2.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
         require(scaled.getAmount() == 2
                         && scaled.getConsumeDurability() == 10
                         && scaled.getNbt().pattern() != null,
@@ -179,7 +180,7 @@ public final class DurabilityRegressionChecks {
             require(!requirement.canStart(context), "unbreakable item supplied durability");
             // Scaled to 0 with the chance flag set, the requirement must run without damaging the
             // tool.
-            RequirementItem zeroChance = (RequirementItem) requirement.scaled(0.0F, 1, IOType.INPUT, true);
+            RequirementItem zeroChance = (RequirementItem) requirement.scaled(0.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, true);
             inventory.setStackInSlot(0, pick(0, 3));
             require(MachineTicker.consumeInputs(List.of(zeroChance), context, 1)
                             && inventory.getStackInSlot(0).m_41773_() == 0,
@@ -193,7 +194,7 @@ public final class DurabilityRegressionChecks {
                             && inventory.getStackInSlot(0).m_41613_() == 2
                             && inventory.getStackInSlot(0).m_41773_() == 20,
                     "stacked damageable items did not reset damage after break");
-            RequirementItem once = (RequirementItem) requirement.scaled(1.0F, 1, IOType.INPUT, false);
+            RequirementItem once = (RequirementItem) requirement.scaled(1.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
             // With parallelize-unaffected set, parallelism 8 still applies one use: damage 0 ->
             // 10.
             once.setParallelizeUnaffected(true);

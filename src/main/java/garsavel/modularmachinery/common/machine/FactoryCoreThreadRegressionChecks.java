@@ -153,7 +153,7 @@ public final class FactoryCoreThreadRegressionChecks {
                 "live set edit reset paid run or retained stale candidates");
 
             RecipeModifier permanent = new RecipeModifier(
-                "modularmachinery:item", IOType.INPUT, 2F, 1, false);
+                "modularmachinery:item", IOType.INPUT, 2F, RecipeModifier.OPERATION_MULTIPLY, false);
             machine.addCoreThreadPreset(
                 "ore", List.of("core_b"), Map.of("double_input", permanent), Map.of());
             factory.syncCoreThreadPresets(

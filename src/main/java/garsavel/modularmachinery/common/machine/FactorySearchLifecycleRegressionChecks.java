@@ -102,7 +102,7 @@ public final class FactorySearchLifecycleRegressionChecks {
             FactoryRecipeThread thread = (FactoryRecipeThread) factory.getFactoryRecipeThreadList().get(0);
             require(thread.getParallelism() == 4, "lifecycle test lost machine batch multiplier");
             thread.addSemiPermanentModifier("finish_observable",
-                    new RecipeModifier("modularmachinery:duration", IOType.INPUT, 1.0F, 1, false));
+                    new RecipeModifier("modularmachinery:duration", IOType.INPUT, 1.0F, RecipeModifier.OPERATION_MULTIPLY, false));
             // Putting the search into backoff first means isRecipeSearchDue can only turn true if
             // the tick itself wakes it.
             factory.recordRecipeSearchResult(false);

@@ -89,7 +89,7 @@ public final class FuelRegressionChecks {
                 + "\"nbt-display\":{\"quality\":\"3\"}}");
         // An item input modifier of 2 also scales burn time: 1600 × 2 = 3200.
         RequirementFuel scaled = (RequirementFuel) new RecipeModifier(
-                "modularmachinery:item", IOType.INPUT, 2F, 1, false).apply(tagged);
+                "modularmachinery:item", IOType.INPUT, 2F, RecipeModifier.OPERATION_MULTIPLY, false).apply(tagged);
         require(scaled.getTime() == 3200, "item modifier did not scale fuel time");
         scaled.setParallelizeUnaffected(true);
         // The encode/decode round trip must keep the time, the unaffected flag, the NBT pattern
@@ -103,7 +103,7 @@ public final class FuelRegressionChecks {
                 "fuel sync lost values/NBT");
         // Parsing rejects a time of 0, but scaling by 0 produces one, so the codec must still
         // carry a zero time through.
-        RequirementFuel zero = (RequirementFuel) fuel.scaled(0F, 1, IOType.INPUT, false);
+        RequirementFuel zero = (RequirementFuel) fuel.scaled(0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
         recipe = new MachineRecipe("fuel_test", "zero_test", 2, List.of(zero), null, false, -1, "");
         require(((RequirementFuel) RecipeSnapshotCodec.decode(RecipeSnapshotCodec.encode(recipe, Map.of()))
                 .requirements().get(0)).getTime() == 0, "zero modified fuel failed sync");
@@ -185,7 +185,7 @@ public final class FuelRegressionChecks {
 
             // Unlike the zero-scaled copy above, this one must report success while still leaving
             // the single item in place.
-            RequirementFuel free = (RequirementFuel) tagged.scaled(0F, 1, IOType.INPUT, true);
+            RequirementFuel free = (RequirementFuel) tagged.scaled(0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, true);
             require(MachineTicker.consumeInputs(List.of(free), context, 1)
                     && inventory.getStackInSlot(0).m_41613_() == 1,
                     "zero chance consumed fuel");

@@ -84,7 +84,7 @@ public final class IngredientArrayRegressionChecks {
             """);
         // The item modifier must reach candidates inside the array, doubling the amount from 80 to
         // 160.
-        RequirementIngredientArray modified = (RequirementIngredientArray) new RecipeModifier("modularmachinery:item", IOType.INPUT, 2.0F, 1, false).apply(tagged);
+        RequirementIngredientArray modified = (RequirementIngredientArray) new RecipeModifier("modularmachinery:item", IOType.INPUT, 2.0F, RecipeModifier.OPERATION_MULTIPLY, false).apply(tagged);
         require(modified.getIngredients().get(0).getAmount() == 160, "item modifier did not target candidates");
         modified.setParallelizeUnaffected(true);
         MachineRecipe recipe = new MachineRecipe("array_test", "array_test", 1, List.of(modified), null, false, -1, "");
@@ -102,7 +102,7 @@ public final class IngredientArrayRegressionChecks {
         RequirementIngredientArray plainSynced = (RequirementIngredientArray) RecipeSnapshotCodec.decode(RecipeSnapshotCodec.encode(plainRecipe, Map.of(array, staleSource))).requirements().get(0);
         require(plainSynced.getIngredients().get(0).getNbt().pattern() == null, "snapshot inherited stale source NBT instead of actual candidate values");
         // A factor of zero yields an amount of 0, and sync must keep that 0 as is.
-        RequirementIngredientArray zero = (RequirementIngredientArray) array.scaled(0.0F, 1, IOType.INPUT, false);
+        RequirementIngredientArray zero = (RequirementIngredientArray) array.scaled(0.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
         recipe = new MachineRecipe("array_test", "zero_test", 1, List.of(zero), null, false, -1, "");
         require(((RequirementIngredientArray) RecipeSnapshotCodec.decode(RecipeSnapshotCodec.encode(recipe, Map.of())).requirements().get(0))
                 .getIngredients().get(0).getAmount() == 0, "zero modified amount failed sync");
@@ -186,7 +186,7 @@ public final class IngredientArrayRegressionChecks {
             qualified.m_41784_().m_128405_("quality", 3);
             inventory.setStackInSlot(0, qualified);
             require(one.canStart(context), "array rejected matching NBT");
-            RequirementIngredientArray free = (RequirementIngredientArray) one.scaled(0.0F, 1, IOType.INPUT, true);
+            RequirementIngredientArray free = (RequirementIngredientArray) one.scaled(0.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, true);
             // The last scaled argument differs from the zero-amount case above; with it, the
             // requirement must consume nothing.
             require(MachineTicker.consumeInputs(List.of(free), context, 1) && inventory.getStackInSlot(0).m_41613_() == 2, "zero array chance consumed items");

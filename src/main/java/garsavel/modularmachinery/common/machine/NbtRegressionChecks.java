@@ -8,6 +8,7 @@ import garsavel.modularmachinery.common.crafting.requirement.RequirementFluid;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementItem;
 import garsavel.modularmachinery.common.crafting.requirement.type.FluidRequirementType;
 import garsavel.modularmachinery.common.crafting.requirement.type.ItemRequirementType;
+import garsavel.modularmachinery.common.modifier.RecipeModifier;
 import garsavel.modularmachinery.common.registry.RegistryBlocks;
 import garsavel.modularmachinery.common.tiles.MachineTicker;
 import garsavel.modularmachinery.common.tiles.base.TileFluidTank;
@@ -62,7 +63,7 @@ public final class NbtRegressionChecks {
       wrong.m_41783_().m_128405_("quality", 2);
       require(!input.matches(wrong), "input NBT condition ignored");
       require(!input.matches(new ItemStack(Items.f_42415_)), "missing input NBT accepted");
-      RequirementItem scaledInput = (RequirementItem)input.scaled(2.0F, 1, IOType.INPUT, false);
+      RequirementItem scaledInput = (RequirementItem)input.scaled(2.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
       require(scaledInput.matches(tagged) && !scaledInput.matches(wrong), "modifier dropped NBT filter");
 
       RequirementItem output = item(
@@ -84,9 +85,9 @@ public final class NbtRegressionChecks {
       changed.m_41783_().m_128405_("quality", 88);
       require(output.asStack().m_41783_().m_128451_("quality") == 3, "mutable output tag leaked into recipe");
 
-      RequirementItem scaledOut = (RequirementItem)output.scaled(2.0F, 1, IOType.OUTPUT, false);
+      RequirementItem scaledOut = (RequirementItem)output.scaled(2.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.OUTPUT, false);
       // A chance-flagged 0.5 scaling must still keep the display tag.
-      RequirementItem chanceOut = (RequirementItem)output.scaled(0.5F, 1, IOType.OUTPUT, true);
+      RequirementItem chanceOut = (RequirementItem)output.scaled(0.5F, RecipeModifier.OPERATION_MULTIPLY, IOType.OUTPUT, true);
       require(scaledOut.asStack().m_41783_().equals(output.asStack().m_41783_()) && chanceOut.asDisplayStack().m_41783_().equals(output.asDisplayStack().m_41783_()), "modifier lost output/display NBT");
 
       MachineRecipe recipe = new MachineRecipe("nbt_regression", "nbt_regression", 1, List.of(scaledInput, scaledOut, fluidOut), null, false, -1, "");
@@ -163,7 +164,7 @@ public final class NbtRegressionChecks {
          require(!fluidIn.canStart(context) && !fluidIn.consume(context) && inTank.getTank().getFluidAmount() == 1000, "fluid consumed wrong NBT");
          inTank.getTank().setFluid(new FluidStack(Fluids.f_76193_, 1000, good.m_6426_()));
          require(fluidIn.canStart(context) && fluidIn.consume(context) && inTank.getTank().getFluidAmount() == 800, "fluid subset matching/drain failed");
-         RequirementFluid scaledFluid = (RequirementFluid)fluidIn.scaled(2.0F, 1, IOType.INPUT, false);
+         RequirementFluid scaledFluid = (RequirementFluid)fluidIn.scaled(2.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
          require(!scaledFluid.matches(new FluidStack(Fluids.f_76193_, 1000, wrong.m_41783_())), "fluid modifier lost NBT");
 
          require(MachineTicker.outputAllocationFailure(context, List.of(output, fluidOut), 1) == null, "tagged products refused empty outputs");

@@ -25,6 +25,7 @@ import garsavel.modularmachinery.common.editor.IngredientGroupEditor;
 import garsavel.modularmachinery.common.editor.RequirementBatchEditor;
 import garsavel.modularmachinery.common.editor.SmartInterfaceEditor;
 import garsavel.modularmachinery.common.menu.MenuMachineEditor;
+import garsavel.modularmachinery.common.modifier.RecipeModifier;
 import garsavel.modularmachinery.common.network.PktMachineEditorRequest;
 import garsavel.modularmachinery.common.network.PktMachineEditorRequirementBatch;
 import garsavel.modularmachinery.common.registry.RegistryBlocks;
@@ -186,7 +187,7 @@ public final class RequirementBatchEditorRegressionChecks {
                     for (boolean chance : List.of(false, true)) {
                         Requirement.Parallelizable scaled =
                             (Requirement.Parallelizable) loaded.requirements().get(index)
-                                .scaled(1f, 1, loaded.requirements().get(index).getIOType(), chance);
+                                .scaled(1f, RecipeModifier.OPERATION_MULTIPLY, loaded.requirements().get(index).getIOType(), chance);
                         require(scaled.isParallelizeUnaffected()
                             == runtime.isParallelizeUnaffected(),
                             "amount/chance modifier copies preserve exemption");

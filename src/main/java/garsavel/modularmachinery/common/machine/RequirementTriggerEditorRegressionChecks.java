@@ -180,7 +180,7 @@ public final class RequirementTriggerEditorRegressionChecks {
                                 && transported.isTriggerRepeatable() == converted.isTriggerRepeatable(), "runtime codec preserves triggers");
                         JsonObject shown = requirement(snapshot(menu, recipeName), index);
                         require(shown.has("triggerTime") == (tick != -1) && shown.has("triggerRepeatable") == (flag != 0), "editor distinguishes omitted and explicit zero/false");
-                        Requirement scaled = converted.scaled(1F, 1, IOType.INPUT, false);
+                        Requirement scaled = converted.scaled(1F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
                         require(scaled.getTriggerTime() == converted.getTriggerTime()
                                 && scaled.isTriggerRepeatable() == converted.isTriggerRepeatable(), "modifier copies preserve triggers");
                     }
@@ -356,7 +356,7 @@ public final class RequirementTriggerEditorRegressionChecks {
                         && items.getStackInSlot(0).m_41613_() == 16, "repeat is not an interval");
 
                 RecipeCraftingContext scaledContext = RecipeCraftingContext.withModifiers(oneRequirement, List.of(
-                        new RecipeModifier("modularmachinery:duration", null, 2F, 1, false)));
+                        new RecipeModifier("modularmachinery:duration", null, 2F, RecipeModifier.OPERATION_MULTIPLY, false)));
                 // A duration multiplier of 2 moves trigger tick 4 to 8. The next two calls confirm
                 // that only tick 8 pays (16 - 8 = 8).
                 require(scaledContext.triggerTime(scaledContext.getRequirements().get(0)) == 8, "duration modifier scales trigger tick");

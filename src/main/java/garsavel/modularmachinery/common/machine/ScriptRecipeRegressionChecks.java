@@ -74,7 +74,7 @@ public final class ScriptRecipeRegressionChecks {
 
             RequirementCatalyst catalyst = new RequirementCatalyst(new RequirementItem(IOType.INPUT, "minecraft:diamond", 1));
             catalyst.addTooltip("catalyst effect");
-            catalyst.addModifier(new RecipeModifier("modularmachinery:item", IOType.OUTPUT, 2F, 1, false));
+            catalyst.addModifier(new RecipeModifier("modularmachinery:item", IOType.OUTPUT, 2F, RecipeModifier.OPERATION_MULTIPLY, false));
             MachineRecipe catalystRecipe = new MachineRecipe("alloy_furnace", "script_catalyst_regression", 10,
                     List.of(catalyst), null, true, 1, "", 0);
             JsonObject catalystSnapshot = RecipeSnapshotCodec.encode(catalystRecipe, Map.of());

@@ -21,6 +21,7 @@ import garsavel.modularmachinery.common.crafting.requirement.RequirementIngredie
 import garsavel.modularmachinery.common.crafting.requirement.RequirementInterfaceNumInput;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementItem;
 import garsavel.modularmachinery.common.machine.factory.FactoryRecipeThread;
+import garsavel.modularmachinery.common.modifier.RecipeModifier;
 import garsavel.modularmachinery.common.registry.RegistryBlocks;
 import garsavel.modularmachinery.common.tiles.FactoryTicker;
 import garsavel.modularmachinery.common.tiles.MachineTicker;
@@ -80,7 +81,7 @@ public final class SelectorTagRegressionChecks {
             Requirement requirement = (Requirement) parseRequirement.invoke(recipeLoader, "selector_fixture", json);
             require(requirement != null && "red".equals(requirement.getSelectorTag()), "loader ignored selector");
             // A scaled copy is a new requirement, so the tag has to be carried into it explicitly.
-            Requirement scaled = requirement.scaled(2.0F, 1, requirement.getIOType(), false);
+            Requirement scaled = requirement.scaled(2.0F, RecipeModifier.OPERATION_MULTIPLY, requirement.getIOType(), false);
             require("red".equals(scaled.getSelectorTag()), "modifier lost selector");
             requirements.add(requirement);
         }
@@ -404,7 +405,7 @@ public final class SelectorTagRegressionChecks {
         var bytes = RecipeSnapshotCodec.encode(advanced, Map.of());
         MachineRecipe transferred = RecipeSnapshotCodec.decode(bytes);
         require(transferred.requirements().stream().allMatch(r -> "red".equals(r.getSelectorTag())
-                        && "red".equals(r.scaled(2.0F, 1, r.getIOType(), false).getSelectorTag())),
+                        && "red".equals(r.scaled(2.0F, RecipeModifier.OPERATION_MULTIPLY, r.getIOType(), false).getSelectorTag())),
                 "advanced selector lost on sync/modifier");
     }
 

@@ -15,6 +15,7 @@ import garsavel.modularmachinery.common.editor.EditorSaveState;
 import garsavel.modularmachinery.common.editor.FuelEditor;
 import garsavel.modularmachinery.common.editor.SmartInterfaceEditor;
 import garsavel.modularmachinery.common.menu.MenuMachineEditor;
+import garsavel.modularmachinery.common.modifier.RecipeModifier;
 import garsavel.modularmachinery.common.network.ModularmachineryNetwork;
 import garsavel.modularmachinery.common.network.PktMachineEditorFuel;
 import garsavel.modularmachinery.common.network.PktMachineEditorRequest;
@@ -344,7 +345,7 @@ public final class SmartInterfaceEditorRegressionChecks {
             for (float accepted : new float[]{-2.5F, 0.0F, 3.25F}) {
                 publish(level, redPos, "mode", accepted);
                 require(condition.canStart(context) && MachineTicker.consumeInputs(List.of(condition), context, 64)
-                                && condition.scaled(64.0F, 1, IOType.INPUT, false).canStart(context),
+                                && condition.scaled(64.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false).canStart(context),
                         "inclusive bounds survive batch 64 and modifiers: " + accepted);
             }
             // One float step past each bound must fail, which proves there is no tolerance on the

@@ -22,6 +22,7 @@ import garsavel.modularmachinery.common.machine.MachineContext;
 import garsavel.modularmachinery.common.machine.MachinePattern;
 import garsavel.modularmachinery.common.machine.MachineVariables;
 import garsavel.modularmachinery.common.machine.factory.FactoryRecipeThread;
+import garsavel.modularmachinery.common.modifier.RecipeModifier;
 import garsavel.modularmachinery.common.registry.RegistryBlocks;
 import garsavel.modularmachinery.common.registry.RegistryModularMagicBlocks;
 import garsavel.modularmachinery.common.tiles.FactoryTicker;
@@ -164,7 +165,7 @@ public final class AstralRegressionChecks {
             require(!absent.canStart(context), "missing selector cannot use unselected input");
             // Scaling by 0.5 turns 8000 into 4000 and must keep the RequirementStarlight type.
             Requirement changed = in.scaled(
-                    0.5F, 1, IOType.INPUT, false);
+                    0.5F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
             require(changed instanceof RequirementStarlight r && r.amount() == 4000F,
                     "starlight modifier preserves float intensity");
             MachineRecipe recipe = new MachineRecipe("astral_regression", "astral_regression", 2,

@@ -22,6 +22,7 @@ import garsavel.modularmachinery.common.machine.MachinePattern;
 import garsavel.modularmachinery.common.machine.MachineReloadListener;
 import garsavel.modularmachinery.common.machine.MachineVariables;
 import garsavel.modularmachinery.common.machine.factory.FactoryRecipeThread;
+import garsavel.modularmachinery.common.modifier.RecipeModifier;
 import garsavel.modularmachinery.common.registry.RegistryBlocks;
 import garsavel.modularmachinery.common.registry.RegistryModularMagicBlocks;
 import garsavel.modularmachinery.common.tiles.FactoryTicker;
@@ -133,7 +134,7 @@ public final class AuraRegressionChecks {
             BatchIORequirement.Plan stale = second.planInputs(context, List.of(second), 1); input.change(1, IOType.INPUT, false);
             require(!stale.execute() && input.amount() == 939L, "stale reservations reject before mutation");
             // 60 * 2.0 = 120.
-            RequirementAura modified = (RequirementAura) second.scaled(2.0F, 1, IOType.INPUT, false);
+            RequirementAura modified = (RequirementAura) second.scaled(2.0F, RecipeModifier.OPERATION_MULTIPLY, IOType.INPUT, false);
             require(modified.amount() == 120, "aura supports recipe amount modifiers");
             RequirementAura selected = req(IOType.INPUT, 1, 0, Integer.MAX_VALUE); selected.setSelectorTag("absent");
             require(!selected.canStart(context), "selector cannot borrow an unrelated provider");
