@@ -28,10 +28,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
@@ -112,7 +110,7 @@ public final class FuelRegressionChecks {
         BlockPos busPos = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 1, 0, 0);
         // The previous state and data are kept so the finally block can put them back.
         BlockState before = level.m_8055_(busPos);
-        CompoundTag beforeData = takeData(level, busPos);
+        CompoundTag beforeData = BlockDataSnapshot.take(level, busPos);
         try {
             level.m_7731_(busPos, RegistryBlocks.itemInputBus.get().m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable)
@@ -229,7 +227,7 @@ public final class FuelRegressionChecks {
                     "large fuel arithmetic overflowed");
             lifecycle(level, origin, inventory, fuel);
         } finally {
-            restore(level, busPos, before, beforeData);
+            BlockDataSnapshot.restore(level, busPos, before, beforeData);
         }
     }
 
@@ -245,9 +243,9 @@ public final class FuelRegressionChecks {
         BlockState oldController = level.m_8055_(origin);
         BlockState oldOutput = level.m_8055_(outputPos);
         BlockState oldFactory = level.m_8055_(factoryPos);
-        CompoundTag oldControllerData = takeData(level, origin);
-        CompoundTag oldOutputData = takeData(level, outputPos);
-        CompoundTag oldFactoryData = takeData(level, factoryPos);
+        CompoundTag oldControllerData = BlockDataSnapshot.take(level, origin);
+        CompoundTag oldOutputData = BlockDataSnapshot.take(level, outputPos);
+        CompoundTag oldFactoryData = BlockDataSnapshot.take(level, factoryPos);
         try {
             level.m_7731_(origin, RegistryBlocks.blockController.get().m_49966_(), 3);
             level.m_7731_(outputPos, RegistryBlocks.itemOutputBus.get().m_49966_(), 3);
@@ -317,30 +315,9 @@ public final class FuelRegressionChecks {
                     && output.getStackInSlot(0).m_41613_() == 2,
                     "factory parallel fuel output incorrect");
         } finally {
-            restore(level, origin, oldController, oldControllerData);
-            restore(level, outputPos, oldOutput, oldOutputData);
-            restore(level, factoryPos, oldFactory, oldFactoryData);
-        }
-    }
-
-    /**
-     * Keeps the data of the block entity at pos and empties its contents, so that replacing the
-     * block drops nothing. Null where no block entity stands.
-     */
-    private static CompoundTag takeData(ServerLevel level, BlockPos pos) {
-        BlockEntity entity = level.m_7702_(pos);
-        CompoundTag data = entity == null ? null : entity.m_187482_();
-        Clearable.m_18908_(entity);
-        return data;
-    }
-
-    /** Puts back the state at pos and loads the kept data into the block entity standing there. */
-    private static void restore(ServerLevel level, BlockPos pos, BlockState state, CompoundTag data) {
-        level.m_7731_(pos, state, 3);
-        BlockEntity entity = level.m_7702_(pos);
-        if (data != null && entity != null) {
-            entity.m_142466_(data);
-            entity.m_6596_();
+            BlockDataSnapshot.restore(level, origin, oldController, oldControllerData);
+            BlockDataSnapshot.restore(level, outputPos, oldOutput, oldOutputData);
+            BlockDataSnapshot.restore(level, factoryPos, oldFactory, oldFactoryData);
         }
     }
 

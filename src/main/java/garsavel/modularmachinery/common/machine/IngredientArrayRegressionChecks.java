@@ -30,10 +30,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
@@ -109,7 +107,7 @@ public final class IngredientArrayRegressionChecks {
 
         BlockPos busPos = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 1, 0, 0);
         BlockState before = level.m_8055_(busPos);
-        CompoundTag beforeData = takeData(level, busPos);
+        CompoundTag beforeData = BlockDataSnapshot.take(level, busPos);
         // The finally block restores whatever block stood at the bus position, even when a check
         // throws.
         try {
@@ -199,7 +197,7 @@ public final class IngredientArrayRegressionChecks {
             require(ore.canStart(context), "legacy ore/tag alternative did not match");
             lifecycle(level, origin, inventory, array);
         } finally {
-            restore(level, busPos, before, beforeData);
+            BlockDataSnapshot.restore(level, busPos, before, beforeData);
         }
     }
 
@@ -213,9 +211,9 @@ public final class IngredientArrayRegressionChecks {
         BlockState oldController = level.m_8055_(origin);
         BlockState oldOutput = level.m_8055_(outputPos);
         BlockState oldFactory = level.m_8055_(factoryPos);
-        CompoundTag oldControllerData = takeData(level, origin);
-        CompoundTag oldOutputData = takeData(level, outputPos);
-        CompoundTag oldFactoryData = takeData(level, factoryPos);
+        CompoundTag oldControllerData = BlockDataSnapshot.take(level, origin);
+        CompoundTag oldOutputData = BlockDataSnapshot.take(level, outputPos);
+        CompoundTag oldFactoryData = BlockDataSnapshot.take(level, factoryPos);
         try {
             level.m_7731_(origin, RegistryBlocks.blockController.get().m_49966_(), 3);
             level.m_7731_(outputPos, RegistryBlocks.itemOutputBus.get().m_49966_(), 3);
@@ -266,30 +264,9 @@ public final class IngredientArrayRegressionChecks {
             // Two parallel copies must produce 2 of the output item in one stack.
             require(!thread.hasActiveRecipe() && output.getStackInSlot(0).m_150930_(Items.f_42415_) && output.getStackInSlot(0).m_41613_() == 2, "factory parallel array output incorrect");
         } finally {
-            restore(level, origin, oldController, oldControllerData);
-            restore(level, outputPos, oldOutput, oldOutputData);
-            restore(level, factoryPos, oldFactory, oldFactoryData);
-        }
-    }
-
-    /**
-     * Keeps the data of the block entity at pos and empties its contents, so that replacing the
-     * block drops nothing. Null where no block entity stands.
-     */
-    private static CompoundTag takeData(ServerLevel level, BlockPos pos) {
-        BlockEntity entity = level.m_7702_(pos);
-        CompoundTag data = entity == null ? null : entity.m_187482_();
-        Clearable.m_18908_(entity);
-        return data;
-    }
-
-    /** Puts back the state at pos and loads the kept data into the block entity standing there. */
-    private static void restore(ServerLevel level, BlockPos pos, BlockState state, CompoundTag data) {
-        level.m_7731_(pos, state, 3);
-        BlockEntity entity = level.m_7702_(pos);
-        if (data != null && entity != null) {
-            entity.m_142466_(data);
-            entity.m_6596_();
+            BlockDataSnapshot.restore(level, origin, oldController, oldControllerData);
+            BlockDataSnapshot.restore(level, outputPos, oldOutput, oldOutputData);
+            BlockDataSnapshot.restore(level, factoryPos, oldFactory, oldFactoryData);
         }
     }
 

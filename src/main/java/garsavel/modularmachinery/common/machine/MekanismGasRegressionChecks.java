@@ -33,10 +33,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
@@ -59,9 +57,9 @@ public final class MekanismGasRegressionChecks {
         BlockState old = level.m_8055_(pos);
         BlockState oldSecond = level.m_8055_(secondPos);
         BlockState oldItem = level.m_8055_(itemPos);
-        CompoundTag oldData = takeData(level, pos);
-        CompoundTag oldSecondData = takeData(level, secondPos);
-        CompoundTag oldItemData = takeData(level, itemPos);
+        CompoundTag oldData = BlockDataSnapshot.take(level, pos);
+        CompoundTag oldSecondData = BlockDataSnapshot.take(level, secondPos);
+        CompoundTag oldItemData = BlockDataSnapshot.take(level, itemPos);
         try {
             level.m_7731_(pos, RegistryBlocks.fluidInputHatch.get().m_49966_(), 3);
             require(level.m_7702_(pos) instanceof TileFluidTank, "gas fixture tile missing");
@@ -232,30 +230,9 @@ public final class MekanismGasRegressionChecks {
             Modularmachinery.LOG.info("[MMCE][regression] Mekanism gas recipes and hybrid hatches PASS");
         } finally {
             // Always restores the captured block states and data, even when a check throws.
-            restore(level, pos, old, oldData);
-            restore(level, secondPos, oldSecond, oldSecondData);
-            restore(level, itemPos, oldItem, oldItemData);
-        }
-    }
-
-    /**
-     * Keeps the data of the block entity at pos and empties its contents, so that replacing the
-     * block drops nothing. Null where no block entity stands.
-     */
-    private static CompoundTag takeData(ServerLevel level, BlockPos pos) {
-        BlockEntity entity = level.m_7702_(pos);
-        CompoundTag data = entity == null ? null : entity.m_187482_();
-        Clearable.m_18908_(entity);
-        return data;
-    }
-
-    /** Puts back the state at pos and loads the kept data into the block entity standing there. */
-    private static void restore(ServerLevel level, BlockPos pos, BlockState state, CompoundTag data) {
-        level.m_7731_(pos, state, 3);
-        BlockEntity entity = level.m_7702_(pos);
-        if (data != null && entity != null) {
-            entity.m_142466_(data);
-            entity.m_6596_();
+            BlockDataSnapshot.restore(level, pos, old, oldData);
+            BlockDataSnapshot.restore(level, secondPos, oldSecond, oldSecondData);
+            BlockDataSnapshot.restore(level, itemPos, oldItem, oldItemData);
         }
     }
 

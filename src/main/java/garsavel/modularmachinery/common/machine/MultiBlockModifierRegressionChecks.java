@@ -11,9 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -51,8 +49,8 @@ public final class MultiBlockModifierRegressionChecks {
          // back even when a check throws.
          BlockState beforeFirst = level.m_8055_(first);
          BlockState beforeSecond = level.m_8055_(second);
-         CompoundTag beforeFirstData = takeData(level, first);
-         CompoundTag beforeSecondData = takeData(level, second);
+         CompoundTag beforeFirstData = BlockDataSnapshot.take(level, first);
+         CompoundTag beforeSecondData = BlockDataSnapshot.take(level, second);
          try {
             level.m_7731_(first, Blocks.f_50069_.m_49966_(), 3);
             level.m_7731_(second, Blocks.f_50069_.m_49966_(), 3);
@@ -62,30 +60,9 @@ public final class MultiBlockModifierRegressionChecks {
             level.m_7471_(second, false);
             require(!replacement.matches(level, origin, facing, resolver), "missing multiblock cell still activated for " + facing);
          } finally {
-            restore(level, first, beforeFirst, beforeFirstData);
-            restore(level, second, beforeSecond, beforeSecondData);
+            BlockDataSnapshot.restore(level, first, beforeFirst, beforeFirstData);
+            BlockDataSnapshot.restore(level, second, beforeSecond, beforeSecondData);
          }
-      }
-   }
-
-   /**
-    * Keeps the data of the block entity at pos and empties its contents, so that replacing the
-    * block drops nothing. Null where no block entity stands.
-    */
-   private static CompoundTag takeData(ServerLevel level, BlockPos pos) {
-      BlockEntity entity = level.m_7702_(pos);
-      CompoundTag data = entity == null ? null : entity.m_187482_();
-      Clearable.m_18908_(entity);
-      return data;
-   }
-
-   /** Puts back the state at pos and loads the kept data into the block entity standing there. */
-   private static void restore(ServerLevel level, BlockPos pos, BlockState state, CompoundTag data) {
-      level.m_7731_(pos, state, 3);
-      BlockEntity entity = level.m_7702_(pos);
-      if (data != null && entity != null) {
-         entity.m_142466_(data);
-         entity.m_6596_();
       }
    }
 
