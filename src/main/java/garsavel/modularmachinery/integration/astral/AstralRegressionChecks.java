@@ -16,6 +16,7 @@ import garsavel.modularmachinery.common.crafting.RecipeSnapshotCodec;
 import garsavel.modularmachinery.common.crafting.Requirement;
 import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementEnergy;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
@@ -43,10 +44,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -282,22 +281,15 @@ public final class AstralRegressionChecks {
             level.m_7731_(passivePos, passiveBefore, 3);
             level.m_7731_(origin.m_7918_(2, 1, 0), roofBefore, 3);
             for (int i = 0; i < blocks.length; i++) if (before[i] != null) level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
-            data.forEach((pos, tag) -> {
-                BlockEntity restored = level.m_7702_(pos);
-                if (restored != null) {
-                    restored.m_142466_(tag);
-                    restored.m_6596_();
-                }
-            });
+            data.forEach((pos, tag) -> BlockDataSnapshot.load(level, pos, tag));
         }
     }
 
     /** Keeps the block entity data at pos and empties it, so that replacing the block drops nothing. */
     private static void empty(ServerLevel level, BlockPos pos, Map<BlockPos, CompoundTag> data) {
-        BlockEntity entity = level.m_7702_(pos);
-        if (entity != null) {
-            data.put(pos, entity.m_187482_());
-            Clearable.m_18908_(entity);
+        CompoundTag tag = BlockDataSnapshot.take(level, pos);
+        if (tag != null) {
+            data.put(pos, tag);
         }
     }
 

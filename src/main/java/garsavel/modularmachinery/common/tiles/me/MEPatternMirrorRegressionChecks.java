@@ -1,5 +1,6 @@
 package garsavel.modularmachinery.common.tiles.me;
 
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.MachineContext;
 import garsavel.modularmachinery.common.machine.MachineReloadListener;
 import garsavel.modularmachinery.common.registry.RegistryMEBlocks;
@@ -133,23 +134,14 @@ public final class MEPatternMirrorRegressionChecks {
         } finally {
             level.m_7471_(providerPos, false);
             level.m_7471_(mirrorPos, false);
-            restore(level, providerPos, previousProviderState, previousProviderTag);
-            restore(level, mirrorPos, previousMirrorState, previousMirrorTag);
+            BlockDataSnapshot.restore(level, providerPos, previousProviderState, previousProviderTag);
+            BlockDataSnapshot.restore(level, mirrorPos, previousMirrorState, previousMirrorTag);
         }
     }
 
     private static CompoundTag saveTile(ServerLevel level, BlockPos pos) {
         BlockEntity tile = level.m_7702_(pos);
         return tile == null ? null : tile.m_187482_();
-    }
-
-    private static void restore(ServerLevel level, BlockPos pos, BlockState state, CompoundTag tag) {
-        level.m_7731_(pos, state, 3);
-        BlockEntity tile = level.m_7702_(pos);
-        if (tag != null && tile != null) {
-            tile.m_142466_(tag);
-            tile.m_6596_();
-        }
     }
 
     private static void require(boolean value, String message) {
