@@ -41,12 +41,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -383,10 +381,8 @@ public final class CatalystEditorRegressionChecks {
         BlockPos pos = StructureMatcher.toWorldOffset(
             origin, Direction.NORTH, 1, 0, 0);
         BlockState before = level.m_8055_(pos);
-        BlockEntity previousEntity = level.m_7702_(pos);
-        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
+        CompoundTag previousData = BlockDataSnapshot.take(level, pos);
         try {
-            Clearable.m_18908_(previousEntity);
             level.m_7731_(pos, RegistryBlocks.itemInputBus.get()
                 .m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable)
@@ -486,14 +482,7 @@ public final class CatalystEditorRegressionChecks {
                 && inventory.getStackInSlot(0).m_41619_(),
                 "ordinary tag alternative consumes the declared quantity");
         } finally {
-            level.m_7731_(pos, before, 3);
-            if (previousData != null) {
-                BlockEntity restored = level.m_7702_(pos);
-                if (restored != null) {
-                    restored.m_142466_(previousData);
-                    restored.m_6596_();
-                }
-            }
+            BlockDataSnapshot.restore(level, pos, before, previousData);
         }
     }
 

@@ -22,11 +22,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
@@ -82,10 +80,9 @@ public final class ControllerPreviewRegressionChecks {
                     Map<BlockPos, CompoundTag> tags = new LinkedHashMap<>();
                     try {
                         previous.keySet().forEach(pos -> {
-                            BlockEntity entity = world.m_7702_(pos);
-                            if (entity != null) {
-                                tags.put(pos, entity.m_187482_());
-                                Clearable.m_18908_(entity);
+                            CompoundTag tag = BlockDataSnapshot.take(world, pos);
+                            if (tag != null) {
+                                tags.put(pos, tag);
                             }
                         });
                         // Clears the whole footprint so that leftovers from the previous facing,
@@ -187,15 +184,7 @@ public final class ControllerPreviewRegressionChecks {
                     } finally {
                         // Restores each recorded state and block entity data. The ordinary machine
                         // is re-added because a failed check may have left it removed.
-                        previous.forEach((pos, state) -> {
-                            world.m_7731_(pos, state, 3);
-                            CompoundTag tag = tags.get(pos);
-                            BlockEntity entity = world.m_7702_(pos);
-                            if (tag != null && entity != null) {
-                                entity.m_142466_(tag);
-                                entity.m_6596_();
-                            }
-                        });
+                        previous.forEach((pos, state) -> BlockDataSnapshot.restore(world, pos, state, tags.get(pos)));
                         loader.getMachines().put(new ResourceLocation("modularmachinery", ordinary.getRegistryName()), ordinary);
                     }
                 }

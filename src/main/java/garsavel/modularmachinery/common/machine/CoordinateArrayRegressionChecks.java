@@ -15,9 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Regression checks for coordinate arrays in machine definitions, including placement in a real world. */
@@ -106,10 +104,9 @@ public final class CoordinateArrayRegressionChecks {
             Map<BlockPos, CompoundTag> tags = new LinkedHashMap<>();
             try {
                 previous.keySet().forEach(pos -> {
-                    BlockEntity entity = world.m_7702_(pos);
-                    if (entity != null) {
-                        tags.put(pos, entity.m_187482_());
-                        Clearable.m_18908_(entity);
+                    CompoundTag tag = BlockDataSnapshot.take(world, pos);
+                    if (tag != null) {
+                        tags.put(pos, tag);
                     }
                 });
                 previous.keySet().forEach(pos -> world.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3));
@@ -149,15 +146,7 @@ public final class CoordinateArrayRegressionChecks {
                 require(dynamic.matchSize(world, origin, facing, loader.getVariables(), loader.getResolver()) == -1,
                         "missing expanded cap accepted");
             } finally {
-                previous.forEach((pos, state) -> {
-                    world.m_7731_(pos, state, 3);
-                    CompoundTag tag = tags.get(pos);
-                    BlockEntity entity = world.m_7702_(pos);
-                    if (tag != null && entity != null) {
-                        entity.m_142466_(tag);
-                        entity.m_6596_();
-                    }
-                });
+                previous.forEach((pos, state) -> BlockDataSnapshot.restore(world, pos, state, tags.get(pos)));
             }
         }
 

@@ -49,7 +49,6 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
@@ -59,7 +58,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
@@ -133,10 +131,9 @@ public final class DedicatedControllerRegressionChecks {
                         BlockPos pos = StructureMatcher.toWorldOffset(origin, facing, x, 0, 0);
                         // On the first visit the block entity's data is kept and its contents
                         // emptied, so that replacing it drops nothing.
-                        BlockEntity entity = before.containsKey(pos) ? null : level.m_7702_(pos);
-                        if (entity != null) {
-                            tags.put(pos, entity.m_187482_());
-                            Clearable.m_18908_(entity);
+                        CompoundTag tag = before.containsKey(pos) ? null : BlockDataSnapshot.take(level, pos);
+                        if (tag != null) {
+                            tags.put(pos, tag);
                         }
                         // putIfAbsent keeps the state seen on the first facing pass. Later facings
                         // revisit cells an earlier pass already changed, and the restore must go
@@ -286,15 +283,7 @@ public final class DedicatedControllerRegressionChecks {
             Modularmachinery.LOG.info("[MMC][dedicated-controller-regression] PASS: {} orientation/type combinations, fixed binding, blueprints, projection, real recipes, tools, loot, survival harvest, blueprint recovery, owner, missing definitions", tested);
         } finally {
             // Restore the world blocks, machines and recipes touched by the checks
-            before.forEach((pos, state) -> {
-                level.m_7731_(pos, state, 3);
-                CompoundTag tag = tags.get(pos);
-                BlockEntity entity = level.m_7702_(pos);
-                if (tag != null && entity != null) {
-                    entity.m_142466_(tag);
-                    entity.m_6596_();
-                }
-            });
+            before.forEach((pos, state) -> BlockDataSnapshot.restore(level, pos, state, tags.get(pos)));
             loader.getMachines().clear();
             loader.getMachines().putAll(machinesBefore);
             recipes.clear();
@@ -312,13 +301,11 @@ public final class DedicatedControllerRegressionChecks {
      */
     private static void checkLegacyHarvest(ServerLevel level, BlockPos pos) {
         BlockState original = level.m_8055_(pos);
-        BlockEntity originalEntity = level.m_7702_(pos);
-        CompoundTag originalData = originalEntity == null ? null : originalEntity.m_187482_();
+        CompoundTag originalData = BlockDataSnapshot.take(level, pos);
         FakePlayer miner = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "LegacyControllerMiner"));
         miner.f_8941_.m_143473_(GameType.SURVIVAL);
         miner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42427_));
         try {
-            Clearable.m_18908_(originalEntity);
             for (BlockMachineComponent block : List.of(
                     (BlockMachineComponent) RegistryBlocks.blockController.get(),
                     (BlockMachineComponent) RegistryBlocks.blockFactoryController.get(),
@@ -342,14 +329,7 @@ public final class DedicatedControllerRegressionChecks {
                 require(count == 1, "legacy component did not drop once: " + block);
             }
         } finally {
-            level.m_7731_(pos, original, 3);
-            if (originalData != null) {
-                BlockEntity restored = level.m_7702_(pos);
-                if (restored != null) {
-                    restored.m_142466_(originalData);
-                    restored.m_6596_();
-                }
-            }
+            BlockDataSnapshot.restore(level, pos, original, originalData);
         }
     }
 

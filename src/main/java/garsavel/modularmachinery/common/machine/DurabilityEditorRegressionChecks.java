@@ -39,11 +39,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -281,10 +279,8 @@ public final class DurabilityEditorRegressionChecks {
         // there.
         BlockPos inputPos = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 1, 0, 0);
         BlockState previous = level.m_8055_(inputPos);
-        BlockEntity previousEntity = level.m_7702_(inputPos);
-        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
+        CompoundTag previousData = BlockDataSnapshot.take(level, inputPos);
         try {
-            Clearable.m_18908_(previousEntity);
             level.m_7731_(inputPos, RegistryBlocks.itemInputBus.get().m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable)
                     ((TileItemBus) level.m_7702_(inputPos)).getInventory();
@@ -355,14 +351,7 @@ public final class DurabilityEditorRegressionChecks {
         } finally {
             // Puts back whatever block stood here before the bus was placed, even when a check
             // fails.
-            level.m_7731_(inputPos, previous, 3);
-            if (previousData != null) {
-                BlockEntity restored = level.m_7702_(inputPos);
-                if (restored != null) {
-                    restored.m_142466_(previousData);
-                    restored.m_6596_();
-                }
-            }
+            BlockDataSnapshot.restore(level, inputPos, previous, previousData);
         }
     }
 

@@ -24,11 +24,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
@@ -99,10 +97,8 @@ public final class DurabilityRegressionChecks {
         // restored even when a check throws.
         BlockPos bus = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 1, 0, 0);
         BlockState oldBus = level.m_8055_(bus);
-        BlockEntity oldEntity = level.m_7702_(bus);
-        CompoundTag oldData = oldEntity == null ? null : oldEntity.m_187482_();
+        CompoundTag oldData = BlockDataSnapshot.take(level, bus);
         try {
-            Clearable.m_18908_(oldEntity);
             level.m_7731_(bus, ((BlockInputBus) RegistryBlocks.itemInputBus.get()).m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable) ((TileItemBus) level.m_7702_(bus))
                     .getInventory();
@@ -210,14 +206,7 @@ public final class DurabilityRegressionChecks {
                             .m_41773_() == 10,
                     "tool damage not persisted in bus NBT");
         } finally {
-            level.m_7731_(bus, oldBus, 3);
-            if (oldData != null) {
-                BlockEntity restored = level.m_7702_(bus);
-                if (restored != null) {
-                    restored.m_142466_(oldData);
-                    restored.m_6596_();
-                }
-            }
+            BlockDataSnapshot.restore(level, bus, oldBus, oldData);
         }
     }
 

@@ -15,12 +15,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.util.FakePlayer;
@@ -47,11 +45,7 @@ public final class EnergyHatchCapacityRegressionChecks {
             for (int i = 0; i < blocks.length; i++) {
                 BlockPos at = origin.m_7918_(i, 0, 0);
                 before[i] = level.m_8055_(at);
-                BlockEntity previousEntity = level.m_7702_(at);
-                if (previousEntity != null) {
-                    previousData[i] = previousEntity.m_187482_();
-                    Clearable.m_18908_(previousEntity);
-                }
+                previousData[i] = BlockDataSnapshot.take(level, at);
                 level.m_7731_(at,
                         blocks[i].m_49966_().m_61124_(BlockEnergyHatch.SIZE, EnergyHatchData.ULTIMATE),
                         3);
@@ -115,12 +109,7 @@ public final class EnergyHatchCapacityRegressionChecks {
             setting.set(previous);
             for (int i = 0; i < blocks.length; i++) {
                 if (before[i] != null) {
-                    level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
-                    BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
-                    if (previousData[i] != null && restored != null) {
-                        restored.m_142466_(previousData[i]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, origin.m_7918_(i, 0, 0), before[i], previousData[i]);
                 }
             }
         }

@@ -19,11 +19,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
@@ -54,11 +52,7 @@ public final class FactoryCoreThreadRegressionChecks {
         for (int index = 0; index < blocks.length; index++) {
             positions[index] = origin.m_7918_(index, 0, 0);
             before[index] = level.m_8055_(positions[index]);
-            BlockEntity entity = level.m_7702_(positions[index]);
-            if (entity != null) {
-                tags[index] = entity.m_187482_();
-                Clearable.m_18908_(entity);
-            }
+            tags[index] = BlockDataSnapshot.take(level, positions[index]);
         }
         try {
             for (int blockIndex = 0; blockIndex < blocks.length; blockIndex++) {
@@ -219,12 +213,7 @@ public final class FactoryCoreThreadRegressionChecks {
             // Restores the prior blocks even when a check throws, so a failed run leaves no test
             // machine behind.
             for (int blockIndex = 0; blockIndex < blocks.length; blockIndex++) {
-                level.m_7731_(positions[blockIndex], before[blockIndex], 3);
-                BlockEntity restored = level.m_7702_(positions[blockIndex]);
-                if (tags[blockIndex] != null && restored != null) {
-                    restored.m_142466_(tags[blockIndex]);
-                    restored.m_6596_();
-                }
+                BlockDataSnapshot.restore(level, positions[blockIndex], before[blockIndex], tags[blockIndex]);
             }
         }
     }

@@ -22,12 +22,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.energy.EnergyStorage;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -62,11 +60,7 @@ public final class FactoryDistinctRecipeRegressionChecks {
             before[index] = level.m_8055_(positions[index]);
             // Block entity data is kept and its contents emptied, so that replacing it drops
             // nothing.
-            BlockEntity entity = level.m_7702_(positions[index]);
-            if (entity != null) {
-                tags[index] = entity.m_187482_();
-                Clearable.m_18908_(entity);
-            }
+            tags[index] = BlockDataSnapshot.take(level, positions[index]);
         }
 
         try {
@@ -279,12 +273,7 @@ public final class FactoryDistinctRecipeRegressionChecks {
             require(detached.getParallelism() == 128, "compatibility start API lost batch multiplier");
         } finally {
             for (int slot = 0; slot < positions.length; slot++) {
-                level.m_7731_(positions[slot], before[slot], 3);
-                BlockEntity restored = level.m_7702_(positions[slot]);
-                if (tags[slot] != null && restored != null) {
-                    restored.m_142466_(tags[slot]);
-                    restored.m_6596_();
-                }
+                BlockDataSnapshot.restore(level, positions[slot], before[slot], tags[slot]);
             }
         }
     }

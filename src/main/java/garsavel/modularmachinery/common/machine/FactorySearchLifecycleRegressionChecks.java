@@ -27,11 +27,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -58,11 +56,7 @@ public final class FactorySearchLifecycleRegressionChecks {
         CompoundTag[] tags = new CompoundTag[blocks.length];
         for (int i = 0; i < blocks.length; i++) {
             before[i] = level.m_8055_(origin.m_7918_(i, 0, 0));
-            BlockEntity entity = level.m_7702_(origin.m_7918_(i, 0, 0));
-            if (entity != null) {
-                tags[i] = entity.m_187482_();
-                Clearable.m_18908_(entity);
-            }
+            tags[i] = BlockDataSnapshot.take(level, origin.m_7918_(i, 0, 0));
         }
         try {
             for (int i = 0; i < blocks.length; i++) {
@@ -184,12 +178,7 @@ public final class FactorySearchLifecycleRegressionChecks {
                     + "wakeup, revision/NBT/core backoff PASS");
         } finally {
             for (int i = 0; i < blocks.length; i++) {
-                level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
-                BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
-                if (tags[i] != null && restored != null) {
-                    restored.m_142466_(tags[i]);
-                    restored.m_6596_();
-                }
+                BlockDataSnapshot.restore(level, origin.m_7918_(i, 0, 0), before[i], tags[i]);
             }
         }
     }

@@ -33,11 +33,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
@@ -93,11 +91,7 @@ public final class FluidTickRegressionChecks {
             before[i] = level.m_8055_(positions[i]);
             // Block entity data is kept and its contents emptied, so that replacing it drops
             // nothing.
-            BlockEntity entity = level.m_7702_(positions[i]);
-            if (entity != null) {
-                tags[i] = entity.m_187482_();
-                Clearable.m_18908_(entity);
-            }
+            tags[i] = BlockDataSnapshot.take(level, positions[i]);
             // Only offsets 1 to 4 go into the pattern. Offset 0 is the controller and offset 5 is
             // a separate factory controller.
             if (i > 0 && i < 5) pattern.addPart(new MachinePattern.Part(i, 0, 0, "minecraft:air"));
@@ -262,12 +256,7 @@ public final class FluidTickRegressionChecks {
             // Runs even if a check throws. Each position gets back the state and block entity
             // data recorded before the test blocks were placed.
             for (int i = 0; i < blocks.length; i++) {
-                level.m_7731_(positions[i], before[i], 3);
-                BlockEntity restored = level.m_7702_(positions[i]);
-                if (tags[i] != null && restored != null) {
-                    restored.m_142466_(tags[i]);
-                    restored.m_6596_();
-                }
+                BlockDataSnapshot.restore(level, positions[i], before[i], tags[i]);
             }
         }
     }

@@ -41,11 +41,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -291,10 +289,8 @@ public final class FuelEditorRegressionChecks {
         // The previous block state and its block entity data are restored in finally so the
         // fixture leaves the world unchanged.
         BlockState old = level.m_8055_(pos);
-        BlockEntity oldEntity = level.m_7702_(pos);
-        CompoundTag oldData = oldEntity == null ? null : oldEntity.m_187482_();
+        CompoundTag oldData = BlockDataSnapshot.take(level, pos);
         try {
-            Clearable.m_18908_(oldEntity);
             level.m_7731_(pos, RegistryBlocks.itemInputBus.get().m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable) ((TileItemBus) level.m_7702_(pos)).getInventory();
             // Clearing every slot ensures only the stacks set below can supply fuel.
@@ -368,14 +364,7 @@ public final class FuelEditorRegressionChecks {
                 }
             }
         } finally {
-            level.m_7731_(pos, old, 3);
-            if (oldData != null) {
-                BlockEntity restored = level.m_7702_(pos);
-                if (restored != null) {
-                    restored.m_142466_(oldData);
-                    restored.m_6596_();
-                }
-            }
+            BlockDataSnapshot.restore(level, pos, old, oldData);
         }
     }
 

@@ -35,11 +35,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -84,11 +82,7 @@ public final class GlobalDefaultsRegressionChecks {
                 originalStates[i] = level.m_8055_(target);
                 // Block entity data is kept and its contents emptied, so that replacing it drops
                 // nothing.
-                BlockEntity originalEntity = level.m_7702_(target);
-                if (originalEntity != null) {
-                    originalData[i] = originalEntity.m_187482_();
-                    Clearable.m_18908_(originalEntity);
-                }
+                originalData[i] = BlockDataSnapshot.take(level, target);
                 // Flag 3 notifies neighbours and sends the change to clients.
                 level.m_7731_(target, blocks[i].m_49966_(), 3);
             }
@@ -308,12 +302,7 @@ public final class GlobalDefaultsRegressionChecks {
             MachineReloadListener.reloadNow();
             for (int i = 0; i < blocks.length; i++) {
                 if (originalStates[i] != null) {
-                    level.m_7731_(origin.m_7918_(i, 0, 0), originalStates[i], 3);
-                    BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
-                    if (originalData[i] != null && restored != null) {
-                        restored.m_142466_(originalData[i]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, origin.m_7918_(i, 0, 0), originalStates[i], originalData[i]);
                 }
             }
         }

@@ -33,11 +33,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -194,9 +192,8 @@ public final class IngredientGroupEditorRegressionChecks {
         // The block state and block entity data here are captured so the finally block can
         // restore the world.
         BlockPos pos = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 1, 0, 0); BlockState before = level.m_8055_(pos);
-        BlockEntity beforeEntity = level.m_7702_(pos); CompoundTag beforeData = beforeEntity == null ? null : beforeEntity.m_187482_();
+        CompoundTag beforeData = BlockDataSnapshot.take(level, pos);
         try {
-            Clearable.m_18908_(beforeEntity);
             level.m_7731_(pos, RegistryBlocks.itemInputBus.get().m_49966_(), 3);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable) ((TileItemBus) level.m_7702_(pos)).getInventory();
             MachinePattern pattern = new MachinePattern(); pattern.addPart(new MachinePattern.Part(1,0,0,"minecraft:air")); DynamicMachine machine = new DynamicMachine("group_fixture","Group",pattern);
@@ -209,7 +206,7 @@ public final class IngredientGroupEditorRegressionChecks {
             // With 1 and 2 left, neither candidate is complete, even though together they would
             // cover one amount. Nothing may start and nothing may be taken.
             inventory.setStackInSlot(1, new ItemStack(Items.f_42417_, 2)); require(!array.canStart(context) && !MachineTicker.consumeInputs(List.of(array), context, 1) && inventory.getStackInSlot(0).m_41613_() == 1 && inventory.getStackInSlot(1).m_41613_() == 2, "incomplete alternatives cannot be pooled or partly consumed");
-        } finally { level.m_7731_(pos, before, 3); BlockEntity restored = level.m_7702_(pos); if (beforeData != null && restored != null) { restored.m_142466_(beforeData); restored.m_6596_(); } }
+        } finally { BlockDataSnapshot.restore(level, pos, before, beforeData); }
     }
     private static void add(JsonObject group, String item, int amount) { JsonObject candidate = IngredientGroupEditor.candidate(item); candidate.addProperty("amount", amount); group.getAsJsonArray("items").add(candidate); }
     private static JsonObject groupWith(String item, int amount) { JsonObject group = IngredientGroupEditor.empty(); JsonObject candidate = new JsonObject(); candidate.addProperty("item", item); candidate.addProperty("amount", amount); group.getAsJsonArray("items").add(candidate); return group; }

@@ -22,11 +22,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
@@ -128,11 +126,7 @@ public final class NbtRegressionChecks {
       for (int i = 0; i < blocks.length; i++) {
          positions[i] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, i + 1, 0, 0);
          before[i] = level.m_8055_(positions[i]);
-         BlockEntity entity = level.m_7702_(positions[i]);
-         if (entity != null) {
-            tags[i] = entity.m_187482_();
-            Clearable.m_18908_(entity);
-         }
+         tags[i] = BlockDataSnapshot.take(level, positions[i]);
          pattern.addPart(new MachinePattern.Part(i + 1, 0, 0, "minecraft:air"));
       }
 
@@ -196,24 +190,14 @@ public final class NbtRegressionChecks {
          restoreIndex = 0;
       } catch (Throwable e) {
          for (int j = 0; j < blocks.length; j++) {
-            level.m_7731_(positions[j], before[j], 3);
-            BlockEntity restored = level.m_7702_(positions[j]);
-            if (tags[j] != null && restored != null) {
-               restored.m_142466_(tags[j]);
-               restored.m_6596_();
-            }
+            BlockDataSnapshot.restore(level, positions[j], before[j], tags[j]);
          }
 
          throw e;
       }
 
       for (; restoreIndex < blocks.length; restoreIndex++) {
-         level.m_7731_(positions[restoreIndex], before[restoreIndex], 3);
-         BlockEntity restored = level.m_7702_(positions[restoreIndex]);
-         if (tags[restoreIndex] != null && restored != null) {
-            restored.m_142466_(tags[restoreIndex]);
-            restored.m_6596_();
-         }
+         BlockDataSnapshot.restore(level, positions[restoreIndex], before[restoreIndex], tags[restoreIndex]);
       }
    }
 

@@ -51,10 +51,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.fml.ModList;
 
@@ -247,10 +245,8 @@ public final class PortRegressionChecks {
             // The previous state and block entity data are saved and written back in finally, so
             // each facing leaves the world as it found it, even when a require fails.
             BlockState before = level.m_8055_(part);
-            BlockEntity beforeEntity = level.m_7702_(part);
-            CompoundTag beforeData = beforeEntity == null ? null : beforeEntity.m_187482_();
+            CompoundTag beforeData = BlockDataSnapshot.take(level, part);
             try {
-                Clearable.m_18908_(beforeEntity);
                 level.m_7731_(part, vent, 3);
                 require(loader.fillMissing(level, origin, facing, machine) == 0,
                         "valid vent was rebuilt: " + facing);
@@ -269,14 +265,7 @@ public final class PortRegressionChecks {
                 require(loader.fillMissing(level, origin, facing, machine) == 0,
                         "second build was not idempotent");
             } finally {
-                level.m_7731_(part, before, 3);
-                if (beforeData != null) {
-                    BlockEntity restored = level.m_7702_(part);
-                    if (restored != null) {
-                        restored.m_142466_(beforeData);
-                        restored.m_6596_();
-                    }
-                }
+                BlockDataSnapshot.restore(level, part, before, beforeData);
             }
         }
     }

@@ -33,12 +33,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -305,10 +303,8 @@ public final class RandomOutputEditorRegressionChecks {
                                       int expected, Item item) {
         BlockPos position = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 1, 0, 0);
         BlockState original = level.m_8055_(position);
-        BlockEntity originalEntity = level.m_7702_(position);
-        CompoundTag originalData = originalEntity == null ? null : originalEntity.m_187482_();
+        CompoundTag originalData = BlockDataSnapshot.take(level, position);
         try {
-            Clearable.m_18908_(originalEntity);
             level.m_7731_(position,
                     ((BlockOutputBus) RegistryBlocks.itemOutputBus.get()).m_49966_(), 3);
             IItemHandlerModifiable output = (IItemHandlerModifiable)
@@ -334,14 +330,7 @@ public final class RandomOutputEditorRegressionChecks {
             require(matching == expected && unrelated == 0,
                     "real emission chooses one candidate, rolls amount, applies batch multiplier and respects zero chance");
         } finally {
-            level.m_7731_(position, original, 3);
-            if (originalData != null) {
-                BlockEntity restored = level.m_7702_(position);
-                if (restored != null) {
-                    restored.m_142466_(originalData);
-                    restored.m_6596_();
-                }
-            }
+            BlockDataSnapshot.restore(level, position, original, originalData);
         }
     }
 

@@ -40,11 +40,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.util.FakePlayer;
@@ -171,7 +169,7 @@ public final class RecipeOptionsEditorRegressionChecks {
         // origin. Null entries in saved mean placement stopped early, and the finally block skips
         // them. Block entity data is kept in tags and its contents emptied, so that replacing it
         // drops nothing.
-        try { for (int i = 0; i < 4; i++) { positions[i] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, i, 0, 0); saved[i] = level.m_8055_(positions[i]); BlockEntity entity = level.m_7702_(positions[i]); if (entity != null) { tags[i] = entity.m_187482_(); Clearable.m_18908_(entity); } level.m_7731_(positions[i], blocks[i].m_49966_(), 3); }
+        try { for (int i = 0; i < 4; i++) { positions[i] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, i, 0, 0); saved[i] = level.m_8055_(positions[i]); tags[i] = BlockDataSnapshot.take(level, positions[i]); level.m_7731_(positions[i], blocks[i].m_49966_(), 3); }
             MachinePattern pattern = new MachinePattern(); pattern.addPart(new MachinePattern.Part(1, 0, 0, "minecraft:air")); pattern.addPart(new MachinePattern.Part(2, 0, 0, "minecraft:air"));
             DynamicMachine machine = new DynamicMachine(recipe.machine(), "Options fixture", pattern); MachineContext context = new MachineContext(level, origin, Direction.NORTH, machine, new MachineVariables(), pattern);
             IItemHandlerModifiable inventory = (IItemHandlerModifiable) ((TileItemBus) level.m_7702_(positions[1])).getInventory(); TileFluidTank tank = (TileFluidTank) level.m_7702_(positions[2]); TileController controller = (TileController) level.m_7702_(origin); TileFactoryController factory = (TileFactoryController) level.m_7702_(positions[3]);
@@ -191,7 +189,7 @@ public final class RecipeOptionsEditorRegressionChecks {
                 // advance: 20 - 10 per tick leaves 10 and the tick count at 1.
                 require(inventory.getStackInSlot(0).m_41619_(), "per-tick failure never refunds spent start input"); if (!cancel) { tank.getTank().setFluid(new FluidStack(Fluids.f_76193_, 20)); if (useFactory) { tick.invoke(null, thread, factory, machine, context, java.util.List.of(recipe)); require(thread.getRecipeTicks() == 1, "factory resumes paused recipe"); } else { advance.invoke(null, controller, context, java.util.List.of(recipe), new RecipeCraftingContext(recipe)); require(controller.getRecipeTicks() == 1, "ordinary controller resumes paused recipe"); } require(tank.getTank().getFluidAmount() == 10, "resume pays one advancing fluid tick"); }
             }
-        } finally { for (int i = 0; i < 4; i++) { if (saved[i] != null) { level.m_7731_(positions[i], saved[i], 3); BlockEntity restored = level.m_7702_(positions[i]); if (tags[i] != null && restored != null) { restored.m_142466_(tags[i]); restored.m_6596_(); } } } }
+        } finally { for (int i = 0; i < 4; i++) { if (saved[i] != null) { BlockDataSnapshot.restore(level, positions[i], saved[i], tags[i]); } } }
     }
     private static JsonObject read(Path file) throws Exception { return JsonParser.parseString(Files.readString(file)).getAsJsonObject(); }
     private static PktMachineEditorRecipeOptions edit(String id, String name, int ticks, int priority, boolean cancel) { return new PktMachineEditorRecipeOptions(id, name, ticks, priority, cancel, "worker", 1, false, false, java.util.List.of("preserve tooltips")); }

@@ -42,12 +42,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.energy.EnergyStorage;
@@ -95,7 +93,7 @@ public final class RecipePolicyEditorRegressionChecks {
             require(!read(file).has("parallelized") && !source.has("parallelized") && !local.get("loadJEI").getAsBoolean(), "local policy draft does not save or mutate source");
             // Each test block goes in a row at offset i, and the state it replaces is recorded
             // first.
-            for (int i = 0; i < blocks.length; i++) { positions[i] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, i, 0, 0); before[i] = level.m_8055_(positions[i]); BlockEntity old = level.m_7702_(positions[i]); if (old != null) { tags[i] = old.m_187482_(); Clearable.m_18908_(old); } level.m_7731_(positions[i], blocks[i].m_49966_(), 3); }
+            for (int i = 0; i < blocks.length; i++) { positions[i] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, i, 0, 0); before[i] = level.m_8055_(positions[i]); tags[i] = BlockDataSnapshot.take(level, positions[i]); level.m_7731_(positions[i], blocks[i].m_49966_(), 3); }
             TileFactoryController factory = (TileFactoryController) level.m_7702_(positions[0]); factory.setMachineName(id); TileController controller = (TileController) level.m_7702_(positions[1]); controller.setMachineName(id);
             IItemHandlerModifiable input = (IItemHandlerModifiable) ((TileItemBus) level.m_7702_(positions[2])).getInventory(), output = (IItemHandlerModifiable) ((TileItemBus) level.m_7702_(positions[3])).getInventory();
             EnergyStorage energy = ((TileEnergyHatch) level.m_7702_(positions[4])).getEnergyStorage(); energy.receiveEnergy(10000, false); ((TileParallelController) level.m_7702_(positions[5])).setParallelism(2);
@@ -159,7 +157,7 @@ public final class RecipePolicyEditorRegressionChecks {
             player.f_36096_ = oldMenu;
             // A null entry means placement never reached that index, so there is nothing to
             // restore.
-            for (int i = 0; i < blocks.length; i++) if (before[i] != null) { level.m_7731_(positions[i], before[i], 3); BlockEntity restored = level.m_7702_(positions[i]); if (tags[i] != null && restored != null) { restored.m_142466_(tags[i]); restored.m_6596_(); } }
+            for (int i = 0; i < blocks.length; i++) if (before[i] != null) { BlockDataSnapshot.restore(level, positions[i], before[i], tags[i]); }
             for (Path path : List.of(file, machineFile, otherFile)) Files.deleteIfExists(path);
             // Reloading after the deletes drops the test recipe and machines from the loaders.
             MachineReloadListener.reloadNow();

@@ -35,12 +35,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -159,11 +157,7 @@ public final class RecipeThreadEditorRegressionChecks {
             for (int i = 0; i < blocks.length; i++) {
                 positions[i] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, i, 0, 0);
                 before[i] = level.m_8055_(positions[i]);
-                BlockEntity old = level.m_7702_(positions[i]);
-                if (old != null) {
-                    tags[i] = old.m_187482_();
-                    Clearable.m_18908_(old);
-                }
+                tags[i] = BlockDataSnapshot.take(level, positions[i]);
                 level.m_7731_(positions[i], blocks[i].m_49966_(), 3);
             }
             TileFactoryController factory = (TileFactoryController) level.m_7702_(origin);
@@ -286,12 +280,7 @@ public final class RecipeThreadEditorRegressionChecks {
             player.f_36096_ = oldMenu;
             for (int i = 0; i < blocks.length; i++) {
                 if (before[i] != null) {
-                    level.m_7731_(positions[i], before[i], 3);
-                    BlockEntity restored = level.m_7702_(positions[i]);
-                    if (tags[i] != null && restored != null) {
-                        restored.m_142466_(tags[i]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, positions[i], before[i], tags[i]);
                 }
             }
             Files.deleteIfExists(file);

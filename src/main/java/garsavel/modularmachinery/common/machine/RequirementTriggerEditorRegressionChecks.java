@@ -54,12 +54,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.util.FakePlayer;
@@ -294,11 +292,7 @@ public final class RequirementTriggerEditorRegressionChecks {
             for (int index = 0; index < 2; index++) {
                 positions[index] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, index + 1, 0, 0);
                 originalStates[index] = level.m_8055_(positions[index]);
-                BlockEntity old = level.m_7702_(positions[index]);
-                if (old != null) {
-                    originalData[index] = old.m_187482_();
-                    Clearable.m_18908_(old);
-                }
+                originalData[index] = BlockDataSnapshot.take(level, positions[index]);
                 level.m_7731_(positions[index], blocks.get(index).m_49966_(), 3);
                 pattern.addPart(new MachinePattern.Part(index + 1, 0, 0, "minecraft:air"));
             }
@@ -403,12 +397,7 @@ public final class RequirementTriggerEditorRegressionChecks {
             // nothing to restore.
             for (int index = 0; index < originalStates.length; index++) {
                 if (originalStates[index] != null) {
-                    level.m_7731_(positions[index], originalStates[index], 3);
-                    BlockEntity restored = level.m_7702_(positions[index]);
-                    if (originalData[index] != null && restored != null) {
-                        restored.m_142466_(originalData[index]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, positions[index], originalStates[index], originalData[index]);
                 }
             }
         }
@@ -427,11 +416,7 @@ public final class RequirementTriggerEditorRegressionChecks {
             for (int index = 0; index < blocks.length; index++) {
                 positions[index] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, index, 0, 0);
                 states[index] = level.m_8055_(positions[index]);
-                BlockEntity old = level.m_7702_(positions[index]);
-                if (old != null) {
-                    data[index] = old.m_187482_();
-                    Clearable.m_18908_(old);
-                }
+                data[index] = BlockDataSnapshot.take(level, positions[index]);
                 level.m_7731_(positions[index], blocks[index].m_49966_(), 3);
             }
             MachinePattern pattern = new MachinePattern();
@@ -546,12 +531,7 @@ public final class RequirementTriggerEditorRegressionChecks {
         } finally {
             for (int index = 0; index < states.length; index++) {
                 if (states[index] != null) {
-                    level.m_7731_(positions[index], states[index], 3);
-                    BlockEntity restored = level.m_7702_(positions[index]);
-                    if (data[index] != null && restored != null) {
-                        restored.m_142466_(data[index]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, positions[index], states[index], data[index]);
                 }
             }
         }

@@ -36,11 +36,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.items.IItemHandlerModifiable;
@@ -244,11 +242,7 @@ public final class SelectorEditorRegressionChecks {
                 // blue inputs and the last two are red and blue outputs.
                 positions[index] = StructureMatcher.toWorldOffset(origin, Direction.NORTH, index + 1, 0, 0);
                 saved[index] = level.m_8055_(positions[index]);
-                BlockEntity old = level.m_7702_(positions[index]);
-                if (old != null) {
-                    savedData[index] = old.m_187482_();
-                    Clearable.m_18908_(old);
-                }
+                savedData[index] = BlockDataSnapshot.take(level, positions[index]);
                 level.m_7731_(positions[index], (index < 2
                         ? RegistryBlocks.itemInputBus : RegistryBlocks.itemOutputBus).get().m_49966_(), 3);
             }
@@ -288,12 +282,7 @@ public final class SelectorEditorRegressionChecks {
             // A null entry means placement never reached that index, so nothing there needs
             // restoring.
             for (int index = 0; index < 4; index++) if (saved[index] != null) {
-                level.m_7731_(positions[index], saved[index], 3);
-                BlockEntity restored = level.m_7702_(positions[index]);
-                if (savedData[index] != null && restored != null) {
-                    restored.m_142466_(savedData[index]);
-                    restored.m_6596_();
-                }
+                BlockDataSnapshot.restore(level, positions[index], saved[index], savedData[index]);
             }
         }
     }

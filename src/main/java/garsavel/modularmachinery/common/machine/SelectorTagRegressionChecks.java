@@ -43,12 +43,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
@@ -169,11 +167,7 @@ public final class SelectorTagRegressionChecks {
 
             try {
                 for (int i = 0; i < blocks.length; i++) {
-                    BlockEntity old = level.m_7702_(positions[i]);
-                    if (old != null) {
-                        previousData[i] = old.m_187482_();
-                        Clearable.m_18908_(old);
-                    }
+                    previousData[i] = BlockDataSnapshot.take(level, positions[i]);
                     level.m_7731_(positions[i], blocks[i].m_49966_(), 3);
                 }
                 MachineContext context = new MachineContext(level, origin, facing, machine, loader.getVariables(),
@@ -323,12 +317,7 @@ public final class SelectorTagRegressionChecks {
                 require(count(blueOutput, Items.f_42415_) == 0, "factory selector lost on saved job");
             } finally {
                 for (int i = 0; i < blocks.length; i++) {
-                    level.m_7731_(positions[i], previous[i], 3);
-                    BlockEntity restored = level.m_7702_(positions[i]);
-                    if (previousData[i] != null && restored != null) {
-                        restored.m_142466_(previousData[i]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, positions[i], previous[i], previousData[i]);
                 }
             }
         }

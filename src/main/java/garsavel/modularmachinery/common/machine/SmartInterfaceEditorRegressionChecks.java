@@ -38,9 +38,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 
@@ -321,13 +319,9 @@ public final class SmartInterfaceEditorRegressionChecks {
         BlockPos bluePos = StructureMatcher.toWorldOffset(origin, Direction.NORTH, 2, 0, 0);
         BlockState redOld = level.m_8055_(redPos);
         BlockState blueOld = level.m_8055_(bluePos);
-        BlockEntity redEntity = level.m_7702_(redPos);
-        BlockEntity blueEntity = level.m_7702_(bluePos);
-        CompoundTag redData = redEntity == null ? null : redEntity.m_187482_();
-        CompoundTag blueData = blueEntity == null ? null : blueEntity.m_187482_();
+        CompoundTag redData = BlockDataSnapshot.take(level, redPos);
+        CompoundTag blueData = BlockDataSnapshot.take(level, bluePos);
         try {
-            Clearable.m_18908_(redEntity);
-            Clearable.m_18908_(blueEntity);
             level.m_7731_(redPos, RegistryBlocks.smartInterface.get().m_49966_(), 3);
             level.m_7731_(bluePos, RegistryBlocks.smartInterface.get().m_49966_(), 3);
             MachineContext context = new MachineContext(level, origin, Direction.NORTH, definition,
@@ -357,14 +351,8 @@ public final class SmartInterfaceEditorRegressionChecks {
         } finally {
             level.m_7731_(redPos, redOld, 3);
             level.m_7731_(bluePos, blueOld, 3);
-            if (redData != null && level.m_7702_(redPos) != null) {
-                level.m_7702_(redPos).m_142466_(redData);
-                level.m_7702_(redPos).m_6596_();
-            }
-            if (blueData != null && level.m_7702_(bluePos) != null) {
-                level.m_7702_(bluePos).m_142466_(blueData);
-                level.m_7702_(bluePos).m_6596_();
-            }
+            BlockDataSnapshot.load(level, redPos, redData);
+            BlockDataSnapshot.load(level, bluePos, blueData);
         }
     }
 

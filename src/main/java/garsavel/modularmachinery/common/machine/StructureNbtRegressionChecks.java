@@ -8,8 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -40,10 +38,8 @@ public final class StructureNbtRegressionChecks {
 		// The previous state is restored in finally, so the world is put back even when a check
 		// throws.
 		BlockState before = level.m_8055_(busPos);
-		BlockEntity beforeEntity = level.m_7702_(busPos);
-		CompoundTag beforeData = beforeEntity == null ? null : beforeEntity.m_187482_();
+		CompoundTag beforeData = BlockDataSnapshot.take(level, busPos);
 		try {
-			Clearable.m_18908_(beforeEntity);
 			level.m_7731_(busPos, RegistryBlocks.itemInputBus.get().m_49966_(), 3);
 			require(level.m_7702_(busPos) != null, "input bus block entity was not created");
 
@@ -62,12 +58,7 @@ public final class StructureNbtRegressionChecks {
 					.match(level, origin, Direction.NORTH, wrongPattern, loader.getVariables(), loader.getResolver())
 					.matched(), "mismatching block entity NBT was accepted");
 		} finally {
-			level.m_7731_(busPos, before, 3);
-			BlockEntity restored = level.m_7702_(busPos);
-			if (beforeData != null && restored != null) {
-				restored.m_142466_(beforeData);
-				restored.m_6596_();
-			}
+			BlockDataSnapshot.restore(level, busPos, before, beforeData);
 		}
 
 		// RuntimeException also covers the JsonParseException that read throws for a non-object

@@ -17,9 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class WorldProjectionRegressionChecks {
@@ -97,10 +95,9 @@ public final class WorldProjectionRegressionChecks {
             projection.cells().keySet().forEach(pos -> {
                 BlockPos world = world(origin, facing, pos);
                 before.put(world, level.m_8055_(world));
-                BlockEntity blockEntity = level.m_7702_(world);
-                if (blockEntity != null) {
-                    beforeData.put(world, blockEntity.m_187482_());
-                    Clearable.m_18908_(blockEntity);
+                CompoundTag tag = BlockDataSnapshot.take(level, world);
+                if (tag != null) {
+                    beforeData.put(world, tag);
                 }
             });
             try {
@@ -231,13 +228,7 @@ public final class WorldProjectionRegressionChecks {
                 // Restoration runs even after a failed check, so the next facing or a later run
                 // starts from the original world.
                 before.forEach((pos, state) -> level.m_7731_(pos, state, 3));
-                beforeData.forEach((pos, tag) -> {
-                    BlockEntity blockEntity = level.m_7702_(pos);
-                    if (blockEntity != null) {
-                        blockEntity.m_142466_(tag);
-                        blockEntity.m_6596_();
-                    }
-                });
+                beforeData.forEach((pos, tag) -> BlockDataSnapshot.load(level, pos, tag));
             }
         }
 
