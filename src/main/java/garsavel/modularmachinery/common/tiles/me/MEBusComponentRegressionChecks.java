@@ -9,6 +9,7 @@ import garsavel.modularmachinery.common.crafting.MachineRecipe;
 import garsavel.modularmachinery.common.crafting.helper.FluidInputPlan;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementFluid;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementItem;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
@@ -25,7 +26,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -57,11 +57,7 @@ public final class MEBusComponentRegressionChecks {
             // check and the casts after the loop expect.
             positions[i] = origin.m_7918_(i * 2, 0, 0);
             old[i] = level.m_8055_(positions[i]);
-            BlockEntity previous = level.m_7702_(positions[i]);
-            if (previous != null) {
-                oldData[i] = previous.m_187482_();
-                Clearable.m_18908_(previous);
-            }
+            oldData[i] = BlockDataSnapshot.take(level, positions[i]);
         }
         try {
             for (int i = 0; i < ids.length; i++) {
@@ -138,12 +134,7 @@ public final class MEBusComponentRegressionChecks {
             // back.
             for (int i = 0; i < ids.length; i++) {
                 level.m_7471_(positions[i], false);
-                level.m_7731_(positions[i], old[i], 3);
-                BlockEntity restored = level.m_7702_(positions[i]);
-                if (oldData[i] != null && restored != null) {
-                    restored.m_142466_(oldData[i]);
-                    restored.m_6596_();
-                }
+                BlockDataSnapshot.restore(level, positions[i], old[i], oldData[i]);
             }
         }
     }

@@ -3,6 +3,7 @@ package garsavel.modularmachinery.common.tiles.me;
 import com.mojang.authlib.GameProfile;
 
 import garsavel.modularmachinery.Modularmachinery;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.menu.MenuMEFluidInputBus;
 import garsavel.modularmachinery.common.registry.RegistryMEBlocks;
 
@@ -12,11 +13,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
@@ -40,10 +39,8 @@ public final class MEFluidInputMenuRegressionChecks {
         FakePlayer player = FakePlayerFactory.get(level, new GameProfile(UUID.fromString("d7a663e4-a2b1-4ae8-92d8-2f2f4f1f4d91"), "MMCEFluidInputMenu"));
         // Captured before anything changes so the finally block can restore this position.
         BlockState previous = level.m_8055_(pos);
-        BlockEntity previousEntity = level.m_7702_(pos);
-        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
+        CompoundTag previousData = BlockDataSnapshot.take(level, pos);
         try {
-            Clearable.m_18908_(previousEntity);
             // Clears the position first so the bus placed next starts with a fresh tile and empty
             // tanks.
             level.m_7471_(pos, false);
@@ -96,12 +93,7 @@ public final class MEFluidInputMenuRegressionChecks {
             Modularmachinery.LOG.info("[MMCE][regression] ME fluid input menu PASS: config and stored tank sync, geometry, removal");
         } finally {
             player.m_6915_();
-            level.m_7731_(pos, previous, 3);
-            BlockEntity restored = level.m_7702_(pos);
-            if (previousData != null && restored != null) {
-                restored.m_142466_(previousData);
-                restored.m_6596_();
-            }
+            BlockDataSnapshot.restore(level, pos, previous, previousData);
         }
     }
 

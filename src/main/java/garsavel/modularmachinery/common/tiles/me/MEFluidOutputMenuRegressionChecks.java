@@ -3,6 +3,7 @@ package garsavel.modularmachinery.common.tiles.me;
 import com.mojang.authlib.GameProfile;
 
 import garsavel.modularmachinery.Modularmachinery;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.menu.MenuMEFluidOutputBus;
 import garsavel.modularmachinery.common.registry.RegistryMEBlocks;
 
@@ -12,13 +13,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
@@ -41,10 +40,8 @@ public final class MEFluidOutputMenuRegressionChecks {
         FakePlayer player = FakePlayerFactory.get(level, new GameProfile(UUID.fromString("eb8809de-b462-4e43-ab27-0b966c53cc2f"), "MMCEFluidMenu"));
         // Captured before anything changes so the finally block can restore this position.
         BlockState previous = level.m_8055_(pos);
-        BlockEntity previousEntity = level.m_7702_(pos);
-        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
+        CompoundTag previousData = BlockDataSnapshot.take(level, pos);
         try {
-            Clearable.m_18908_(previousEntity);
             level.m_7471_(pos, false);
             Block block = RegistryMEBlocks.all().get("blockmefluidoutputbus").get();
             level.m_7731_(pos, block.m_49966_(), 3);
@@ -97,14 +94,7 @@ public final class MEFluidOutputMenuRegressionChecks {
             // This runs after a failure too, so the menu is closed and the original block comes
             // back.
             player.m_6915_();
-            level.m_7731_(pos, previous, 3);
-            if (previousData != null) {
-                BlockEntity restored = level.m_7702_(pos);
-                if (restored != null) {
-                    restored.m_142466_(previousData);
-                    restored.m_6596_();
-                }
-            }
+            BlockDataSnapshot.restore(level, pos, previous, previousData);
         }
     }
 

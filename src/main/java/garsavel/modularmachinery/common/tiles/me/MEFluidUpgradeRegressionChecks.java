@@ -7,6 +7,7 @@ import appeng.core.definitions.AEItems;
 import com.mojang.authlib.GameProfile;
 
 import garsavel.modularmachinery.Modularmachinery;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.menu.MenuMEFluidInputBus;
 import garsavel.modularmachinery.common.menu.MenuMEFluidOutputBus;
@@ -21,13 +22,11 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -66,10 +65,8 @@ public final class MEFluidUpgradeRegressionChecks {
 
     private static <T extends MEFluidBus> void checkBus(ServerLevel level, BlockPos pos, String id, Class<T> type) {
         BlockState previous = level.m_8055_(pos);
-        BlockEntity previousEntity = level.m_7702_(pos);
-        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
+        CompoundTag previousData = BlockDataSnapshot.take(level, pos);
         try {
-            Clearable.m_18908_(previousEntity);
             // Clear the position first so the placed block gets a fresh tile entity with no
             // upgrades or fluid.
             level.m_7471_(pos, false);
@@ -143,12 +140,7 @@ public final class MEFluidUpgradeRegressionChecks {
         } finally {
             // Remove the test block and restore the original block state at this position.
             level.m_7471_(pos, false);
-            level.m_7731_(pos, previous, 3);
-            BlockEntity restored = level.m_7702_(pos);
-            if (previousData != null && restored != null) {
-                restored.m_142466_(previousData);
-                restored.m_6596_();
-            }
+            BlockDataSnapshot.restore(level, pos, previous, previousData);
         }
     }
 

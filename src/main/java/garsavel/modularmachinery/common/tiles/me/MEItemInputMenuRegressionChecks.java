@@ -3,6 +3,7 @@ package garsavel.modularmachinery.common.tiles.me;
 import com.mojang.authlib.GameProfile;
 
 import garsavel.modularmachinery.Modularmachinery;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.menu.MenuMEItemInputBus;
 import garsavel.modularmachinery.common.network.ModularmachineryNetwork;
 import garsavel.modularmachinery.common.registry.RegistryMEBlocks;
@@ -14,13 +15,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -38,10 +37,8 @@ public final class MEItemInputMenuRegressionChecks {
     public static void run(ServerLevel level, BlockPos pos) {
         ServerPlayer player = FakePlayerFactory.get(level, new GameProfile(UUID.fromString("8b6b95f6-1fc5-4ff5-8ab3-0d441a0e9d7e"), "MMCEItemInputMenu"));
         BlockState previous = level.m_8055_(pos);
-        BlockEntity previousEntity = level.m_7702_(pos);
-        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
+        CompoundTag previousData = BlockDataSnapshot.take(level, pos);
         try {
-            Clearable.m_18908_(previousEntity);
             // Clearing the position first means the bus tile is newly created rather than reused
             // from whatever stood there.
             level.m_7471_(pos, false);
@@ -85,12 +82,7 @@ public final class MEItemInputMenuRegressionChecks {
             // This runs in finally, so the player's menu is shut and the old block restored
             // whichever check failed.
             player.m_6915_();
-            level.m_7731_(pos, previous, 3);
-            BlockEntity restored = level.m_7702_(pos);
-            if (previousData != null && restored != null) {
-                restored.m_142466_(previousData);
-                restored.m_6596_();
-            }
+            BlockDataSnapshot.restore(level, pos, previous, previousData);
         }
     }
 

@@ -3,6 +3,7 @@ package garsavel.modularmachinery.common.tiles.me;
 import com.mojang.authlib.GameProfile;
 
 import garsavel.modularmachinery.Modularmachinery;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.menu.MenuMEItemOutputBus;
 import garsavel.modularmachinery.common.registry.RegistryMEBlocks;
 
@@ -15,12 +16,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.common.util.FakePlayerFactory;
@@ -36,11 +35,9 @@ public final class MEItemOutputMenuRegressionChecks {
 
     public static void run(ServerLevel level, BlockPos position) {
         BlockState previous = level.m_8055_(position);
-        BlockEntity previousEntity = level.m_7702_(position);
-        CompoundTag previousData = previousEntity == null ? null : previousEntity.m_187482_();
+        CompoundTag previousData = BlockDataSnapshot.take(level, position);
         FakePlayer player = FakePlayerFactory.get(level, new GameProfile(UUID.fromString("2e2deea2-5b0d-4ab3-b2a0-bd0f98b1bd8a"), "MMCEItemOutputMenu"));
         try {
-            Clearable.m_18908_(previousEntity);
             level.m_7471_(position, false);
             level.m_7731_(position, RegistryMEBlocks.all().get("blockmeitemoutputbus").get().m_49966_(), 3);
             require(level.m_7702_(position) instanceof MEItemOutputBus, "item output bus tile missing");
@@ -79,12 +76,7 @@ public final class MEItemOutputMenuRegressionChecks {
         } finally {
             player.m_6915_();
             level.m_7471_(position, false);
-            level.m_7731_(position, previous, 3);
-            BlockEntity restored = level.m_7702_(position);
-            if (previousData != null && restored != null) {
-                restored.m_142466_(previousData);
-                restored.m_6596_();
-            }
+            BlockDataSnapshot.restore(level, position, previous, previousData);
         }
     }
 
