@@ -9,6 +9,7 @@ import appeng.api.storage.cells.StorageCell;
 import appeng.core.definitions.AEItems;
 
 import garsavel.modularmachinery.Modularmachinery;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
@@ -37,14 +38,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -65,13 +64,9 @@ public final class MEGasBusRegressionChecks {
         // Captured before anything is placed so the finally block can restore both positions.
         final BlockState oldInput = level.m_8055_(inputPos);
         final BlockState oldOutput = level.m_8055_(outputPos);
-        final BlockEntity oldInputEntity = level.m_7702_(inputPos);
-        final BlockEntity oldOutputEntity = level.m_7702_(outputPos);
-        final CompoundTag oldInputData = oldInputEntity == null ? null : oldInputEntity.m_187482_();
-        final CompoundTag oldOutputData = oldOutputEntity == null ? null : oldOutputEntity.m_187482_();
+        final CompoundTag oldInputData = BlockDataSnapshot.take(level, inputPos);
+        final CompoundTag oldOutputData = BlockDataSnapshot.take(level, outputPos);
         try {
-            Clearable.m_18908_(oldInputEntity);
-            Clearable.m_18908_(oldOutputEntity);
             final Block inputBlock = RegistryMEBlocks.all().get("blockmegasinputbus").get();
             final Block outputBlock = RegistryMEBlocks.all().get("blockmegasoutputbus").get();
             level.m_7731_(inputPos, inputBlock.m_49966_(), 3);
@@ -244,14 +239,8 @@ public final class MEGasBusRegressionChecks {
         } finally {
             level.m_7731_(inputPos, oldInput, 3);
             level.m_7731_(outputPos, oldOutput, 3);
-            if (oldInputData != null && level.m_7702_(inputPos) != null) {
-                level.m_7702_(inputPos).m_142466_(oldInputData);
-                level.m_7702_(inputPos).m_6596_();
-            }
-            if (oldOutputData != null && level.m_7702_(outputPos) != null) {
-                level.m_7702_(outputPos).m_142466_(oldOutputData);
-                level.m_7702_(outputPos).m_6596_();
-            }
+            BlockDataSnapshot.load(level, inputPos, oldInputData);
+            BlockDataSnapshot.load(level, outputPos, oldOutputData);
         }
     }
 

@@ -4,6 +4,7 @@ import garsavel.modularmachinery.Modularmachinery;
 import garsavel.modularmachinery.common.crafting.MachineRecipe;
 import garsavel.modularmachinery.common.crafting.Requirement;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementEnergy;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
@@ -25,9 +26,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.energy.EnergyStorage;
 
@@ -54,11 +53,7 @@ public final class MixedResourceRegressionChecks {
         try {
             for (int i = 0; i < temporaryBlocks.length; i++) {
                 previous[i] = level.m_8055_(origin.m_7918_(i, 0, 0));
-                BlockEntity previousEntity = level.m_7702_(origin.m_7918_(i, 0, 0));
-                if (previousEntity != null) {
-                    previousData[i] = previousEntity.m_187482_();
-                    Clearable.m_18908_(previousEntity);
-                }
+                previousData[i] = BlockDataSnapshot.take(level, origin.m_7918_(i, 0, 0));
                 level.m_7731_(origin.m_7918_(i, 0, 0), temporaryBlocks[i].m_49966_(), 3);
             }
 
@@ -140,12 +135,7 @@ public final class MixedResourceRegressionChecks {
             // Runs even after an AssertionError, so a failed check still restores the world.
             for (int i = 0; i < temporaryBlocks.length; i++) {
                 if (previous[i] != null) {
-                    level.m_7731_(origin.m_7918_(i, 0, 0), previous[i], 3);
-                    BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
-                    if (previousData[i] != null && restored != null) {
-                        restored.m_142466_(previousData[i]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, origin.m_7918_(i, 0, 0), previous[i], previousData[i]);
                 }
             }
         }

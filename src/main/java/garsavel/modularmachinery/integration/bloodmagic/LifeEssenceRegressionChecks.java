@@ -11,6 +11,7 @@ import garsavel.modularmachinery.common.crafting.RecipeSnapshotCodec;
 import garsavel.modularmachinery.common.crafting.Requirement;
 import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.data.ModDataHolder;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
@@ -35,11 +36,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.FakePlayer;
@@ -79,11 +78,7 @@ public final class LifeEssenceRegressionChecks {
         try {
             for (int i = 0; i < blocks.length; i++) {
                 before[i] = level.m_8055_(origin.m_7918_(i, 0, 0));
-                BlockEntity old = level.m_7702_(origin.m_7918_(i, 0, 0));
-                if (old != null) {
-                    tags[i] = old.m_187482_();
-                    Clearable.m_18908_(old);
-                }
+                tags[i] = BlockDataSnapshot.take(level, origin.m_7918_(i, 0, 0));
                 level.m_7731_(origin.m_7918_(i, 0, 0), blocks[i].m_49966_(), 3);
             }
             TileLifeEssenceProvider input = (TileLifeEssenceProvider) level.m_7702_(origin.m_7918_(2, 0, 0));
@@ -338,12 +333,7 @@ public final class LifeEssenceRegressionChecks {
             MachineReloadListener.reloadNow();
             for (int i = 0; i < blocks.length; i++) {
                 if (before[i] != null) {
-                    level.m_7731_(origin.m_7918_(i, 0, 0), before[i], 3);
-                    BlockEntity restored = level.m_7702_(origin.m_7918_(i, 0, 0));
-                    if (tags[i] != null && restored != null) {
-                        restored.m_142466_(tags[i]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, origin.m_7918_(i, 0, 0), before[i], tags[i]);
                 }
             }
         }

@@ -10,6 +10,7 @@ import garsavel.modularmachinery.common.crafting.RecipeSnapshotCodec;
 import garsavel.modularmachinery.common.crafting.Requirement;
 import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.data.ModDataHolder;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
@@ -34,9 +35,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import vazkii.botania.api.BotaniaAPI;
@@ -71,11 +70,7 @@ public final class ManaRegressionChecks {
         try {
             for (int i = 0; i < blocks.length; i++) {
                 previous[i] = world.m_8055_(origin.m_7918_(i, 0, 0));
-                BlockEntity previousEntity = world.m_7702_(origin.m_7918_(i, 0, 0));
-                if (previousEntity != null) {
-                    previousData[i] = previousEntity.m_187482_();
-                    Clearable.m_18908_(previousEntity);
-                }
+                previousData[i] = BlockDataSnapshot.take(world, origin.m_7918_(i, 0, 0));
                 world.m_7731_(origin.m_7918_(i, 0, 0), blocks[i].m_49966_(), 3);
             }
             TileManaProvider input = (TileManaProvider) world.m_7702_(origin.m_7918_(2, 0, 0));
@@ -270,12 +265,7 @@ public final class ManaRegressionChecks {
             MachineReloadListener.reloadNow();
             for (int i = 0; i < blocks.length; i++) {
                 if (previous[i] != null) {
-                    world.m_7731_(origin.m_7918_(i, 0, 0), previous[i], 3);
-                    BlockEntity restored = world.m_7702_(origin.m_7918_(i, 0, 0));
-                    if (previousData[i] != null && restored != null) {
-                        restored.m_142466_(previousData[i]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(world, origin.m_7918_(i, 0, 0), previous[i], previousData[i]);
                 }
             }
         }

@@ -16,6 +16,7 @@ import garsavel.modularmachinery.common.crafting.Requirement;
 import garsavel.modularmachinery.common.crafting.ScriptRecipeRegistry;
 import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementItem;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.MachineContext;
 import garsavel.modularmachinery.common.machine.MachineLoader;
@@ -40,11 +41,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.items.IItemHandler;
@@ -160,11 +159,7 @@ public final class RecipeBuilderRegressionChecks {
             }
             try {
                 for (int i = 0; i < blocks.length; i++) {
-                    BlockEntity old = level.m_7702_(positions[i]);
-                    if (old != null) {
-                        originalData[i] = old.m_187482_();
-                        Clearable.m_18908_(old);
-                    }
+                    originalData[i] = BlockDataSnapshot.take(level, positions[i]);
                     level.m_7731_(positions[i], blocks[i].m_49966_(), 3);
                 }
                 MachinePattern pattern = new MachinePattern();
@@ -207,12 +202,7 @@ public final class RecipeBuilderRegressionChecks {
             } finally {
                 // Runs even when a check above throws, so the test blocks never stay in the world.
                 for (int i = 0; i < blocks.length; i++) {
-                    level.m_7731_(positions[i], originalStates[i], 3);
-                    BlockEntity restored = level.m_7702_(positions[i]);
-                    if (originalData[i] != null && restored != null) {
-                        restored.m_142466_(originalData[i]);
-                        restored.m_6596_();
-                    }
+                    BlockDataSnapshot.restore(level, positions[i], originalStates[i], originalData[i]);
                 }
             }
             Modularmachinery.LOG.info("[MMCE][regression] compiled ZenCode recipe / ordinary machine batch lifecycle PASS");

@@ -7,6 +7,7 @@ import garsavel.modularmachinery.Modularmachinery;
 import garsavel.modularmachinery.common.crafting.MachineRecipe;
 import garsavel.modularmachinery.common.crafting.RecipeSnapshotCodec;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementEnergy;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
@@ -28,7 +29,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.LevelAccessor;
@@ -63,11 +63,7 @@ public final class RainbowRegressionChecks {
                     "optional Rebirth repair datapack restores valid frosty and pink generator item tags");
             for (int index = 0; index < blocks.length; index++) {
                 before[index] = level.m_8055_(origin.m_7918_(index, 0, 0));
-                BlockEntity old = level.m_7702_(origin.m_7918_(index, 0, 0));
-                if (old != null) {
-                    tags[index] = old.m_187482_();
-                    Clearable.m_18908_(old);
-                }
+                tags[index] = BlockDataSnapshot.take(level, origin.m_7918_(index, 0, 0));
                 level.m_7731_(origin.m_7918_(index, 0, 0), blocks[index].m_49966_(), 3);
             }
             BlockEntity tile = level.m_7702_(origin.m_7918_(1, 0, 0));
@@ -128,12 +124,7 @@ public final class RainbowRegressionChecks {
         } finally {
             // Restores with the same flag value, 3, that was used when placing.
             for (int index = 0; index < blocks.length; index++) if (before[index] != null) {
-                level.m_7731_(origin.m_7918_(index, 0, 0), before[index], 3);
-                BlockEntity restored = level.m_7702_(origin.m_7918_(index, 0, 0));
-                if (tags[index] != null && restored != null) {
-                    restored.m_142466_(tags[index]);
-                    restored.m_6596_();
-                }
+                BlockDataSnapshot.restore(level, origin.m_7918_(index, 0, 0), before[index], tags[index]);
             }
         }
     }

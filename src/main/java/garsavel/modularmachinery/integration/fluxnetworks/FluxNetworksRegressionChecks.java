@@ -4,6 +4,7 @@ import garsavel.modularmachinery.Modularmachinery;
 import garsavel.modularmachinery.common.block.BlockEnergyHatch;
 import garsavel.modularmachinery.common.block.prop.EnergyHatchData;
 import garsavel.modularmachinery.common.data.Config;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.tiles.TileEnergyOutputHatch;
 import garsavel.modularmachinery.common.tiles.base.TileEnergyHatch;
 
@@ -14,8 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.FakePlayerFactory;
@@ -152,13 +151,7 @@ public final class FluxNetworksRegressionChecks {
             Config.entryForEnergyCapacity(EnergyHatchData.ULTIMATE).set(originalUltimateCapacity);
             Config.entryForEnergyTransfer(EnergyHatchData.ULTIMATE).set(originalUltimateTransfer);
             restore.forEach((position, state) -> level.m_7731_(position, state, 3));
-            tags.forEach((position, tag) -> {
-                BlockEntity restored = level.m_7702_(position);
-                if (restored != null) {
-                    restored.m_142466_(tag);
-                    restored.m_6596_();
-                }
-            });
+            tags.forEach((position, tag) -> BlockDataSnapshot.load(level, position, tag));
         }
     }
 
@@ -256,10 +249,11 @@ public final class FluxNetworksRegressionChecks {
         // putIfAbsent keeps the first recorded state, so placing twice at one position still
         // restores the world's block and not an earlier test block. The block's data is kept
         // and emptied only then, so that replacing it drops nothing.
-        BlockEntity old = level.m_7702_(position);
-        if (restore.putIfAbsent(position.m_7949_(), level.m_8055_(position)) == null && old != null) {
-            tags.put(position.m_7949_(), old.m_187482_());
-            Clearable.m_18908_(old);
+        if (restore.putIfAbsent(position.m_7949_(), level.m_8055_(position)) == null) {
+            CompoundTag tag = BlockDataSnapshot.take(level, position);
+            if (tag != null) {
+                tags.put(position.m_7949_(), tag);
+            }
         }
         level.m_7731_(position, state, 3);
     }

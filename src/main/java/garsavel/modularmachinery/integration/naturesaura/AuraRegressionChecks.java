@@ -15,6 +15,7 @@ import garsavel.modularmachinery.common.crafting.Requirement;
 import garsavel.modularmachinery.common.crafting.helper.RecipeCraftingContext;
 import garsavel.modularmachinery.common.crafting.requirement.RequirementItem;
 import garsavel.modularmachinery.common.data.ModDataHolder;
+import garsavel.modularmachinery.common.machine.BlockDataSnapshot;
 import garsavel.modularmachinery.common.machine.DynamicMachine;
 import garsavel.modularmachinery.common.machine.IOType;
 import garsavel.modularmachinery.common.machine.MachineContext;
@@ -42,9 +43,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -91,8 +90,7 @@ public final class AuraRegressionChecks {
             for (int i = 0; i < blocks.length; i++) {
                 BlockPos p = origin.m_7918_(offsets[i], 0, 0);
                 before[i] = level.m_8055_(p);
-                BlockEntity old = level.m_7702_(p);
-                if (old != null) { tags[i] = old.m_187482_(); Clearable.m_18908_(old); }
+                tags[i] = BlockDataSnapshot.take(level, p);
                 level.m_7731_(p, blocks[i].m_49966_(), 3);
             }
             // The casts rely on the placed blocks having created provider entities at these
@@ -258,7 +256,7 @@ public final class AuraRegressionChecks {
             // are put back.
             Files.deleteIfExists(machineFile); Files.deleteIfExists(recipeFile); MachineReloadListener.reloadNow();
             for (Map.Entry<IAuraChunk, CompoundTag> e : chunks.entrySet()) { e.getKey().deserializeNBT(e.getValue()); e.getKey().markDirty(); }
-            for (int i = 0; i < blocks.length; i++) if (before[i] != null) { BlockPos p = origin.m_7918_(offsets[i], 0, 0); level.m_7731_(p, before[i], 3); BlockEntity restored = level.m_7702_(p); if (tags[i] != null && restored != null) { restored.m_142466_(tags[i]); restored.m_6596_(); } }
+            for (int i = 0; i < blocks.length; i++) if (before[i] != null) { BlockPos p = origin.m_7918_(offsets[i], 0, 0); BlockDataSnapshot.restore(level, p, before[i], tags[i]); }
         }
     }
 
