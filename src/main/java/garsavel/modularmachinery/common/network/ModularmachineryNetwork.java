@@ -453,13 +453,13 @@ public final class ModularmachineryNetwork {
 			if (level == null || player == null) {
 				return false;
 			}
+			// The reach test uses the block centre, hence the 0.5 offsets. Results above 64
+			// reject the request before the block entity is looked up.
+			if (player.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) > 64) {
+				return false;
+			}
 			// Anything other than a TileParallelController at pos is ignored.
 			if (level.m_7702_(pos) instanceof TileParallelController ctrl) {
-				// The reach test uses the block centre, hence the 0.5 offsets. Results above 64
-				// reject the request.
-				if (player.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) > 64) {
-					return false;
-				}
 				// The client value is never trusted as is. It is clamped against the controller's
 				// own maximum at the moment of applying.
 				ctrl.setParallelism(clampParallelism(value, ctrl.getMaxParallelism()));
@@ -510,12 +510,12 @@ public final class ModularmachineryNetwork {
 					return;
 				}
 
-				// The position comes from the client, so the tile type is checked before the reach
-				// test and before any change.
+				// The position comes from the client, so the reach test comes before the tile
+				// lookup and the tile type is checked before any change.
+				// Validate distance to reduce abuse: require player near the machine
+				if (player.m_20275_(msg.pos.m_123341_() + 0.5, msg.pos.m_123342_() + 0.5, msg.pos.m_123343_() + 0.5) > 64) return;
 				var be = player.m_9236_().m_7702_(msg.pos);
 				if (be instanceof MachineGroupInput mgi) {
-					// Validate distance to reduce abuse: require player near the machine
-					if (player.m_20275_(msg.pos.m_123341_() + 0.5, msg.pos.m_123342_() + 0.5, msg.pos.m_123343_() + 0.5) > 64) return;
 					// Only allow enabling group input when the machine capability allows it.
 					mgi.setGroupInput(msg.groupInput && mgi.canGroupInput());
 					// Disabling group input is always allowed, but enabling it needs
@@ -557,10 +557,10 @@ public final class ModularmachineryNetwork {
 			c.enqueueWork(() -> {
 				net.minecraft.server.level.ServerPlayer player = c.getSender();
 				if (player == null) return;
-				var be = player.m_9236_().m_7702_(msg.pos);
-				if (!(be instanceof MachineGroupInput)) return;
 				// Validate player is close enough
 				if (player.m_20275_(msg.pos.m_123341_() + 0.5, msg.pos.m_123342_() + 0.5, msg.pos.m_123343_() + 0.5) > 64) return;
+				var be = player.m_9236_().m_7702_(msg.pos);
+				if (!(be instanceof MachineGroupInput)) return;
 
 					// Server-side: open the menu for the client
 					net.minecraftforge.network.NetworkHooks.openScreen(player, new net.minecraft.world.SimpleMenuProvider((wid, inv, pl) -> new MenuGroupInputConfig(wid, inv, msg.pos), net.minecraft.network.chat.Component.m_237115_("gui.groupinputconfig.title")), msg.pos);
